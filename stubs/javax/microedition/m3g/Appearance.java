@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the JSR-184 3D API (javax.microedition.m3g), which no package serves: a renderer is
+ * not rebuilt here. It holds only the constructors and members the game calls, and draws nothing.
+ */
+package javax.microedition.m3g;
+
+public class Appearance {
+    public void setTexture(int index, Texture2D texture) {
+    }
+
+    public void setPolygonMode(PolygonMode polygonMode) {
+    }
+
+    public void setCompositingMode(CompositingMode compositingMode) {
+    }
+}

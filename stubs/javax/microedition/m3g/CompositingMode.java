@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the JSR-184 3D API (javax.microedition.m3g), which no package serves: a renderer is
+ * not rebuilt here. It holds only the constructors and members the game calls, and draws nothing.
+ */
+package javax.microedition.m3g;
+
+public class CompositingMode {
+    public void setAlphaWriteEnable(boolean enable) {
+    }
+
+    public void setDepthWriteEnable(boolean enable) {
+    }
+
+    public void setDepthTestEnable(boolean enable) {
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the JSR-184 3D API (javax.microedition.m3g), which no package serves: a renderer is
+ * not rebuilt here. It holds only the constructors and members the game calls, and draws nothing.
+ */
+package javax.microedition.m3g;
+
+public class Transform {
+    public void postTranslate(float tx, float ty, float tz) {
+    }
+
+    public void postScale(float sx, float sy, float sz) {
+    }
+}
