@@ -31,7 +31,7 @@ LEVELS = [  # song, score divisor, length ms, venue, award, tempo (GameCanvas.le
 FREE_LENGTHS = [195000, 307000, 186000, 238000, 252000, 251000, 216000, 273000]  # songLengths
 LANGUAGES = ["EN", "DE", "FR", "IT", "ES", "BR", "PT"]
 STRING_COUNT = 436
-NAME_IDS = [73, 74, 75, 82] + list(range(94, 101)) + [321] + list(range(350, 373)) + \
+NAME_IDS = [73, 74, 75] + list(range(94, 101)) + [321] + list(range(350, 373)) + \
     list(range(375, 383)) + [398] + list(range(400, 413)) + [421, 422, 423, 435]
 ABOUT = range(117, 238)  # the About text; 237 ends it
 
@@ -183,7 +183,7 @@ def main():
         + [chart(l, LANES[difficulty(d)], difficulty(d) == 2) for s, d, l, v, a, t in LEVELS]
         + [chart(FREE_LENGTHS[song], LANES[level], level == 2) for level in range(3) for song in range(8)])
     full = [(128, 160, -64, -80)]
-    files["d5"] = pack([art([black], full), art([black], full), png(128, 160, (0, 0, 0))]
+    files["d5"] = pack([art([black], full), art([black], full), png(128, 160, (20, 30, 80))]
                        + [art([c], [(48, 64, -24, 0)]) for c in (0xFFC04040, 0xFF4040C0, 0xFF40A040, 0xFFC0A040, 0xFFA040C0)]
                        + [art([dark], [(128, 16, -64, 0), (128, 10, 0, -10)]), art([dark], [(32, 34, 0, -34)])])
 
