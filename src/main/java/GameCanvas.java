@@ -3921,8 +3921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 
 		case 3:
-			// State 3 keeps the timer at zero until bonusState is changed from outside this
-			// method.
+			// State 3 keeps the timer at zero; updateGame then moves bonusState on to the fade.
 			this.cellValue = 0;
 			break;
 
@@ -4169,6 +4168,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     case 3:
       paintFrame();
+      // The countdown starts once the shadow has scrolled up behind the HUD.
+      if (enemyX <= -(shadowImage.getHeight() - spriteSheets[8].getFrameHeight(0))) {
+        levelSelect = 4;
+      }
       return;
     case 4:
       this.bestStreak += (int) frameDelta;
@@ -4393,6 +4396,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 4:
       case 5:
         updateState();
+        // The idle step has zeroed the timer; the fade follows.
+        if ((bonusState == 3) && (this.cellValue == 0)) {
+          bonusState = 4;
+        }
         updateLanes();
         updateShake();
         paintFrame();
@@ -7969,7 +7976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Clears the lane flags and judge states a previous run of the level may have left.
+    // Clears the lane flags, judge states and ending step a previous run may have left.
     private void initNoteQueue() {
         clearLaneFlags();
         for (int i = 0; i < 5; i++) {
@@ -7977,12 +7984,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             eventData[i] = 0;
         }
         menuOpen = false;
+        bonusState = 0;
     }
 
 
-    // Leaves the ending: the shadow goes back under the HUD and the results step to 0.
+    // Leaves the ending: the shadow goes back under the HUD.
     private void resetResults() {
-        bonusState = 0;
         enemyX = spriteSheets[8].getFrameHeight(0);
     }
 }
