@@ -31,8 +31,10 @@ LEVELS = [  # song, score divisor, length ms, venue, award, tempo (GameCanvas.le
 FREE_LENGTHS = [195000, 307000, 186000, 238000, 252000, 251000, 216000, 273000]  # songLengths
 LANGUAGES = ["EN", "DE", "FR", "IT", "ES", "BR", "PT"]
 STRING_COUNT = 436
-NAME_IDS = [73, 74, 75] + list(range(94, 101)) + [321] + list(range(350, 373)) + \
-    list(range(375, 383)) + [398] + list(range(400, 413)) + [421, 422, 423, 435]
+# texts whose NAME the game fills in with the chosen character; not the character descriptions
+# 94-98 nor the options and exit questions 421-423 (shown while none is chosen), nor the song
+# titles 375-385 (drawn as they are)
+NAME_IDS = [73, 74, 75, 99, 100, 321] + list(range(350, 373)) + [398] + list(range(400, 413)) + [435]
 ABOUT = range(117, 238)  # the About text; 237 ends it
 
 

@@ -26,7 +26,18 @@ final class GameDriver {
 
     /** Starts the game with the record stores kept in memory, so every start is a first run. */
     static GameDriver start() throws Exception {
-        Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "128", "160", System.getProperty("game.jar")});
+        return start("memory");
+    }
+
+    /** Starts the game with the record stores in memory or, for "file", under ~/.microemulator. */
+    static GameDriver start(String rms) throws Exception {
+        // A new start destroys the running MIDlet only once the new emulator is in place, so the
+        // game's destroyApp would save into the new record store: destroy it first, in its own.
+        MIDlet previous = MIDletBridge.getCurrentMIDlet();
+        if (previous != null) {
+            MIDletBridge.getMIDletAccess(previous).destroyApp(true);
+        }
+        Headless.main(new String[] {"--rms", rms, "--resizableDevice", "128", "160", System.getProperty("game.jar")});
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         long end = System.currentTimeMillis() + 10000;
         Object current = null;
@@ -34,6 +45,11 @@ final class GameDriver {
             Thread.sleep(20);
         }
         return new GameDriver(midlet, current);
+    }
+
+    /** Destroys the MIDlet as the emulator does when it is closed (the game saves in destroyApp). */
+    void stop() throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 
     private Field field(String name) throws Exception {
