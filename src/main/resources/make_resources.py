@@ -109,12 +109,12 @@ def triples(rows):
     return struct.pack("<H", len(values)) + b"".join(varint(v) for v in values)
 
 
-def chart(length, lanes, bonus_span):
+def chart(length, lanes, bonus_span, start=3000, rows=()):
     """Three notes on each lane the level uses, the last of them a hold, spread over the level."""
     kinds = [lane for _ in range(3) for lane in lanes]
-    start, end = 3000, length - 3000
+    end = length - 3000
     step = (end - start) // len(kinds)
-    rows = [(start + i * step, kind, 600 if i >= len(kinds) - len(lanes) else 0) for i, kind in enumerate(kinds)]
+    rows = list(rows) + [(start + i * step, kind, 600 if i >= len(kinds) - len(lanes) else 0) for i, kind in enumerate(kinds)]
     if bonus_span:
         rows.insert(1, (start + step // 2, 6, 400))
     return triples(sorted(rows))
@@ -128,6 +128,14 @@ def events(length, tempo):
 
 
 LANES = {0: [0, 1, 2], 1: [0, 1, 2], 2: [3, 0, 1, 2, 4]}  # difficulty -> lane types (3, 4 outer)
+# Career level 0, the one level open on a first run, is what PlayTest plays, so its first 12 s hold all
+# five lanes, every judgement, a note left to pass, a chord of three holds, three bonus spans (type 6), a
+# streak of 8 that fills the fever meter, then notes in fever (time ms, lane type, length ms); the
+# level's usual notes follow from 15 s on.
+PLAY_CHART = [(3000, 0, 0), (3600, 2, 0), (4400, 3, 0), (4425, 4, 0), (4450, 0, 0), (4475, 2, 0), (5400, 4, 0),
+              (5900, 1, 0), (6600, 0, 600), (6600, 1, 636), (6600, 2, 672), (7600, 6, 400), (7800, 3, 0),
+              (8200, 1, 0), (8400, 6, 400), (8600, 4, 0), (9000, 0, 0), (9200, 6, 400), (9400, 2, 0),
+              (9800, 1, 0), (10300, 0, 0), (10650, 2, 0), (11000, 3, 0), (11400, 1, 0)]
 
 
 def difficulty(divisor):
@@ -182,7 +190,8 @@ def main():
     files["d4"] = pack(
         [events(max([l for s, d, l, v, a, t in LEVELS if s == song] + FREE_LENGTHS[song:song + 1]),
                 next(t for s, d, l, v, a, t in LEVELS if s == song)) for song in range(11)]
-        + [chart(l, LANES[difficulty(d)], difficulty(d) == 2) for s, d, l, v, a, t in LEVELS]
+        + [chart(LEVELS[0][2], LANES[0], False, 15000, PLAY_CHART)]
+        + [chart(l, LANES[difficulty(d)], difficulty(d) == 2) for s, d, l, v, a, t in LEVELS[1:]]
         + [chart(FREE_LENGTHS[song], LANES[level], level == 2) for level in range(3) for song in range(8)])
     full = [(128, 160, -64, -80)]
     files["d5"] = pack([art([black], full), art([black], full), png(128, 160, (20, 30, 80))]

@@ -34,14 +34,7 @@ public class EndTest {
     }
 
     private GameDriver toMainMenu() throws Exception {
-        game = GameDriver.start();
-        assertTrue("language list", game.waitFor("exitCode", 2, 15000));
-        game.press(GameDriver.FIRE);
-        assertTrue("sound prompt", game.waitFor("exitCode", 12, 3000));
-        game.press(GameDriver.SOFT_LEFT);
-        assertTrue("title screen", game.waitFor("exitCode", 10, 20000));
-        game.press(GameDriver.FIRE);
-        assertTrue("main menu", game.waitFor("exitCode", 6, 5000));
+        game = GameDriver.mainMenu();
         return game;
     }
 

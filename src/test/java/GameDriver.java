@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertTrue;
+
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
@@ -45,6 +47,19 @@ final class GameDriver {
             Thread.sleep(20);
         }
         return new GameDriver(midlet, current);
+    }
+
+    /** A first run, as FirstRunTest goes: the first language, sound on, the title, the main menu. */
+    static GameDriver mainMenu() throws Exception {
+        GameDriver game = start();
+        assertTrue("language list", game.waitFor("exitCode", 2, 15000));
+        game.press(FIRE);
+        assertTrue("sound prompt", game.waitFor("exitCode", 12, 3000));
+        game.press(SOFT_LEFT);
+        assertTrue("title screen", game.waitFor("exitCode", 10, 20000));
+        game.press(FIRE);
+        assertTrue("main menu", game.waitFor("exitCode", 6, 5000));
+        return game;
     }
 
     /** Destroys the MIDlet as the emulator does when it is closed (the game saves in destroyApp). */

@@ -7,19 +7,6 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 public class LoadTest {
-    /** From the first start (language, sound, title) to the main menu, as FirstRunTest goes. */
-    private static GameDriver mainMenu() throws Exception {
-        GameDriver game = GameDriver.start();
-        assertTrue("language list", game.waitFor("exitCode", 2, 15000));
-        game.press(GameDriver.FIRE);
-        assertTrue("sound prompt", game.waitFor("exitCode", 12, 3000));
-        game.press(GameDriver.SOFT_LEFT);
-        assertTrue("title screen", game.waitFor("exitCode", 10, 20000));
-        game.press(GameDriver.FIRE);
-        assertTrue("main menu", game.waitFor("exitCode", 6, 5000));
-        return game;
-    }
-
     /** Waits for the gameplay loading screen, counting the steps it shows, until it waits at 52. */
     private static int loadingSteps(GameDriver game) throws Exception {
         assertTrue("loading screen", game.waitFor("exitCode", 7, 10000));
@@ -68,7 +55,7 @@ public class LoadTest {
 
     @Test
     public void careerLevelLoadsWaitsAndShowsTheTutorialOnce() throws Exception {
-        GameDriver game = mainMenu();
+        GameDriver game = GameDriver.mainMenu();
         for (int i = 0; i < 4; i++) {
             game.press(GameDriver.FIRE); // Career, character, stage card, level 0
         }
@@ -98,7 +85,7 @@ public class LoadTest {
 
     @Test
     public void freePlaySongLoadsAndPlaysInEveryVenue() throws Exception {
-        GameDriver game = mainMenu();
+        GameDriver game = GameDriver.mainMenu();
         game.press(GameDriver.DOWN); // Free play
         for (int i = 0; i < 4; i++) {
             game.press(GameDriver.FIRE); // Free play, difficulty, character, song

@@ -22,16 +22,9 @@ public class MainMenuTest {
             RIGHT = GameDriver.RIGHT, FIRE = GameDriver.FIRE, BACK = GameDriver.SOFT_RIGHT;
     private GameDriver game;
 
-    /** First run as FirstRunTest: language, sound prompt, title, main menu; then down to entry. */
+    /** A first run to the main menu, then down to the entry, which is opened. */
     private void openEntry(int entry) throws Exception {
-        game = GameDriver.start();
-        assertTrue("language list", game.waitFor("exitCode", 2, 15000));
-        game.press(FIRE);
-        assertTrue("sound prompt", game.waitFor("exitCode", 12, 3000));
-        game.press(GameDriver.SOFT_LEFT);
-        assertTrue("title screen", game.waitFor("exitCode", 10, 20000));
-        game.press(FIRE);
-        assertTrue("main menu", game.waitFor("exitCode", 6, 5000));
+        game = GameDriver.mainMenu();
         while (game.getInt("scrollTarget") != entry) {
             game.press(DOWN);
         }

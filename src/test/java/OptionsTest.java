@@ -10,17 +10,6 @@ import org.junit.Test;
 public class OptionsTest {
     private static final String[] LANGUAGES = {"EN", "DE", "FR", "IT", "ES", "BR", "PT"};
 
-    /** First run: language list, sound prompt (yes), title, main menu. */
-    static void toMainMenu(GameDriver game) throws Exception {
-        assertTrue("language list", game.waitFor("exitCode", 2, 15000));
-        game.press(GameDriver.FIRE);
-        assertTrue("sound prompt", game.waitFor("exitCode", 12, 3000));
-        game.press(GameDriver.SOFT_LEFT);
-        assertTrue("title screen", game.waitFor("exitCode", 10, 20000));
-        game.press(GameDriver.FIRE);
-        assertTrue("main menu", game.waitFor("exitCode", 6, 5000));
-    }
-
     /** Main menu entry 5 (the empty entry 3 is skipped). */
     static void openOptions(GameDriver game) throws Exception {
         while (game.getInt("scrollTarget") != 5) {
@@ -41,8 +30,7 @@ public class OptionsTest {
 
     @Test
     public void soundVibrationKeyLayoutAndLanguage() throws Exception {
-        GameDriver game = GameDriver.start();
-        toMainMenu(game);
+        GameDriver game = GameDriver.mainMenu();
         assertEquals("menu music", Player.STARTED, playerState(game));
         openOptions(game);
 
@@ -82,8 +70,7 @@ public class OptionsTest {
 
     @Test
     public void eraseProgressAsksFirst() throws Exception {
-        GameDriver game = GameDriver.start();
-        toMainMenu(game);
+        GameDriver game = GameDriver.mainMenu();
         game.type("79797*");
         assertEquals(1, ((int[]) game.get("scoreTable"))[0]);
         // The promotion entry saves the progress; back from it, the menu has a save.
@@ -120,8 +107,7 @@ public class OptionsTest {
 
     @Test
     public void keypadCodes() throws Exception {
-        GameDriver game = GameDriver.start();
-        toMainMenu(game);
+        GameDriver game = GameDriver.mainMenu();
         game.type("99999*");
         assertTrue("no-miss on", (Boolean) game.get("scrolling"));
         game.type("77777*");

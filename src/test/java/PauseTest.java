@@ -40,14 +40,7 @@ public class PauseTest {
 
     @Test
     public void pauseMenuItemsAndHiding() throws Exception {
-        GameDriver game = GameDriver.start();
-        assertTrue(game.waitFor("exitCode", 2, 15000));
-        game.press(GameDriver.FIRE);
-        assertTrue(game.waitFor("exitCode", 12, 3000));
-        game.press(GameDriver.SOFT_LEFT); // music on
-        assertTrue(game.waitFor("exitCode", 10, 20000));
-        game.press(GameDriver.FIRE);
-        assertTrue(game.waitFor("exitCode", 6, 5000));
+        GameDriver game = GameDriver.mainMenu();
         startLevel(game, 4); // Career, character, stage card, level
         game.press(GameDriver.FIRE); // skips the tutorial pages
         assertTrue("song plays", game.waitFor("screenState", PLAYING, 5000));
