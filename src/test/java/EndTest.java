@@ -6,7 +6,6 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** The end of a career level: its ending, the results, what a clear stores, and the closing screens. */
 public class EndTest {
@@ -24,13 +23,7 @@ public class EndTest {
      */
     @After
     public void closeGameAndRemoveSave() throws Exception {
-        if (game != null) {
-            MIDletBridge.getMIDletAccess(game.midlet).destroyApp(true);
-        }
-        String[] stores = RecordStore.listRecordStores();
-        for (int i = 0; stores != null && i < stores.length; i++) {
-            RecordStore.deleteRecordStore(stores[i]);
-        }
+        GameDriver.closeAndRemoveSave(game);
     }
 
     private GameDriver toMainMenu() throws Exception {

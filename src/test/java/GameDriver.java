@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -65,6 +66,17 @@ final class GameDriver {
     /** Destroys the MIDlet as the emulator does when it is closed (the game saves in destroyApp). */
     void stop() throws Exception {
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    }
+
+    /** Closes the game, if one was started, and removes its save, so that the next start is a first run too. */
+    static void closeAndRemoveSave(GameDriver game) throws Exception {
+        if (game != null) {
+            game.stop();
+        }
+        String[] stores = RecordStore.listRecordStores();
+        for (int i = 0; stores != null && i < stores.length; i++) {
+            RecordStore.deleteRecordStore(stores[i]);
+        }
     }
 
     private Field field(String name) throws Exception {

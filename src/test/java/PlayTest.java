@@ -8,11 +8,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /**
  * Plays levels through the lane keys, timing each press from the loaded chart and the song clock
@@ -39,13 +36,7 @@ public class PlayTest {
     /** Closes the game and removes its save, so that the next test's start is a first run too. */
     @After
     public void closeGameAndRemoveSave() throws Exception {
-        if (game != null) {
-            MIDletBridge.getMIDletAccess(game.midlet).destroyApp(true);
-        }
-        String[] stores = RecordStore.listRecordStores();
-        for (int i = 0; stores != null && i < stores.length; i++) {
-            RecordStore.deleteRecordStore(stores[i]);
-        }
+        GameDriver.closeAndRemoveSave(game);
     }
 
     /** The clock the next frame is expected to run with. */
