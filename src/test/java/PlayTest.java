@@ -345,12 +345,7 @@ public class PlayTest {
         game = GameDriver.mainMenu();
 
         // The second key layout, chosen in Options: lanes 0-4 on 4/7/left, 1, 2/5/up/fire, 3, 6/9/right.
-        int[] labels = ((int[][]) game.get("levelFlags"))[0];
-        while (labels[3 + 2 * game.getInt("scrollTarget")] != 85) {
-            game.press(GameDriver.DOWN);
-        }
-        game.press(GameDriver.FIRE);
-        assertEquals("options", 10, game.getInt("scrollOffset"));
+        OptionsTest.openOptions(game);
         game.press(GameDriver.DOWN);
         game.press(GameDriver.DOWN);
         game.press(GameDriver.FIRE);
