@@ -33,8 +33,9 @@ LANGUAGES = ["EN", "DE", "FR", "IT", "ES", "BR", "PT"]
 STRING_COUNT = 436
 # texts whose NAME the game fills in with the chosen character; not the character descriptions
 # 94-98 nor the options and exit questions 421-423 (shown while none is chosen), nor the song
-# titles 375-385 (drawn as they are)
-NAME_IDS = [73, 74, 75, 99, 100, 321] + list(range(350, 373)) + [398] + list(range(400, 413)) + [435]
+# titles 375-385, the award names 350-372, the award screen's header 321 and the closing screens'
+# header 435 (drawn as they are)
+NAME_IDS = [73, 74, 75, 99, 100, 398] + list(range(400, 413))
 ABOUT = range(117, 238)  # the About text; 237 ends it
 
 
