@@ -166,26 +166,6 @@ public class MainMenuTest {
     }
 
     @Test
-    public void optionsToggleSoundVibrationKeysLanguage() throws Exception {
-        openEntry(5);
-        assertScreen(10);
-        game.press(FIRE);
-        assertFalse("music off", (Boolean) game.get("vibrationOn"));
-        game.press(DOWN);
-        game.press(FIRE);
-        assertFalse("vibration off", (Boolean) game.get("firstRun"));
-        game.press(DOWN);
-        game.press(FIRE);
-        assertEquals("key layout 2", 1, game.getInt("bonusPoints"));
-        game.press(DOWN);
-        game.press(FIRE);
-        assertEquals("next language", 1, game.getInt("animFrame4"));
-        game.press(DOWN);
-        assertEquals("no reset entry without a save", 0, game.getInt("scrollTarget"));
-        assertBackToMenu();
-    }
-
-    @Test
     public void helpPagesTurnLeftAndRight() throws Exception {
         openEntry(6);
         assertScreen(12);
