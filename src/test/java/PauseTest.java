@@ -89,7 +89,7 @@ public class PauseTest {
 
         // Hiding the game (as the system does) pauses it once it is shown again.
         game.game.getMethod("hideNotify").invoke(game.canvas);
-        Thread.sleep(200); // a frame being painted ends first, as with the emulator's one event thread
+        Thread.sleep(200); // a frame being painted ends first, so its end cannot clear what showNotify raises
         game.game.getMethod("showNotify").invoke(game.canvas);
         game.frames(2);
         assertEquals(PAUSED, game.getInt("screenState"));
