@@ -762,7 +762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // drawn every frame.
         int k2 = 0;
         if (isPressed(1024)) k2 = 21;
-        else if (isPressed(2048)) k2 = 32;
+        else if (isPressed(2048)) k2 = 22;
         else if (isPressed(4112)) k2 = 23;
         else if (isPressed(8192)) k2 = 24;
         else if (isPressed(65536)) k2 = 25;
