@@ -632,16 +632,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 0, 128, 160);
 
                 graphics.setColor(0xFF0000);
-                drawTextLine(0, getString(3), 64, (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0),17);
+                drawTextLine(0, getString(3), 64, (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0),Graphics.TOP | Graphics.HCENTER);
 
-                drawTextLine(0, getString(1), 0, 160, 36);
+                drawTextLine(0, getString(1), 0, 160, Graphics.BOTTOM | Graphics.LEFT);
 
                 // Seven languages; the cursor moves up/down, and a confirm key
                 // loads that language's "/str" string table and goes to state 12.
                 // One pixel of extra line spacing while the list is drawn.
                 spriteSheets[0].spacing = 1;
                 for (int i = 0; i < 7; i++) {
-                    drawTextLine(0, getString(9 + i), 64, (53 + i * (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0)),3);
+                    drawTextLine(0, getString(9 + i), 64, (53 + i * (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0)),Graphics.VCENTER | Graphics.HCENTER);
                     if (i == animFrame4)
                         spriteSheets[3].drawFrame(3 + animFrame, ((128 - measureText(getString(9 + i), spriteSheets[0])) >> 1) - ((spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0) >> 2), (53 + i * (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0)), 0);
                 }
@@ -1292,7 +1292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentMenu.drawFrame(0, 64, 80, 0);
         // The hint blinks, visible for 4 ticks and hidden for 4.
         if (((attackTimer >> 2) & 1) == 0) {
-            drawTextLine(0, getString(5), 64, 145, 3);
+            drawTextLine(0, getString(5), 64, 145, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
@@ -1327,7 +1327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 160);
         // Anchor 3 is HCENTER|VCENTER, centring the image on the 128x160 screen.
-        graphics.drawImage(overlayImage, 64, 80, 3);
+        graphics.drawImage(overlayImage, 64, 80, Graphics.VCENTER | Graphics.HCENTER);
     }
 
 
@@ -1396,15 +1396,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (spriteSheets[0] != null) {
             if (titleText != null) {
                 if (exitCode == 7 && loadingStep >= 52) {
-                    drawTextLine(0, messageText, 64 + (animFrame3 & 3), 140 + (animFrame3 & 3) - 0, 3);
+                    drawTextLine(0, messageText, 64 + (animFrame3 & 3), 140 + (animFrame3 & 3) - 0, Graphics.VCENTER | Graphics.HCENTER);
                 } else {
-                    drawTextLine(0, getString(78), 64, 120, 3);
+                    drawTextLine(0, getString(78), 64, 120, Graphics.VCENTER | Graphics.HCENTER);
                 }
-                drawTextLine(0, footerText, 64, 40, 3);
+                drawTextLine(0, footerText, 64, 40, Graphics.VCENTER | Graphics.HCENTER);
                 spriteSheets[0].layoutText(titleText, 128, 160);
-                spriteSheets[0].drawLayout(titleText, null, 64, 80, 0, -1, 3);
+                spriteSheets[0].drawLayout(titleText, null, 64, 80, 0, -1, Graphics.VCENTER | Graphics.HCENTER);
             } else {
-                drawTextLine(0, getString(78), 64, 80, 3);
+                drawTextLine(0, getString(78), 64, 80, Graphics.VCENTER | Graphics.HCENTER);
             }
         }
     }
@@ -1534,18 +1534,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (exitCode == 6) {
                 drawTextLine(0, getString(307), 64,
                     baseY + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 << 1)
-                        + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 >> 2), 3);
+                        + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 >> 2), Graphics.VCENTER | Graphics.HCENTER);
                 drawTextLine(0, getString(306), 64,
                     baseY + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0) * 3
-                        + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 >> 2), 3);
+                        + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 >> 2), Graphics.VCENTER | Graphics.HCENTER);
                 return;
             }
             drawTextLine(0, getString(77), 64,
                 baseY + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 << 1)
-                    + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 >> 2), 3);
+                    + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 >> 2), Graphics.VCENTER | Graphics.HCENTER);
             drawTextLine(0, getString(76), 64,
                 baseY + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0) * 3
-                    + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 >> 2), 3);
+                    + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 >> 2), Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
@@ -1567,9 +1567,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawTitleScreen() {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 160);
-        drawTextLine(0, getString(6), 64, 80, 3);
-        drawTextLine(0, getString(7), 0, 160, 36);
-        drawTextLine(0, getString(8), 128, 160, 40);
+        drawTextLine(0, getString(6), 64, 80, Graphics.VCENTER | Graphics.HCENTER);
+        drawTextLine(0, getString(7), 0, 160, Graphics.BOTTOM | Graphics.LEFT);
+        drawTextLine(0, getString(8), 128, 160, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
 
@@ -1679,7 +1679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         graphics.setColor(16777215);
         // Anchor 33 is HCENTER|BOTTOM, so each string sits just above its y.
-        graphics.drawString(getString(stageTable[levelCursor * 3 + 2]), 64, titleY - height, 33);
+        graphics.drawString(getString(stageTable[levelCursor * 3 + 2]), 64, titleY - height, Graphics.BOTTOM | Graphics.HCENTER);
 
         for (int i5 = stageTable[levelCursor * 3 + 0]; i5 <= stageTable[levelCursor * 3 + 1]; i5++) {
             if (i5 == levelIndex) {
@@ -2438,7 +2438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cursorSprite.drawFrame(0, 64, 0, 0);
 		cursorSprite.drawFrame(1, 0, 160, 0);
 		if (levelFlags[scrollOffset][2] == 2 || levelFlags[scrollOffset][2] == 5) {
-			drawString(1, spriteSheets[1], formatNumber(confirmTimer), 108, 158, 40);
+			drawString(1, spriteSheets[1], formatNumber(confirmTimer), 108, 158, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 
 		graphics.setColor(0);
@@ -2462,7 +2462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			title = getString(stageTable[levelCursor * 3 + 2]);
 		}
 
-		drawBoldText(0, title, 64, 2, 126, 10, 0, 17);
+		drawBoldText(0, title, 64, 2, 126, 10, 0, Graphics.TOP | Graphics.HCENTER);
 	}
 
 
@@ -2491,7 +2491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				if (levelFlags[scrollOffset][3 + item * 2 + 0] == 101) {
-					drawString(item == scrollTarget ? 1 : 2, spriteSheets[1], label, 64, row * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + 0, 17);
+					drawString(item == scrollTarget ? 1 : 2, spriteSheets[1], label, 64, row * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + 0, Graphics.TOP | Graphics.HCENTER);
 					// The badge blinks with animFrame and is hidden on the selected row. Screens 3
 					// and 4 of animFrame4 move it up one line and 9 pixels left.
 					if (audioReady && animFrame != 0 && item != scrollTarget) {
@@ -2506,12 +2506,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 
 						graphics.fillRect(badgeX + 1, badgeY - 2, badgeWidth + 2, spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 + spriteSheets[0].spacing + 2);
-						drawTextLine(0, badge, badgeX + 2, badgeY + spriteSheets[0].spacing - 1, 20);
+						drawTextLine(0, badge, badgeX + 2, badgeY + spriteSheets[0].spacing - 1, Graphics.TOP | Graphics.LEFT);
 					}
 				} else if (item == scrollTarget) {
-					drawString(1, spriteSheets[1], label, 64, row * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + 0, 17);
+					drawString(1, spriteSheets[1], label, 64, row * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + 0, Graphics.TOP | Graphics.HCENTER);
 				} else {
-					drawString(0, spriteSheets[1], label, 64, row * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + 0, 17);
+					drawString(0, spriteSheets[1], label, 64, row * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + 0, Graphics.TOP | Graphics.HCENTER);
 				}
 
 				// Scroll arrows when the list is longer than the visible rows
@@ -2938,7 +2938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       info = new StringBuffer().append(info).append(getString(i)).append(" ").toString();
     }
     spriteSheets[0].layoutText(info, 126, 160);
-    drawStyledText(0, info, 64, y, 128, spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 << 1, 0, 17);
+    drawStyledText(0, info, 64, y, 128, spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 << 1, 0, Graphics.TOP | Graphics.HCENTER);
   }
 
   
@@ -3148,12 +3148,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     if (scrollTarget == 0)
     {
-      drawString(1, spriteSheets[1], soundOnOff, 64, 0 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin, 17);
+      drawString(1, spriteSheets[1], soundOnOff, 64, 0 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin, Graphics.TOP | Graphics.HCENTER);
       drawMenuLabel(soundOnOff, 0 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin);
     }
     else
     {
-      drawString(0, spriteSheets[1], soundOnOff, 64, 0 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin, 17);
+      drawString(0, spriteSheets[1], soundOnOff, 64, 0 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin, Graphics.TOP | Graphics.HCENTER);
     }
     String musicOnOff;
     if (firstRun) {
@@ -3184,22 +3184,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     String langString = getString(9 + animFrame4);
     if (scrollTarget == 3)
     {
-      drawString(1, spriteSheets[1], langString, 64, 3 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin, 17);
+      drawString(1, spriteSheets[1], langString, 64, 3 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin, Graphics.TOP | Graphics.HCENTER);
       drawMenuLabel(langString, 3 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin);
     }
     else
     {
-      drawString(0, spriteSheets[1], langString, 64, 3 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin, 17);
+      drawString(0, spriteSheets[1], langString, 64, 3 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin, Graphics.TOP | Graphics.HCENTER);
     }
     String exitGameText = getString(418);
     if (scrollTarget == 4)
     {
-      drawString(1, spriteSheets[1], exitGameText, 64, 4 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin, 17);
+      drawString(1, spriteSheets[1], exitGameText, 64, 4 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin, Graphics.TOP | Graphics.HCENTER);
       drawMenuLabel(exitGameText, 4 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin);
     }
     else if (fullVersion)
     {
-      drawString(0, spriteSheets[1], exitGameText, 64, 4 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin, 17);
+      drawString(0, spriteSheets[1], exitGameText, 64, 4 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin, Graphics.TOP | Graphics.HCENTER);
     }
   }
 
@@ -3273,14 +3273,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (hasSave) {
 			if (levelIndex == 0) {
-				drawString(0, this.spriteSheets[1], getString(274), 64, this.cursorSprite.getFrameHeight(0), 17);
+				drawString(0, this.spriteSheets[1], getString(274), 64, this.cursorSprite.getFrameHeight(0), Graphics.TOP | Graphics.HCENTER);
 			} else {
 				// levelSettings holds 6 ints per stage. Offset 0 is the stage number, 2 is the divisor
 				// for the percentage, 3 is the theme and 4 is the achievement bit or -1.
-				drawString(0, this.spriteSheets[1], getString(275 + levelSettings[levelIndex * 6 + 0]), 64, this.cursorSprite.getFrameHeight(0), 17);
+				drawString(0, this.spriteSheets[1], getString(275 + levelSettings[levelIndex * 6 + 0]), 64, this.cursorSprite.getFrameHeight(0), Graphics.TOP | Graphics.HCENTER);
 			}
 		} else {
-			drawString(0, this.spriteSheets[1], getString(275 + lineIndex), 64, this.cursorSprite.getFrameHeight(0), 17);
+			drawString(0, this.spriteSheets[1], getString(275 + lineIndex), 64, this.cursorSprite.getFrameHeight(0), Graphics.TOP | Graphics.HCENTER);
 		}
 
 		xx += this.spriteSheets[1].getLineHeight() + (this.spriteSheets[1].spacing << 0);
@@ -4105,7 +4105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawCenteredText(0, getString(57 + this.bannerHeight), 64, 57, 124, 30, 0);
 
 		if (screenState == 1) {
-			drawTextLine(0, getString(62), 64, 74 + (this.spriteSheets[0].getLineHeight() + this.spriteSheets[0].spacing - 0), 3);
+			drawTextLine(0, getString(62), 64, 74 + (this.spriteSheets[0].getLineHeight() + this.spriteSheets[0].spacing - 0), Graphics.VCENTER | Graphics.HCENTER);
 		}
 	}
 
@@ -4125,7 +4125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				if (animFrame == 0) {
 					// An odd bonusPoints selects texts 63..67, and an even one selects 68..72.
-					drawString(1, this.spriteSheets[1], getString(63 + (i + 2) + (5 * ((bonusPoints + 1) & 1))), this.returnState, lastMenuIndex - 1, 3);
+					drawString(1, this.spriteSheets[1], getString(63 + (i + 2) + (5 * ((bonusPoints + 1) & 1))), this.returnState, lastMenuIndex - 1, Graphics.VCENTER | Graphics.HCENTER);
 				}
 			}
 		}
@@ -5612,9 +5612,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 0, 128, spriteSheets[8].getFrameHeight(0));
         graphics.setColor(0xd56a00);
         graphics.drawLine(0, spriteSheets[8].getFrameHeight(0), 128, spriteSheets[8].getFrameHeight(0));
-        drawString(0, spriteSheets[1], "$" + cellY, 126, 1, 24);
+        drawString(0, spriteSheets[1], "$" + cellY, 126, 1, Graphics.TOP | Graphics.RIGHT);
         drawString(0, spriteSheets[1], "" + bonusCount,
-                80 - (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)), 1, 17);
+                80 - (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)), 1, Graphics.TOP | Graphics.HCENTER);
         spriteSheets[8].drawFrame(0, 0, 0, 0);
         if (bonusTotal <= 3 && resultTimer > bonusTotal) {
             graphics.setColor(0xff0000);
@@ -5688,10 +5688,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (menuFirstItem > 0) {
                 menuFirstItem--;
-                drawWordWrap(0, spriteSheets[2], getString(55), 64, 40, 3);
+                drawWordWrap(0, spriteSheets[2], getString(55), 64, 40, Graphics.VCENTER | Graphics.HCENTER);
                 return;
             }
-            drawWordWrap(0, spriteSheets[2], getString(56), 64, 40 - (spriteSheets[2].getLineHeight() << 1) + 10, 3);
+            drawWordWrap(0, spriteSheets[2], getString(56), 64, 40 - (spriteSheets[2].getLineHeight() << 1) + 10, Graphics.VCENTER | Graphics.HCENTER);
             return;
         }
         // Dropping below full resets the timer, so the first message shows again the next time the
@@ -5766,9 +5766,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     textIndex = 40;
                 }
                 if (panelHeight == 6000) {
-                    drawString(0, spriteSheets[1], getString(textIndex), 64, spriteSheets[8].getFrameHeight(0) + (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)), 3);
+                    drawString(0, spriteSheets[1], getString(textIndex), 64, spriteSheets[8].getFrameHeight(0) + (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)), Graphics.VCENTER | Graphics.HCENTER);
                 } else {
-                    drawString(0, spriteSheets[1], getString(textIndex), 64, 40, 3);
+                    drawString(0, spriteSheets[1], getString(textIndex), 64, 40, Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
             --downloadPercent;
@@ -5827,7 +5827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.drawPanelBackground();
         int pad = 0;
         int pad2 = 0;
-        drawString(((scrollTarget == 0) ? 1 : 0), spriteSheets[1], (vibrationOn ? (new StringBuffer().append(getString(33)).append(" ").append(getString(29)).toString()) : (new StringBuffer().append(getString(33)).append(" ").append(getString(30)).toString())), 30 + spriteSheets[3].getFrameWidth(3), 49, 20);
+        drawString(((scrollTarget == 0) ? 1 : 0), spriteSheets[1], (vibrationOn ? (new StringBuffer().append(getString(33)).append(" ").append(getString(29)).toString()) : (new StringBuffer().append(getString(33)).append(" ").append(getString(30)).toString())), 30 + spriteSheets[3].getFrameWidth(3), 49, Graphics.TOP | Graphics.LEFT);
         int n2 = 49 + (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0));
         drawString(((scrollTarget == 1) ? 1 : 0), spriteSheets[1], (firstRun ? (new StringBuffer().append(getString(34)).append(" ").append(getString(29)).toString()) : (new StringBuffer().append(getString(34)).append(" ").append(getString(30)).toString())), 30 + spriteSheets[3].getFrameWidth(3), n2, 20);
         int n3 = n2 + (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0));
@@ -5886,7 +5886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.drawPanelBackground();
             int pad = 0;
             int pad2 = 0;
-            drawString(((this.menuX == 0) ? 1 : 0), spriteSheets[1], getString(35), 30 + spriteSheets[3].getFrameWidth(3), 49, 20);
+            drawString(((this.menuX == 0) ? 1 : 0), spriteSheets[1], getString(35), 30 + spriteSheets[3].getFrameWidth(3), 49, Graphics.TOP | Graphics.LEFT);
             int n2 = 49 + (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0));
             drawString(((this.menuX == 1) ? 1 : 0), spriteSheets[1], getString(39), 30 + spriteSheets[3].getFrameWidth(3), n2, 20);
             n2 += spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0);
@@ -5914,7 +5914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (this.menuHeight > 0) {
             setPadPos(2, 70);
-            drawString(0, spriteSheets[1], getString(this.menuY), this.returnState, this.laneCount - (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) - (30 - this.menuHeight), 3);
+            drawString(0, spriteSheets[1], getString(this.menuY), this.returnState, this.laneCount - (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) - (30 - this.menuHeight), Graphics.VCENTER | Graphics.HCENTER);
             this.menuHeight -= 2;
         }
     }
@@ -5930,20 +5930,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             textY = 53;
         }
-        drawString(0, spriteSheets[2], getString(this.menuItemHeight), 64, textY, 3);
+        drawString(0, spriteSheets[2], getString(this.menuItemHeight), 64, textY, Graphics.VCENTER | Graphics.HCENTER);
     }
 
 
     private static void drawResultText() {
         if (-lastMeterTime > 300L) {
             int pad = 0;
-            spriteSheets[2].drawText(getString(48), 64, 32, 3);
+            spriteSheets[2].drawText(getString(48), 64, 32, Graphics.VCENTER | Graphics.HCENTER);
             int y1 = 32 + (spriteSheets[2].getLineHeight() + spriteSheets[2].spacing << 1);
-            spriteSheets[2].drawText(getString(47), 64, y1, 3);
+            spriteSheets[2].drawText(getString(47), 64, y1, Graphics.VCENTER | Graphics.HCENTER);
             int y2 = y1 + (spriteSheets[2].getLineHeight() + spriteSheets[2].spacing << 1);
-            spriteSheets[2].drawText(getString(46), 64, y2, 3);
+            spriteSheets[2].drawText(getString(46), 64, y2, Graphics.VCENTER | Graphics.HCENTER);
         } else {
-            spriteSheets[2].drawText(getString(49), 64, 53, 3);
+            spriteSheets[2].drawText(getString(49), 64, 53, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
@@ -5952,7 +5952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawComboText() {
         if (this.menuWidth > 0 && this.menuItemHeight != -1) {
             spriteSheets[1].setPalette(0);
-            spriteSheets[1].drawText(getString(this.menuItemHeight), 127, 80 + (this.itemSprites[0].getFrameHeight(0) >> 1), 9);
+            spriteSheets[1].drawText(getString(this.menuItemHeight), 127, 80 + (this.itemSprites[0].getFrameHeight(0) >> 1), Graphics.HCENTER | Graphics.RIGHT);
             --this.menuWidth;
         } else if (songStartTime == -1L && screenState != 4) {
             this.menuItemHeight = -1;
@@ -5960,16 +5960,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.panelX = bannerY / 8 + 1;
         this.panelX = Math.min(this.panelX, 5);
         if (this.panelX > 1) {
-            drawString(0, spriteSheets[1], new StringBuffer().append("X").append(this.panelX).toString(), 127, 80 + (this.itemSprites[0].getFrameHeight(0) >> 1) + (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)), 9);
+            drawString(0, spriteSheets[1], new StringBuffer().append("X").append(this.panelX).toString(), 127, 80 + (this.itemSprites[0].getFrameHeight(0) >> 1) + (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)), Graphics.HCENTER | Graphics.RIGHT);
         }
     }
 
 
     private void drawTitle() {
         if (particles + 103 < 110) {
-            drawTextLine(1, getString(102), 64, 49, 3);
+            drawTextLine(1, getString(102), 64, 49, Graphics.VCENTER | Graphics.HCENTER);
         } else {
-            drawTextLine(1, getString(109), 64, 49, 3);
+            drawTextLine(1, getString(109), 64, 49, Graphics.VCENTER | Graphics.HCENTER);
         }
         spriteSheets[0].spacing =  1;
         drawCenteredText(0, getString(particles + 103), 64, 80, 124, spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 << 1, 0);
@@ -6224,7 +6224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawTextLine(0, getString(n), spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0>>2, titleY, 20);
 
                     }else {
-                        drawTextLine(0, getString(scrollTarget + 375), spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 >> 2, titleY, 20);
+                        drawTextLine(0, getString(scrollTarget + 375), spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 >> 2, titleY, Graphics.TOP | Graphics.LEFT);
                     }
                     int savedDepth = spriteSheets[0].spacing;
                     spriteSheets[0].spacing =  3;
@@ -6241,13 +6241,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }else {
                         typeKey = pageCount;
                     }
-                    drawTextLine(0, getString(393 + typeKey), spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 >> 2, titleY, 20);
+                    drawTextLine(0, getString(393 + typeKey), spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 >> 2, titleY, Graphics.TOP | Graphics.LEFT);
                     titleY += spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 + 1;
-                    drawTextLine(0, getString(396), spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 >> 2, titleY, 20);
+                    drawTextLine(0, getString(396), spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 >> 2, titleY, Graphics.TOP | Graphics.LEFT);
                     if (hasSave) {
-                        drawTextLine(0, formatNumber(scoreTable[levelIndex + levelSettings.length / 6]), 127, titleY, 24);
+                        drawTextLine(0, formatNumber(scoreTable[levelIndex + levelSettings.length / 6]), 127, titleY, Graphics.TOP | Graphics.RIGHT);
                     } else {
-                        drawTextLine(0, formatNumber(scoreTable[(levelSettings.length / 6 << 1) + pageCount * 8 + scrollTarget]), 127, titleY, 24);
+                        drawTextLine(0, formatNumber(scoreTable[(levelSettings.length / 6 << 1) + pageCount * 8 + scrollTarget]), 127, titleY, Graphics.TOP | Graphics.RIGHT);
                     }
                     spriteSheets[0].spacing =  savedDepth;
                 }
@@ -6733,24 +6733,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		firstRun = data[1] == 1;
 
-		animFrame4 = (int) data[4];
+		animFrame4 = data[4];
 
-		autoTimer = (int) data[2];
-		levelIndex = (int) data[3];
+		autoTimer = data[2];
+		levelIndex = data[3];
 
 		// Multi-byte fields are little-endian, and the & 0xFF masks stop Java's signed bytes from
 		// sign-extending into the upper bits.
-		confirmTimer = (int) data[5] & 0xFF;
-		confirmTimer |= ((int) data[6] & 0xFF) << 8;
-		confirmTimer |= ((int) data[7] & 0xFF) << 16;
-		confirmTimer |= ((int) data[8] & 0xFF) << 24;
+		confirmTimer = data[5] & 0xFF;
+		confirmTimer |= (data[6] & 0xFF) << 8;
+		confirmTimer |= (data[7] & 0xFF) << 16;
+		confirmTimer |= (data[8] & 0xFF) << 24;
 
-		iconCount = (int) data[9] & 0x000000FF;
-		iconCount |= ((int) data[10] & 0x000000FF) << 8;
-		iconCount |= ((int) data[11] & 0x000000FF) << 16;
-		iconCount |= ((int) data[12] & 0x000000FF) << 24;
+		iconCount = data[9] & 0x000000FF;
+		iconCount |= (data[10] & 0x000000FF) << 8;
+		iconCount |= (data[11] & 0x000000FF) << 16;
+		iconCount |= (data[12] & 0x000000FF) << 24;
 
-		bonusPoints = (int) data[13];
+		bonusPoints = data[13];
 
 		for (int i = 0; i < ( stageTable.length / 3); i++)
 			if ((levelIndex >= stageTable[(i * 3) + 0])
@@ -6762,27 +6762,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// levelScores holds completion flags in [0, n), per-level ints in [n, 2n) and the 24 extra
 		// ints in [2n, 2n + 24), where n = levelInfo.length / 6.
 		for (int i = 0; i < (levelSettings.length  / 6); i++) {
-			scoreTable[i + (levelSettings.length / 6)] = (int) data[14 + (levelSettings.length / 6)
+			scoreTable[i + (levelSettings.length / 6)] = data[14 + (levelSettings.length / 6)
 					+ (i * 4)]
 					& 0xFF;
-			scoreTable[i + (levelSettings.length / 6)] |= ((int) data[14 + (levelSettings.length / 6)
+			scoreTable[i + (levelSettings.length / 6)] |= (data[14 + (levelSettings.length / 6)
 					+ (i * 4) + 1] & 0xFF) << 8;
-			scoreTable[i + (levelSettings.length / 6)] |= ((int) data[14 + (levelSettings.length / 6)
+			scoreTable[i + (levelSettings.length / 6)] |= (data[14 + (levelSettings.length / 6)
 					+ (i * 4) + 2] & 0xFF) << 16;
-			scoreTable[i + (levelSettings.length / 6)] |= ((int) data[14 + (levelSettings.length / 6)
+			scoreTable[i + (levelSettings.length / 6)] |= (data[14 + (levelSettings.length / 6)
 					+ (i * 4) + 3] & 0xFF) << 24;
 		}
 
 		for (int i = 0; i < 24; i++) {
-			scoreTable[i + ((levelSettings.length / 6) << 1)] = (int) data[14 + (levelSettings.length / 6)
+			scoreTable[i + ((levelSettings.length / 6) << 1)] = data[14 + (levelSettings.length / 6)
 					+ ((levelSettings.length / 6) * 4) + (i * 4)] & 0xFF;
-			scoreTable[i + ((levelSettings.length / 6) << 1)] |= ((int) data[14
+			scoreTable[i + ((levelSettings.length / 6) << 1)] |= (data[14
 					+ (levelSettings.length / 6) + ((levelSettings.length / 6) * 4) + (i * 4)
 					+ 1] & 0xFF) << 8;
-			scoreTable[i + ((levelSettings.length / 6) << 1)] |= ((int) data[14
+			scoreTable[i + ((levelSettings.length / 6) << 1)] |= (data[14
 					+ (levelSettings.length / 6) + ((levelSettings.length / 6) * 4) + (i * 4)
 					+ 2] & 0xFF) << 16;
-			scoreTable[i + ((levelSettings.length / 6) << 1)] |= ((int) data[14
+			scoreTable[i + ((levelSettings.length / 6) << 1)] |= (data[14
 					+ (levelSettings.length / 6) + ((levelSettings.length / 6) * 4) + (i * 4)
 					+ 3] & 0xFF) << 24;
 		}
@@ -6790,7 +6790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Each level with a nonzero flag moves bestScore2 to its group, so it ends on the highest
 		// group containing any completed level.
 		for (int i = 0; i < (levelSettings.length / 6); i++) {
-			scoreTable[i] = (int) data[14 + i];
+			scoreTable[i] = data[14 + i];
 
 			if (scoreTable[i] > 0)
 				for (int j = 0; j < ( stageTable.length / 3); j++)
@@ -7405,7 +7405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawMenuLabel(s, y);
                     }
                 } else if (levelSettings[index * 6 + 0] + 275 == 280) {
-                    drawTextWithFont(flag, spriteSheets[1], getString(levelSettings[index * 6 + 0] + 275), 64, y, 64, (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) << 1,  0, 17);
+                    drawTextWithFont(flag, spriteSheets[1], getString(levelSettings[index * 6 + 0] + 275), 64, y, 64, (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) << 1,  0, Graphics.TOP | Graphics.HCENTER);
                     y += spriteSheets[1].getLineHeight() + spriteSheets[1].spacing;
                 } else {
                     String s = getString(levelSettings[index * 6 + 0] + 275);
