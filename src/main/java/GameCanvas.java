@@ -420,7 +420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Sprite.setGraphics(graphics);
         try {
             updateState3();
-        } catch (Exception var6) {
+        } catch (Exception e) {
         }
 
         // hasSaveSlot, raised by showNotify after a pause, stays true for exactly one painted
@@ -510,7 +510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         startTime = System.currentTimeMillis() - frameDelta;
                     }
                 }
-            } catch (Exception var4) {
+            } catch (Exception e) {
             }
 
             // Moves the base to the moment the wait ended, so overshoot is not carried over. If
@@ -530,7 +530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // then exits whether or not the request threw.
                         OptionsStore.pendingUrl = null;
                         ((MIDlet)GloftGILG.instance).platformRequest(url);
-                    } catch (Exception var3) {
+                    } catch (Exception e) {
                     }
 
                     exitCode = -1;
@@ -601,7 +601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             // -----------------------------------------------------------------
-            case 1: // load global resources, init sound, init menu
+            case 1: // load global resources, init sound, init title screen
                 initProgress();
                 resetCheatInput();
                 loadProgress();
@@ -666,7 +666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5: // stepwise loading
                 setSoftkeyMode(-1);
                 // A negative loadingStep means loading is over. That branch returns early, so
-                // drawStateIcon and updateFade are skipped for that frame.
+                // drawSoftkeys and updateFade are skipped for that frame.
                 if (loadingStep >= 0) {
                     updateLoading();
                     loadingStep = runLoadStep(loadingStep);
@@ -758,31 +758,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void handleInput2() {
         // Only the first pressed mask in this order counts, so the order sets priority. 65536 and
-        // 16416 both give 25. With no key, 0 is still passed on and the options screen is still
+        // 16416 both give 25. With no key, 0 is still passed on and the promotion screen is still
         // drawn every frame.
-        int k2 = 0;
-        if (isPressed(1024)) k2 = 21;
-        else if (isPressed(2048)) k2 = 22;
-        else if (isPressed(4112)) k2 = 23;
-        else if (isPressed(8192)) k2 = 24;
-        else if (isPressed(65536)) k2 = 25;
-        else if (isPressed(16416)) k2 = 25;
-        else if (isPressed(32768)) k2 = 26;
-        else if (isPressed(1)) k2 = 1;
-        else if (isPressed(2)) k2 = 2;
-        else if (isPressed(4)) k2 = 3;
-        else if (isPressed(8)) k2 = 4;
-        else if (isPressed(16)) k2 = 5;
-        else if (isPressed(32)) k2 = 6;
-        else if (isPressed(64)) k2 = 7;
-        else if (isPressed(128)) k2 = 8;
-        else if (isPressed(256)) k2 = 9;
-        else if (isPressed(512)) k2 = 10;
-        else if (isPressed(524288)) k2 = 11;
+        int promotionKey = 0;
+        if (isPressed(1024)) promotionKey = 21;
+        else if (isPressed(2048)) promotionKey = 22;
+        else if (isPressed(4112)) promotionKey = 23;
+        else if (isPressed(8192)) promotionKey = 24;
+        else if (isPressed(65536)) promotionKey = 25;
+        else if (isPressed(16416)) promotionKey = 25;
+        else if (isPressed(32768)) promotionKey = 26;
+        else if (isPressed(1)) promotionKey = 1;
+        else if (isPressed(2)) promotionKey = 2;
+        else if (isPressed(4)) promotionKey = 3;
+        else if (isPressed(8)) promotionKey = 4;
+        else if (isPressed(16)) promotionKey = 5;
+        else if (isPressed(32)) promotionKey = 6;
+        else if (isPressed(64)) promotionKey = 7;
+        else if (isPressed(128)) promotionKey = 8;
+        else if (isPressed(256)) promotionKey = 9;
+        else if (isPressed(512)) promotionKey = 10;
+        else if (isPressed(524288)) promotionKey = 11;
 
-        boolean event = OptionsStore.handleKey(k2);
+        boolean moduleClosed = OptionsStore.handleKey(promotionKey);
         OptionsStore.draw(graphics);
-        if (event) setScreen(5, 0);
+        if (moduleClosed) setScreen(5, 0);
     }
 
     // ── Sequence loader ───────────────────────────────────────────────────────
@@ -843,8 +843,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void pickRandomIndex() {
         // Index 5 is the level's tempo. The result is about 8000 / tempo: tempo 150 gives about
         // 53, and tempo 116 about 69.
-        int k1 = levelSettings[levelIndex * 6 + 5];
-        highScore = fromFixedRounded(toFixedPoint(8000) / k1);
+        int tempo = levelSettings[levelIndex * 6 + 5];
+        highScore = fromFixedRounded(toFixedPoint(8000) / tempo);
         setupScene();
     }
 
@@ -914,7 +914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 128; i++) {
             // Row 0 gives alpha 255, row 64 gives 127 and row 127 gives 1, while the colour bits
             // stay black.
-            yValuesForGradient[i] = ((int) (((128 - i) * 255) / 128)) << 24;
+            yValuesForGradient[i] = (((128 - i) * 255) / 128) << 24;
         }
 
         int x = 0;
@@ -938,7 +938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Alpha fades from opaque to transparent across the 50 columns
         for (int i = 0; i < 50; i++) {
-            yValuesForGradient[i] = ((int) (((50 - i) * 255) / 50)) << 24;
+            yValuesForGradient[i] = (((50 - i) * 255) / 50) << 24;
         }
         for (int i = 0; i < 2000; i++) {
             // i % 50 is the column, so all 40 rows share the same fade.
@@ -1085,16 +1085,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         vertexBytes[6] = -27; vertexBytes[7] = 46; vertexBytes[8] = -53;
         vertexBytes[9] = 27; vertexBytes[10] = 46; vertexBytes[11] = -53;
 
-        VertexArray v2;
-        (v2 = new VertexArray(vertexBytes.length / 3, 3, 1)).set(0, vertexBytes.length / 3, vertexBytes);
-        vertexBuffer.setPositions(v2, 1.0f, null);
+        VertexArray positionArray;
+        (positionArray = new VertexArray(vertexBytes.length / 3, 3, 1)).set(0, vertexBytes.length / 3, vertexBytes);
+        vertexBuffer.setPositions(positionArray, 1.0f, null);
         triangleStrip = new TriangleStripArray(keyCodes, new int[] {keyCodes.length});
         camera = new Camera();
         transform = new Transform();
         loadResource("/d2");
         byte[] bytes;
         // The chunk is taken and decoded before unloadResources runs.
-        Image i2 = Image.createImage(bytes = takeChunk(0), 0, bytes.length);
+        Image textureImage = Image.createImage(bytes = takeChunk(0), 0, bytes.length);
         unloadResources();
         // texCoordData holds two byte components per vertex, so half its length is the vertex count.
         vertexArray = new VertexArray(texCoordData.length >> 1, 2, 1);
@@ -1103,7 +1103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Format 99 is Image2D.RGB, so any alpha in the decoded image is dropped. Texture2D also
         // requires power-of-two dimensions.
-        Image2D image2D = new Image2D(99, i2);
+        Image2D image2D = new Image2D(99, textureImage);
         texture = new Texture2D(image2D);
         stripData = new int[20];
     }
@@ -1127,20 +1127,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraTransform.postScale(2.0f, 2.0f, 1.0f);
         appearance.setTexture(0, texture);
 
-        PolygonMode v0;
-        (v0 = new PolygonMode()).setTwoSidedLightingEnable(false);
-        v0.setPerspectiveCorrectionEnable(true);
+        PolygonMode polygonMode;
+        (polygonMode = new PolygonMode()).setTwoSidedLightingEnable(false);
+        polygonMode.setPerspectiveCorrectionEnable(true);
         // 164 is PolygonMode.SHADE_FLAT.
-        v0.setShading(164);
-        appearance.setPolygonMode(v0);
+        polygonMode.setShading(164);
+        appearance.setPolygonMode(polygonMode);
 
-        CompositingMode v1;
-        (v1 = new CompositingMode()).setAlphaWriteEnable(false);
+        CompositingMode compositingMode;
+        (compositingMode = new CompositingMode()).setAlphaWriteEnable(false);
         // With depth writes and tests off, the quad draws whole regardless of what the depth
         // buffer holds.
-        v1.setDepthWriteEnable(false);
-        v1.setDepthTestEnable(false);
-        appearance.setCompositingMode(v1);
+        compositingMode.setDepthWriteEnable(false);
+        compositingMode.setDepthTestEnable(false);
+        appearance.setCompositingMode(compositingMode);
         graphics3D.setCamera(camera, transform);
 
         // The integer division runs before the multiply and throws if fromFixedRounded returns 0.
@@ -1280,7 +1280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             exitCode = 6;
             setSoftkeyMode(0);
             clearMenu();
-            // Return here, since clearMenu has just nulled currentMenu and drawMenuFrame would
+            // Return here, since releaseTitleImage has nulled currentMenu and drawTitleAndHint would
             // dereference it.
             return;
         }
@@ -1326,7 +1326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawSplash() {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 160);
-        // Anchor 3 is HCENTER|VCENTER, centring the image on the 128x160 screen.
+        // Centres the image on the 128x160 screen.
         graphics.drawImage(overlayImage, 64, 80, Graphics.VCENTER | Graphics.HCENTER);
     }
 
@@ -1477,7 +1477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int top;
         int extraHeight;
         if (hasSubtitle) {
-            // One row is getAnchor() + anchorOffset. With a subtitle, the panel starts one row
+            // One row is getLineHeight() + spacing. With a subtitle, the panel starts one row
             // above the centre line and gains two rows of height.
             top = 80 - (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0);
             extraHeight = spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0
@@ -1627,7 +1627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             refreshSelection();
         } else if (isPressed(8256)) {
             levelCursor++;
-            // Stages wrap from 8 back to 0, and line 728 wraps from 0 to 8.
+            // Stages wrap from 8 back to 0, and the decrement below wraps from 0 to 8.
             if (levelCursor >= stageTable.length / 3) {
                 levelCursor = 0;
             }
@@ -1678,17 +1678,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawRect(2, titleY - height * 2, 124, height * 3 / 2);
 
         graphics.setColor(16777215);
-        // Anchor 33 is HCENTER|BOTTOM, so each string sits just above its y.
+        // Bottom-anchored, so each string sits just above its y.
         graphics.drawString(getString(stageTable[levelCursor * 3 + 2]), 64, titleY - height, Graphics.BOTTOM | Graphics.HCENTER);
 
-        for (int i5 = stageTable[levelCursor * 3 + 0]; i5 <= stageTable[levelCursor * 3 + 1]; i5++) {
-            if (i5 == levelIndex) {
+        for (int stageLevel = stageTable[levelCursor * 3 + 0]; stageLevel <= stageTable[levelCursor * 3 + 1]; stageLevel++) {
+            if (stageLevel == levelIndex) {
                 graphics.setColor(16776960);
             } else {
                 graphics.setColor(16777215);
             }
             // The first level row therefore fills titleY to top.
-            graphics.drawString(getString(levelSettings[i5 * 6 + 0] + 275), 64, top, 33);
+            graphics.drawString(getString(levelSettings[stageLevel * 6 + 0] + 275), 64, top, Graphics.BOTTOM | Graphics.HCENTER);
             top += height;
         }
 
@@ -1839,7 +1839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Shift binds looser than plus, so this is 1 << (7 + selectedItem). The mask bit
 				// matches the chunk taken in step 29. For selectedItem 2 the mask is 512 and the
 				// chunk is 9, the same pairing as steps 25 and 26.
-				loadResourceChunks("/d1", (long)(1 << 7 + selectedItem));
+				loadResourceChunks("/d1", 1 << 7 + selectedItem);
 				break;
 			case 29:
 				animSprite = new Sprite();
@@ -1948,8 +1948,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private void enterScreen(int level) {
-		scrollOffset = level;
+	private void enterScreen(int screenId) {
+		scrollOffset = screenId;
 		scrollTarget = 0;
 		bonusTimer = 0;
 		recordSlot = 0;
@@ -2553,7 +2553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 2:
 				// The mask bit and chunk index both use 7 + scrollTarget, so the chunk requested
 				// is the one taken on the next line.
-				loadResourceChunks("/d1", (long)(1 << 7 + scrollTarget));
+				loadResourceChunks("/d1", 1 << 7 + scrollTarget);
 				animSprite.load(takeChunk(7 + scrollTarget), 0);
 				unloadResources();
 				flashValue = 60;
@@ -2591,32 +2591,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       if ((viewMode != 2) && (viewMode != 1))
       {
-        String paraWidth = null;
+        String itemLabel = null;
         if (levelFlags[scrollOffset][(3 + scrollTarget * 2 + 0)] == 79)
         {
           // The percentage appears only in the full version once a download percent exists.
           // Otherwise string 80 is shown.
           if ((fullVersion) && (menuAction != 0)) {
-            paraWidth = new StringBuffer().append(getString(levelFlags[scrollOffset][(3 + scrollTarget * 2 + 0)])).append(" ").append(menuAction).append("%").toString();
+            itemLabel = new StringBuffer().append(getString(levelFlags[scrollOffset][(3 + scrollTarget * 2 + 0)])).append(" ").append(menuAction).append("%").toString();
           } else {
-            paraWidth = getString(80);
+            itemLabel = getString(80);
           }
         }
         else
         {
-          paraWidth = getString(levelFlags[scrollOffset][(3 + scrollTarget * 2 + 0)]);
+          itemLabel = getString(levelFlags[scrollOffset][(3 + scrollTarget * 2 + 0)]);
         }
         // Row offset from the scrolled top, plus half a row height, plus the header height.
-        int y2 = (scrollTarget - bonusTimer) * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0) >> 1) + cursorSprite.getFrameHeight(0) + 0;
-        int w = 0;
-        w = measureText(paraWidth, spriteSheets[1]) + spriteSheets[3].getFrameWidth(3);
+        int markerY = (scrollTarget - bonusTimer) * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0) >> 1) + cursorSprite.getFrameHeight(0) + 0;
+        int w = measureText(itemLabel, spriteSheets[1]) + spriteSheets[3].getFrameWidth(3);
         if (levelFlags[scrollOffset][(3 + scrollTarget * 2 + 0)] == 79) {
           // Entry 79 adds 1.5 times the width of frame 11. For a width of 8 this adds 12.
           w += spriteSheets[3].getFrameWidth(11) + (spriteSheets[3].getFrameWidth(11) >> 1);
         }
         // selection markers on both sides of the item text
-        spriteSheets[3].drawFrame(3 + animFrame, 128 - w >> 1, y2, 0);
-        spriteSheets[3].drawFrame(5 + animFrame, 128 - (128 - w >> 1), y2, 0);
+        spriteSheets[3].drawFrame(3 + animFrame, 128 - w >> 1, markerY, 0);
+        spriteSheets[3].drawFrame(5 + animFrame, 128 - (128 - w >> 1), markerY, 0);
       }
     }
   }
@@ -2682,9 +2681,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (scrollTarget < hudSprites.length)
     {
       hudSprites[scrollTarget].drawFrame(0, 42, cursorSprite.getFrameHeight(0), 0);
-      int w = cursorSprite.getFrameHeight(0) + hudSprites[scrollTarget].getFrameHeight(0);
+      int itemBottom = cursorSprite.getFrameHeight(0) + hudSprites[scrollTarget].getFrameHeight(0);
       // Centres the label between the bottom of the item sprite and 116.
-      drawString(1, spriteSheets[1], getString(levelFlags[scrollOffset][(3 + scrollTarget * 2 + 0)]), 42, w + (116 - w >> 1) + 0, 3);
+      drawString(1, spriteSheets[1], getString(levelFlags[scrollOffset][(3 + scrollTarget * 2 + 0)]), 42, itemBottom + (116 - itemBottom >> 1) + 0, Graphics.VCENTER | Graphics.HCENTER);
       if (bonusTimer2 == -1)
       {
         // With no pending action the item's own button (94 + item) is shown. Otherwise no button
@@ -2699,23 +2698,23 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       if (mode == 0)
       {
-        int cX = 42 + (hudSprites[scrollTarget].getFrameWidth(0) >> 1);
-        int cmdsX = cX + (128 - cX >> 1);
+        int itemCenterX = 42 + (hudSprites[scrollTarget].getFrameWidth(0) >> 1);
+        int previewX = itemCenterX + (128 - itemCenterX >> 1);
         if (loading)
         {
           // progress bar
           graphics.setColor(16036608);
           // flashValue is read as a percentage of the 32-pixel outline, so 50 fills 16 pixels.
-          graphics.fillRect(cmdsX - 8, cursorSprite.getFrameHeight(0) - 10 + (116 - (cursorSprite.getFrameHeight(0) - 10) >> 1), flashValue * 32 / 100, 3);
+          graphics.fillRect(previewX - 8, cursorSprite.getFrameHeight(0) - 10 + (116 - (cursorSprite.getFrameHeight(0) - 10) >> 1), flashValue * 32 / 100, 3);
           graphics.setColor(0);
-          graphics.drawRect(cmdsX - 8, cursorSprite.getFrameHeight(0) - 10 + (116 - (cursorSprite.getFrameHeight(0) - 10) >> 1), 32, 3);
+          graphics.drawRect(previewX - 8, cursorSprite.getFrameHeight(0) - 10 + (116 - (cursorSprite.getFrameHeight(0) - 10) >> 1), 32, 3);
           stepOverlay();
         }
         else if ((animSprite != null) && (bonusTimer2 == -1))
         {
           int frame = animSprite.getAnimFrame(0, 0);
           int y = animSprite.getFrameHeight(frame) + animSprite.getOffset(frame);
-          animSprite.drawAnimFrame(0, animIndex, cmdsX, cursorSprite.getFrameHeight(0) - 10 + (116 - (cursorSprite.getFrameHeight(0) - 10) >> 1) + (animSprite.getFrameHeight(frame) >> 1) - y, 0);
+          animSprite.drawAnimFrame(0, animIndex, previewX, cursorSprite.getFrameHeight(0) - 10 + (116 - (cursorSprite.getFrameHeight(0) - 10) >> 1) + (animSprite.getFrameHeight(frame) >> 1) - y, 0);
           // Advances only when animFrame3 is odd, which halves the animation rate.
           animIndex += animFrame3 & 0x1;
           if (animSprite.getAnimLength(0) <= animIndex) {
@@ -2886,11 +2885,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (meterThresholds == null)
     {
       // Created once with 30 entries. Entry 0 is 0 and -1 marks a page start not yet measured.
-      // drawMenuList fills entry depthLevel+1 the first time page depthLevel is laid out.
+      // drawAboutPage fills entry depthLevel+1 the first time page depthLevel is laid out.
       meterThresholds = new int[30];
       meterThresholds[0] = 0;
-      for (int type = 1; type < 30; type++) {
-        meterThresholds[type] = -1;
+      for (int pageSlot = 1; pageSlot < 30; pageSlot++) {
+        meterThresholds[pageSlot] = -1;
       }
     }
   }
@@ -2901,7 +2900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (isPressed(2304))
     {
       depthLevel += 1;
-      // Reads the start that drawMenuList recorded for this page. The call below with false lays
+      // Reads the start that drawAboutPage recorded for this page. The call below with false lays
       // the page out without drawing, to record the following page's start.
       scrollTarget = meterThresholds[depthLevel];
       drawMenuList(false);
@@ -2925,16 +2924,15 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   
-  private void drawHelpText(int type)
+  private void drawHelpText(int pageNumber)
   {
-    short x = cursorSprite.getFrameHeight(0);
-    drawTextLine(1, getString(pageTitleKeys[type]), 64, x, 17);
-    int y = x + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0);
+    short pageTitleY = cursorSprite.getFrameHeight(0);
+    drawTextLine(1, getString(pageTitleKeys[pageNumber]), 64, pageTitleY, Graphics.TOP | Graphics.HCENTER);
+    int y = pageTitleY + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0);
     String info = "";
-    int w3 = 0;
-    // Joins strings pageStarts[type] up to pageStarts[type + 1] - 1, each followed by a space, so
-    // type must be below pageStarts.length - 1.
-    for (int i = pageStarts[type]; i < pageStarts[(type + 1)]; i++) {
+    // Joins strings pageStarts[pageNumber] up to pageStarts[pageNumber + 1] - 1, each followed by
+    // a space, so pageNumber must be below pageStarts.length - 1.
+    for (int i = pageStarts[pageNumber]; i < pageStarts[(pageNumber + 1)]; i++) {
       info = new StringBuffer().append(info).append(getString(i)).append(" ").toString();
     }
     spriteSheets[0].layoutText(info, 126, 160);
@@ -2942,7 +2940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   
-  private void drawMenuList(boolean scroll)
+  private void drawMenuList(boolean shouldDraw)
   {
     // Indices 117 to 236 are text strings, so values below 120 walk text lines and higher values
     // select help pages.
@@ -2950,27 +2948,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       int y = cursorSprite.getFrameHeight(0);
       spriteSheets[0].spacing = 1;
-      int h = 0;
       int last = 0;
       String info = null;
       int i = scrollTarget;
       for (; (y < cursorSprite.getFrameHeight(0) + (160 - cursorSprite.getFrameHeight(1) - spriteSheets[3].getFrameHeight(15) - cursorSprite.getFrameHeight(0) + 0)) && (i + 117 < 237); i++)
       {
         info = expandPlaceholders(i + 117);
-        short[] w = spriteSheets[0].layoutText(info, 118, spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 << 1);
+        short[] lineLayout = spriteSheets[0].layoutText(info, 118, spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 << 1);
         // An entry that would cross the page bottom is remembered in last and starts the next
         // page.
-        if (y + w[0] * (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0) >= cursorSprite.getFrameHeight(0) + (160 - cursorSprite.getFrameHeight(1) - spriteSheets[3].getFrameHeight(15) - cursorSprite.getFrameHeight(0) + 0))
+        if (y + lineLayout[0] * (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0) >= cursorSprite.getFrameHeight(0) + (160 - cursorSprite.getFrameHeight(1) - spriteSheets[3].getFrameHeight(15) - cursorSprite.getFrameHeight(0) + 0))
         {
           last = i;
           break;
         }
-        // With scroll false this only measures. Drawing stops at the recorded start of the next
+        // With shouldDraw false this only measures. Drawing stops at the recorded start of the next
         // page.
-        if ((scroll) && (i < meterThresholds[(depthLevel + 1)])) {
-          spriteSheets[0].drawLayout(info, w, 64, y, 0, 4, 17);
+        if ((shouldDraw) && (i < meterThresholds[(depthLevel + 1)])) {
+          spriteSheets[0].drawLayout(info, lineLayout, 64, y, 0, 4, Graphics.TOP | Graphics.HCENTER);
         }
-        y += w[0] * (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0);
+        y += lineLayout[0] * (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0);
       }
       spriteSheets[0].spacing = 0;
       if (meterThresholds[(depthLevel + 1)] == -1)
@@ -2994,7 +2991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     else
     {
-      if (scroll) {
+      if (shouldDraw) {
         // Help page number = (scrollTarget - 120) / lines per page. With 10 lines per page, 130
         // gives page 1.
         drawHelpText((scrollTarget + 117 - 237) / ((160 - cursorSprite.getFrameHeight(1) - spriteSheets[3].getFrameHeight(15) - cursorSprite.getFrameHeight(0) + 0) / (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0)));
@@ -3030,8 +3027,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     if ((isPressed(8256)) || (isPressed(64)))
     {
       particles += 1;
-      // Rows map to strings 103 to 115, and row 6 (string 109) is skipped both ways. Going down
-      // past row 12 wraps to 0, and going up from 0 wraps to 12.
+      // Pages map to strings 103 to 115, and page 6 (string 109) is skipped both ways. Turning on
+      // past page 12 wraps to 0, and turning back from 0 wraps to 12.
       if (particles + 103 == 109) {
         particles += 1;
       }
@@ -3080,7 +3077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       // Each language owns chunks 2*i and 2*i+1. For animFrame4 2 the mask is bits 4 and 5
       // (0x30). The chunks are taken before unloadResources is called.
-      loadResourceChunks("/str", (long)(1 << 0 + 2 * animFrame4 | 1 << 1 + 2 * animFrame4));
+      loadResourceChunks("/str", 1 << 0 + 2 * animFrame4 | 1 << 1 + 2 * animFrame4);
       storeStringData(0, takeChunk(0 + 2 * animFrame4), takeChunk(1 + 2 * animFrame4));
       unloadResources();
     }
@@ -3088,7 +3085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       vibrationOn = !vibrationOn;
       if (vibrationOn) {
-        // tick counts this down by frameDelta and then queues the track. On screen types 2 and 7
+        // updateMenuScreen counts this down by frameDelta and then queues the track. On screen types 2 and 7
         // it refreshes the selection instead.
         cueCode = 1500;
       } else {
@@ -3155,31 +3152,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       drawString(0, spriteSheets[1], soundOnOff, 64, 0 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin, Graphics.TOP | Graphics.HCENTER);
     }
-    String musicOnOff;
+    String vibrationOnOff;
     if (firstRun) {
-      musicOnOff = new StringBuffer().append(getString(417)).append(" ").append(getString(419)).toString();
+      vibrationOnOff = new StringBuffer().append(getString(417)).append(" ").append(getString(419)).toString();
     } else {
-      musicOnOff = new StringBuffer().append(getString(417)).append(" ").append(getString(420)).toString();
+      vibrationOnOff = new StringBuffer().append(getString(417)).append(" ").append(getString(420)).toString();
     }
     if (scrollTarget == 1)
     {
-      drawString(1, spriteSheets[1], musicOnOff, 64, 1 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin, 17);
-      drawMenuLabel(musicOnOff, 1 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin);
+      drawString(1, spriteSheets[1], vibrationOnOff, 64, 1 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin, Graphics.TOP | Graphics.HCENTER);
+      drawMenuLabel(vibrationOnOff, 1 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin);
     }
     else
     {
-      drawString(0, spriteSheets[1], musicOnOff, 64, 1 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin, 17);
+      drawString(0, spriteSheets[1], vibrationOnOff, 64, 1 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin, Graphics.TOP | Graphics.HCENTER);
     }
-    // Difficulty is stored as 0 or 1 and shown as 1 or 2.
-    String difficultyName = new StringBuffer().append(getString(415)).append(" ").append(bonusPoints + 1).toString();
+    // The key layout is stored as 0 or 1 and shown as 1 or 2.
+    String keyLayoutText = new StringBuffer().append(getString(415)).append(" ").append(bonusPoints + 1).toString();
     if (scrollTarget == 2)
     {
-      drawString(1, spriteSheets[1], difficultyName, 64, 2 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin, 17);
-      drawMenuLabel(difficultyName, 2 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin);
+      drawString(1, spriteSheets[1], keyLayoutText, 64, 2 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin, Graphics.TOP | Graphics.HCENTER);
+      drawMenuLabel(keyLayoutText, 2 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin);
     }
     else
     {
-      drawString(0, spriteSheets[1], difficultyName, 64, 2 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin, 17);
+      drawString(0, spriteSheets[1], keyLayoutText, 64, 2 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin, Graphics.TOP | Graphics.HCENTER);
     }
     String langString = getString(9 + animFrame4);
     if (scrollTarget == 3)
@@ -3239,14 +3236,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         comboTimer = 0;
         // move one step of the highest decimal place per frame
-        for (int type = 1000000; type > 0; type /= 10) {
-          if (bandTimer / type >= 1)
+        for (int tallyStep = 1000000; tallyStep > 0; tallyStep /= 10) {
+          if (bandTimer / tallyStep >= 1)
           {
-            if (type != 1) {
-              type >>= 2;
+            if (tallyStep != 1) {
+              tallyStep >>= 2;
             }
-            confirmTimer += type;
-            bandTimer -= type;
+            confirmTimer += tallyStep;
+            bandTimer -= tallyStep;
             if (bandTimer == 0)
             {
               bandTimer = 0;
@@ -3269,7 +3266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * row.
 	 */
 	private void drawStatsPanel() {
-		int xx = 0;
+		int rowOffset = 0;
 
 		if (hasSave) {
 			if (levelIndex == 0) {
@@ -3283,49 +3280,49 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawString(0, this.spriteSheets[1], getString(275 + lineIndex), 64, this.cursorSprite.getFrameHeight(0), Graphics.TOP | Graphics.HCENTER);
 		}
 
-		xx += this.spriteSheets[1].getLineHeight() + (this.spriteSheets[1].spacing << 0);
+		rowOffset += this.spriteSheets[1].getLineHeight() + (this.spriteSheets[1].spacing << 0);
 
 		if (hasSave) {
-			drawString(0, this.spriteSheets[1], getString(302 + levelSettings[levelIndex * 6 + 3]), 64, (xx) + this.cursorSprite.getFrameHeight(0), 17);
+			drawString(0, this.spriteSheets[1], getString(302 + levelSettings[levelIndex * 6 + 3]), 64, (rowOffset) + this.cursorSprite.getFrameHeight(0), Graphics.TOP | Graphics.HCENTER);
 		} else {
-			drawString(0, this.spriteSheets[1], getString(302 + customDifficulty), 64, (xx) + this.cursorSprite.getFrameHeight(0), 17);
+			drawString(0, this.spriteSheets[1], getString(302 + customDifficulty), 64, (rowOffset) + this.cursorSprite.getFrameHeight(0), Graphics.TOP | Graphics.HCENTER);
 		}
 
-		xx += this.spriteSheets[1].getLineHeight() + (this.spriteSheets[1].spacing << 0) + (this.spriteSheets[1].getLineHeight() + (this.spriteSheets[1].spacing << 0)) / 2;
+		rowOffset += this.spriteSheets[1].getLineHeight() + (this.spriteSheets[1].spacing << 0) + (this.spriteSheets[1].getLineHeight() + (this.spriteSheets[1].spacing << 0)) / 2;
 
-		drawString(0, this.spriteSheets[1], getString(309), 8, this.cursorSprite.getFrameHeight(0) + xx, 0);
+		drawString(0, this.spriteSheets[1], getString(309), 8, this.cursorSprite.getFrameHeight(0) + rowOffset, 0);
 
 		if (songStartTime == -1) {
-			drawString(1, this.spriteSheets[1], "100%", 120, this.cursorSprite.getFrameHeight(0) + xx, 24);
+			drawString(1, this.spriteSheets[1], "100%", 120, this.cursorSprite.getFrameHeight(0) + rowOffset, Graphics.TOP | Graphics.RIGHT);
 		} else {
 			if (hasSave) {
-				drawString(1, this.spriteSheets[1], "" + (songStartTime * 100 / (levelSettings[levelIndex * 6 + 2])) + "%", 120, this.cursorSprite.getFrameHeight(0) + xx, 24);
+				drawString(1, this.spriteSheets[1], "" + (songStartTime * 100 / (levelSettings[levelIndex * 6 + 2])) + "%", 120, this.cursorSprite.getFrameHeight(0) + rowOffset, Graphics.TOP | Graphics.RIGHT);
 			} else {
-				drawString(1, this.spriteSheets[1], "" + (songStartTime * 100 / (songLengths[lineIndex])) + "%", 120, this.cursorSprite.getFrameHeight(0) + xx, 24);
+				drawString(1, this.spriteSheets[1], "" + (songStartTime * 100 / (songLengths[lineIndex])) + "%", 120, this.cursorSprite.getFrameHeight(0) + rowOffset, Graphics.TOP | Graphics.RIGHT);
 			}
 		}
 
-		xx += this.spriteSheets[1].getLineHeight() + (this.spriteSheets[1].spacing << 0);
+		rowOffset += this.spriteSheets[1].getLineHeight() + (this.spriteSheets[1].spacing << 0);
 
 		if (songStartTime == -1) {
-			drawString(0, this.spriteSheets[1], getString(310), 8, this.cursorSprite.getFrameHeight(0) + xx, 0);
-			drawString(1, this.spriteSheets[1], bonusCount + "/" + maxStage, 120, this.cursorSprite.getFrameHeight(0) + xx, 24);
+			drawString(0, this.spriteSheets[1], getString(310), 8, this.cursorSprite.getFrameHeight(0) + rowOffset, 0);
+			drawString(1, this.spriteSheets[1], bonusCount + "/" + maxStage, 120, this.cursorSprite.getFrameHeight(0) + rowOffset, Graphics.TOP | Graphics.RIGHT);
 		}
 
-		xx += this.spriteSheets[1].getLineHeight() + (this.spriteSheets[1].spacing << 0);
+		rowOffset += this.spriteSheets[1].getLineHeight() + (this.spriteSheets[1].spacing << 0);
 
 		if (songStartTime == -1) {
-			drawString(0, this.spriteSheets[1], getString(311), 8, this.cursorSprite.getFrameHeight(0) + xx, 0);
-			drawString(1, this.spriteSheets[1], scoreValue + "/" + bonusCount, 120, this.cursorSprite.getFrameHeight(0) + xx, 24);
+			drawString(0, this.spriteSheets[1], getString(311), 8, this.cursorSprite.getFrameHeight(0) + rowOffset, 0);
+			drawString(1, this.spriteSheets[1], scoreValue + "/" + bonusCount, 120, this.cursorSprite.getFrameHeight(0) + rowOffset, Graphics.TOP | Graphics.RIGHT);
 		}
 
-		xx += this.spriteSheets[1].getLineHeight() + (this.spriteSheets[1].spacing << 0);
+		rowOffset += this.spriteSheets[1].getLineHeight() + (this.spriteSheets[1].spacing << 0);
 
-		drawString(0, this.spriteSheets[1], getString(312), 8, this.cursorSprite.getFrameHeight(0) + xx, 0);
+		drawString(0, this.spriteSheets[1], getString(312), 8, this.cursorSprite.getFrameHeight(0) + rowOffset, 0);
 		// maxStage is the divisor here, so it must be nonzero whenever this panel is drawn.
-		drawString(1, this.spriteSheets[1], (scoreValue * 100 / maxStage) + "%", 120, this.cursorSprite.getFrameHeight(0) + xx, 24);
+		drawString(1, this.spriteSheets[1], (scoreValue * 100 / maxStage) + "%", 120, this.cursorSprite.getFrameHeight(0) + rowOffset, Graphics.TOP | Graphics.RIGHT);
 
-		xx += this.spriteSheets[1].getLineHeight() + (this.spriteSheets[1].spacing << 0);
+		rowOffset += this.spriteSheets[1].getLineHeight() + (this.spriteSheets[1].spacing << 0);
 
 		// gameSpeed controls how much is shown: below 1 it stops after the percentage, below 2
 		// after the score and bonus rows.
@@ -3334,15 +3331,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (songStartTime == -1) {
-			drawString(0, this.spriteSheets[1], getString(313), 8, this.cursorSprite.getFrameHeight(0) + xx, 0);
-			drawString(1, this.spriteSheets[1], formatNumber(cellY), 120, this.cursorSprite.getFrameHeight(0) + xx, 24);
+			drawString(0, this.spriteSheets[1], getString(313), 8, this.cursorSprite.getFrameHeight(0) + rowOffset, 0);
+			drawString(1, this.spriteSheets[1], formatNumber(cellY), 120, this.cursorSprite.getFrameHeight(0) + rowOffset, Graphics.TOP | Graphics.RIGHT);
 		}
 
-		xx += this.spriteSheets[1].getLineHeight() + (this.spriteSheets[1].spacing << 0);
+		rowOffset += this.spriteSheets[1].getLineHeight() + (this.spriteSheets[1].spacing << 0);
 
 		if (songStartTime == -1) {
-			drawString(0, this.spriteSheets[1], getString(399), 8, this.cursorSprite.getFrameHeight(0) + xx, 0);
-			drawString(1, this.spriteSheets[1], formatNumber(confirmTimer), 120, this.cursorSprite.getFrameHeight(0) + xx, 24);
+			drawString(0, this.spriteSheets[1], getString(399), 8, this.cursorSprite.getFrameHeight(0) + rowOffset, 0);
+			drawString(1, this.spriteSheets[1], formatNumber(confirmTimer), 120, this.cursorSprite.getFrameHeight(0) + rowOffset, Graphics.TOP | Graphics.RIGHT);
 		}
 
 		if (gameSpeed < 2) {
@@ -3350,28 +3347,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (songStartTime != -1) {
-			xx -= (this.spriteSheets[1].getLineHeight() + (this.spriteSheets[1].spacing << 0)) / 2;
+			rowOffset -= (this.spriteSheets[1].getLineHeight() + (this.spriteSheets[1].spacing << 0)) / 2;
 
-			drawString(0, this.spriteSheets[1], getString(315), 64, this.cursorSprite.getFrameHeight(0) + xx, 17);
+			drawString(0, this.spriteSheets[1], getString(315), 64, this.cursorSprite.getFrameHeight(0) + rowOffset, Graphics.TOP | Graphics.HCENTER);
 
-			xx += (this.spriteSheets[1].getLineHeight() + (this.spriteSheets[1].spacing << 0)) << 1;
+			rowOffset += (this.spriteSheets[1].getLineHeight() + (this.spriteSheets[1].spacing << 0)) << 1;
 
 
 			// The highlighted option is drawn with font 1. The x positions 32 and 96 must match
-			// those used in drawScoreBadges.
+			// those used in drawChoiceMarkers.
 			if (scrollTarget == 0) {
-				drawString(1, this.spriteSheets[1], getString(306), 32, this.cursorSprite.getFrameHeight(0) + xx, 3);
-				drawString(0, this.spriteSheets[1], getString(307), 96, this.cursorSprite.getFrameHeight(0) + xx, 3);
+				drawString(1, this.spriteSheets[1], getString(306), 32, this.cursorSprite.getFrameHeight(0) + rowOffset, Graphics.VCENTER | Graphics.HCENTER);
+				drawString(0, this.spriteSheets[1], getString(307), 96, this.cursorSprite.getFrameHeight(0) + rowOffset, Graphics.VCENTER | Graphics.HCENTER);
 			} else {
-				drawString(0, this.spriteSheets[1], getString(306), 32, this.cursorSprite.getFrameHeight(0) + xx, 3);
-				drawString(1, this.spriteSheets[1], getString(307), 96, this.cursorSprite.getFrameHeight(0) + xx, 3);
+				drawString(0, this.spriteSheets[1], getString(306), 32, this.cursorSprite.getFrameHeight(0) + rowOffset, Graphics.VCENTER | Graphics.HCENTER);
+				drawString(1, this.spriteSheets[1], getString(307), 96, this.cursorSprite.getFrameHeight(0) + rowOffset, Graphics.VCENTER | Graphics.HCENTER);
 			}
 		} else {
 			if (bandTimer == 0) {
-				xx += (this.spriteSheets[1].getLineHeight() + (this.spriteSheets[1].spacing << 0)) << 1;
+				rowOffset += (this.spriteSheets[1].getLineHeight() + (this.spriteSheets[1].spacing << 0)) << 1;
 
-				drawString(0, this.spriteSheets[1], getString(314), 8, this.cursorSprite.getFrameHeight(0) + xx, 0);
-				drawString(1, this.spriteSheets[1], getString(316 + comboCount), 120, this.cursorSprite.getFrameHeight(0) + xx, 24);
+				drawString(0, this.spriteSheets[1], getString(314), 8, this.cursorSprite.getFrameHeight(0) + rowOffset, 0);
+				drawString(1, this.spriteSheets[1], getString(316 + comboCount), 120, this.cursorSprite.getFrameHeight(0) + rowOffset, Graphics.TOP | Graphics.RIGHT);
 			}
 		}
 	}
@@ -3394,18 +3391,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		py += this.spriteSheets[1].getLineHeight() + (this.spriteSheets[1].spacing << 0);
 		py += (this.spriteSheets[1].getLineHeight() + (this.spriteSheets[1].spacing << 0)) / 2;
 
-		int frame;
+		int optionX;
 
-		// The badges sit on either side of whichever option drawStatsPanel highlights, using the
+		// The markers sit on either side of whichever option drawStatsPanel highlights, using the
 		// same scrollTarget test and the same x positions.
 		if (scrollTarget == 0) {
-			frame = 32;
+			optionX = 32;
 		} else {
-			frame = 96;
+			optionX = 96;
 		}
 
-		this.spriteSheets[3].drawFrame(3 + animFrame, frame - (this.spriteSheets[3].getFrameWidth(3) << 1), py, 0);
-		this.spriteSheets[3].drawFrame(5 + animFrame, frame + (this.spriteSheets[3].getFrameWidth(5) << 1), py, 0);
+		this.spriteSheets[3].drawFrame(3 + animFrame, optionX - (this.spriteSheets[3].getFrameWidth(3) << 1), py, 0);
+		this.spriteSheets[3].drawFrame(5 + animFrame, optionX + (this.spriteSheets[3].getFrameWidth(5) << 1), py, 0);
 	}
 
 
@@ -3535,7 +3532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Each step prepares one seventh of the frames
 			for (int i = this.spriteSheets[5].paletteCount * (step - 10) / 7; i < this.spriteSheets[5].paletteCount * (step - 9) / 7; i++) {
 				// The second-to-last frame gets only range 11, and the last frame gets none.
-				// drawLevelSelector uses the second-to-last frame for hidden cells.
+				// drawTutorialPads uses the second-to-last frame for hidden cells.
 				if (i == this.spriteSheets[5].paletteCount - 2) {
 					this.spriteSheets[5].buildCache(i, 11, 11, -1);
 				} else if (i != this.spriteSheets[5].paletteCount - 1) {
@@ -4132,15 +4129,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-  private void drawLaneLabel(int paramInt)
+  private void drawLaneLabel(int laneIndex)
   {
     if (screenState == 3) {
       return;
     }
-    if ((this.lengthData[paramInt] != 0) || (this.tracks[paramInt][70] != 0)) {
+    if ((this.lengthData[laneIndex] != 0) || (this.tracks[laneIndex][70] != 0)) {
       // The text id is 63 + lane, plus 5 when keyLayout is even, so layout 0 reads 68..72 and
       // layout 1 reads 63..67. Lane 2 is centred at x 64.
-      drawString(1, spriteSheets[1], getString(63 + paramInt + 5 * (bonusPoints + 1 & 1)), 64 + (paramInt - 2) * spriteSheets[5].getFrameWidth(14), lastMenuIndex - 1, 3);
+      drawString(1, spriteSheets[1], getString(63 + laneIndex + 5 * (bonusPoints + 1 & 1)), 64 + (laneIndex - 2) * spriteSheets[5].getFrameWidth(14), lastMenuIndex - 1, Graphics.VCENTER | Graphics.HCENTER);
     }
   }
 
@@ -4447,12 +4444,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
 
-  private void setPadPos(int paramInt1, int paramInt2)
+  private void setPadPos(int laneIndex, int gridRow)
   {
-    this.laneCount = fromFixedRounded(paramInt2 * (this.hitWindow - (70 - paramInt2 + 1)));
+    this.laneCount = fromFixedRounded(gridRow * (this.hitWindow - (70 - gridRow + 1)));
     updatePadHeight();
-    paramInt1 -= 2;
-    this.returnState = (paramInt1 * (this.noteCount / 5) + 64);
+    laneIndex -= 2;
+    this.returnState = (laneIndex * (this.noteCount / 5) + 64);
 
     this.noteCursor = (13 - fromFixedRounded(toFixedPoint((110 - this.noteCount) * 13) / 64));
     // nunWidth never exceeds 13.
@@ -4478,13 +4475,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     loadResource("/d2");
 
     menuScroll = 0;
-    byte[] arrayOfByte = takeChunk(3 + menuScroll);
-    rankThresholds = new int[arrayOfByte.length / 2];
-    for (int i = 0; i < arrayOfByte.length / 2; i++) {
+    byte[] thresholdData = takeChunk(3 + menuScroll);
+    rankThresholds = new int[thresholdData.length / 2];
+    for (int i = 0; i < thresholdData.length / 2; i++) {
       // Each entry is a signed 16-bit little-endian value built from two bytes, and an odd
       // trailing byte is ignored. The table is filled before unloadResources is called.
-      rankThresholds[i] = (short)((arrayOfByte[(2 * i)] & 0xFF) | (
-        (arrayOfByte[(2 * i + 1)] & 0xFF) << 8));
+      rankThresholds[i] = (short)((thresholdData[(2 * i)] & 0xFF) | (
+        (thresholdData[(2 * i + 1)] & 0xFF) << 8));
     }
     unloadResources();
 
@@ -4608,13 +4605,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
 
-  private void updateGroove(boolean paramBoolean)
+  private void updateGroove(boolean wasHit)
   {
     // Every judgement moves progress by timingTable[3]. A hit outside fever adds timingTable[2] on
     // top. A hit in fever jumps straight to timingTable[4], so the check below always raises the
     // gauge.
     this.panelWidth += rankThresholds[3];
-    if (!paramBoolean) {
+    if (!wasHit) {
       menuOffset += 1;
       bonusTotal -= (menuOffset >> 1) - 1;
     } else {
@@ -4647,12 +4644,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (bonusTotal < 0) {
         bonusTotal = 0;
         // failTime -1 means no failure yet, and on failure it takes the current banMarginTime. An
-        // exception from onGameOver is dropped so that judgeEffectId is still set.
+        // exception from startLevelEnd is dropped so that judgeEffectId is still set.
         if (this.songStartTime == -1L) {
           this.songStartTime = lastMeterTime;
           try {
             startLevel();
-          } catch (Exception localException) {
+          } catch (Exception levelEndError) {
           }
           this.menuItemHeight = 50;
         }
@@ -4687,19 +4684,19 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
 
-  private void addFeverMeter(int paramInt)
+  private void addFeverMeter(int amount)
   {
     if (gameOver) {
       return;
     }
-    if ((this.scrolling) && (paramInt < 0)) {
+    if ((this.scrolling) && (amount < 0)) {
       return;
     }
     // Once the meter reaches exactly 6000 it stays frozen, even against negative amounts, until
     // fever spends it. Otherwise it is clamped to 0..6000. While fever runs nothing is added, and
     // meterLocked blocks only losses.
     if (this.panelHeight != 6000) {
-      this.panelHeight += paramInt;
+      this.panelHeight += amount;
       if (this.panelHeight < 0) {
         this.panelHeight = 0;
         return;
@@ -4746,14 +4743,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
 
-  private static void setSoundEnable(boolean paramBoolean)
+  private static void setSoundEnable(boolean soundEnabled)
   {
     // Volumes change only while playing, after launch, and when the requested state differs. If a
     // call throws, isSoundOn keeps its old value, so the next call tries again.
-    if ((isTrackPlaying()) && (bonusMode != paramBoolean) && (introDone))
+    if ((isTrackPlaying()) && (bonusMode != soundEnabled) && (introDone))
       try
       {
-        if (paramBoolean)
+        if (soundEnabled)
         {
           setChannelVolume(0, 100);
           setChannelVolume(1, 100);
@@ -4763,17 +4760,17 @@ public final class GameCanvas extends Canvas implements Runnable {
           setChannelVolume(1, 0);
           setChannelVolume(2, 0);
         }
-        bonusMode = paramBoolean;
+        bonusMode = soundEnabled;
         return;
-      } catch (Exception localException) {
+      } catch (Exception volumeError) {
         return;
       }
   }
 
 
-  private void onMiss(int paramInt)
+  private void onMiss(int laneIndex)
   {
-    this.trackData[paramInt] = 0;
+    this.trackData[laneIndex] = 0;
     setSoundEnable(false);
     // Further misses do not extend an active flash; only an expired flash restarts for 500 ms.
     if (this.lastFeedbackTime < System.currentTimeMillis()) {
@@ -4782,7 +4779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     vibrate2(500);
     startShake();
     // The lane is stored as lane + 1 so that 0 can mean no lane.
-    this.boardWidth = (paramInt + 1);
+    this.boardWidth = (laneIndex + 1);
   }
 
 
@@ -4796,23 +4793,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
   // length of the hold note that starts at the judge line of the lane, 0 if none
-  private int countHoldLength(int paramInt)
+  private int countHoldLength(int laneIndex)
   {
-    int i = 0;
+    int holdLength = 0;
     // The scan covers judge row 70 plus a margin that grows with timingTable[0]. With
     // timingTable[0] = 0 the margin sums use 80, so rows 71 down to 68 are read. A run of 1 cells
     // counts only when it ends on a 2 or 3 cell. A run that ends on anything else, or that reaches
     // the scan end, yields 0.
     for (int j = 70 + ((rankThresholds[0] + 80 >> 1) + (rankThresholds[0] + 80) / 3) / 44; j
         >= 70 - (rankThresholds[0] + 80 + (rankThresholds[0] + 80) / 3) / 44; j--) {
-      this.tmpWidth = this.tracks[paramInt][j];
+      this.tmpWidth = this.tracks[laneIndex][j];
       if (this.tmpWidth == 1) {
-        i++;
-      } else if (i > 0) {
+        holdLength++;
+      } else if (holdLength > 0) {
         if ((this.tmpWidth != 2) && (this.tmpWidth != 3)) {
           return 0;
         }
-        return i;
+        return holdLength;
       }
     }
     return 0;
@@ -4840,28 +4837,28 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
 
-  private void startLaneAnim(int paramInt)
+  private void startLaneAnim(int laneIndex)
   {
     // A tap uses animation 0. A hold run found by countHoldLength, or a 2 cell at the judge row,
     // uses animation 1.
-    if ((countHoldLength(paramInt) <= 0) && (this.tracks[paramInt][70] != 2)) {
-      this.laneScores[(paramInt << 1)] = 0;
+    if ((countHoldLength(laneIndex) <= 0) && (this.tracks[laneIndex][70] != 2)) {
+      this.laneScores[(laneIndex << 1)] = 0;
     } else {
-      this.laneScores[(paramInt << 1)] = 1;
+      this.laneScores[(laneIndex << 1)] = 1;
     }
-    this.laneScores[((paramInt << 1) + 1)] = 0;
+    this.laneScores[((laneIndex << 1) + 1)] = 0;
   }
 
 
-  private void onGreat(int paramInt)
+  private void onGreat(int laneIndex)
   {
     if (screenState == 2) {
       this.menuItemHeight = 52;
       this.menuWidth = 15;
     }
     setSoundEnable(true);
-    this.trackData[paramInt] = 3;
-    startLaneAnim(paramInt);
+    this.trackData[laneIndex] = 3;
+    startLaneAnim(laneIndex);
     // Multiplying before dividing matters because the integer division truncates. A perfect (20)
     // with fever 4 and difficulty 0 gives 80 / 10 = 8, while 20 / 10 alone gives 2 and a great
     // gives 18 / 10 = 1. In song mode the divisor is column 1 of the song row, which must not be
@@ -4870,54 +4867,54 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.pageCount == 0 ? 10 : this.pageCount == 1 ? 5 : 1);
     addFeverMeter(18);
     this.displayScore += 1;
-    countHit(paramInt);
-    this.eventData[paramInt] = 5;
+    countHit(laneIndex);
+    this.eventData[laneIndex] = 5;
   }
 
 
-  private void onGood(int paramInt)
+  private void onGood(int laneIndex)
   {
     if (screenState == 2) {
       this.menuItemHeight = 52;
       this.menuWidth = 15;
     }
     setSoundEnable(true);
-    this.trackData[paramInt] = 2;
-    startLaneAnim(paramInt);
+    this.trackData[laneIndex] = 2;
+    startLaneAnim(laneIndex);
     this.cellY += 15 * this.panelX * this.panelY / (hasSave ? levelSettings[(levelIndex * 6 + 1)] : 
       this.pageCount == 0 ? 10 : this.pageCount == 1 ? 5 : 1);
     addFeverMeter(15);
     this.scoreStep += 1;
-    countHit(paramInt);
-    this.eventData[paramInt] = 5;
+    countHit(laneIndex);
+    this.eventData[laneIndex] = 5;
   }
 
 
-  private void onPerfect(int paramInt)
+  private void onPerfect(int laneIndex)
   {
     if (screenState == 2) {
       this.menuItemHeight = 51;
       this.menuWidth = 15;
     }
     setSoundEnable(true);
-    this.trackData[paramInt] = 1;
-    startLaneAnim(paramInt);
+    this.trackData[laneIndex] = 1;
+    startLaneAnim(laneIndex);
     this.cellY += 20 * this.panelX * this.panelY / (hasSave ? levelSettings[(levelIndex * 6 + 1)] : 
       this.pageCount == 0 ? 10 : this.pageCount == 1 ? 5 : 1);
     addFeverMeter(20);
     this.scoreValue += 1;
-    countHit(paramInt);
-    this.eventData[paramInt] = 5;
+    countHit(laneIndex);
+    this.eventData[laneIndex] = 5;
   }
 
 
-  private void countHit(int paramInt)
+  private void countHit(int laneIndex)
   {
     bonusCount += 1;
-    if ((paramInt == 0) || (paramInt == 4)) {
+    if ((laneIndex == 0) || (laneIndex == 4)) {
       this.meterTarget += 1;
     }
-    registerHit(true, paramInt);
+    registerHit(true, laneIndex);
     // The combo is not raised here; this only records the highest combo reached.
     if (this.bannerX < this.bannerY) {
       this.bannerX = this.bannerY;
@@ -4925,19 +4922,19 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
 
-  private void checkLanePress(int paramInt)
+  private void checkLanePress(int laneIndex)
   {
     // A laneHit of 5 marks a lane as already judged, so repeat presses are ignored. Misses count
     // only in phase 2, so presses during the countdown never break the combo.
-    if ((isPressed(buttonMaskTable[bonusPoints][paramInt])) && (this.eventData[paramInt] != 5)) {
-      if (this.noteData[paramInt] == 1) {
-        onPerfect(paramInt);
-      } else if (this.noteData[paramInt] == 3) {
-        onGreat(paramInt);
-      } else if (this.noteData[paramInt] == 2) {
-        onGood(paramInt);
+    if ((isPressed(buttonMaskTable[bonusPoints][laneIndex])) && (this.eventData[laneIndex] != 5)) {
+      if (this.noteData[laneIndex] == 1) {
+        onPerfect(laneIndex);
+      } else if (this.noteData[laneIndex] == 3) {
+        onGreat(laneIndex);
+      } else if (this.noteData[laneIndex] == 2) {
+        onGood(laneIndex);
       } else if (screenState == 2) {
-        onMiss(paramInt);
+        onMiss(laneIndex);
         this.bannerY = 0;
         updateGroove(false);
         this.menuOpen = false;
@@ -4970,14 +4967,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
 
-  private void checkLaneHold(int paramInt)
+  private void checkLaneHold(int laneIndex)
   {
-    if (isHeld(buttonMaskTable[bonusPoints][paramInt])) {
-      if (this.trackData[paramInt] > 0) {
+    if (isHeld(buttonMaskTable[bonusPoints][laneIndex])) {
+      if (this.trackData[laneIndex] > 0) {
         // Points accrue on every frame the hold is alive, so the total depends on frame rate. The
         // hold ends when the judge row is empty and no judgement is pending.
-        if ((this.tracks[paramInt][70] == 0) && (this.noteData[paramInt] == 0)) {
-          this.trackData[paramInt] = 0;
+        if ((this.tracks[laneIndex][70] == 0) && (this.noteData[laneIndex] == 0)) {
+          this.trackData[laneIndex] = 0;
           return;
         }
         this.cellY += 10 * this.panelX * this.panelY / (hasSave ? levelSettings[(levelIndex * 6 + 1)] : 
@@ -4985,20 +4982,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         addFeverMeter(10);
         return;
       }
-      this.trackData[paramInt] = 0;
+      this.trackData[laneIndex] = 0;
     }
   }
 
 
-  private void checkLaneRelease(int paramInt)
+  private void checkLaneRelease(int laneIndex)
   {
-    if (isReleased(buttonMaskTable[bonusPoints][paramInt])) {
+    if (isReleased(buttonMaskTable[bonusPoints][laneIndex])) {
       // Releasing on a 3 cell at the judge row pays 10 points, and any release ends the hold.
-      if (this.tracks[paramInt][70] == 3) {
+      if (this.tracks[laneIndex][70] == 3) {
         this.cellY += 10 * this.panelX * this.panelY / (hasSave ? levelSettings[(levelIndex * 6 + 1)] : 
           this.pageCount == 0 ? 10 : this.pageCount == 1 ? 5 : 1);
       }
-      this.trackData[paramInt] = 0;
+      this.trackData[laneIndex] = 0;
     }
   }
 
@@ -5047,7 +5044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             limit = songLengths[lineIndex];
         }
-        // Screen state 4 never restarts the level on timeout. The limit is compared against
+        // startLevelEnd is not called again once screenState is 4. The limit is compared against
         // lastMeterTime in the same units frameDelta adds.
         if (lastMeterTime > limit && screenState != 4) {
             menuItemHeight = 54;
@@ -5372,7 +5369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // final pass with finishNote draws bodies whose start never appeared on screen.
             if ((trackOffsets[i] != -1 || finishNote) && trackOffsets[i + 1] != -1) {
                 int frame = i >> 1;
-                int clipFrame = i >> 1;
+                int lanePalette = i >> 1;
                 this.laneCount = fromFixedRounded(trackOffsets[i + 1] * (hitWindow - (70 - trackOffsets[i + 1] + 1)));
                 this.laneCount += 80;
                 int top = this.laneCount;
@@ -5395,7 +5392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (eventData[i >> 1] == 5 || noteData[i >> 1] != 0) {
                             continue;
                         }
-                        clipFrame = spriteSheets[6].paletteCount - 1;
+                        lanePalette = spriteSheets[6].paletteCount - 1;
                         bestScore = 2;
                         menuOpen = false;
                         laneScores[i] = -1;
@@ -5413,7 +5410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     spriteSheets[6].setPalette(spriteSheets[6].paletteCount - 1);
                     spriteSheets[6].drawFrame(frame, 64, 80, 0);
                     graphics.setClip(0, top, 128, bottom - top);
-                    spriteSheets[6].setPalette(clipFrame);
+                    spriteSheets[6].setPalette(lanePalette);
                     spriteSheets[6].drawFrame(frame, 64, 80, 0);
                 }
 
@@ -5479,26 +5476,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // A hold already running at row 0 starts its span at the top edge.
-        for (int idx = 0; idx < 5; idx++) {
-            if (tracks[idx][0] == 2) {
-                trackOffsets[(idx << 1) + 1] = 0;
+        for (int laneIndex = 0; laneIndex < 5; laneIndex++) {
+            if (tracks[laneIndex][0] == 2) {
+                trackOffsets[(laneIndex << 1) + 1] = 0;
             }
         }
 
         for (int i = 0; i < 84; i++) {
-            for (int idx = 0; idx < 5; idx++) {
-                tmpWidth = tracks[idx][i];
+            for (int laneIndex = 0; laneIndex < 5; laneIndex++) {
+                tmpWidth = tracks[laneIndex][i];
                 if (tmpWidth == 1) {
-                    if (i <= 0 || tracks[idx][i - 1] != 0) {
-                        trackOffsets[idx << 1] = i;
-                        if (trackOffsets[(idx << 1) + 1] == -1) {
-                            trackOffsets[(idx << 1) + 1] = 0;
+                    if (i <= 0 || tracks[laneIndex][i - 1] != 0) {
+                        trackOffsets[laneIndex << 1] = i;
+                        if (trackOffsets[(laneIndex << 1) + 1] == -1) {
+                            trackOffsets[(laneIndex << 1) + 1] = 0;
                         }
                     }
                     drawLaneNotes(false);
                 }
                 if (tmpWidth == 3) {
-                    trackOffsets[(idx << 1) + 1] = i;
+                    trackOffsets[(laneIndex << 1) + 1] = i;
                     drawLaneNotes(false);
                 }
             }
@@ -5546,12 +5543,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         for (int i = 0; i < 84; i++) {
-            for (int idx = 0; idx < 5; idx++) {
+            for (int laneIndex = 0; laneIndex < 5; laneIndex++) {
                 // Notes at or below the hit line are drawn only while their lane is still armed
                 // (state 4), so resolved notes vanish.
-                if (tracks[idx][i] == 1 && (i < 70 || i >= 70 && eventData[idx] == 4)) {
-                    setPadPos(idx, i);
-                    spriteSheets[5].setPalette(idx);
+                if (tracks[laneIndex][i] == 1 && (i < 70 || i >= 70 && eventData[laneIndex] == 4)) {
+                    setPadPos(laneIndex, i);
+                    spriteSheets[5].setPalette(laneIndex);
                     // In bonus mode the sprite index alternates by 33 every two frames.
                     if (gameOver && countdown2 > 1) {
                         noteCursor += 33;
@@ -5752,7 +5749,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else {
-                int pad = 0;
                 if (laneScores[bgTone << 1] != -1 && downloadPercent > 8) {
                     setPadPos(bgTone, 69);
                     spriteSheets[5].setPalette(bgTone);
@@ -5789,7 +5785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (animFrame4 >= 7) {
                     animFrame4 = 0;
                 }
-                loadResourceChunks("/str", (long)(1 << 0 + 2 * animFrame4 | 1 << 1 + 2 * animFrame4));
+                loadResourceChunks("/str", 1 << 0 + 2 * animFrame4 | 1 << 1 + 2 * animFrame4);
                 storeStringData(0, takeChunk(0 + 2 * animFrame4), takeChunk(1 + 2 * animFrame4));
                 unloadResources();
                 paintFrame();
@@ -5825,15 +5821,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawMainMenu2() {
         this.drawPanelBackground();
-        int pad = 0;
-        int pad2 = 0;
         drawString(((scrollTarget == 0) ? 1 : 0), spriteSheets[1], (vibrationOn ? (new StringBuffer().append(getString(33)).append(" ").append(getString(29)).toString()) : (new StringBuffer().append(getString(33)).append(" ").append(getString(30)).toString())), 30 + spriteSheets[3].getFrameWidth(3), 49, Graphics.TOP | Graphics.LEFT);
-        int n2 = 49 + (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0));
-        drawString(((scrollTarget == 1) ? 1 : 0), spriteSheets[1], (firstRun ? (new StringBuffer().append(getString(34)).append(" ").append(getString(29)).toString()) : (new StringBuffer().append(getString(34)).append(" ").append(getString(30)).toString())), 30 + spriteSheets[3].getFrameWidth(3), n2, 20);
-        int n3 = n2 + (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0));
-        drawString(((scrollTarget == 2) ? 1 : 0), spriteSheets[1], (new StringBuffer().append(getString(32)).append(" ").append(bonusPoints + 1).toString()), 30 + spriteSheets[3].getFrameWidth(3), n3, 20);
-        n3 += (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0));
-        drawString(((scrollTarget == 3) ? 1 : 0), spriteSheets[1], getString(9 + animFrame4), 30 + spriteSheets[3].getFrameWidth(3), n3, 20);
+        int secondRowY = 49 + (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0));
+        drawString(((scrollTarget == 1) ? 1 : 0), spriteSheets[1], (firstRun ? (new StringBuffer().append(getString(34)).append(" ").append(getString(29)).toString()) : (new StringBuffer().append(getString(34)).append(" ").append(getString(30)).toString())), 30 + spriteSheets[3].getFrameWidth(3), secondRowY, Graphics.TOP | Graphics.LEFT);
+        int rowY = secondRowY + (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0));
+        drawString(((scrollTarget == 2) ? 1 : 0), spriteSheets[1], (new StringBuffer().append(getString(32)).append(" ").append(bonusPoints + 1).toString()), 30 + spriteSheets[3].getFrameWidth(3), rowY, Graphics.TOP | Graphics.LEFT);
+        rowY += (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0));
+        drawString(((scrollTarget == 3) ? 1 : 0), spriteSheets[1], getString(9 + animFrame4), 30 + spriteSheets[3].getFrameWidth(3), rowY, Graphics.TOP | Graphics.LEFT);
         spriteSheets[3].drawFrame(3 + animFrame, 30, 49 + scrollTarget * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + (spriteSheets[3].getFrameHeight(3) >> 1), 0);
     }
 
@@ -5884,19 +5878,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawOptionsMenu() {
         if (comboCount3 != 1 && comboCount3 != 5) {
             this.drawPanelBackground();
-            int pad = 0;
-            int pad2 = 0;
             drawString(((this.menuX == 0) ? 1 : 0), spriteSheets[1], getString(35), 30 + spriteSheets[3].getFrameWidth(3), 49, Graphics.TOP | Graphics.LEFT);
-            int n2 = 49 + (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0));
-            drawString(((this.menuX == 1) ? 1 : 0), spriteSheets[1], getString(39), 30 + spriteSheets[3].getFrameWidth(3), n2, 20);
-            n2 += spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0);
-            drawString(((this.menuX == 2) ? 1 : 0), spriteSheets[1], getString(31), 30 + spriteSheets[3].getFrameWidth(3), n2, 20);
-            n2 += spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0);
-            drawString(((this.menuX == 3) ? 1 : 0), spriteSheets[1], getString(36), 30 + spriteSheets[3].getFrameWidth(3), n2, 20);
-            n2 += spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0);
-            drawString(((this.menuX == 4) ? 1 : 0), spriteSheets[1], getString(37), 30 + spriteSheets[3].getFrameWidth(3), n2, 20);
-            n2 += spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0);
-            drawString(((this.menuX == 5) ? 1 : 0), spriteSheets[1], getString(38), 30 + spriteSheets[3].getFrameWidth(3), n2, 20);
+            int rowY = 49 + (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0));
+            drawString(((this.menuX == 1) ? 1 : 0), spriteSheets[1], getString(39), 30 + spriteSheets[3].getFrameWidth(3), rowY, Graphics.TOP | Graphics.LEFT);
+            rowY += spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0);
+            drawString(((this.menuX == 2) ? 1 : 0), spriteSheets[1], getString(31), 30 + spriteSheets[3].getFrameWidth(3), rowY, Graphics.TOP | Graphics.LEFT);
+            rowY += spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0);
+            drawString(((this.menuX == 3) ? 1 : 0), spriteSheets[1], getString(36), 30 + spriteSheets[3].getFrameWidth(3), rowY, Graphics.TOP | Graphics.LEFT);
+            rowY += spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0);
+            drawString(((this.menuX == 4) ? 1 : 0), spriteSheets[1], getString(37), 30 + spriteSheets[3].getFrameWidth(3), rowY, Graphics.TOP | Graphics.LEFT);
+            rowY += spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0);
+            drawString(((this.menuX == 5) ? 1 : 0), spriteSheets[1], getString(38), 30 + spriteSheets[3].getFrameWidth(3), rowY, Graphics.TOP | Graphics.LEFT);
             spriteSheets[3].drawFrame(3 + animFrame, 30, 49 + this.menuX * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + (spriteSheets[3].getFrameHeight(3) >> 1), 0);
         }
     }
@@ -5936,7 +5928,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawResultText() {
         if (-lastMeterTime > 300L) {
-            int pad = 0;
             spriteSheets[2].drawText(getString(48), 64, 32, Graphics.VCENTER | Graphics.HCENTER);
             int y1 = 32 + (spriteSheets[2].getLineHeight() + spriteSheets[2].spacing << 1);
             spriteSheets[2].drawText(getString(47), 64, y1, Graphics.VCENTER | Graphics.HCENTER);
@@ -6046,58 +6037,57 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void drawBoldText(int color, String text, int x, int y, int width, int lineWidth, int align, int extra) {
+    private static void drawBoldText(int color, String text, int x, int y, int width, int layoutHeight, int startLine, int textAnchor) {
         if (text.startsWith("\u0001")) {
             text = text.substring(1);
         }
-        short[] layout = spriteSheets[2].layoutText(text, width, lineWidth);
+        short[] layout = spriteSheets[2].layoutText(text, width, layoutHeight);
         spriteSheets[2].setPalette(color);
-        spriteSheets[2].drawLayout(text, layout, x, y, align, 4, extra);
+        spriteSheets[2].drawLayout(text, layout, x, y, startLine, 4, textAnchor);
     }
 
 
-    private static void drawTextWithFont(int color, Sprite sprite, String text, int x, int y, int width, int lineWidth, int align, int extra) {
+    private static void drawTextWithFont(int color, Sprite sprite, String text, int x, int y, int width, int layoutHeight, int startLine, int textAnchor) {
         if (text.startsWith("\u0001")) {
             text = text.substring(1);
         }
-        short[] layout = sprite.layoutText(text, width, lineWidth);
+        short[] layout = sprite.layoutText(text, width, layoutHeight);
         sprite.setPalette(color);
-        sprite.drawLayout(text, layout, x, y, align, 4, extra);
+        sprite.drawLayout(text, layout, x, y, startLine, 4, textAnchor);
     }
 
 
-    private void drawStyledText(int color, String text, int x, int y, int width, int lineWidth, int align, int extra) {
+    private void drawStyledText(int color, String text, int x, int y, int width, int layoutHeight, int startLine, int textAnchor) {
         spriteSheets[0].setPalette(color);
-        short[] layout = spriteSheets[0].layoutText(text, width, lineWidth);
-        spriteSheets[0].drawLayout(text, layout, x, y, align, (scrollOffset == 11) ? ((160 - cursorSprite.getFrameHeight(1) - spriteSheets[3].getFrameHeight(15) - cursorSprite.getFrameHeight(0) + 0) / (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0)) : 4, extra);
+        short[] layout = spriteSheets[0].layoutText(text, width, layoutHeight);
+        spriteSheets[0].drawLayout(text, layout, x, y, startLine, (scrollOffset == 11) ? ((160 - cursorSprite.getFrameHeight(1) - spriteSheets[3].getFrameHeight(15) - cursorSprite.getFrameHeight(0) + 0) / (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0)) : 4, textAnchor);
     }
 
 
-    private void drawCenteredText(int color, String text, int x, int y, int width, int lineWidth, int align) {
-        short[] layout = spriteSheets[0].layoutText(text, width, lineWidth);
+    private void drawCenteredText(int color, String text, int x, int y, int width, int layoutHeight, int startLine) {
+        short[] layout = spriteSheets[0].layoutText(text, width, layoutHeight);
         int lines = layout[0];
-        int n = 4;
-        if (lines - align < 4) {
-            lines -= align;
+        int visibleLines = 4;
+        if (lines - startLine < 4) {
+            lines -= startLine;
         }
         if (4 > lines) {
-            n = lines;
+            visibleLines = lines;
         }
-        this.drawStyledText(color, text, x, y - ((spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0) * n >> 1), width, lineWidth, align, 17);
+        this.drawStyledText(color, text, x, y - ((spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0) * visibleLines >> 1), width, layoutHeight, startLine, Graphics.TOP | Graphics.HCENTER);
     }
 
 
     // Replaces the NAME and VERSION placeholders in the given string entry
     private static String expandPlaceholders(int index) {
-        String result = null;
+        String characterName = null;
         String text = getString(index);
-        int start = 0;
         int pos = text.indexOf("NAME");
         while (pos != -1) {
-            if (result == null) {
-                result = getString(89 + selectedItem);
+            if (characterName == null) {
+                characterName = getString(89 + selectedItem);
             }
-            text = new StringBuffer().append(text.substring(0, pos)).append(result).append(text.substring(pos + "NAME".length())).toString();
+            text = new StringBuffer().append(text.substring(0, pos)).append(characterName).append(text.substring(pos + "NAME".length())).toString();
             pos = text.indexOf("NAME");
         }
         for (pos = text.indexOf("VERSION"); pos != -1; pos = text.indexOf("VERSION")) {
@@ -6142,13 +6132,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private void showPanel(int level) {
-        this.setupPanel(level, false);
+    private void showPanel(int textId) {
+        this.setupPanel(textId, false);
     }
 
 
-    private void setupPanel(int level, boolean fullWidth) {
-        bonusFactor = level;
+    private void setupPanel(int textId, boolean fullWidth) {
+        bonusFactor = textId;
         bestScore2 = 0;
         comboCount4 = 0;
         flashTimer3 = (fullWidth ? 124 : 60);
@@ -6214,19 +6204,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     int titleY = 126 + -cursorSprite.getFrameHeight(1) + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 >> 1) - 0;
                     if (hasSave) {
-                        int n;
+                        int titleId;
                         if (levelIndex == 0) {
-                            n = 274;
+                            titleId = 274;
                         } else {
-                            n = levelSettings[levelIndex * 6 + 0] + 375;
+                            titleId = levelSettings[levelIndex * 6 + 0] + 375;
                         }
 
-                        drawTextLine(0, getString(n), spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0>>2, titleY, 20);
+                        drawTextLine(0, getString(titleId), spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0>>2, titleY, Graphics.TOP | Graphics.LEFT);
 
                     }else {
                         drawTextLine(0, getString(scrollTarget + 375), spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 >> 2, titleY, Graphics.TOP | Graphics.LEFT);
                     }
-                    int savedDepth = spriteSheets[0].spacing;
+                    int savedSpacing = spriteSheets[0].spacing;
                     spriteSheets[0].spacing =  3;
                     titleY += spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 + 1;
                     int typeKey = 0;
@@ -6249,7 +6239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         drawTextLine(0, formatNumber(scoreTable[(levelSettings.length / 6 << 1) + pageCount * 8 + scrollTarget]), 127, titleY, Graphics.TOP | Graphics.RIGHT);
                     }
-                    spriteSheets[0].spacing =  savedDepth;
+                    spriteSheets[0].spacing =  savedSpacing;
                 }
             }
         }
@@ -6264,12 +6254,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if ((levelFlags[scrollOffset][2] != 2) && (levelFlags[scrollOffset][2] != 7)
 				&& (levelFlags[scrollOffset][2] != 13)) {
-			int modX = 0;
-			final int modBand = 14;
 
 			if (animFrame4 == 1)
-				flashTimer2 = modBand;
-			menuSprite.drawFrame(modX, bonusTimer3 - flashTimer2, 160 + -cursorSprite.getFrameHeight(1), 0);
+				flashTimer2 = 14;
+			menuSprite.drawFrame(0, bonusTimer3 - flashTimer2, 160 + -cursorSprite.getFrameHeight(1), 0);
 		}
 
 		animatePanel();
@@ -6380,56 +6368,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void readKeyDigits() {
 
-		int key;
 
 		// A zero modulus turns digit entry off entirely.
 		if (pageIndex == 0)
 			return;
 
-		key = 1;
-		if (isPressed(key))
+		if (isPressed(1))
 			appendDigit(0);
 
-		key = 2;
-		if (isPressed(key))
+		if (isPressed(2))
 			appendDigit(1);
 
-		key = 4;
-		if (isPressed(key) || isPressed(1024))
+		if (isPressed(4) || isPressed(1024))
 			appendDigit(2);
 
-		key = 8;
-		if (isPressed(key))
+		if (isPressed(8))
 			appendDigit(3);
 
-		key = 16;
-		if (isPressed(key) || isPressed(4096))
+		if (isPressed(16) || isPressed(4096))
 			appendDigit(4);
 
-		key = 32;
-		if (isPressed(key))
+		if (isPressed(32))
 			appendDigit(5);
 
-		key = 64;
-		if (isPressed(key) || isPressed(8192))
+		if (isPressed(64) || isPressed(8192))
 			appendDigit(6);
 
-		key = 128;
-		if (isPressed(key))
+		if (isPressed(128))
 			appendDigit(7);
 
-		key = 256;
-		if (isPressed(key) || isPressed(2048))
+		if (isPressed(256) || isPressed(2048))
 			appendDigit(8);
 
-		key = 512;
-		if (isPressed(key))
+		if (isPressed(512))
 			appendDigit(9);
 
 		// This key submits the buffered digits. Only a recognised code clears the buffer; anything
 		// else stays and keeps shifting.
-		key = 262144;
-		if (isPressed(key))
+		if (isPressed(262144))
 			handleCheatCode();
 
 	}
@@ -6456,7 +6432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			 showPanel(375 +  scrollTarget);
 		 }
 
-		 // Keeps the selection within the five visible rows: scrollOffset = selection - 4 pins it
+		 // Keeps the selection within the five visible rows: bonusTimer = selection - 4 pins it
 		 // to the last row. After wrapping from 0 to 7, the offset becomes 3.
 		 if ( scrollTarget - bonusTimer >= 4)
 			 bonusTimer = ( scrollTarget - 5 + 1);
@@ -6472,7 +6448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int index = bonusTimer;
 		int i = 0;
 
-		// Draws at most five rows starting at scrollOffset; the selected row uses style 1.
+		// Draws at most five rows starting at bonusTimer; the selected row uses style 1.
 		while ((index < 8) && (i < 5) ) {
 			if (index ==  scrollTarget)
 				drawString(1, spriteSheets[1], getString(275 + index),
@@ -6494,12 +6470,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void drawCursor2() {
 
-		getString(275 +  scrollTarget);
 		int y = ( scrollTarget - bonusTimer + 1)
 				* (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0))
 				- ((spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) >> 1)
 				+ cursorSprite.getFrameHeight(0) + 2 - 1;
-		short dy = spriteSheets[3].getFrameWidth(5);
+		short cursorLeft = spriteSheets[3].getFrameWidth(5);
 
 		// The selection on a sixth row would be off the window, so the cursor is drawn one row
 		// higher.
@@ -6510,7 +6485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					+ cursorSprite.getFrameHeight(0) + 2 - 1;
 
 		spriteSheets[3]
-				.drawFrame(3 + animFrame, dy, y, 0);
+				.drawFrame(3 + animFrame, cursorLeft, y, 0);
 	}
 
 
@@ -6759,8 +6734,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 
-		// levelScores holds completion flags in [0, n), per-level ints in [n, 2n) and the 24 extra
-		// ints in [2n, 2n + 24), where n = levelInfo.length / 6.
+		// scoreTable holds completion flags in [0, n), per-level ints in [n, 2n) and the 24 extra
+		// ints in [2n, 2n + 24), where n = levelSettings.length / 6.
 		for (int i = 0; i < (levelSettings.length  / 6); i++) {
 			scoreTable[i + (levelSettings.length / 6)] = data[14 + (levelSettings.length / 6)
 					+ (i * 4)]
@@ -6787,7 +6762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					+ 3] & 0xFF) << 24;
 		}
 
-		// Each level with a nonzero flag moves bestScore2 to its group, so it ends on the highest
+		// Each level with a nonzero flag moves activeLevels to its group, so it ends on the highest
 		// group containing any completed level.
 		for (int i = 0; i < (levelSettings.length / 6); i++) {
 			scoreTable[i] = data[14 + i];
@@ -6801,11 +6776,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// A fully completed group unlocks the next one. isGroupComplete never reports the last
-		// group, so bestScore2 stays a valid group index.
+		// group, so activeLevels stays a valid group index.
 		if (isGroupComplete())
 			activeLevels++;
 
-		// maxStage becomes one less than the largest stage value (field 3 of the 6-int level
+		// difficulty becomes one less than the largest difficulty value (field 3 of the 6-int level
 		// record) among levels up to the end of the reached group.
 		for (int i = 0; i <= stageTable[( activeLevels * 3) + 1]; i++)
 			if (difficulty < levelSettings[(i * 6) + 3])
@@ -6923,7 +6898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		iconCount = 0;
 
-		// achievementMask was just zeroed, so every level icon that exists gets state 1 here; an
+		// iconCount was just zeroed, so every level icon that exists gets state 1 here; an
 		// icon index of -1 means the level has none.
 		if (iconSprites != null)
 			for (int i = 0; i < (levelSettings.length / 6); i++)
@@ -6966,15 +6941,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	/**
-	 * Returns a value in [c, m), or m when the two are equal. randomRange(2, 5) yields 2, 3 or 4.
+	 * Returns a value in [lowerBound, upperBound), or upperBound when the two are equal. randomRange(2, 5) yields 2, 3 or 4.
 	 */
-	private static int randomRange(int c, int m) {
-		if (m != c) {
-			int r = random.nextInt();
-			if (r < 0) r *= -1;
-			return c + (r % (m - c));
+	private static int randomRange(int lowerBound, int upperBound) {
+		if (upperBound != lowerBound) {
+			int randomValue = random.nextInt();
+			if (randomValue < 0) randomValue *= -1;
+			return lowerBound + (randomValue % (upperBound - lowerBound));
 		}
-		return m;
+		return upperBound;
 	}
 
 
@@ -7049,9 +7024,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	public static byte[] takeChunk(int chunkIndex) {
-		byte[] data = null;
 
-		data = chunkData[chunkIndex];
+		byte[] data = chunkData[chunkIndex];
 		// The slot is cleared on hand-over, so each chunk can be taken once; a second take returns
 		// null.
 		chunkData[chunkIndex] = null;
@@ -7061,42 +7035,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	// values are stored 7 bits per byte, high bit set while more bytes follow;
-	// with iso set, each value from index 3 on is relative to the one three places back
-	private static int[] decodeDeltas(int idx, boolean iso) {
-		int p = 0;
-		byte[] data;
-		data = takeChunk(idx);
+	// with deltaEveryThird set, every third value from index 3 on is relative to the one three places back
+	private static int[] decodeDeltas(int chunkNumber, boolean deltaEveryThird) {
+		int readPosition = 0;
+		byte[] data = takeChunk(chunkNumber);
 
 		// The first two bytes give the value count, little-endian.
-		int a = (int) data[p++] & 0xff;
+		int decodedValue = data[readPosition++] & 0xff;
 
-		int b = (int) data[p++] & 0xff;
-		a |= (b << 8);
+		int nextByte = data[readPosition++] & 0xff;
+		decodedValue |= (nextByte << 8);
 
-		int[] counts = new int[a];
-		for (int i = 0; i < counts.length; i++) {
-			a = (int) data[p++] & 0xff;
+		int[] decodedValues = new int[decodedValue];
+		for (int i = 0; i < decodedValues.length; i++) {
+			decodedValue = data[readPosition++] & 0xff;
 			// Continuation groups are added most significant first. Bytes 0x81 0x05 give (1 << 7)
 			// + 5 = 133.
-			if ((a & 0x80) != 0) {
-				a &= 0x7f;
+			if ((decodedValue & 0x80) != 0) {
+				decodedValue &= 0x7f;
 				do {
-					b = ((int) data[p++] & 0xff);
-					a <<= 7;
-					a += (b & 0x7f);
-				} while ((b & 0x80) != 0);
+					nextByte = (data[readPosition++] & 0xff);
+					decodedValue <<= 7;
+					decodedValue += (nextByte & 0x7f);
+				} while ((nextByte & 0x80) != 0);
 			}
 
 			// Values 0, 1 and 2 are absolute. From index 3 on, every third value adds to the one
-			// three back, e.g. counts[3] = counts[0] + a.
-			if (iso && (i > 0) && (i % 3) == 0) {
-				counts[i] = counts[i - 3] + a;
+			// three back, e.g. decodedValues[3] = decodedValues[0] + decodedValue.
+			if (deltaEveryThird && (i > 0) && (i % 3) == 0) {
+				decodedValues[i] = decodedValues[i - 3] + decodedValue;
 			} else {
-				counts[i] = a;
+				decodedValues[i] = decodedValue;
 			}
 		}
 
-		return counts;
+		return decodedValues;
 	}
 
 
@@ -7229,7 +7202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Pending releases are removed before pending presses are added, so a key pressed and released
-     * within one frame still counts as held for that frame. Its release stays in levelTimer and
+     * within one frame still counts as held for that frame. Its release stays in cheatTimer and
      * clears it on the next call.
      */
     private static void updateKeys() {
@@ -7238,7 +7211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bannerY2 |= cheatIndex;
         cheatTimer &= cheatIndex;
         cheatIndex = 0;
-        // bannerY2 gets the keys that went down this frame and bannerWidth those that went up,
+        // bandFlag gets the keys that went down this frame and bandBonus those that went up,
         // both as edges against the previous held set.
         bandFlag = bannerY2 & ~previous;
         bandBonus = previous & ~bannerY2;
@@ -7270,7 +7243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Builds one 50 by 50 translucent tile with alpha 0x3A in the colour picked by kind.
-     * drawOverlay needs this tile to exist before bonusTimer reaches meterThresholds[6].
+     * drawOverlay needs this tile to exist before bonusTotal reaches rankThresholds[6].
      */
     private void createOverlay(int kind) {
         int color;
@@ -7341,7 +7314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * An item counts when its score is above zero. Every stageTable row spans last minus first =
-     * 4, so complete becomes 1 once 4 of a stage's 5 items are scored, whichever row bestScore2
+     * 4, so scrollSpeed becomes 1 once 4 of a stage's 5 items are scored, whichever row activeLevels
      * picks.
      */
     private void updateCompleteFlag() {
@@ -7360,9 +7333,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Shows at most three items, starting scrollOffset items into the stage. The last item is
-     * skipped until complete is 1, and that skip also jumps past the y advance, so it leaves no
-     * gap. While hiddenTimer is 5 only levelIndex is drawn, but hidden rows still keep their
+     * Shows at most three items, starting bonusTimer items into the stage. The last item is
+     * skipped until scrollSpeed is 1, and that skip also jumps past the y advance, so it leaves no
+     * gap. While extraScore is 5 only levelIndex is drawn, but hidden rows still keep their
      * space.
      */
     private void drawItems() {
@@ -7371,14 +7344,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         int index = stageTable[levelCursor * 3 + 0] + bonusTimer;
         int y = cursorSprite.getFrameHeight(0) + 0;
 
-        int star1;
+        int starX;
         for (; index <= stageTable[levelCursor * 3 + 1] && shown < 3; index++, shown++) {
             if (extraScore != 5 || index == levelIndex) {
                 if (scrollSpeed == 0 && index == stageTable[levelCursor * 3 + 1]) {
                     continue;
                 }
                 int flag;
-                // While hiddenTimer is 5 the selected item blinks with bit 1 of animFrame3.
+                // While extraScore is 5 the selected item blinks with bit 1 of animFrame3.
                 if (index == levelIndex && (extraScore != 5 || (animFrame3 & 0x02) != 0)) {
                     flag = 1;
                 } else {
@@ -7387,7 +7360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
                 int rating;
-                // The item being scored shows the rating of the rising countdown2, one star lower
+                // The item being scored shows the rating of the rising extraTimer, one star lower
                 // whenever animFrame is non-zero.
                 if (extraScore == 2 && index == scrollY) {
                     rating = ratingFor(extraTimer);
@@ -7399,19 +7372,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (index == 0) {
-                    String s = getString(274);
-                    drawString(flag, spriteSheets[1], s, 64, y, 17);
+                    String levelTitle = getString(274);
+                    drawString(flag, spriteSheets[1], levelTitle, 64, y, Graphics.TOP | Graphics.HCENTER);
                     if (index == levelIndex) {
-                        drawMenuLabel(s, y);
+                        drawMenuLabel(levelTitle, y);
                     }
                 } else if (levelSettings[index * 6 + 0] + 275 == 280) {
                     drawTextWithFont(flag, spriteSheets[1], getString(levelSettings[index * 6 + 0] + 275), 64, y, 64, (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) << 1,  0, Graphics.TOP | Graphics.HCENTER);
                     y += spriteSheets[1].getLineHeight() + spriteSheets[1].spacing;
                 } else {
-                    String s = getString(levelSettings[index * 6 + 0] + 275);
-                    drawString(flag, spriteSheets[1], s, 64, y, 17);
+                    String levelTitle = getString(levelSettings[index * 6 + 0] + 275);
+                    drawString(flag, spriteSheets[1], levelTitle, 64, y, Graphics.TOP | Graphics.HCENTER);
                     if (index == levelIndex) {
-                        drawMenuLabel(s, y);
+                        drawMenuLabel(levelTitle, y);
                     }
                 }
 
@@ -7419,8 +7392,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // widths, 64 minus one, and 64.
                 for (int k = -2; k <= 2; k++) {
                     if (rating >= k + 2 + 1) {
-                        star1 = 64 + (k * spriteSheets[3].getFrameWidth(11));
-                        spriteSheets[3].drawFrame(11, star1, (y + (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + 1), 0);
+                        starX = 64 + (k * spriteSheets[3].getFrameWidth(11));
+                        spriteSheets[3].drawFrame(11, starX, (y + (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + 1), 0);
                     }
                 }
 
@@ -7446,7 +7419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     spriteSheets[3].drawFrame(9 + animFrame, 0, 80, 0);
                 }
                 // The right arrow follows the same limit as stage stepping in updateInput: up to
-                // bestScore2 without hasProgress, or the last stage (8) with it.
+                // activeLevels without confirmShown, or the last stage (8) with it.
                 if ((!confirmShown && levelCursor < activeLevels) || (confirmShown && levelCursor < stageTable.length / 3 - 1)) {
                     spriteSheets[3].drawFrame(7 + animFrame, 128, 80, 0);
                 }
@@ -7535,7 +7508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 2: {
                 // The shown score counts up by 2 per frame. Once it passes the stored score,
-                // isGroupComplete decides between hiddenTimer 3 and going back to 1.
+                // isGroupComplete decides between extraScore 3 and going back to 1.
                 extraTimer += 2;
                 if (extraTimer > scoreTable[scrollY]) {
                     if (isGroupComplete()) {
@@ -7551,7 +7524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 3: {
-                // On this step bestScore2 advances, which opens the next stage for navigation, and
+                // On this step activeLevels advances, which opens the next stage for navigation, and
                 // progress is saved.
                 if (viewMode == 5) {
                     extraScore = 1;
@@ -7603,20 +7576,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Each particle is packed into one int: bits 0-7 x, bits 8-15 y, bits 16-23 the size phase.
-     * Each mask clears its field before the new byte is ORed in. hiddenFlag allows 15 frames
+     * Each mask clears its field before the new byte is ORed in. barHeight allows 15 frames
      * before the next scatter.
      */
     private void randomizeParticles() {
         for (int i = 0; i < achievementValues.length; i++) {
-            // 位域 x
+            // bit field x
             achievementValues[i] &= 0xFFFFFF00;
             achievementValues[i] |= ((byte) randomRange(0, 64) & 0xFF);
 
-            // 位域 y
+            // bit field y
             achievementValues[i] &= 0xFFFF00FF;
             achievementValues[i] |= (((byte) randomRange(0, 80) & 0xFF) << 8);
 
-            // 位域 delta
+            // bit field delta
             achievementValues[i] &= 0xFF00FFFF;
             achievementValues[i] |= (((byte) randomRange(1, 5) & 0xFF) << 16);
         }
@@ -7650,7 +7623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0xFFFFFF);
 
         for (int i = 0; i < achievementValues.length; i++) {
-            // In "particles[i] & 255 << 8" the shift binds first, so the mask is 0xFF00 and the y
+            // In "achievementValues[i] & 255 << 8" the shift binds first, so the mask is 0xFF00 and the y
             // byte is read. Each particle is a cross centred at (32 + x, 40 + y) whose arms reach
             // delta >> 1 pixels, e.g. delta 4 gives arms of 2.
             graphics.drawLine(
@@ -7681,8 +7654,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * comboTimer adds frame time until 3000 ms. Then confirmTimer latches at 1 and
-     * setScreenState(0) runs once.
+     * blinkTimer adds frame time until 3000 ms. Then achievementMask latches at 1 and
+     * setSoftkeyMode(0) runs once.
      */
     private void updateIntro() {
         drawIntro();
@@ -7751,7 +7724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * A negative index is ignored. Releasing the track now in the player also closes the player
-     * and sets extraLives to -1, meaning no track.
+     * and sets currentTrack to -1, meaning no track.
      */
     private static void releaseTrack(int index) {
         if (index < 0) {
@@ -7772,8 +7745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static boolean isTrackPlaying() {
-        int track;
-        if ((track = currentTrack) >= 0) {
+        if (currentTrack >= 0) {
             try {
                 if (player == null || player.getState() != Player.STARTED) {
                     return false;
@@ -7786,8 +7758,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static void queueTrack(int track, int level) {
-        if (level < 0 || !vibrationOn) {
+    private static void queueTrack(int unusedValue, int trackIndex) {
+        if (trackIndex < 0 || !vibrationOn) {
             return;
         }
         // While a track is queued and not yet played, later requests are dropped.
@@ -7796,9 +7768,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Only the second argument selects what playQueued plays; the first is stored in
-        // iconCount.
-        bonusLevel = level;
-        bonusMultiplier = track;
+        // bonusMultiplier.
+        bonusLevel = trackIndex;
+        bonusMultiplier = unusedValue;
         soundQueued = true;
     }
 
@@ -7863,8 +7835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void rewindPlayer() {
-        int track;
-        if ((track = currentTrack) >= 0) {
+        if (currentTrack >= 0) {
             try {
                 Player current;
                 if ((current = player) != null) {
@@ -7905,8 +7876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void seekPlayer(long time) {
-        int track;
-        if ((track = currentTrack) < 0) {
+        if (currentTrack < 0) {
             return;
         }
         try {
@@ -7925,8 +7895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * track is set or the player offers no MIDIControl.
      */
     private static boolean setChannelVolume(int channel, int volume) {
-        int track;
-        if ((track = currentTrack) < 0) {
+        if (currentTrack < 0) {
             return false;
         }
         Controllable controllable;
@@ -7964,7 +7933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * extraScore counts down in milliseconds of frame time. The volume is applied once, on the
+     * levelCount counts down in milliseconds of frame time. The volume is applied once, on the
      * frame it reaches zero or below.
      */
     private static void updateFade() {
