@@ -419,7 +419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics = g;
         Sprite.setGraphics(graphics);
         try {
-            updateState3();
+            updateStateMachine();
         } catch (Exception e) {
         }
 
@@ -442,12 +442,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         Display.getDisplay(GloftGILG.instance).setCurrent(this);
     }
 
-    public static void requestRepaint() {
+    public static void pausePainting() {
         // Sets hidden, which makes run() skip repainting until showNotify clears it.
         hidden = true;
     }
 
-    public final void resetState() {
+    public final void stopAndSave() {
         // The player is stopped before progress is saved.
         stopPlayer();
         saveProgress();
@@ -568,7 +568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // ── Main state machine 
 
-    private void updateState3() {
+    private void updateStateMachine() {
         readKeyDigits();
 
         switch (exitCode) {
@@ -589,7 +589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The state is set to 11 before loading, so the next frame goes to the intro
                     // even though this one still does the loading work.
                     exitCode = 11;
-                    loadResources();
+                    loadFont();
                     loadResource("/d1");
                     spriteSheets[3] = new Sprite();
                     spriteSheets[3].load(takeChunk(1), 0);
@@ -616,7 +616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 releaseSplash();
                 initAudio();
-                initMenu();
+                initTitleScreen();
                 // + binds tighter than <<, so each shift is by 2*animFrame4 and 2*animFrame4+1.
                 // Language 2 selects bits 4 and 5 (mask 0x30), which are then read by takeChunk(4)
                 // and takeChunk(5).
@@ -693,7 +693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // -----------------------------------------------------------------
             case 6:
-                checkPendingAdvance();
+                updateMenus();
                 break;
 
             // -----------------------------------------------------------------
@@ -723,7 +723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // -----------------------------------------------------------------
             case 10:
-                updateMenuState();
+                updateTitleScreen();
                 break;
 
             // -----------------------------------------------------------------
@@ -733,12 +733,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // -----------------------------------------------------------------
             case 12:
-                updateStartInput();
+                updateSoundPrompt();
                 break;
 
             // -----------------------------------------------------------------
             case 13:
-                handleInput2();
+                updatePromotionScreen();
                 break;
 
             // -----------------------------------------------------------------
@@ -751,12 +751,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateFade();
     }
 
-    private static void initAllSlots() {
+    private static void releaseTrackSlots() {
         // Releases slots 0 through 10.
         for (int i = 0; i < 11; i++) releaseTrack(i);
     }
 
-    private void handleInput2() {
+    private void updatePromotionScreen() {
         // Only the first pressed mask in this order counts, so the order sets priority. 65536 and
         // 16416 both give 25. With no key, 0 is still passed on and the promotion screen is still
         // drawn every frame.
@@ -821,7 +821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // ── Resource release ──────────────────────────────────────────────────────
 
-    private void releaseResources2() {
+    private void releaseSceneResources() {
         spriteSheets[11] = null;
         spriteSheets[14] = null;
         spriteSheets[12] = null;
@@ -840,7 +840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 10; i < 27; i++) spriteSheets[i] = null;
     }
 
-    private void pickRandomIndex() {
+    private void initTempoAndScene() {
         // Index 5 is the level's tempo. The result is about 8000 / tempo: tempo 150 gives about
         // 53, and tempo 116 about 69.
         int tempo = levelSettings[levelIndex * 6 + 5];
@@ -899,7 +899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateAll() {
+    private void updateAndRenderScene() {
         // Texture coordinates are updated before rendering so this frame's scene uses them.
         updateTexCoords();
         renderScene();
@@ -1233,7 +1233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private void vibrate2(int durationMs) {
+    private void vibrateIfAllowed(int durationMs) {
         if (firstRun && elapsedTime < System.currentTimeMillis()) {
             try {
                 Display.getDisplay(GloftGILG.instance).vibrate(durationMs);
@@ -1247,7 +1247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private void initMenu() {
+    private void initTitleScreen() {
         loadResourceChunks("/d5", 2L);
         currentMenu = new Sprite();
         currentMenu.load(takeChunk(1), 0);
@@ -1258,20 +1258,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private void clearMenu() {
+    private void releaseTitleImage() {
         currentMenu = null;
     }
 
 
-    private void updateMenuState() {
+    private void updateTitleScreen() {
         if (hasNewRecord) {
             queueTrack(0, 2);
             hasNewRecord = false;
         }
 
         if (hasSaveSlot) {
-            commitSelection();
-            refreshSelection();
+            stopAndReleaseTracks();
+            playSelectionTrack();
         }
 
         attackTimer++;
@@ -1279,16 +1279,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetKeys();
             exitCode = 6;
             setSoftkeyMode(0);
-            clearMenu();
+            releaseTitleImage();
             // Return here, since releaseTitleImage has nulled currentMenu and drawTitleAndHint would
             // dereference it.
             return;
         }
-        drawMenuFrame();
+        drawTitleAndHint();
     }
 
 
-    private void drawMenuFrame() {
+    private void drawTitleAndHint() {
         currentMenu.drawFrame(0, 64, 80, 0);
         // The hint blinks, visible for 4 ticks and hidden for 4.
         if (((attackTimer >> 2) & 1) == 0) {
@@ -1550,7 +1550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private void updateStartInput() {
+    private void updateSoundPrompt() {
         // Both keys lead to exitCode 5; the first clears vibrationOn and the second sets it.
         if (isPressed(32768)) {
             exitCode = 5;
@@ -1559,12 +1559,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             exitCode = 5;
             vibrationOn = true;
         } else {
-            drawTitleScreen();
+            drawSoundPrompt();
         }
     }
 
 
-    private static void drawTitleScreen() {
+    private static void drawSoundPrompt() {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 160);
         drawTextLine(0, getString(6), 64, 80, Graphics.VCENTER | Graphics.HCENTER);
@@ -1579,7 +1579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private void refreshSelection() {
+    private void playSelectionTrack() {
         // scrollOffset 7 plays scrollTarget's track and 9 plays lineIndex's. Every other value
         // plays the track stored at levelSettings[levelIndex * 6].
         if (scrollOffset != 7 && scrollOffset != 9) {
@@ -1599,51 +1599,51 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Releases the track of the level at levelIndex, so it must run before levelIndex changes;
      * every branch below calls it before moving levelIndex.
      */
-    private void commitSelection() {
+    private void stopAndReleaseTracks() {
         rewindPlayer();
         closePlayer();
         releaseTrack(levelSettings[levelIndex * 6 + 0]);
         stopPlayer();
-        initAllSlots();
+        releaseTrackSlots();
     }
 
 
     private void updateSelectInput() {
         if (isPressed(2304)) {
-            commitSelection();
+            stopAndReleaseTracks();
             levelIndex++;
             // levelIndex wraps inside the stage's inclusive range: in stage 1 (levels 5..9),
             // moving on from 9 gives 5.
             if (levelIndex > stageTable[levelCursor * 3 + 1]) {
                 levelIndex = stageTable[levelCursor * 3 + 0];
             }
-            refreshSelection();
+            playSelectionTrack();
         } else if (isPressed(1028)) {
-            commitSelection();
+            stopAndReleaseTracks();
             levelIndex--;
             if (levelIndex < stageTable[levelCursor * 3 + 0]) {
                 levelIndex = stageTable[levelCursor * 3 + 1];
             }
-            refreshSelection();
+            playSelectionTrack();
         } else if (isPressed(8256)) {
             levelCursor++;
             // Stages wrap from 8 back to 0, and the decrement below wraps from 0 to 8.
             if (levelCursor >= stageTable.length / 3) {
                 levelCursor = 0;
             }
-            commitSelection();
+            stopAndReleaseTracks();
             levelIndex = stageTable[levelCursor * 3 + 0];
-            refreshSelection();
+            playSelectionTrack();
         } else if (isPressed(4112)) {
             levelCursor--;
             if (levelCursor < 0) {
                 levelCursor = stageTable.length / 3 - 1;
             }
-            commitSelection();
+            stopAndReleaseTracks();
             levelIndex = stageTable[levelCursor * 3 + 0];
-            refreshSelection();
+            playSelectionTrack();
         } else if (isReleased(16416) || isPressed(32768)) {
-            commitSelection();
+            stopAndReleaseTracks();
             enterGameplay();
         }
 
@@ -1652,7 +1652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isPressed(65536)) {
             loadingStep *= -1;
             exitCode = 5;
-            commitSelection();
+            stopAndReleaseTracks();
         } else if (exitCode == 9) {
             drawSelectList();
         }
@@ -1926,12 +1926,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private void checkPendingAdvance() {
+	private void updateMenus() {
 		if (exitCode != 6) {
 			return;
 		}
 
-		tick();
+		updateMenuScreen();
 	}
 
 
@@ -2026,10 +2026,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				showPanel(409 + animFrame3 % 4);
 			}
 		} else if (scrollOffset == 11) {
-			resetMenuState();
+			resetAboutPages();
 			setSoftkeyMode(3);
 		} else if (scrollOffset == 12) {
-			resetCursorRow();
+			resetHelpPage();
 			setSoftkeyMode(3);
 		} else if (scrollOffset == 10) {
 			showPanel(-1);
@@ -2087,7 +2087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (bonusTimer2 >= 1000) {
 				bonusTimer2 = -1;
 				releaseAllTracks();
-				refreshSelection();
+				playSelectionTrack();
 			}
 		}
 	}
@@ -2124,15 +2124,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private void resetToMenu() {
+	private void saveAndQuit() {
 		saveProgress();
 		stopPlayer();
-		initAllSlots();
+		releaseTrackSlots();
 		exitCode = -1;
 	}
 
 
-	private void returnToTitle() {
+	private void openPromotionScreen() {
 		setSoftkeyMode(20);
 		stopPlayer();
 		releaseAllTracks();
@@ -2158,7 +2158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				if (levelFlags[scrollOffset][3 + scrollTarget * 2 + 0] == 101) {
-					returnToTitle();
+					openPromotionScreen();
 					return;
 				}
 				break;
@@ -2273,7 +2273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				enterScreen(0);
 				return;
 			case 14:
-				returnToTitle();
+				openPromotionScreen();
 				return;
 			default:
 				break;
@@ -2363,10 +2363,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				moveMenuSelection();
 				break;
 			case 11:
-				navigateMenu();
+				turnAboutPage();
 				break;
 			case 12:
-				moveCursorUpDown();
+				turnHelpPage();
 				break;
 			case 13:
 				if (achievementMask == 0) {
@@ -2433,7 +2433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private void paintLevelPanel() {
+	private void paintMenuBackground() {
 		spriteSheets[4].drawFrame(0, 64, 80, 0);
 		cursorSprite.drawFrame(0, 64, 0, 0);
 		cursorSprite.drawFrame(1, 0, 160, 0);
@@ -2585,7 +2585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
   
-  private void drawItemText()
+  private void drawListSelectionMarkers()
   {
     if (levelFlags[scrollOffset].length != 4)
     {
@@ -2621,7 +2621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   
-  private void updateState2()
+  private void drawScreenContent()
   {
     switch (levelFlags[scrollOffset][2])
     {
@@ -2641,28 +2641,28 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawGroupTitle();
       break;
     case 5: 
-      drawLevelInfo();
+      drawIconDetails();
       break;
     case 6: 
       drawSelectedIcon();
       break;
     case 7: 
-      drawStageList();
+      drawSongList();
       break;
     case 10: 
-      drawMainMenu();
+      drawOptionsScreen();
       break;
     case 11: 
-      drawMenuList(true);
+      drawAboutPage(true);
       break;
     case 12: 
-      handleOption();
+      drawHelpScreen();
       break;
     case 13: 
-      updateIntro();
+      updateClosingScreen();
       break;
     case 14: 
-      showTitle();
+      drawClosingMessage();
     case 8: case 9: 
     default: 
       break;
@@ -2726,7 +2726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   
-  private void drawItemLabels()
+  private void drawItemSelectionMarkers()
   {
     if (levelFlags[scrollOffset].length != 4)
     {
@@ -2745,26 +2745,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     switch (levelFlags[scrollOffset][2])
     {
     case 0: 
-      drawItemText();
+      drawListSelectionMarkers();
       break;
     case 1: 
-      drawItemLabels();
+      drawItemSelectionMarkers();
       break;
     case 2: 
       drawNavArrows();
       break;
     case 3: 
-      drawScoreBadges();
+      drawChoiceMarkers();
       break;
     case 4: 
       break;
     case 5: 
-      drawButtons();
+      drawIconArrows();
       break;
     case 6: 
       break;
     case 7: 
-      drawCursor2();
+      drawSongListCursor();
     case 8: case 9: 
     default: 
       break;
@@ -2772,18 +2772,18 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   
-  private void updateFrame()
+  private void drawMenuScreen()
   {
-    paintLevelPanel();
+    paintMenuBackground();
     paintHeaderText();
-    updateState2();
+    drawScreenContent();
     drawPanel();
     drawStatus();
     drawStateOverlay();
   }
 
   
-  private void tick() {
+  private void updateMenuScreen() {
     if (navDirection == -1) {
       setSoftkeyMode(0);
       // Screen types 2 and 7 override the state just set.
@@ -2793,8 +2793,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     if (hasSaveSlot)
     {
-      commitSelection();
-      refreshSelection();
+      stopAndReleaseTracks();
+      playSelectionTrack();
     }
     fadeTimer += (int)frameDelta;
     if ((levelFlags[scrollOffset][2] == 2) && (extraScore == 2))
@@ -2817,7 +2817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
     tickTimer();
-    updateFrame();
+    drawMenuScreen();
     if (cueCode > 0)
     {
       cueCode -= (int)frameDelta;
@@ -2826,7 +2826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((levelFlags[scrollOffset][2] != 2) && (levelFlags[scrollOffset][2] != 7)) {
           queueTrack(0, levelSettings[(levelIndex * 6 + 0)]);
         } else {
-          refreshSelection();
+          playSelectionTrack();
         }
         // -1 marks the countdown as done, so the block above runs only once.
         cueCode = -1;
@@ -2842,7 +2842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawMenuOptions(422);
         if (viewMode == 3)
         {
-          resetToMenu();
+          saveAndQuit();
           return;
         }
       }
@@ -2878,7 +2878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   
-  private void resetMenuState()
+  private void resetAboutPages()
   {
     showPanel(-1);
     depthLevel = 0;
@@ -2895,7 +2895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   
-  private void navigateMenu()
+  private void turnAboutPage()
   {
     if (isPressed(2304))
     {
@@ -2903,7 +2903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Reads the start that drawAboutPage recorded for this page. The call below with false lays
       // the page out without drawing, to record the following page's start.
       scrollTarget = meterThresholds[depthLevel];
-      drawMenuList(false);
+      drawAboutPage(false);
       // Values from 120 up select help pages, one per page-height worth of lines. With 10 lines
       // per page and 5 pageStarts, the cap is 160, so the highest value is 159.
       if (scrollTarget >= 120 + (pageStarts.length - 1) * ((160 - cursorSprite.getFrameHeight(1) - spriteSheets[3].getFrameHeight(15) - cursorSprite.getFrameHeight(0) + 0) / (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0)))
@@ -2940,7 +2940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   
-  private void drawMenuList(boolean shouldDraw)
+  private void drawAboutPage(boolean shouldDraw)
   {
     // Indices 117 to 236 are text strings, so values below 120 walk text lines and higher values
     // select help pages.
@@ -3015,14 +3015,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   
-  private void resetCursorRow()
+  private void resetHelpPage()
   {
     particles = 0;
     showPanel(-1);
   }
 
   
-  private static void moveCursorUpDown()
+  private static void turnHelpPage()
   {
     if ((isPressed(8256)) || (isPressed(64)))
     {
@@ -3051,9 +3051,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   
-  private void handleOption()
+  private void drawHelpScreen()
   {
-    drawTitle();
+    drawHelpPage();
   }
 
   
@@ -3096,7 +3096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       firstRun = !firstRun;
       if (firstRun) {
-        vibrate2(100);
+        vibrateIfAllowed(100);
       }
     }
   }
@@ -3133,7 +3133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   
-  private void drawMainMenu()
+  private void drawOptionsScreen()
   {
     // Centres four row heights in 80 pixels. A 14-pixel row gives (80 - 56) / 2 = 12.
     int margin = 80 - 4 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) >> 1;
@@ -3146,7 +3146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (scrollTarget == 0)
     {
       drawString(1, spriteSheets[1], soundOnOff, 64, 0 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin, Graphics.TOP | Graphics.HCENTER);
-      drawMenuLabel(soundOnOff, 0 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin);
+      measureMenuLabel(soundOnOff, 0 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin);
     }
     else
     {
@@ -3161,7 +3161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (scrollTarget == 1)
     {
       drawString(1, spriteSheets[1], vibrationOnOff, 64, 1 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin, Graphics.TOP | Graphics.HCENTER);
-      drawMenuLabel(vibrationOnOff, 1 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin);
+      measureMenuLabel(vibrationOnOff, 1 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin);
     }
     else
     {
@@ -3172,7 +3172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (scrollTarget == 2)
     {
       drawString(1, spriteSheets[1], keyLayoutText, 64, 2 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin, Graphics.TOP | Graphics.HCENTER);
-      drawMenuLabel(keyLayoutText, 2 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin);
+      measureMenuLabel(keyLayoutText, 2 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin);
     }
     else
     {
@@ -3182,7 +3182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (scrollTarget == 3)
     {
       drawString(1, spriteSheets[1], langString, 64, 3 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin, Graphics.TOP | Graphics.HCENTER);
-      drawMenuLabel(langString, 3 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin);
+      measureMenuLabel(langString, 3 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin);
     }
     else
     {
@@ -3192,7 +3192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (scrollTarget == 4)
     {
       drawString(1, spriteSheets[1], exitGameText, 64, 4 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin, Graphics.TOP | Graphics.HCENTER);
-      drawMenuLabel(exitGameText, 4 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin);
+      measureMenuLabel(exitGameText, 4 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin);
     }
     else if (fullVersion)
     {
@@ -3201,7 +3201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   
-  private void drawMenuLabel(String s, int y)
+  private void measureMenuLabel(String s, int y)
   {
     if ((viewMode != 2) && (viewMode != 1))
     {
@@ -3374,7 +3374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private void drawScoreBadges() {
+	private void drawChoiceMarkers() {
 		int py = 0;
 
 		if (songStartTime == -1) {
@@ -3744,7 +3744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 50:
-			pickRandomIndex();
+			initTempoAndScene();
 			break;
 
 		case 51:
@@ -3772,10 +3772,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.spriteSheets[2] = null;
 		this.itemSprites = null;
 
-		releaseResources2();
+		releaseSceneResources();
 		releaseGame();
 
-		commitSelection();
+		stopAndReleaseTracks();
 
 
 		// The player is rewound and closed only while a track plays. It is stopped in every case.
@@ -3801,7 +3801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// points.
 		applyShakeTranslate();
 
-		updateAll();
+		updateAndRenderScene();
 		drawPlayfield();
 
 		removeShakeTranslate();
@@ -3857,7 +3857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private void startLevel() {
+	private void startLevelEnd() {
 		screenState = 4;
 		musicIndex = -1;
 
@@ -3879,7 +3879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private void updateState() {
+	private void updateLevelEnd() {
 		if (screenState == 5) {
 			finishLevel();
 			return;
@@ -4036,7 +4036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private void selectLevel() {
+	private void setupTutorial() {
 		this.barWidth = -1;
 		this.bannerHeight = 0;
 
@@ -4068,7 +4068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private void advanceAnimFrame() {
+	private void advanceTutorialPage() {
 		this.bestStreak += frameDelta;
 
 		// The timer is reset to 0, not reduced by 3500, so any overshoot is lost. Once bannerHeight
@@ -4107,7 +4107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private void drawLevelSelector() {
+	private void drawTutorialPads() {
 		for (int i = -2; i <= 2; i++) {
 			// The five cells are centred on x 64 and spaced by the width of frame 14. After the
 			// loop, returnState holds the x of the rightmost cell.
@@ -4146,10 +4146,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     switch (levelSelect) {
     case 1:
-      advanceAnimFrame();
+      advanceTutorialPage();
       paintFrame();
       drawBanner();
-      drawLevelSelector();
+      drawTutorialPads();
       if ((!isPressed(32768)) && (!isReleased(16416))) {
         break;
       }
@@ -4184,7 +4184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       scrollNotes();
       updateLanes();
       paintFrame();
-      drawResultText();
+      drawSongStartText();
       break;
     default:
       break;
@@ -4295,8 +4295,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (comboCount3) {
         case 1:
           drawPanelBackground();
-          handleOption();
-          moveCursorUpDown();
+          drawHelpScreen();
+          turnHelpPage();
           if (isPressed(32768)) {
             System.gc();
             setSoftkeyMode(2);
@@ -4307,7 +4307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
         case 2:
           updateMenuInput();
-          drawOptionsMenu();
+          drawPauseMenu();
           // menuResult 2 asks for confirmation, 3 means confirmed, and 4 means cancelled and
           // returns to the main pause menu.
           if (viewMode == 2) {
@@ -4329,29 +4329,29 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (viewMode == 4) {
             comboCount3 = 0;
             paintFrame();
-            drawOptionsMenu();
+            drawPauseMenu();
           }
           break;
         case 3:
           updateMenuInput();
-          drawOptionsMenu();
+          drawPauseMenu();
           if (viewMode == 2) {
             drawMenuOptions(73);
             break;
           }
           if (viewMode == 3) {
-            resetToMenu();
+            saveAndQuit();
             return;
           }
           if (viewMode == 4) {
             comboCount3 = 0;
             paintFrame();
-            drawOptionsMenu();
+            drawPauseMenu();
           }
           break;
         case 4:
           updateMenuInput();
-          drawOptionsMenu();
+          drawPauseMenu();
           if (viewMode == 2) {
             drawMenuOptions(74);
             break;
@@ -4366,7 +4366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             resetKeys();
             initGame();
-            resetResults();
+            resetShadowPosition();
             seekPlayer(0L);
             bestScore = 1;
             levelCount = 0;
@@ -4377,22 +4377,22 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (viewMode == 4) {
             comboCount3 = 0;
             paintFrame();
-            drawOptionsMenu();
+            drawPauseMenu();
           }
           break;
         case 5:
-          drawMainMenu2();
-          handleMenuInput();
+          drawPauseSettings();
+          handlePauseSettingsInput();
           break;
         default:
-          handleOptionsInput();
-          drawOptionsMenu();
+          handlePauseMenuInput();
+          drawPauseMenu();
           break;
         }
         break;
       case 4:
       case 5:
-        updateState();
+        updateLevelEnd();
         // The idle step has zeroed the timer; the fade follows.
         if ((bonusState == 3) && (this.cellValue == 0)) {
           bonusState = 4;
@@ -4536,7 +4536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.menuWidth = 0;
     this.menuHeight = 0;
     screenState = 1;
-    selectLevel();
+    setupTutorial();
     // A tutorial starts only when tutorialId is set and tutorialStep is still -1. Otherwise the
     // intro goes straight to countdown setup.
     if ((this.barWidth != -1) && (this.bannerHeight == -1)) {
@@ -4648,7 +4648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.songStartTime == -1L) {
           this.songStartTime = lastMeterTime;
           try {
-            startLevel();
+            startLevelEnd();
           } catch (Exception levelEndError) {
           }
           this.menuItemHeight = 50;
@@ -4776,7 +4776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (this.lastFeedbackTime < System.currentTimeMillis()) {
       this.lastFeedbackTime = (System.currentTimeMillis() + 500L);
     }
-    vibrate2(500);
+    vibrateIfAllowed(500);
     startShake();
     // The lane is stored as lane + 1 so that 0 can mean no lane.
     this.boardWidth = (laneIndex + 1);
@@ -5048,7 +5048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // lastMeterTime in the same units frameDelta adds.
         if (lastMeterTime > limit && screenState != 4) {
             menuItemHeight = 54;
-            startLevel();
+            startLevelEnd();
         }
     }
 
@@ -5185,11 +5185,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (noteLanes[note] > lastMeterTime - (margin >> 1)
                             && noteLanes[note] < lastMeterTime + (margin >> 1)) {
                         setKeyFlag(note, 1, noteData, true);
-                        queueNote(note, 1, lengthData);
+                        setLaneFlag(note, 1, lengthData);
                     } else if (noteLanes[note] <= lastMeterTime - (margin >> 1)
                             && noteLanes[note] >= lastMeterTime - margin - margin / 3) {
                         setKeyFlag(note, 3, noteData, true);
-                        queueNote(note, 1, lengthData);
+                        setLaneFlag(note, 1, lengthData);
                     } else if (noteLanes[note] > lastMeterTime + (margin >> 1)
                             && noteLanes[note] <= lastMeterTime + (margin << 1) / 3) {
                         setKeyFlag(note, 2, noteData, true);
@@ -5199,7 +5199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // lock flags.
                     if (noteLanes[note] > lastMeterTime - (rankThresholds[0] + 80)
                             && noteLanes[note] <= lastMeterTime + (rankThresholds[0] + 80)) {
-                        queueNote(note, 1, lengthData);
+                        setLaneFlag(note, 1, lengthData);
                     }
 
                     if (noteStates[note] > 75) {
@@ -5244,7 +5244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     // Sets the note's lane in the given flag array
-    private void queueNote(int note, int value, byte[] flags) {
+    private void setLaneFlag(int note, int value, byte[] flags) {
         // This uses the same lane mapping as markGridCell, but types 5 and 6 set no flag.
         if (noteLengths[note] != 3 && noteLengths[note] != 4 && noteLengths[note] != 5 && noteLengths[note] != 6) {
             flags[noteLengths[note] + 1] = (byte) value;
@@ -5685,10 +5685,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (menuFirstItem > 0) {
                 menuFirstItem--;
-                drawWordWrap(0, spriteSheets[2], getString(55), 64, 40, Graphics.VCENTER | Graphics.HCENTER);
+                drawOneWordPerLine(0, spriteSheets[2], getString(55), 64, 40, Graphics.VCENTER | Graphics.HCENTER);
                 return;
             }
-            drawWordWrap(0, spriteSheets[2], getString(56), 64, 40 - (spriteSheets[2].getLineHeight() << 1) + 10, Graphics.VCENTER | Graphics.HCENTER);
+            drawOneWordPerLine(0, spriteSheets[2], getString(56), 64, 40 - (spriteSheets[2].getLineHeight() << 1) + 10, Graphics.VCENTER | Graphics.HCENTER);
             return;
         }
         // Dropping below full resets the timer, so the first message shows again the next time the
@@ -5774,7 +5774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private void handleMenuInput() {
+    private void handlePauseSettingsInput() {
         if (isPressed(32768)) {
             comboCount3 = 0;
         } else if (isPressed(65536) || isReleased(16416)) {
@@ -5797,7 +5797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (scrollTarget == 1) {
                 firstRun = !firstRun;
                 if (firstRun) {
-                    vibrate2(100);
+                    vibrateIfAllowed(100);
                 }
             }
         }
@@ -5819,7 +5819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private void drawMainMenu2() {
+    private void drawPauseSettings() {
         this.drawPanelBackground();
         drawString(((scrollTarget == 0) ? 1 : 0), spriteSheets[1], (vibrationOn ? (new StringBuffer().append(getString(33)).append(" ").append(getString(29)).toString()) : (new StringBuffer().append(getString(33)).append(" ").append(getString(30)).toString())), 30 + spriteSheets[3].getFrameWidth(3), 49, Graphics.TOP | Graphics.LEFT);
         int secondRowY = 49 + (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0));
@@ -5832,7 +5832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private void handleOptionsInput() {
+    private void handlePauseMenuInput() {
         if (isPressed(32768) || (isPressed(65536) || isReleased(16416)) && this.menuX == 0) {
             this.resumeFromPause();
         } else if (isPressed(65536) || isReleased(16416)) {
@@ -5875,7 +5875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private void drawOptionsMenu() {
+    private void drawPauseMenu() {
         if (comboCount3 != 1 && comboCount3 != 5) {
             this.drawPanelBackground();
             drawString(((this.menuX == 0) ? 1 : 0), spriteSheets[1], getString(35), 30 + spriteSheets[3].getFrameWidth(3), 49, Graphics.TOP | Graphics.LEFT);
@@ -5926,7 +5926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void drawResultText() {
+    private static void drawSongStartText() {
         if (-lastMeterTime > 300L) {
             spriteSheets[2].drawText(getString(48), 64, 32, Graphics.VCENTER | Graphics.HCENTER);
             int y1 = 32 + (spriteSheets[2].getLineHeight() + spriteSheets[2].spacing << 1);
@@ -5956,7 +5956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private void drawTitle() {
+    private void drawHelpPage() {
         if (particles + 103 < 110) {
             drawTextLine(1, getString(102), 64, 49, Graphics.VCENTER | Graphics.HCENTER);
         } else {
@@ -5965,17 +5965,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         spriteSheets[0].spacing =  1;
         drawCenteredText(0, getString(particles + 103), 64, 80, 124, spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 << 1, 0);
         spriteSheets[0].spacing =  0;
-        drawIcons();
+        drawHelpPageArrows();
     }
 
 
-    private static void drawIcons() {
+    private static void drawHelpPageArrows() {
         spriteSheets[3].drawFrame(3 + animFrame, 128 - spriteSheets[3].getFrameWidth(3), 49, 0);
         spriteSheets[3].drawFrame(5 + animFrame, spriteSheets[3].getFrameWidth(5), 49, 0);
     }
 
 
-    private void loadResources() {
+    private void loadFont() {
         if (spriteSheets[0] != null) {
             return;
         }
@@ -6020,7 +6020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private void drawWordWrap(int color, Sprite sprite, String text, int x, int y, int align) {
+    private void drawOneWordPerLine(int color, Sprite sprite, String text, int x, int y, int align) {
         int end = 0;
         int start = 0;
         if (sprite == null) {
@@ -6197,7 +6197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (actionCode == 34 && bonusTimer3 == 0) {
                 if (levelFlags[scrollOffset][2] != 2 && levelFlags[scrollOffset][2] != 7) {
                     drawCenteredText(0, expandPlaceholders(bonusFactor), allCleared, 143 + -cursorSprite.getFrameHeight(1), flashTimer3, 30, bestScore2);
-                    this.drawWarning();
+                    this.drawContinueDots();
                 } else {
                     if (extraScore == 3) {
                         return;
@@ -6265,7 +6265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private void drawWarning() {
+	private void drawContinueDots() {
 
 		// Drawn only on animation frame 0, which makes the warning blink.
 		if ((comboCount4 > 500) && (animFrame == 0)) {
@@ -6293,7 +6293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private void applyStartState() {
+	private void forceSongClear() {
 
 		// Only acts in exit code 8 on screen state 2. A saved game takes the level's own duration
 		// (field 2); otherwise the stage default is used.
@@ -6307,7 +6307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private void cancelSelection() {
+	private void forceSongFail() {
 
 		if ((exitCode == 8) && (screenState == 2)) {
 			bonusTotal = -1;
@@ -6316,13 +6316,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private void enableInput() {
+	private void enableNoMiss() {
 
 		scrolling = true;
 	}
 
 
-	private void disableInput() {
+	private void disableNoMiss() {
 
 		scrolling = false;
 	}
@@ -6340,15 +6340,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		switch (confirmIndex) {
 			case 77777 :
-				disableInput();
+				disableNoMiss();
 				confirmIndex = 0;
 				break;
 			case 99999 :
-				enableInput();
+				enableNoMiss();
 				confirmIndex = 0;
 				break;
 			case 77997 :
-				applyStartState();
+				forceSongClear();
 				confirmIndex = 0;
 				break;
 			case 79797 :
@@ -6358,7 +6358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				confirmIndex = 0;
 				break;
 			case 99779 :
-				cancelSelection();
+				forceSongFail();
 				confirmIndex = 0;
 				break;
 		}
@@ -6443,7 +6443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private void drawStageList() {
+	private void drawSongList() {
 
 		int index = bonusTimer;
 		int i = 0;
@@ -6464,11 +6464,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			i++;
 		}
 
-		drawFrameLabels();
+		drawSongListArrows();
 	}
 
 
-	private void drawCursor2() {
+	private void drawSongListCursor() {
 
 		int y = ( scrollTarget - bonusTimer + 1)
 				* (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0))
@@ -6489,7 +6489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private void drawFrameLabels() {
+	private void drawSongListArrows() {
 
 		spriteSheets[3].drawFrame(13 + animFrame, 64,
 				cursorSprite.getFrameHeight(0) + 2 - spriteSheets[3].getFrameHeight(13) + 0,
@@ -6556,7 +6556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private void drawLevelInfo() {
+	private void drawIconDetails() {
 
 		int index;
 		// One achievement bit per icon; all 23 fit in the int mask.
@@ -6593,7 +6593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void drawButtons() {
+	private static void drawIconArrows() {
 
 		spriteSheets[3].drawFrame(5 + animFrame, 32, 80, 0);
 		spriteSheets[3].drawFrame(3 + animFrame, 96, 80, 0);
@@ -7375,7 +7375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     String levelTitle = getString(274);
                     drawString(flag, spriteSheets[1], levelTitle, 64, y, Graphics.TOP | Graphics.HCENTER);
                     if (index == levelIndex) {
-                        drawMenuLabel(levelTitle, y);
+                        measureMenuLabel(levelTitle, y);
                     }
                 } else if (levelSettings[index * 6 + 0] + 275 == 280) {
                     drawTextWithFont(flag, spriteSheets[1], getString(levelSettings[index * 6 + 0] + 275), 64, y, 64, (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) << 1,  0, Graphics.TOP | Graphics.HCENTER);
@@ -7384,7 +7384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     String levelTitle = getString(levelSettings[index * 6 + 0] + 275);
                     drawString(flag, spriteSheets[1], levelTitle, 64, y, Graphics.TOP | Graphics.HCENTER);
                     if (index == levelIndex) {
-                        drawMenuLabel(levelTitle, y);
+                        measureMenuLabel(levelTitle, y);
                     }
                 }
 
@@ -7404,7 +7404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateParticles();
         }
 
-        drawCursor();
+        drawLevelListArrows();
 
     }
 
@@ -7560,7 +7560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawCursor() {
+    private void drawLevelListArrows() {
         if (extraScore == 5) {
             return;
         }
@@ -7657,8 +7657,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * blinkTimer adds frame time until 3000 ms. Then achievementMask latches at 1 and
      * setSoftkeyMode(0) runs once.
      */
-    private void updateIntro() {
-        drawIntro();
+    private void updateClosingScreen() {
+        drawClosingScreen();
         if (achievementMask == 0) {
             blinkTimer += (int) frameDelta;
             if (blinkTimer >= 3000) {
@@ -7668,7 +7668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawIntro() {
+    private void drawClosingScreen() {
         hudSprites[selectedItem].drawFrame(0, 42, cursorSprite.getFrameHeight(0), 0);
         animSprite.drawAnimFrame(7, animIndex, 86 + (animSprite.getFrameWidth(0) >> 1), (cursorSprite.getFrameHeight(0) - 10) + animSprite.getFrameHeight(0), 0);
         // The animation advances on every other frame, then holds on its last frame.
@@ -7678,7 +7678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void showTitle() {
+    private void drawClosingMessage() {
         viewMode = 5;
         actionCode = 34;
         drawButtonPanel(100, true);
@@ -7958,7 +7958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     // Leaves the ending: the shadow goes back under the HUD.
-    private void resetResults() {
+    private void resetShadowPosition() {
         enemyX = spriteSheets[8].getFrameHeight(0);
     }
 }

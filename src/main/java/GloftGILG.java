@@ -20,11 +20,11 @@ public final class GloftGILG extends MIDlet {
     }
 
     public final void pauseApp() {
-        GameCanvas.requestRepaint();
+        GameCanvas.pausePainting();
     }
 
     public final void destroyApp(boolean unconditional) {
-        canvas.resetState();
+        canvas.stopAndSave();
         notifyDestroyed();
     }
 }
