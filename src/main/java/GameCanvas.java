@@ -32,12 +32,12 @@ import javax.microedition.rms.RecordStoreException;
 public final class GameCanvas extends Canvas implements Runnable {
     public static String[] mediaTypes = {"audio/x-tone-seq", "audio/mp3", "audio/x-wav", "audio/midi", "audio/amr"};
     /**
-     * 11 rows of 3 and 4 rows of 2, 41 in all. The 15 rows equal the sum of trackGroupSizes.
+     * mediaTypes index of each track: 11 midi (3), then 4 wav (2); 15 entries, the sum of trackGroupSizes.
      */
-    public static final int[] rowSizes = {3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 2, 2, 2, 2};
+    public static final int[] trackMediaTypeIndexes = {3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 2, 2, 2, 2};
     public static final int[] trackGroupSizes = {3, 2, 3, 3, 4};
     public static int levelIndex = 0;
-    /** Six values per level; index 3 is the level's difficulty and index 5 its tempo. */
+    /** Six values per level; index 3 is the level's venue and index 5 its tempo. */
     public static final int[] levelSettings = {
         2, 10, 60000, 0, 0, 150,
         0, 10, 74000, 0, -1, 116,
@@ -85,47 +85,47 @@ public final class GameCanvas extends Canvas implements Runnable {
         5, 1, 185000, 2, -1, 120,
         10, 1, 180000, 3, 22, 122
     };
-    public static int levelCursor = 0;
+    public static int stageIndex = 0;
     /**
      * Triples of first level, last level and a third value. Nine groups of five cover levels 0 to
      * 44, the 45 rows of levelSettings.
      */
     public static final int[] stageTable = {0, 4, 293, 5, 9, 294, 10, 14, 295, 15, 19, 296, 20, 24, 297, 25, 29, 298, 30, 34, 299, 35, 39, 300, 40, 44, 301};
     public static final int[] songLengths = {195000, 307000, 186000, 238000, 252000, 251000, 216000, 273000};
-    public static final int[] groupStarts = {0, 2, 10, 16, 29};
+    public static final int[] tutorialLevels = {0, 2, 10, 16, 29};
     public static final int[][] buttonMaskTable = {
         { 2, 4112, 17444, 8256, 8 },
         { 4240, 2, 17444, 8, 8768 }
     };
-    public static final int[] musicTimings = {0, 5000, 1, 5000, 2, 7000};
+    public static final int[] danceMoveTimings = {0, 5000, 1, 5000, 2, 7000};
     public static final int[] sectionStarts = {0, 9, 18, 29};
-    public static int navDirection;
-    public static int scrollOffset;
-    public static int scrollTarget;
-    public static final int[][] levelFlags;
+    public static int softkeyMode;
+    public static int menuScreen;
+    public static int menuCursor;
+    public static final int[][] menuDefinitions;
     public static Graphics graphics;
-    public static boolean paused;
-    public static int exitCode;
-    public static boolean hasSaveSlot;
+    public static boolean wasHidden;
+    public static int appState;
+    public static boolean justResumed;
     public static boolean hidden;
-    public static int animFrame3;
+    public static int paintedFrameCount;
     public static long startTime;
     public static long frameDelta;
-    public static boolean hasSave;
-    public int animFrame4 = 0;
+    public static boolean careerMode;
+    public int languageIndex = 0;
     public static int loadingStep;
     public static byte[][] resourceBlobs;
     public static SpriteSheet[] sequences;
     public static int sequenceCount;
-    public static int musicTrack;
-    public static int musicTick;
-    public static int highScore;
-    public int enemyX;
+    public static int danceMove;
+    public static int sequenceStepOffset;
+    public static int beatPeriod;
+    public int shadowY;
     public static int frameCounter;
     public Image shadowImage;
-    public int cursorX;
-    public Image logoImage;
-    public static int nextSpawn;
+    public int slideOffset;
+    public Image edgeFadeImage;
+    public static int beatCounter;
     public static int flashTimer;
     public static Graphics3D graphics3D;
     public VertexBuffer vertexBuffer;
@@ -134,287 +134,287 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Appearance appearance;
     public Texture2D texture;
     public Camera camera;
-    public Transform transform;
-    public VertexArray vertexArray;
     public Transform cameraTransform;
-    public float[] matrixValues;
-    public int[] stripData;
-    public static final int[] keyCodes;
+    public VertexArray texCoordArray;
+    public Transform floorTransform;
+    public float[] texCoordBias;
+    public int[] laneLines;
+    public static final int[] stripIndices;
     public static final byte[] texCoordData;
-    public int sceneState;
-    private static boolean firstRun;
-    public long elapsedTime;
-    public Sprite currentMenu;
-    public int attackTimer;
-    public static boolean hasNewRecord;
-    public Image overlayImage;
-    public int overlayAlpha;
-    public String titleText;
-    public String messageText;
-    public String footerText;
-    public static int viewMode;
-    public static int viewTimer;
-    public int missCount;
-    public static boolean hasCheckpoints;
-    public int cursorY2;
-    public byte[] saveData;
-    public Sprite[] hudSprites;
-    public Sprite cursorSprite;
-    public static int bonusTimer;
-    public static int bonusTimer2;
-    public static int comboTimer;
-    public static int comboCount;
-    public static int cueCode;
-    public static int animFrame;
-    public static int fadeTimer;
-    public static int flashValue;
-    public static Sprite animSprite;
+    public int floorScrollDivisor;
+    private static boolean vibrationEnabled;
+    public long vibrationBlockedUntil;
+    public Sprite titleSprite;
+    public int titleBlinkTicks;
+    public static boolean titleMusicPending;
+    public Image splashImage;
+    public int splashElapsed;
+    public String loadingTip;
+    public String continuePrompt;
+    public String levelName;
+    public static int dialogState;
+    public static int dialogChoice;
+    public int savedSoftkeyMode;
+    public static boolean firstLoadDone;
+    public int screenAfterLoad;
+    public byte[] charMapData;
+    public Sprite[] characterSprites;
+    public Sprite menuBarsSprite;
+    public static int firstVisibleRow;
+    public static int previewTimer;
+    public static int countUpDelay;
+    public static int resultGrade;
+    public static int musicResumeDelay;
+    public static int blinkPhase;
+    public static int blinkPhaseTimer;
+    public static int dancerLoadPercent;
+    public static Sprite dancerSprite;
     public static int animIndex;
-    public boolean loading;
-    public static int recordSlot;
-    public static boolean bonusFlag;
-    public static boolean playing;
+    public boolean dancerLoading;
+    public static int dancerLoadStep;
+    public static boolean stageUnlockPending;
+    public static boolean keepLevelSelection;
     public static final int[] pageStarts;
     public static final int[] pageTitleKeys;
-    public static int[] meterThresholds;
-    public static int depthLevel;
-    public static int bandTimer;
-    public static int gameSpeed;
+    public static int[] aboutPageStarts;
+    public static int aboutPage;
+    public static int scoreLeftToCount;
+    public static int resultsPhase;
     public static int level;
     public static int mode;
-    public static int menuScroll;
-    public static int selectedItem;
+    public static int thresholdTableIndex;
+    public static int selectedCharacter;
     public static Sprite[] spriteSheets;
-    public Sprite[] itemSprites;
-    public int cellX;
-    public int cellY;
-    public int boardWidth;
-    public int countdown2;
-    public long lastFeedbackTime;
-    public int lastTapLane;
-    public int[] laneScores;
+    public Sprite[] meterSprites;
+    public int savedVolume;
+    public int levelScore;
+    public int padNudgeLane;
+    public int framePhase;
+    public long missFeedbackEndTime;
+    public int shakeOffset;
+    public int[] laneAnims;
     public static boolean introDone;
-    public static boolean newRecord;
-    public int[] noteTimes;
-    public int[] noteLanes;
-    public int[] noteLengths;
-    public int[] noteStates;
-    public int[] noteColors;
-    public int streak;
-    public static int screenState;
-    public int hitCount;
-    public int bestStreak;
-    public int comboCount2;
-    public int boardHeight;
-    public static int bonusPoints;
-    public static int bonusState;
-    public int cellValue;
-    public static int levelSelect;
-    public int bannerHeight;
-    public int barWidth;
-    public int pauseTicks;
-    public int returnState;
-    public int laneCount;
-    public int noteCount;
-    public int noteCursor;
-    public int hitWindow;
-    public int perfectCount;
-    public int goodCount;
-    public static long lastMeterTime;
-    public long songStartTime;
+    public static boolean newAchievement;
+    public int[] noteTriples;
+    public int[] noteStartTimes;
+    public int[] noteTypes;
+    public int[] noteDurations;
+    public int[] chartEvents;
+    public int chartNoteCount;
+    public static int playPhase;
+    public int resumePhase;
+    public int introTimer;
+    public int countdownStep;
+    public int countdownDirection;
+    public static int keyLayout;
+    public static int endingStep;
+    public int endingTimer;
+    public static int introStep;
+    public int tutorialStep;
+    public int tutorialId;
+    public int tutorialShown;
+    public int padX;
+    public int padY;
+    public int rowWidth;
+    public int noteFrame;
+    public int perspectiveScale;
+    public int firstVisibleNote;
+    public int firstVisibleEvent;
+    public static long songTime;
+    public long failTime;
     public boolean loading2;
-    public static boolean gameOver;
-    public int tmpWidth;
+    public static boolean feverActive;
+    public int gridCell;
     /**
-     * Eight track slots, matching the eight entries of songLengths.
+     * The note grid: eight lanes of 84 rows (lanes 0-4 notes, 5 bars, 6 bonus spans).
      */
-    public byte[][] tracks = new byte[8][];
-    public int[] trackOffsets;
-    public byte[] trackData;
-    public byte[] eventData;
-    public byte[] noteData;
-    public byte[] lengthData;
-    public byte[] laneData;
-    public int eventIndex;
-    public int eventCount;
-    public int eventTime;
-    public static int bonusCount;
-    public int scoreValue;
-    public int displayScore;
-    public int scoreStep;
-    public int meterValue;
-    public int meterTarget;
-    public static int maxStage;
-    public int bannerX;
-    public int bannerY = 0;
-    public int bannerWidth;
-    public int panelX;
-    public int panelY;
-    public static int bonusTotal;
-    public int panelWidth;
-    public int panelHeight;
-    public int lifeValue;
-    public static int downloadPercent;
-    public static int bgTone;
+    public byte[][] noteGrid = new byte[8][];
+    public int[] holdSpans;
+    public byte[] laneHolds;
+    public byte[] laneStates;
+    public byte[] laneJudgements;
+    public byte[] laneInWindow;
+    public byte[] noteEndFlags;
+    public int beatInterval;
+    public int lastBeatTime;
+    public int beatTime;
+    public static int totalHits;
+    public int perfectHits;
+    public int greatHits;
+    public int goodHits;
+    public int missedNoteCount;
+    public int outerLaneHitCount;
+    public static int playableNoteCount;
+    public int bestHitStreak;
+    public int hitStreak = 0;
+    public int grooveLevel;
+    public int streakMultiplier;
+    public int feverMultiplier;
+    public static int grooveGauge;
+    public int grooveProgress;
+    public int feverMeter;
+    public int feverTimeLeft;
+    public static int comboBurstTimer;
+    public static int comboBurstLane;
     public int failCount;
-    public long pauseTime;
-    public static int musicIndex;
-    public int replayCount;
-    public static boolean bonusMode;
-    public static int bestScore;
-    public int rankIndex;
-    public static int[] rankThresholds;
-    public int resultTimer;
-    public int resultState;
-    public static boolean resultShown;
-    public static int menuIndex;
-    public static int lastMenuIndex;
-    public static int menuOffset;
-    public boolean menuOpen;
-    public int menuX;
-    public int menuY;
-    public int menuWidth;
-    public int menuHeight;
-    public int menuItemHeight;
-    public int menuFirstItem;
-    public static int comboCount3;
-    public static int comboCount4;
+    public long nextDanceMoveTime;
+    public static int danceMoveIndex;
+    public int danceDurationPercent;
+    public static boolean songSoundOn;
+    public static int pendingSoundChange;
+    public int outerLanesUsed;
+    public static int[] tuningTable;
+    public int gaugeWarningTimer;
+    public int gaugeStepWidth;
+    public static boolean newBeat;
+    public static int lastEventType;
+    public static int padRowY;
+    public static int consecutiveMisses;
+    public boolean bonusSpanActive;
+    public int pauseMenuCursor;
+    public int popupTextId;
+    public int judgeTextFrames;
+    public int popupTimer;
+    public int judgeTextId;
+    public int fullMeterTextTimer;
+    public static int pauseSubScreen;
+    public static int panelPageTime;
     public byte[] levelBytes;
-    public static int bestScore2;
-    public static int hitCount2;
+    public static int panelFirstLine;
+    public static int panelLineCount;
     public static Sprite menuSprite;
-    public static int bonusFactor;
-    public static int bonusTimer3;
-    public static int particles;
-    public static int actionCode;
-    public static int flashTimer2;
-    public static int flashTimer3;
-    public static int allCleared;
-    public boolean scrolling;
-    public boolean confirmShown;
-    public int confirmIndex;
-    public int pageIndex = 1;
-    public int pageCount;
-    public int lineIndex;
-    public int lineCount;
-    public int customDifficulty;
+    public static int panelTextId;
+    public static int menuSpriteX;
+    public static int helpPage;
+    public static int panelOpenHeight;
+    public static int menuSpriteShift;
+    public static int panelTextWidth;
+    public static int panelTextX;
+    public boolean noMissMode;
+    public boolean allStagesOpen;
+    public int cheatDigits;
+    public int cheatModulus = 1;
+    public int freePlayDifficulty;
+    public int freePlaySong;
+    public int freePlayCharacter;
+    public int freePlayVenue;
     public static int[] scoreTable;
-    public static int activeLevels;
+    public static int unlockedStage;
     public static Sprite[] iconSprites;
-    public static int iconCount;
+    public static int earnedAchievements;
     private static RecordStore recordStore;
     public static boolean fullVersion;
-    public static int menuAction;
-    public static int confirmTimer;
-    public static int autoTimer;
-    public static boolean audioReady;
-    public static int difficulty;
+    public static int completionPercent;
+    public static int totalMoney;
+    public static int tutorialSeen;
+    public static boolean promotionBadgeOn;
+    public static int highestVenue;
     public static Random random;
     public static String currentResource;
-    public static int resourceOffset;
+    public static int resourceEntryCount;
     public static byte[][] chunkData;
     public static byte[][] stringData;
     public static short[][] stringOffsets;
-    public static int bannerY2;
-    public static int bandFlag;
-    public static int bandBonus;
-    private static int cheatIndex;
-    private static int cheatTimer;
-    public Image bannerImage;
-    public int scrollX;
-    public int scrollY;
-    public int scrollSpeed;
-    public static int extraScore;
-    public int extraTimer;
-    public static int coins;
-    public static int[] achievementValues;
-    public int barHeight;
-    public static boolean soundOn;
-    public static int achievementMask;
-    public int blinkTimer;
-    public static boolean vibrationOn;
+    public static int heldKeys;
+    public static int pressedKeys;
+    public static int releasedKeys;
+    private static int pendingPresses;
+    private static int pendingReleases;
+    public Image overlayTile;
+    public int overlayTileAlpha;
+    public int countedLevel;
+    public int lastLevelOpen;
+    public static int levelListPhase;
+    public int countedPercent;
+    public static int selectionBlinkCount;
+    public static int[] particleData;
+    public int scatterCountdown;
+    public static boolean endingPending;
+    public static int endingScreenReady;
+    public int endingScreenTimer;
+    public static boolean musicOn;
     public static boolean soundQueued;
-    public static int bonusLevel;
-    public static int bonusMultiplier;
-    public static int bonusLength;
+    public static int queuedTrack;
+    public static int unusedQueueArgument;
+    public static int currentVolume;
     public static Player player;
     public static int currentTrack;
     public static ByteArrayInputStream[] streams;
-    public static int streamCount;
-    public static int levelCount;
+    public static int delayedVolume;
+    public static int volumeDelay;
 
     static {
         int[] layoutData = {0, 0, 0, 32, 120, 164, -1, 22, 187, 35, 106, 28, 190, 132, -1, 0, 181, 8, 0, 0, 0, 70, 120, 169, 51,
                 70, 158, 70, 115, 65, 118, 128, 26, 0, 141, 1, 56, 0, 74, 84, 242, 200, 147, 118, 272, 94, 206, 88, 238,
                 157, 116, 6, 234, 1};
-        navDirection = 20;
-        scrollOffset = 0;
-        scrollTarget = 0;
-        levelFlags = new int[][]{{-1, 116, 0, 79, 1, 82, 8, 81, 5, -1, -1, 101, -1, 85, 10, 83, 12, 84, 11, 87, -1},
+        softkeyMode = 20;
+        menuScreen = 0;
+        menuCursor = 0;
+        menuDefinitions = new int[][]{{-1, 116, 0, 79, 1, 82, 8, 81, 5, -1, -1, 101, -1, 85, 10, 83, 12, 84, 11, 87, -1},
                 {0, 79, 1, 89, -1, 90, -1, 91, -1, 92, -1, 93, -1}, {0, 88, 2}, {-1, 308, 3}, {0, 324, 4}, {0, 326, 5},
                 {-1, 321, 6}, {1, 82, 7}, {0, 82, 0, 393, 1, 394, 1, 395, 1},
                 {7, 82, 0, 302, -1, 303, -1, 304, -1, 305, -1}, {0, 85, 10}, {0, 84, 11}, {0, 83, 12}, {0, 435, 13},
                 {-1, 435, 14}};
         graphics = null;
-        hasSave = false;
+        careerMode = false;
         loadingStep = 0;
         resourceBlobs = new byte[3][];
         sequences = new SpriteSheet[40];
         frameCounter = 0;
-        nextSpawn = 0;
+        beatCounter = 0;
         flashTimer = 0;
         // Graphics3D.getInstance() returns the single shared M3G context.
         graphics3D = Graphics3D.getInstance();
-        keyCodes = new int[]{0, 1, 2, 3};
+        stripIndices = new int[]{0, 1, 2, 3};
         texCoordData = new byte[]{0, 1, 1, 1, 0, 0, 1, 0};
-        firstRun = true;
-        hasNewRecord = true;
-        viewMode = 0;
-        viewTimer = 0;
-        hasCheckpoints = false;
-        cueCode = -1;
-        animFrame = 0;
-        flashValue = 0;
-        animSprite = null;
-        bonusFlag = false;
-        playing = false;
+        vibrationEnabled = true;
+        titleMusicPending = true;
+        dialogState = 0;
+        dialogChoice = 0;
+        firstLoadDone = false;
+        musicResumeDelay = -1;
+        blinkPhase = 0;
+        dancerLoadPercent = 0;
+        dancerSprite = null;
+        stageUnlockPending = false;
+        keepLevelSelection = false;
         pageStarts = new int[]{240, 247, 251, 256, 260, 263, 268, 271, 274};
         pageTitleKeys = new int[]{275, 276, 277, 278, 279, 280, 281, 282, 283};
         spriteSheets = new Sprite[27];
         introDone = false;
-        newRecord = false;
-        bonusPoints = 0;
-        resultShown = false;
-        lastMenuIndex = -1;
-        menuOffset = 0;
-        comboCount3 = 0;
-        comboCount4 = 0;
-        iconCount = 0;
+        newAchievement = false;
+        keyLayout = 0;
+        newBeat = false;
+        padRowY = -1;
+        consecutiveMisses = 0;
+        pauseSubScreen = 0;
+        panelPageTime = 0;
+        earnedAchievements = 0;
         fullVersion = false;
-        menuAction = 0;
-        confirmTimer = 0;
-        autoTimer = 0;
-        audioReady = true;
-        difficulty = 0;
+        completionPercent = 0;
+        totalMoney = 0;
+        tutorialSeen = 0;
+        promotionBadgeOn = true;
+        highestVenue = 0;
         // Seeded from the clock, so random sequences differ between runs.
         random = new Random(System.currentTimeMillis());
         stringData = new byte[1][];
         stringOffsets = new short[1][];
-        coins = 0;
-        soundOn = false;
-        vibrationOn = true;
+        selectionBlinkCount = 0;
+        endingPending = false;
+        musicOn = true;
         soundQueued = false;
-        bonusLevel = -2;
+        queuedTrack = -2;
         currentTrack = -1;
         streams = null;
     }
 
     /**
-     * animFrame3 counts painted frames, and case 0 uses it to show one black frame first.
+     * paintedFrameCount goes up on every paint, and case 0 uses it to show one black frame first.
      * Exceptions from the state machine are swallowed so one failing frame does not stop painting.
      */
     public final void paint(Graphics g) {
-        animFrame3++;
+        paintedFrameCount++;
         updateKeys();
         graphics = g;
         Sprite.setGraphics(graphics);
@@ -423,9 +423,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
         }
 
-        // hasSaveSlot, raised by showNotify after a pause, stays true for exactly one painted
+        // justResumed, raised by showNotify after hideNotify, stays true for exactly one painted
         // frame.
-        hasSaveSlot = false;
+        justResumed = false;
     }
 
     /**
@@ -458,36 +458,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         isTrackPlaying();
         rewindPlayer();
         resetKeys();
-        // Only view mode 2 has its timer reset when the canvas is hidden.
-        if (viewMode == 2) {
-            viewTimer = 0;
+        // Only dialog state 2 has its choice reset when the canvas is hidden.
+        if (dialogState == 2) {
+            dialogChoice = 0;
         }
         hidden = true;
-        // paused lets the next showNotify raise hasSaveSlot for one frame.
-        paused = true;
+        // wasHidden lets the next showNotify raise justResumed for one frame.
+        wasHidden = true;
     }
 
     public final void showNotify() {
         Thread.yield();
         hidden = false;
-        if (paused) {
-            paused = false;
-            hasSaveSlot = true;
+        if (wasHidden) {
+            wasHidden = false;
+            justResumed = true;
         }
     }
 
     /**
-     * Main loop: one frame per 76 ms until exitCode becomes -1, then the MIDlet is destroyed.
+     * Main loop: one frame per 76 ms until appState becomes -1, then the MIDlet is destroyed.
      * While hidden, nothing is repainted, but the loop keeps running and still ends on -1 through
      * the while condition.
      */
     public final void run() {
-        exitCode = 0;
-        animFrame3 = 0;
+        appState = 0;
+        paintedFrameCount = 0;
         startTime = System.currentTimeMillis();
         frameDelta = 0L;
 
-        while(exitCode != -1) {
+        while(appState != -1) {
             Thread.yield();
             // Frames are paced at 76 ms; a clock jump resets the timer.
             frameDelta = System.currentTimeMillis() - startTime;
@@ -533,10 +533,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } catch (Exception e) {
                     }
 
-                    exitCode = -1;
+                    appState = -1;
                 }
 
-                if (exitCode == -1) {
+                if (appState == -1) {
                     break;
                 }
             }
@@ -571,7 +571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateStateMachine() {
         readKeyDigits();
 
-        switch (exitCode) {
+        switch (appState) {
             // -----------------------------------------------------------------
             case -1: // quit
                 stopPlayer();
@@ -580,20 +580,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // -----------------------------------------------------------------
             case 0: // startup: black first frame, then load the first resources
-                // The first paint (animFrame3 is 1) only clears the 128x160 screen to black.
+                // The first paint (paintedFrameCount is 1) only clears the 128x160 screen to black.
                 // Loading starts on the next frame.
-                if (animFrame3 <= 1) {
+                if (paintedFrameCount <= 1) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 128, 160);
                 } else {
                     // The state is set to 11 before loading, so the next frame goes to the intro
                     // even though this one still does the loading work.
-                    exitCode = 11;
+                    appState = 11;
                     loadFont();
                     loadResource("/d1");
                     spriteSheets[3] = new Sprite();
                     spriteSheets[3].load(takeChunk(1), 0);
-                    cursorY2 = -1;
+                    screenAfterLoad = -1;
                     unloadResources();
                     spriteSheets[3].buildCache(0, 0, -1, -1);
                     loadSplash();
@@ -606,24 +606,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetCheatInput();
                 loadProgress();
                 if (!fullVersion) {
-                    exitCode = 2; // language selection
-                    // animFrame4 must be set before the string table is loaded just below, so the
+                    appState = 2; // language selection
+                    // languageIndex must be set before the string table is loaded just below, so the
                     // language screen appears in the device's language. In the full version it
                     // keeps its current value.
-                    animFrame4 = getLocaleIndex(); // init from system locale
+                    languageIndex = getLocaleIndex(); // init from system locale
                 } else {
-                    exitCode = 12;
+                    appState = 12;
                 }
                 releaseSplash();
                 initAudio();
                 initTitleScreen();
-                // + binds tighter than <<, so each shift is by 2*animFrame4 and 2*animFrame4+1.
+                // + binds tighter than <<, so each shift is by 2*languageIndex and 2*languageIndex+1.
                 // Language 2 selects bits 4 and 5 (mask 0x30), which are then read by takeChunk(4)
                 // and takeChunk(5).
-                loadResourceChunks("/str", 1L << 0 + 2 * animFrame4 | 1L << 1 + 2 * animFrame4);
-                storeStringData(0, takeChunk(0 + 2 * animFrame4), takeChunk(1 + 2 * animFrame4));
+                loadResourceChunks("/str", 1L << 0 + 2 * languageIndex | 1L << 1 + 2 * languageIndex);
+                storeStringData(0, takeChunk(0 + 2 * languageIndex), takeChunk(1 + 2 * languageIndex));
                 unloadResources();
-                selectedItem = -1;
+                selectedCharacter = -1;
                 break;
 
             // -----------------------------------------------------------------
@@ -642,23 +642,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 spriteSheets[0].spacing = 1;
                 for (int i = 0; i < 7; i++) {
                     drawTextLine(0, getString(9 + i), 64, (53 + i * (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0)),Graphics.VCENTER | Graphics.HCENTER);
-                    if (i == animFrame4)
-                        spriteSheets[3].drawFrame(3 + animFrame, ((128 - measureText(getString(9 + i), spriteSheets[0])) >> 1) - ((spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0) >> 2), (53 + i * (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0)), 0);
+                    if (i == languageIndex)
+                        spriteSheets[3].drawFrame(3 + blinkPhase, ((128 - measureText(getString(9 + i), spriteSheets[0])) >> 1) - ((spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0) >> 2), (53 + i * (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0)), 0);
                 }
                 // Restored before the select branch so later drawing uses normal spacing.
                 spriteSheets[0].spacing = 0;
 
                 if (isPressed(0x10000) || isReleased(0x4020)) { // select
-                    loadResourceChunks("/str", 1L << 0 + 2 * animFrame4 | 1L << 1 + 2 * animFrame4);
-                    storeStringData(0, takeChunk(0 + 2 * animFrame4), takeChunk(1 + 2 * animFrame4));
+                    loadResourceChunks("/str", 1L << 0 + 2 * languageIndex | 1L << 1 + 2 * languageIndex);
+                    storeStringData(0, takeChunk(0 + 2 * languageIndex), takeChunk(1 + 2 * languageIndex));
                     unloadResources();
-                    exitCode = 12;
+                    appState = 12;
                 } else if (isPressed(0x900)) { // next language
                     // Wraps from 6 back to 0.
-                    animFrame4 = (animFrame4 + 1) % 7;
+                    languageIndex = (languageIndex + 1) % 7;
                 } else if (isPressed(0x404)) { // previous language
                     // Adding 7 keeps the operand non-negative, so 0 wraps to 6 rather than -1.
-                    animFrame4 = (animFrame4 + 7 - 1) % 7;
+                    languageIndex = (languageIndex + 7 - 1) % 7;
                 }
                 break;
 
@@ -671,14 +671,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateLoading();
                     loadingStep = runLoadStep(loadingStep);
                     // Step 35 ends loading. The first load goes to state 10 and sets
-                    // hasCheckpoints, so every later load goes to state 6 instead.
+                    // firstLoadDone, so every later load goes to state 6 instead.
                     if (loadingStep >= 35) {
-                        if (hasCheckpoints) {
-                            exitCode = 6;
+                        if (firstLoadDone) {
+                            appState = 6;
                             setSoftkeyMode(-1);
                         } else {
-                            exitCode = 10;
-                            hasCheckpoints = true;
+                            appState = 10;
+                            firstLoadDone = true;
                             setSoftkeyMode(20);
                         }
                     }
@@ -832,7 +832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (mode == 0) {
             shadowImage = null;
             clearOverlay();
-            logoImage = null;
+            edgeFadeImage = null;
         }
         clearSequences();
         for (int i = 0; i < 3; i++) resourceBlobs[i] = null;
@@ -844,53 +844,53 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Index 5 is the level's tempo. The result is about 8000 / tempo: tempo 150 gives about
         // 53, and tempo 116 about 69.
         int tempo = levelSettings[levelIndex * 6 + 5];
-        highScore = fromFixedRounded(toFixedPoint(8000) / tempo);
+        beatPeriod = fromFixedRounded(toFixedPoint(8000) / tempo);
         setupScene();
     }
 
     private void loadMusic() {
-      // The early return for an index already set (>= 0) applies only on screen states 4 and 1 or
-      // menu 6. In every other case the current musicIndex is used as it is.
-      if (screenState == 4 || screenState == 1) {
-        if (musicIndex >= 0) {
+      // The early return for an index already set (>= 0) applies only in play phases 4 and 1 or
+      // event type 6. In every other case the current danceMoveIndex is used as it is.
+      if (playPhase == 4 || playPhase == 1) {
+        if (danceMoveIndex >= 0) {
           return;
         }
 
-        musicIndex = 0;
+        danceMoveIndex = 0;
       } else {
-        if (menuIndex == 6) {
-          if (musicIndex >= 0) {
+        if (lastEventType == 6) {
+          if (danceMoveIndex >= 0) {
             return;
           }
 
-          musicIndex = 0;
+          danceMoveIndex = 0;
         }
       }
 
-      musicTrack = musicTimings[musicIndex];
-      // Outside mode 0, track 2 falls back to index 0. musicTimings[0] is 0, so the recursive call
+      danceMove = danceMoveTimings[danceMoveIndex];
+      // Outside mode 0, dance move 2 falls back to index 0. danceMoveTimings[0] is 0, so the recursive call
       // never takes this branch again.
-      if (mode != 0 && musicTrack == 2) {
-        musicIndex = 0;
+      if (mode != 0 && danceMove == 2) {
+        danceMoveIndex = 0;
         loadMusic();
       } else {
-        musicTick = 0;
-        // musicIndex >> 1 picks one of the three blobs. Index 4 reads blob 2.
-        loadSequences(resourceBlobs[musicIndex >> 1]);
+        sequenceStepOffset = 0;
+        // danceMoveIndex >> 1 picks one of the three blobs. Index 4 reads blob 2.
+        loadSequences(resourceBlobs[danceMoveIndex >> 1]);
       }
     }
 
     private void updateLoop() {
-        if (screenState == 3) {
+        if (playPhase == 3) {
             return;
-        } else if ((!hasSave || levelSettings[levelIndex * 6 + 3] != 0) && (hasSave || customDifficulty != 0)) {
-            // On track 2, musicTick drops once for each even countdown2 value.
-            if (musicTrack == 2 && (countdown2 & 1) == 0) {
-                --musicTick;
-                // At difficulty 3 the decrement is undone while countdown2 is above 1, so the tick
-                // only falls at countdown2 0.
-                if ((hasSave && levelSettings[levelIndex * 6 + 3] == 3 || !hasSave && customDifficulty == 3) && countdown2 > 1) {
-                    ++musicTick;
+        } else if ((!careerMode || levelSettings[levelIndex * 6 + 3] != 0) && (careerMode || freePlayVenue != 0)) {
+            // On dance move 2, sequenceStepOffset drops once for each even framePhase value.
+            if (danceMove == 2 && (framePhase & 1) == 0) {
+                --sequenceStepOffset;
+                // At venue 3 the decrement is undone while framePhase is above 1, so the offset
+                // only falls at framePhase 0.
+                if ((careerMode && levelSettings[levelIndex * 6 + 3] == 3 || !careerMode && freePlayVenue == 3) && framePhase > 1) {
+                    ++sequenceStepOffset;
                 }
             }
 
@@ -930,7 +930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             x++;
         }
 
-        enemyX = spriteSheets[8].getFrameHeight(0);
+        shadowY = spriteSheets[8].getFrameHeight(0);
         shadowImage = Image.createRGBImage(gradientRect, 32, 128, true);
 
         yValuesForGradient = new int[50];
@@ -945,85 +945,85 @@ public final class GameCanvas extends Canvas implements Runnable {
             gradientRect[i] = yValuesForGradient[i % 50];
         }
 
-        logoImage = Image.createRGBImage(gradientRect, 50, 40, true);
+        edgeFadeImage = Image.createRGBImage(gradientRect, 50, 40, true);
     }
 
 
     private void updateScrollPosition() {
-        if (screenState == 1) {
-            enemyX -= 10;
+        if (playPhase == 1) {
+            shadowY -= 10;
             // Scrolls up 10 per call; past the limit, it falls through to the clamp at the end.
-            if (enemyX > -(shadowImage.getHeight() - spriteSheets[8].getFrameHeight(0))) {
+            if (shadowY > -(shadowImage.getHeight() - spriteSheets[8].getFrameHeight(0))) {
                 return;
             }
-        } else if (screenState == 5 && songStartTime != -1L) {
+        } else if (playPhase == 5 && failTime != -1L) {
             // Scrolls down 8 per call, stopping at one frame height.
-            enemyX += 8;
-            if (enemyX >= spriteSheets[8].getFrameHeight(0)) {
-                enemyX = spriteSheets[8].getFrameHeight(0);
+            shadowY += 8;
+            if (shadowY >= spriteSheets[8].getFrameHeight(0)) {
+                shadowY = spriteSheets[8].getFrameHeight(0);
                 return;
             }
             return;
         } else if (frameCounter == 0) {
             // Leaves four frame heights of the shadow on screen: with a 128-row shadow and 16-row
-            // frames, enemyX becomes -64.
-            enemyX = -(shadowImage.getHeight() - (spriteSheets[8].getFrameHeight(0) << 2));
+            // frames, shadowY becomes -64.
+            shadowY = -(shadowImage.getHeight() - (spriteSheets[8].getFrameHeight(0) << 2));
             return;
         }
-        enemyX = -(shadowImage.getHeight() - spriteSheets[8].getFrameHeight(0));
+        shadowY = -(shadowImage.getHeight() - spriteSheets[8].getFrameHeight(0));
     }
 
 
     private void drawShadowStrips() {
         // Four 32-pixel strips tile the 128-pixel width.
         for (int x = 0; x < 128; x += 32) {
-            graphics.drawImage(shadowImage, x, enemyX, 0);
+            graphics.drawImage(shadowImage, x, shadowY, 0);
         }
     }
 
 
     private void updateSlideOffset() {
-        if (screenState == 3) {
+        if (playPhase == 3) {
             // Stepping by 10 from 0, it stops at 130, and falls back to exactly 0.
-            if (cursorX < 128) {
-                cursorX += 10;
+            if (slideOffset < 128) {
+                slideOffset += 10;
                 return;
             }
-        } else if (cursorX > 0) {
-            cursorX -= 10;
+        } else if (slideOffset > 0) {
+            slideOffset -= 10;
         }
     }
 
 
     private void drawSlideEdges() {
-        if (cursorX <= 0) {
+        if (slideOffset <= 0) {
             return;
         }
         graphics.setColor(0);
-        if (cursorX >= 128) {
+        if (slideOffset >= 128) {
             graphics.fillRect(0, 0, 128, 160);
         } else {
-            // Four 40-row bands cover the 160 rows. With cursorX at 80, the left side is black to
+            // Four 40-row bands cover the 160 rows. With slideOffset at 80, the left side is black to
             // x=30 with the fade from 30 to 80, and the mirrored fade spans 48 to 98 with black
             // from 98 to 128. Below 50, the black fills get a non-positive width and draw nothing.
             for (int i = 0; i < 160; i += 40) {
-                graphics.fillRect(0, 0, cursorX - 50, 160);
-                graphics.drawImage(logoImage, cursorX - 50, i, 0);
-                graphics.fillRect(128 - cursorX + 50, 0, 128 - (128 - cursorX + 50), 160);
+                graphics.fillRect(0, 0, slideOffset - 50, 160);
+                graphics.drawImage(edgeFadeImage, slideOffset - 50, i, 0);
+                graphics.fillRect(128 - slideOffset + 50, 0, 128 - (128 - slideOffset + 50), 160);
                 // Transform 2 is Sprite.TRANS_MIRROR, so the opaque side of the fade meets the
                 // right-hand black fill.
-                graphics.drawRegion(logoImage, 0, 0, 50, 40, 2, 128 - cursorX, i, 0);
+                graphics.drawRegion(edgeFadeImage, 0, 0, 50, 40, 2, 128 - slideOffset, i, 0);
             }
         }
     }
 
 
     private void finishScrollIn() {
-        enemyX += 8;
-        // 160 is the screen height. screenState is left at 5 after setSoftkeyMode(20).
-        if (enemyX >= 160) {
+        shadowY += 8;
+        // 160 is the screen height. playPhase is left at 5 after setSoftkeyMode(20).
+        if (shadowY >= 160) {
             setSoftkeyMode(20);
-            screenState = 5;
+            playPhase = 5;
         }
     }
 
@@ -1033,38 +1033,38 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawShadowStrips();
         }
         // Blacks out the rows above the shadow once it has moved below one frame height.
-        if (enemyX > spriteSheets[8].getFrameHeight(0)) {
+        if (shadowY > spriteSheets[8].getFrameHeight(0)) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 128, enemyX);
+            graphics.fillRect(0, 0, 128, shadowY);
         }
     }
 
 
     private void renderFrame() {
-        if (mode == 0 && resultShown) {
+        if (mode == 0 && newBeat) {
             frameCounter = 0;
         }
-        if (screenState != 3) {
+        if (playPhase != 3) {
             playSequences();
         }
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 160);
         stopSequences();
         if (mode == 0) {
-            if (bonusState != 6 && screenState != 4) {
+            if (endingStep != 6 && playPhase != 4) {
                 updateScrollPosition();
                 drawShadowStrips();
             }
-            if (resultShown) {
-                nextSpawn++;
-                if (nextSpawn >= 6) {
+            if (newBeat) {
+                beatCounter++;
+                if (beatCounter >= 6) {
                     flashTimer = 2;
-                    if (nextSpawn >= 7) {
-                        nextSpawn = 0;
+                    if (beatCounter >= 7) {
+                        beatCounter = 0;
                     }
                 }
             }
-            // While resultShown, nextSpawn values 6 and 7 both reset the timer to 2. The overlay
+            // While newBeat, beatCounter values 6 and 7 both reset the timer to 2. The overlay
             // therefore shows on 4 of every 7 frames: counters 6, 7, 1 and 2.
             if (flashTimer >= 0) {
                 drawOverlay();
@@ -1078,7 +1078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void loadModels() {
         vertexBuffer = new VertexBuffer();
-        matrixValues = new float[3];
+        texCoordBias = new float[3];
         // Four corners of the textured ground quad
         (vertexBytes = new byte[12])[0] = -27; vertexBytes[1] = -20; vertexBytes[2] = 1;
         vertexBytes[3] = 27; vertexBytes[4] = -20; vertexBytes[5] = 1;
@@ -1088,24 +1088,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         VertexArray positionArray;
         (positionArray = new VertexArray(vertexBytes.length / 3, 3, 1)).set(0, vertexBytes.length / 3, vertexBytes);
         vertexBuffer.setPositions(positionArray, 1.0f, null);
-        triangleStrip = new TriangleStripArray(keyCodes, new int[] {keyCodes.length});
+        triangleStrip = new TriangleStripArray(stripIndices, new int[] {stripIndices.length});
         camera = new Camera();
-        transform = new Transform();
+        cameraTransform = new Transform();
         loadResource("/d2");
         byte[] bytes;
         // The chunk is taken and decoded before unloadResources runs.
         Image textureImage = Image.createImage(bytes = takeChunk(0), 0, bytes.length);
         unloadResources();
         // texCoordData holds two byte components per vertex, so half its length is the vertex count.
-        vertexArray = new VertexArray(texCoordData.length >> 1, 2, 1);
+        texCoordArray = new VertexArray(texCoordData.length >> 1, 2, 1);
         appearance = new Appearance();
-        cameraTransform = new Transform();
+        floorTransform = new Transform();
 
         // Format 99 is Image2D.RGB, so any alpha in the decoded image is dropped. Texture2D also
         // requires power-of-two dimensions.
         Image2D image2D = new Image2D(99, textureImage);
         texture = new Texture2D(image2D);
-        stripData = new int[20];
+        laneLines = new int[20];
     }
 
 
@@ -1115,16 +1115,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // postTranslate and postScale compose onto the existing transforms, which only loadModels
         // creates fresh. Running setupScene twice without loadModels would put the camera at z=80
         // and scale the model by 4.
-        transform.postTranslate(0.0f, 0.0f, 40.0f);
-        graphics3D.setCamera(camera, transform);
+        cameraTransform.postTranslate(0.0f, 0.0f, 40.0f);
+        graphics3D.setCamera(camera, cameraTransform);
 
         // 228 is Texture2D.FUNC_REPLACE, so the texture colour replaces the fragment colour.
         texture.setBlending(228);
-        vertexArray.set(0, texCoordData.length >> 1, texCoordData);
+        texCoordArray.set(0, texCoordData.length >> 1, texCoordData);
 
-        // matrixValues is the bias array here; updateTexCoords scrolls it through matrixValues[1].
-        vertexBuffer.setTexCoords(0, vertexArray, 1.0f, matrixValues);
-        cameraTransform.postScale(2.0f, 2.0f, 1.0f);
+        // texCoordBias is the bias array; updateTexCoords scrolls it through texCoordBias[1].
+        vertexBuffer.setTexCoords(0, texCoordArray, 1.0f, texCoordBias);
+        floorTransform.postScale(2.0f, 2.0f, 1.0f);
         appearance.setTexture(0, texture);
 
         PolygonMode polygonMode;
@@ -1141,23 +1141,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         compositingMode.setDepthWriteEnable(false);
         compositingMode.setDepthTestEnable(false);
         appearance.setCompositingMode(compositingMode);
-        graphics3D.setCamera(camera, transform);
+        graphics3D.setCamera(camera, cameraTransform);
 
         // The integer division runs before the multiply and throws if fromFixedRounded returns 0.
         // A result of 3 gives 80 / 3 * 44 = 26 * 44 = 1144.
-        sceneState = 80 / fromFixedRounded(hitWindow) * 44;
+        floorScrollDivisor = 80 / fromFixedRounded(perspectiveScale) * 44;
         // Twenty slots hold five lines of four values. When i is divisible by 4, the slot gets a
         // start point (second argument 0); otherwise it gets an end point (84). i >> 2 picks the
-        // line 0..4. returnState and laneCount are read straight after each setPadPos call.
+        // line 0..4. padX and padY are read straight after each setPadPos call.
         for (int i = 0; i < 20; i += 2) {
             if ((i & 3) == 0) {
                 setPadPos(i >> 2, 0);
-                stripData[i] = returnState;
-                stripData[i + 1] = laneCount;
+                laneLines[i] = padX;
+                laneLines[i + 1] = padY;
             } else {
                 setPadPos(i >> 2, 84);
-                stripData[i] = returnState;
-                stripData[i + 1] = laneCount;
+                laneLines[i] = padX;
+                laneLines[i + 1] = padY;
             }
         }
     }
@@ -1165,36 +1165,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void releaseModels() {
         vertexBytes = null;
-        matrixValues = null;
+        texCoordBias = null;
         texture = null;
         appearance = null;
-        cameraTransform = null;
+        floorTransform = null;
         camera = null;
-        transform = null;
-        stripData = null;
+        cameraTransform = null;
+        laneLines = null;
     }
 
 
     /**
-     * The scroll freezes in state 3, or in state 4 once bonusState reaches 2. Otherwise the v bias
-     * moves by 7/8 of frameDelta (40 becomes 35), scaled by sceneState / 1000 in whole units; a
-     * sceneState of 1144 counts as 1.
+     * The scroll freezes in state 3, or in state 4 once endingStep reaches 2. Otherwise the v bias
+     * moves by 7/8 of frameDelta (40 becomes 35), scaled by floorScrollDivisor / 1000 in whole units; a
+     * floorScrollDivisor of 1144 counts as 1.
      */
     private void updateTexCoords() {
-        if (screenState == 4 && bonusState >= 2 || screenState == 3) {
+        if (playPhase == 4 && endingStep >= 2 || playPhase == 3) {
             return;
         }
         // Scroll the texture along the quad by the elapsed frame time
-        matrixValues[1] = (matrixValues[1] * 1000.0f - fromFixedRounded(
+        texCoordBias[1] = (texCoordBias[1] * 1000.0f - fromFixedRounded(
             toFixedPoint(
                 (int)
                 (frameDelta - (frameDelta >> 3))
-            ) / (sceneState / 1000))
+            ) / (floorScrollDivisor / 1000))
         ) / 1000.0f;
-        // The bias in matrixValues reaches the buffer only through setTexCoords, so both calls repeat
+        // The bias in texCoordBias reaches the buffer only through setTexCoords, so both calls repeat
         // every frame.
-        vertexArray.set(0, texCoordData.length >> 1, texCoordData);
-        vertexBuffer.setTexCoords(0, vertexArray, 1.0f, matrixValues);
+        texCoordArray.set(0, texCoordData.length >> 1, texCoordData);
+        vertexBuffer.setTexCoords(0, texCoordArray, 1.0f, texCoordBias);
     }
 
 
@@ -1204,21 +1204,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 80, 128, 80);
         graphics3D.bindTarget(graphics);
 
-        // A lastTapLane of -20 means no horizontal viewport offset.
-        if (lastTapLane != -20) {
-            graphics3D.setViewport(lastTapLane, 80, 128, 80);
+        // A shakeOffset of -20 means no horizontal viewport offset.
+        if (shakeOffset != -20) {
+            graphics3D.setViewport(shakeOffset, 80, 128, 80);
         } else {
             graphics3D.setViewport(0, 80, 128, 80);
         }
 
         // Rendering must happen between bindTarget and releaseTarget; the 2D lines below are drawn
         // only after the target is released.
-        graphics3D.render(vertexBuffer, triangleStrip, appearance, cameraTransform);
+        graphics3D.render(vertexBuffer, triangleStrip, appearance, floorTransform);
         graphics3D.releaseTarget();
 
         graphics.setColor(13282944);
         for (int i = 0; i < 20; i += 4) {
-            graphics.drawLine(stripData[i], stripData[i + 1], stripData[i + 2], stripData[i + 3]);
+            graphics.drawLine(laneLines[i], laneLines[i + 1], laneLines[i + 2], laneLines[i + 3]);
         }
 
         // Two three-pixel-wide edges run from the top of the lower half out to the bottom corners,
@@ -1234,12 +1234,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private void vibrateIfAllowed(int durationMs) {
-        if (firstRun && elapsedTime < System.currentTimeMillis()) {
+        if (vibrationEnabled && vibrationBlockedUntil < System.currentTimeMillis()) {
             try {
                 Display.getDisplay(GloftGILG.instance).vibrate(durationMs);
                 // Further vibration is blocked for twice the duration, so 100 ms delays the next
                 // one by 200 ms. If vibrate throws, the timestamp stays unchanged.
-                elapsedTime = System.currentTimeMillis() + (durationMs << 1);
+                vibrationBlockedUntil = System.currentTimeMillis() + (durationMs << 1);
             } catch (Exception e) {
                 return;
             }
@@ -1249,38 +1249,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void initTitleScreen() {
         loadResourceChunks("/d5", 2L);
-        currentMenu = new Sprite();
-        currentMenu.load(takeChunk(1), 0);
+        titleSprite = new Sprite();
+        titleSprite.load(takeChunk(1), 0);
         unloadResources();
-        currentMenu.buildCache(0, 0, -1, -1);
-        currentMenu.releaseData();
+        titleSprite.buildCache(0, 0, -1, -1);
+        titleSprite.releaseData();
         OptionsStore.reset();
     }
 
 
     private void releaseTitleImage() {
-        currentMenu = null;
+        titleSprite = null;
     }
 
 
     private void updateTitleScreen() {
-        if (hasNewRecord) {
+        if (titleMusicPending) {
             queueTrack(0, 2);
-            hasNewRecord = false;
+            titleMusicPending = false;
         }
 
-        if (hasSaveSlot) {
+        if (justResumed) {
             stopAndReleaseTracks();
             playSelectionTrack();
         }
 
-        attackTimer++;
+        titleBlinkTicks++;
         if (isPressed(16416)) {
             resetKeys();
-            exitCode = 6;
+            appState = 6;
             setSoftkeyMode(0);
             releaseTitleImage();
-            // Return here, since releaseTitleImage has nulled currentMenu and drawTitleAndHint would
+            // Return here, since releaseTitleImage has nulled titleSprite and drawTitleAndHint would
             // dereference it.
             return;
         }
@@ -1289,9 +1289,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private void drawTitleAndHint() {
-        currentMenu.drawFrame(0, 64, 80, 0);
+        titleSprite.drawFrame(0, 64, 80, 0);
         // The hint blinks, visible for 4 ticks and hidden for 4.
-        if (((attackTimer >> 2) & 1) == 0) {
+        if (((titleBlinkTicks >> 2) & 1) == 0) {
             drawTextLine(0, getString(5), 64, 145, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
@@ -1300,24 +1300,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void loadSplash() {
         loadResourceChunks("/d5", 4L);
         byte[] bytes = takeChunk(2);
-        overlayImage = Image.createImage(bytes, 0, bytes.length);
+        splashImage = Image.createImage(bytes, 0, bytes.length);
         unloadResources();
-        overlayAlpha = 0;
+        splashElapsed = 0;
         graphics.setColor(0);
     }
 
 
     private void releaseSplash() {
-        overlayImage = null;
+        splashImage = null;
     }
 
 
     private void updateSplash() {
         // The compound assignment narrows the long frameDelta into an int. Once the total passes
-        // 3500, exitCode is set to 1 again every frame while the splash is still drawn.
-        overlayAlpha += frameDelta;
-        if (overlayAlpha > 3500) {
-            exitCode = 1;
+        // 3500, appState is set to 1 again every frame while the splash is still drawn.
+        splashElapsed += frameDelta;
+        if (splashElapsed > 3500) {
+            appState = 1;
         }
         drawSplash();
     }
@@ -1327,39 +1327,39 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 160);
         // Centres the image on the 128x160 screen.
-        graphics.drawImage(overlayImage, 64, 80, Graphics.VCENTER | Graphics.HCENTER);
+        graphics.drawImage(splashImage, 64, 80, Graphics.VCENTER | Graphics.HCENTER);
     }
 
 
     private void setScreen(int screen, int index) {
         setSoftkeyMode(-1);
         clearLabels();
-        exitCode = screen;
+        appState = screen;
         loadingStep = index;
-        // The title picks one of ten strings from animFrame3. With a save, levelIndex 0 uses
+        // The title picks one of ten strings from paintedFrameCount. In career mode, levelIndex 0 uses
         // string 274 and other levels use 275 plus their levelSettings entry.
-        if (exitCode == 7 && loadingStep == 0) {
-            titleText = getString(424 + animFrame3 % 10);
-            messageText = getString(434);
-            if (hasSave) {
+        if (appState == 7 && loadingStep == 0) {
+            loadingTip = getString(424 + paintedFrameCount % 10);
+            continuePrompt = getString(434);
+            if (careerMode) {
                 if (levelIndex == 0) {
-                    footerText = getString(274);
+                    levelName = getString(274);
                 } else {
-                    footerText = getString(levelSettings[levelIndex * 6 + 0] + 275);
+                    levelName = getString(levelSettings[levelIndex * 6 + 0] + 275);
                 }
             } else {
-                footerText = getString(275 + lineIndex);
+                levelName = getString(275 + freePlaySong);
             }
         }
     }
 
 
     private void clearLabels() {
-        titleText = null;
-        messageText = null;
-        footerText = null;
+        loadingTip = null;
+        continuePrompt = null;
+        levelName = null;
         // Drops sheet 4 once gameplay loading starts; System.gc only requests a collection.
-        if (exitCode == 7 && loadingStep >= 0) {
+        if (appState == 7 && loadingStep >= 0) {
             spriteSheets[4] = null;
         }
         System.gc();
@@ -1367,17 +1367,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private void advanceWhenReady() {
-        // Loading ends at 52 steps; only a key release then moves on to exitCode 8.
-        if (exitCode == 7 && loadingStep >= 52 && isReleased(16416)) {
+        // Loading ends at 52 steps; only a key release then moves on to appState 8.
+        if (appState == 7 && loadingStep >= 52 && isReleased(16416)) {
             clearLabels();
-            exitCode = 8;
+            appState = 8;
         }
     }
 
 
     private void drawLoading() {
-        int total = exitCode == 5 ? 35 : 52;
-        if (hasCheckpoints && spriteSheets[4] != null && spriteSheets[4].imageCache != null) {
+        int total = appState == 5 ? 35 : 52;
+        if (firstLoadDone && spriteSheets[4] != null && spriteSheets[4].imageCache != null) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 128, 160);
             spriteSheets[4].drawFrame(0, 64, 80, 0);
@@ -1394,15 +1394,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawRect(0, 148, 127, 3);
 
         if (spriteSheets[0] != null) {
-            if (titleText != null) {
-                if (exitCode == 7 && loadingStep >= 52) {
-                    drawTextLine(0, messageText, 64 + (animFrame3 & 3), 140 + (animFrame3 & 3) - 0, Graphics.VCENTER | Graphics.HCENTER);
+            if (loadingTip != null) {
+                if (appState == 7 && loadingStep >= 52) {
+                    drawTextLine(0, continuePrompt, 64 + (paintedFrameCount & 3), 140 + (paintedFrameCount & 3) - 0, Graphics.VCENTER | Graphics.HCENTER);
                 } else {
                     drawTextLine(0, getString(78), 64, 120, Graphics.VCENTER | Graphics.HCENTER);
                 }
-                drawTextLine(0, footerText, 64, 40, Graphics.VCENTER | Graphics.HCENTER);
-                spriteSheets[0].layoutText(titleText, 128, 160);
-                spriteSheets[0].drawLayout(titleText, null, 64, 80, 0, -1, Graphics.VCENTER | Graphics.HCENTER);
+                drawTextLine(0, levelName, 64, 40, Graphics.VCENTER | Graphics.HCENTER);
+                spriteSheets[0].layoutText(loadingTip, 128, 160);
+                spriteSheets[0].drawLayout(loadingTip, null, 64, 80, 0, -1, Graphics.VCENTER | Graphics.HCENTER);
             } else {
                 drawTextLine(0, getString(78), 64, 80, Graphics.VCENTER | Graphics.HCENTER);
             }
@@ -1418,28 +1418,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private void enterMode(int newMode) {
-        viewMode = newMode;
-        viewTimer = 0;
+        dialogState = newMode;
+        dialogChoice = 0;
         initPanel();
-        // missCount is restored by updateMenuInput once viewMode reaches 3, 4 or 5.
-        missCount = navDirection;
+        // savedSoftkeyMode is restored by updateMenuInput once dialogState reaches 3, 4 or 5.
+        savedSoftkeyMode = softkeyMode;
         setSoftkeyMode(0);
         resetKeys();
-        if (exitCode != 6) {
+        if (appState != 6) {
             paintFrame();
         }
     }
 
 
     private void updateMenuInput() {
-        if (paused) {
-            viewTimer = 0;
+        if (wasHidden) {
+            dialogChoice = 0;
         }
         animatePanel();
-        switch (viewMode) {
+        switch (dialogState) {
             case 1:
                 if (isReleased(16416) || isPressed(65536)) {
-                    viewMode = 5;
+                    dialogState = 5;
                     break;
                 }
                 return;
@@ -1447,17 +1447,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 animatePanel();
                 if (isPressed(3332)) {
                     // Flips between 0 and 1.
-                    viewTimer = viewTimer + 1 & 1;
+                    dialogChoice = dialogChoice + 1 & 1;
                     return;
                 }
                 if (isReleased(81952)) {
                     // Choice 1 leads to mode 3 and choice 0 to mode 4. Modes 3, 4 and 5 fall
-                    // through to restore missCount; every other mode returns without restoring.
-                    if (viewTimer != 0) {
-                        viewMode = 3;
+                    // through to restore savedSoftkeyMode; every other mode returns without restoring.
+                    if (dialogChoice != 0) {
+                        dialogState = 3;
                         break;
                     } else {
-                        viewMode = 4;
+                        dialogState = 4;
                         break;
                     }
                 }
@@ -1469,7 +1469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 return;
         }
-        setSoftkeyMode(missCount);
+        setSoftkeyMode(savedSoftkeyMode);
     }
 
 
@@ -1487,36 +1487,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             extraHeight = 0;
         }
         graphics.setColor(0);
-        graphics.fillRect(0, top, 128, actionCode + extraHeight);
+        graphics.fillRect(0, top, 128, panelOpenHeight + extraHeight);
         graphics.setColor(16777215);
-        graphics.drawRect(0, top, 127, actionCode + extraHeight);
-        // The label is drawn only when actionCode is exactly 34.
-        if (actionCode != 34 || labelIndex == -1) {
+        graphics.drawRect(0, top, 127, panelOpenHeight + extraHeight);
+        // The label is drawn only when panelOpenHeight is exactly 34.
+        if (panelOpenHeight != 34 || labelIndex == -1) {
             return;
         }
-        if (hasSubtitle && (viewMode == 2 || viewMode == 3 || viewMode == 4)) {
+        if (hasSubtitle && (dialogState == 2 || dialogState == 3 || dialogState == 4)) {
             drawCenteredText(0, expandPlaceholders(labelIndex), 64,
                 top + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0) + 9, 124, 30, 0);
         } else {
-            drawCenteredText(0, expandPlaceholders(labelIndex), 64, top + (actionCode + extraHeight >> 1) + 1, 124,
-                actionCode + extraHeight, 0);
+            drawCenteredText(0, expandPlaceholders(labelIndex), 64, top + (panelOpenHeight + extraHeight >> 1) + 1, 124,
+                panelOpenHeight + extraHeight, 0);
         }
     }
 
 
     private void drawMenuOptions(final int optionIndex) {
-        if (viewMode != 3) {
+        if (dialogState != 3) {
             drawButtonPanel(optionIndex, true);
         }
-        if (actionCode != 34) {
+        if (panelOpenHeight != 34) {
             return;
         }
 
         final int baseY = 80 + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 + 3);
-        if (viewMode == 2) {
+        if (dialogState == 2) {
             int y;
             int textWidth;
-            if (viewTimer == 0) {
+            if (dialogChoice == 0) {
                 y = baseY + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 << 1)
                     + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 >> 2);
                 textWidth = measureText(getString(307), spriteSheets[0]);
@@ -1528,10 +1528,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Shift binds looser than subtraction, so x = (128 - textWidth - arrowWidth) / 2. With
             // text 40 and arrow 8, the arrows land at 40 and 88. Choice 0 sits 2.25 rows below
             // baseY, choice 1 at 3.25 rows.
-            spriteSheets[3].drawFrame(3 + animFrame, 128 - textWidth - spriteSheets[3].getFrameWidth(3) >> 1, y, 0);
-            spriteSheets[3].drawFrame(5 + animFrame, 128 + textWidth + spriteSheets[3].getFrameWidth(5) >> 1, y, 0);
+            spriteSheets[3].drawFrame(3 + blinkPhase, 128 - textWidth - spriteSheets[3].getFrameWidth(3) >> 1, y, 0);
+            spriteSheets[3].drawFrame(5 + blinkPhase, 128 + textWidth + spriteSheets[3].getFrameWidth(5) >> 1, y, 0);
 
-            if (exitCode == 6) {
+            if (appState == 6) {
                 drawTextLine(0, getString(307), 64,
                     baseY + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 << 1)
                         + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 >> 2), Graphics.VCENTER | Graphics.HCENTER);
@@ -1551,13 +1551,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private void updateSoundPrompt() {
-        // Both keys lead to exitCode 5; the first clears vibrationOn and the second sets it.
+        // Both keys lead to appState 5; the first clears musicOn and the second sets it.
         if (isPressed(32768)) {
-            exitCode = 5;
-            vibrationOn = false;
+            appState = 5;
+            musicOn = false;
         } else if (isPressed(81952)) {
-            exitCode = 5;
-            vibrationOn = true;
+            appState = 5;
+            musicOn = true;
         } else {
             drawSoundPrompt();
         }
@@ -1574,23 +1574,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void enterGameplay() {
-        exitCode = 7;
+        appState = 7;
         loadingStep = 0;
     }
 
 
     private void playSelectionTrack() {
-        // scrollOffset 7 plays scrollTarget's track and 9 plays lineIndex's. Every other value
+        // menuScreen 7 plays menuCursor's track and 9 plays freePlaySong's. Every other value
         // plays the track stored at levelSettings[levelIndex * 6].
-        if (scrollOffset != 7 && scrollOffset != 9) {
+        if (menuScreen != 7 && menuScreen != 9) {
             loadTrack(levelSettings[levelIndex * 6 + 0]);
             queueTrack(0, levelSettings[levelIndex * 6 + 0]);
-        } else if (scrollOffset != 9) {
-            loadTrack(scrollTarget);
-            queueTrack(0, scrollTarget);
+        } else if (menuScreen != 9) {
+            loadTrack(menuCursor);
+            queueTrack(0, menuCursor);
         } else {
-            loadTrack(lineIndex);
-            queueTrack(0, lineIndex);
+            loadTrack(freePlaySong);
+            queueTrack(0, freePlaySong);
         }
     }
 
@@ -1614,33 +1614,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             levelIndex++;
             // levelIndex wraps inside the stage's inclusive range: in stage 1 (levels 5..9),
             // moving on from 9 gives 5.
-            if (levelIndex > stageTable[levelCursor * 3 + 1]) {
-                levelIndex = stageTable[levelCursor * 3 + 0];
+            if (levelIndex > stageTable[stageIndex * 3 + 1]) {
+                levelIndex = stageTable[stageIndex * 3 + 0];
             }
             playSelectionTrack();
         } else if (isPressed(1028)) {
             stopAndReleaseTracks();
             levelIndex--;
-            if (levelIndex < stageTable[levelCursor * 3 + 0]) {
-                levelIndex = stageTable[levelCursor * 3 + 1];
+            if (levelIndex < stageTable[stageIndex * 3 + 0]) {
+                levelIndex = stageTable[stageIndex * 3 + 1];
             }
             playSelectionTrack();
         } else if (isPressed(8256)) {
-            levelCursor++;
+            stageIndex++;
             // Stages wrap from 8 back to 0, and the decrement below wraps from 0 to 8.
-            if (levelCursor >= stageTable.length / 3) {
-                levelCursor = 0;
+            if (stageIndex >= stageTable.length / 3) {
+                stageIndex = 0;
             }
             stopAndReleaseTracks();
-            levelIndex = stageTable[levelCursor * 3 + 0];
+            levelIndex = stageTable[stageIndex * 3 + 0];
             playSelectionTrack();
         } else if (isPressed(4112)) {
-            levelCursor--;
-            if (levelCursor < 0) {
-                levelCursor = stageTable.length / 3 - 1;
+            stageIndex--;
+            if (stageIndex < 0) {
+                stageIndex = stageTable.length / 3 - 1;
             }
             stopAndReleaseTracks();
-            levelIndex = stageTable[levelCursor * 3 + 0];
+            levelIndex = stageTable[stageIndex * 3 + 0];
             playSelectionTrack();
         } else if (isReleased(16416) || isPressed(32768)) {
             stopAndReleaseTracks();
@@ -1648,12 +1648,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // This is checked even after a branch above ran. In the same frame, a back press overrides
-        // enterGameplay's exitCode 7 with 5.
+        // enterGameplay's appState 7 with 5.
         if (isPressed(65536)) {
             loadingStep *= -1;
-            exitCode = 5;
+            appState = 5;
             stopAndReleaseTracks();
-        } else if (exitCode == 9) {
+        } else if (appState == 9) {
             drawSelectList();
         }
     }
@@ -1663,7 +1663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int height;
         // There is one font row per level in the stage. With a 12-pixel font and stage 0 (levels
         // 0..4), that gives 60 pixels, top at 50, the list box at 38 and a box height of 66.
-        int fullHeight = (height = graphics.getFont().getHeight()) * (stageTable[levelCursor * 3 + 1] - stageTable[levelCursor * 3 + 0] + 1);
+        int fullHeight = (height = graphics.getFont().getHeight()) * (stageTable[stageIndex * 3 + 1] - stageTable[stageIndex * 3 + 0] + 1);
         int top = 80 - (fullHeight >> 1);
         int boxHeight = fullHeight + (height >> 1);
         int titleY = top - height;
@@ -1679,9 +1679,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         graphics.setColor(16777215);
         // Bottom-anchored, so each string sits just above its y.
-        graphics.drawString(getString(stageTable[levelCursor * 3 + 2]), 64, titleY - height, Graphics.BOTTOM | Graphics.HCENTER);
+        graphics.drawString(getString(stageTable[stageIndex * 3 + 2]), 64, titleY - height, Graphics.BOTTOM | Graphics.HCENTER);
 
-        for (int stageLevel = stageTable[levelCursor * 3 + 0]; stageLevel <= stageTable[levelCursor * 3 + 1]; stageLevel++) {
+        for (int stageLevel = stageTable[stageIndex * 3 + 0]; stageLevel <= stageTable[stageIndex * 3 + 1]; stageLevel++) {
             if (stageLevel == levelIndex) {
                 graphics.setColor(16776960);
             } else {
@@ -1724,12 +1724,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 5:
 				spriteSheets[1] = new Sprite();
 				spriteSheets[2] = new Sprite();
-				saveData = takeChunk(0);
+				charMapData = takeChunk(0);
 				spriteSheets[1].load(takeChunk(2), 0);
-				Sprite.setCharMap(saveData);
+				Sprite.setCharMap(charMapData);
 				Sprite.measuredWidth = 64;
 				spriteSheets[2].load(takeChunk(3), 0);
-				Sprite.setCharMap(saveData);
+				Sprite.setCharMap(charMapData);
 				Sprite.measuredWidth = 64;
 				spriteSheets[2].spacing = 1;
 				unloadResources();
@@ -1738,27 +1738,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loadResource("/d5");
 				// This counts the entry pairs after the three header ints. A row of length 13
 				// gives (13 - 3) >> 1 = 5 entries.
-				hudSprites = new Sprite[levelFlags[1].length - 3 >> 1];
+				characterSprites = new Sprite[menuDefinitions[1].length - 3 >> 1];
 				break;
 			case 7:
 			case 8:
 			case 9:
 				// This splits the sprites into thirds using integer bounds so that no index is
 				// skipped or repeated. For 10 sprites the ranges are 0..3, 3..6 and 6..10.
-				for (int idx = hudSprites.length * (step - 7) / 3; idx < hudSprites.length * (step - 6) / 3; ++idx) {
-					hudSprites[idx] = new Sprite();
-					hudSprites[idx].load(takeChunk(3 + idx), 0);
-					hudSprites[idx].buildCache(0, 0, -1, -1);
-					hudSprites[idx].releaseData();
+				for (int idx = characterSprites.length * (step - 7) / 3; idx < characterSprites.length * (step - 6) / 3; ++idx) {
+					characterSprites[idx] = new Sprite();
+					characterSprites[idx].load(takeChunk(3 + idx), 0);
+					characterSprites[idx].buildCache(0, 0, -1, -1);
+					characterSprites[idx].releaseData();
 				}
 				break;
 			case 10:
-				cursorSprite = new Sprite();
-				cursorSprite.load(takeChunk(8), 0);
+				menuBarsSprite = new Sprite();
+				menuBarsSprite.load(takeChunk(8), 0);
 				break;
 			case 11:
-				cursorSprite.buildCache(0, 0, -1, -1);
-				cursorSprite.releaseData();
+				menuBarsSprite.buildCache(0, 0, -1, -1);
+				menuBarsSprite.releaseData();
 				unloadResources();
 				break;
 			case 12:
@@ -1791,8 +1791,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (levelSettings[idx * 6 + 4] != -1) {
 						iconSprites[levelSettings[idx * 6 + 4]].buildCache(1, 0, -1, -1);
 						iconSprites[levelSettings[idx * 6 + 4]].buildCache(0, 0, -1, -1);
-						// A set iconCount bit at the icon's index selects variant 0.
-						if ((iconCount & 1 << levelSettings[idx * 6 + 4]) != 0) {
+						// A set earnedAchievements bit at the icon's index selects variant 0.
+						if ((earnedAchievements & 1 << levelSettings[idx * 6 + 4]) != 0) {
 							iconSprites[levelSettings[idx * 6 + 4]].setPalette(0);
 						} else {
 							iconSprites[levelSettings[idx * 6 + 4]].setPalette(1);
@@ -1805,13 +1805,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 24:
 				spriteSheets[1].buildCache(0, 0, -1, -1);
 				spriteSheets[1].buildCache(1, 0, -1, -1);
-				bonusTimer = 0;
-				bonusTimer2 = -1;
-				cueCode = -1;
-				animFrame = 0;
-				fadeTimer = 0;
-				loading = false;
-				animSprite = null;
+				firstVisibleRow = 0;
+				previewTimer = -1;
+				musicResumeDelay = -1;
+				blinkPhase = 0;
+				blinkPhaseTimer = 0;
+				dancerLoading = false;
+				dancerSprite = null;
 				break;
 			case 25:
 				loadResourceChunks("/d5", 512L);
@@ -1823,39 +1823,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 27:
 				menuSprite.buildCache(0, 0, -1, -1);
 				menuSprite.releaseData();
-				bonusTimer3 = -menuSprite.getFrameWidth(0);
+				menuSpriteX = -menuSprite.getFrameWidth(0);
 				unloadResources();
-				actionCode = 2;
-				bonusFactor = -1;
+				panelOpenHeight = 2;
+				panelTextId = -1;
 				break;
 			case 28:
-				if (!soundOn) {
+				if (!endingPending) {
 					// When not all stages are cleared, this jumps from 28 to 32, which skips the
 					// language sprite steps 29 to 31. Step 32 has no case and only advances.
 					step += 3;
 					break;
 				}
 
-				// Shift binds looser than plus, so this is 1 << (7 + selectedItem). The mask bit
-				// matches the chunk taken in step 29. For selectedItem 2 the mask is 512 and the
+				// Shift binds looser than plus, so this is 1 << (7 + selectedCharacter). The mask bit
+				// matches the chunk taken in step 29. For selectedCharacter 2 the mask is 512 and the
 				// chunk is 9, the same pairing as steps 25 and 26.
-				loadResourceChunks("/d1", 1 << 7 + selectedItem);
+				loadResourceChunks("/d1", 1 << 7 + selectedCharacter);
 				break;
 			case 29:
-				animSprite = new Sprite();
-				animSprite.load(takeChunk(7 + selectedItem), 0);
+				dancerSprite = new Sprite();
+				dancerSprite.load(takeChunk(7 + selectedCharacter), 0);
 				unloadResources();
 				break;
 			case 30:
-				animSprite.buildCache(0, 0, -1, -1);
-				animSprite.releaseData();
-				achievementMask = 0;
+				dancerSprite.buildCache(0, 0, -1, -1);
+				dancerSprite.releaseData();
+				endingScreenReady = 0;
 				break;
 			case 31:
-				blinkTimer = 0;
+				endingScreenTimer = 0;
 				break;
 			case 33:
-				if (!hasCheckpoints) {
+				if (!firstLoadDone) {
 					loadTrack(2);
 					break;
 				}
@@ -1863,16 +1863,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loadTrack(levelSettings[levelIndex * 6 + 0]);
 				break;
 			case 34:
-				// A cursorY2 of -1 means no saved screen, so the menu opens at screen 0. It is
+				// A screenAfterLoad of -1 means no saved screen, so the menu opens at screen 0. It is
 				// cleared here so that a later load starts fresh.
-				if (cursorY2 == -1) {
+				if (screenAfterLoad == -1) {
 					enterScreen(0);
 				} else {
-					enterScreen(cursorY2);
+					enterScreen(screenAfterLoad);
 				}
 
-				cursorY2 = -1;
-				if (hasCheckpoints) {
+				screenAfterLoad = -1;
+				if (firstLoadDone) {
 					queueTrack(0, levelSettings[levelIndex * 6 + 0]);
 				}
 				break;
@@ -1897,25 +1897,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private void handleScreenAction() {
-		switch (scrollOffset) {
+		switch (menuScreen) {
 			case 0:
-				if (levelFlags[scrollOffset][3 + scrollTarget * 2 + 0] == 101) {
-					audioReady = false;
+				if (menuDefinitions[menuScreen][3 + menuCursor * 2 + 0] == 101) {
+					promotionBadgeOn = false;
 					saveProgress();
 					System.gc();
 					OptionsStore.reset();
-					OptionsStore.open(getString(78), animFrame4);
+					OptionsStore.open(getString(78), languageIndex);
 					setSoftkeyMode(20);
-					exitCode = 13;
+					appState = 13;
 				}
 				break;
 			case 2:
 			case 3:
 			case 9:
-				if (scrollOffset == 9) {
-					hasSave = false;
-				} else if (scrollOffset == 2) {
-					hasSave = true;
+				if (menuScreen == 9) {
+					careerMode = false;
+				} else if (menuScreen == 2) {
+					careerMode = true;
 				}
 
 				setScreen(7, 0);
@@ -1927,7 +1927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private void updateMenus() {
-		if (exitCode != 6) {
+		if (appState != 6) {
 			return;
 		}
 
@@ -1938,63 +1938,63 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void clearSprites() {
 		spriteSheets[1] = null;
 		spriteSheets[2] = null;
-		saveData = null;
-		hudSprites = null;
-		cursorSprite = null;
-		loading = false;
-		animSprite = null;
+		charMapData = null;
+		characterSprites = null;
+		menuBarsSprite = null;
+		dancerLoading = false;
+		dancerSprite = null;
 		releaseIcons();
 		resetPanel();
 	}
 
 
 	private void enterScreen(int screenId) {
-		scrollOffset = screenId;
-		scrollTarget = 0;
-		bonusTimer = 0;
-		recordSlot = 0;
+		menuScreen = screenId;
+		menuCursor = 0;
+		firstVisibleRow = 0;
+		dancerLoadStep = 0;
 		resetKeys();
 		initPanel();
-		if (levelFlags[scrollOffset][0] != -1) {
+		if (menuDefinitions[menuScreen][0] != -1) {
 			setSoftkeyMode(2);
 			// A stage or level index of -1 is normalised to 0 before any table lookup uses it.
-			if (levelCursor == -1) {
-				levelCursor = 0;
+			if (stageIndex == -1) {
+				stageIndex = 0;
 				levelIndex = 0;
 			}
 
-			if (scrollOffset == 5 || scrollOffset == 12 || scrollOffset == 11) {
+			if (menuScreen == 5 || menuScreen == 12 || menuScreen == 11) {
 				setSoftkeyMode(3);
 			}
 
-			if (scrollOffset == 8) {
-				hasSave = false;
+			if (menuScreen == 8) {
+				careerMode = false;
 			}
 
 			if (levelIndex == -1) {
 				levelIndex = 0;
 			}
 
-			if (scrollOffset == 1) {
-				scrollTarget = 0;
-				if (bonusTimer2 == -1) {
-					bonusTimer2 = 0;
+			if (menuScreen == 1) {
+				menuCursor = 0;
+				if (previewTimer == -1) {
+					previewTimer = 0;
 				}
 
-				flashValue = 0;
-				animSprite = null;
+				dancerLoadPercent = 0;
+				dancerSprite = null;
 			}
 
-			if (scrollOffset == 2 && activeLevels == 0 && !confirmShown) {
-				scrollTarget = 0;
+			if (menuScreen == 2 && unlockedStage == 0 && !allStagesOpen) {
+				menuCursor = 0;
 			}
 
-			if (scrollOffset == 2) {
+			if (menuScreen == 2) {
 				updateCompleteFlag();
-				if (!playing) {
-					// This selects the first level in stage activeLevels with a zero score. If there
+				if (!keepLevelSelection) {
+					// This selects the first level in stage unlockedStage with a zero score. If there
 					// is none, levelIndex keeps its value.
-					for (int idx = stageTable[activeLevels * 3 + 0]; idx <= stageTable[activeLevels * 3 + 1]; ++idx) {
+					for (int idx = stageTable[unlockedStage * 3 + 0]; idx <= stageTable[unlockedStage * 3 + 1]; ++idx) {
 						if (scoreTable[idx] == 0) {
 							levelIndex = idx;
 							break;
@@ -2002,64 +2002,64 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 
-				playing = false;
+				keepLevelSelection = false;
 				// The cursor is relative to the current stage's first level. Scrolling keeps it
-				// within three visible rows: a cursor of 4 gives bonusTimer 2.
-				scrollTarget = levelIndex - stageTable[levelCursor * 3 + 0];
-				if (scrollTarget - bonusTimer >= 3) {
-					bonusTimer = scrollTarget - 3 + 1;
+				// within three visible rows: a cursor of 4 gives firstVisibleRow 2.
+				menuCursor = levelIndex - stageTable[stageIndex * 3 + 0];
+				if (menuCursor - firstVisibleRow >= 3) {
+					firstVisibleRow = menuCursor - 3 + 1;
 				}
 
-				bonusTimer2 = 1000;
+				previewTimer = 1000;
 				setSoftkeyMode(2);
 			}
-		} else if (exitCode == 6) {
+		} else if (appState == 6) {
 			setSoftkeyMode(0);
 		}
 
-		if (scrollOffset == 4) {
-			if (!fullVersion || menuAction == 0) {
+		if (menuScreen == 4) {
+			if (!fullVersion || completionPercent == 0) {
 				showPanel(400);
 			}
 
-			if (bonusFactor < 400 || bonusFactor > 408) {
-				showPanel(409 + animFrame3 % 4);
+			if (panelTextId < 400 || panelTextId > 408) {
+				showPanel(409 + paintedFrameCount % 4);
 			}
-		} else if (scrollOffset == 11) {
+		} else if (menuScreen == 11) {
 			resetAboutPages();
 			setSoftkeyMode(3);
-		} else if (scrollOffset == 12) {
+		} else if (menuScreen == 12) {
 			resetHelpPage();
 			setSoftkeyMode(3);
-		} else if (scrollOffset == 10) {
+		} else if (menuScreen == 10) {
 			showPanel(-1);
-		} else if (scrollOffset != 1 && scrollOffset != 3 && scrollOffset != 5 && scrollOffset != 0 && scrollOffset != 2 && scrollOffset != 8) {
-			showPanel(levelFlags[scrollOffset][1]);
-		} else if (scrollOffset == 2) {
+		} else if (menuScreen != 1 && menuScreen != 3 && menuScreen != 5 && menuScreen != 0 && menuScreen != 2 && menuScreen != 8) {
+			showPanel(menuDefinitions[menuScreen][1]);
+		} else if (menuScreen == 2) {
 			showPanel(0);
 		} else {
-			comboTimer = 0;
+			countUpDelay = 0;
 			showPanel(-1);
-			if (scrollOffset == 3) {
-				if (songStartTime != -1L) {
-					cellY = 0;
-					gameSpeed = 2;
+			if (menuScreen == 3) {
+				if (failTime != -1L) {
+					levelScore = 0;
+					resultsPhase = 2;
 				} else {
-					// maxStage must be nonzero here. Score bands: 90% or more gives 4, 80%
+					// playableNoteCount must be nonzero here. Score bands: 90% or more gives 4, 80%
 					// gives 3, 50% gives 2, 30% gives 1, and anything lower gives 0.
-					int percent = bonusCount * 100 / maxStage;
-					bandTimer = cellY;
-					gameSpeed = 0;
+					int percent = totalHits * 100 / playableNoteCount;
+					scoreLeftToCount = levelScore;
+					resultsPhase = 0;
 					if (percent >= 90) {
-						comboCount = 4;
+						resultGrade = 4;
 					} else if (percent >= 80) {
-						comboCount = 3;
+						resultGrade = 3;
 					} else if (percent >= 50) {
-						comboCount = 2;
+						resultGrade = 2;
 					} else if (percent >= 30) {
-						comboCount = 1;
+						resultGrade = 1;
 					} else {
-						comboCount = 0;
+						resultGrade = 0;
 					}
 				}
 			}
@@ -2067,25 +2067,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// The entry at index 11 of screen 0 gets label id 101 only while OptionsStore is enabled.
 		// Otherwise -1 hides it.
-		if (scrollOffset == 0) {
+		if (menuScreen == 0) {
 			if (OptionsStore.enabled) {
-				levelFlags[scrollOffset][11] = 101;
+				menuDefinitions[menuScreen][11] = 101;
 			} else {
-				levelFlags[scrollOffset][11] = -1;
+				menuDefinitions[menuScreen][11] = -1;
 			}
 
-			selectedItem = -1;
+			selectedCharacter = -1;
 		}
 	}
 
 
 	private void tickTimer() {
-		// A bonusTimer2 of -1 means the timer is stopped. The timer adds frameDelta on each call and
+		// A previewTimer of -1 means the timer is stopped. The timer adds frameDelta on each call and
 		// fires once at 1000, then stops again.
-		if ((scrollOffset == 2 || scrollOffset == 7 || scrollOffset == 9) && bonusTimer2 > -1) {
-			bonusTimer2 += (int)frameDelta;
-			if (bonusTimer2 >= 1000) {
-				bonusTimer2 = -1;
+		if ((menuScreen == 2 || menuScreen == 7 || menuScreen == 9) && previewTimer > -1) {
+			previewTimer += (int)frameDelta;
+			if (previewTimer >= 1000) {
+				previewTimer = -1;
 				releaseAllTracks();
 				playSelectionTrack();
 			}
@@ -2094,12 +2094,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private void navigateFromCursor() {
-		if (scrollOffset == 8) {
-			pageCount = scrollTarget;
+		if (menuScreen == 8) {
+			freePlayDifficulty = menuCursor;
 		}
 
-		if (selectedItem != -1 && levelFlags[scrollOffset][3 + scrollTarget * 2 + 1] == 1 && hasSave) {
-			for (int idx = stageTable[activeLevels * 3 + 0]; idx <= stageTable[activeLevels * 3 + 1]; ++idx) {
+		if (selectedCharacter != -1 && menuDefinitions[menuScreen][3 + menuCursor * 2 + 1] == 1 && careerMode) {
+			for (int idx = stageTable[unlockedStage * 3 + 0]; idx <= stageTable[unlockedStage * 3 + 1]; ++idx) {
 				if (scoreTable[idx] == 0) {
 					levelIndex = idx;
 					break;
@@ -2108,19 +2108,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// If the last stage has no unscored level, levelIndex is clamped to that stage's last
 			// level.
-			if (levelIndex < stageTable[activeLevels * 3 + 0] && activeLevels == stageTable.length / 3 - 1) {
-				levelIndex = stageTable[activeLevels * 3 + 1];
+			if (levelIndex < stageTable[unlockedStage * 3 + 0] && unlockedStage == stageTable.length / 3 - 1) {
+				levelIndex = stageTable[unlockedStage * 3 + 1];
 			}
 
-			if (activeLevels > levelCursor) {
-				levelCursor = activeLevels;
+			if (unlockedStage > stageIndex) {
+				stageIndex = unlockedStage;
 			}
 
 			enterScreen(4);
 			return;
 		}
 
-		enterScreen(levelFlags[scrollOffset][3 + scrollTarget * 2 + 1]);
+		enterScreen(menuDefinitions[menuScreen][3 + menuCursor * 2 + 1]);
 	}
 
 
@@ -2128,7 +2128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		saveProgress();
 		stopPlayer();
 		releaseTrackSlots();
-		exitCode = -1;
+		appState = -1;
 	}
 
 
@@ -2137,72 +2137,72 @@ public final class GameCanvas extends Canvas implements Runnable {
 		stopPlayer();
 		releaseAllTracks();
 		clearSprites();
-		audioReady = false;
+		promotionBadgeOn = false;
 		saveProgress();
 		System.gc();
 		OptionsStore.reset();
-		OptionsStore.open(getString(78), animFrame4);
-		exitCode = 13;
+		OptionsStore.open(getString(78), languageIndex);
+		appState = 13;
 	}
 
 
 	private void handleSelect() {
-		switch (scrollOffset) {
+		switch (menuScreen) {
 			case 0:
-				if (levelFlags[scrollOffset][3 + scrollTarget * 2 + 0] == 87) {
-					if (viewMode != 2 && viewMode != 1) {
+				if (menuDefinitions[menuScreen][3 + menuCursor * 2 + 0] == 87) {
+					if (dialogState != 2 && dialogState != 1) {
 						enterMode(2);
 						return;
 					}
 					break;
 				}
 
-				if (levelFlags[scrollOffset][3 + scrollTarget * 2 + 0] == 101) {
+				if (menuDefinitions[menuScreen][3 + menuCursor * 2 + 0] == 101) {
 					openPromotionScreen();
 					return;
 				}
 				break;
 			case 1:
 				resetOverlay();
-				if (hasSave) {
-					for (int idx = stageTable[activeLevels * 3 + 0]; idx <= stageTable[activeLevels * 3 + 1]; ++idx) {
+				if (careerMode) {
+					for (int idx = stageTable[unlockedStage * 3 + 0]; idx <= stageTable[unlockedStage * 3 + 1]; ++idx) {
 						if (scoreTable[idx] == 0) {
 							levelIndex = idx;
 							break;
 						}
 					}
 
-					if (levelIndex < stageTable[activeLevels * 3 + 0] && activeLevels == stageTable.length / 3 - 1) {
-						levelIndex = stageTable[activeLevels * 3 + 1];
+					if (levelIndex < stageTable[unlockedStage * 3 + 0] && unlockedStage == stageTable.length / 3 - 1) {
+						levelIndex = stageTable[unlockedStage * 3 + 1];
 					}
 
-					if (activeLevels > levelCursor) {
-						levelCursor = activeLevels;
+					if (unlockedStage > stageIndex) {
+						stageIndex = unlockedStage;
 					}
 
 					enterScreen(4);
 					return;
 				}
 
-				lineCount = scrollTarget;
-				bonusTimer2 = 0;
+				freePlayCharacter = menuCursor;
+				previewTimer = 0;
 				enterScreen(7);
 				return;
 			case 2:
-				if (extraScore == 5) {
+				if (levelListPhase == 5) {
 					return;
 				}
 
-				coins = 0;
+				selectionBlinkCount = 0;
 				setSoftkeyMode(-2);
-				extraScore = 5;
+				levelListPhase = 5;
 				return;
 			case 3:
 			case 6:
-				if (songStartTime != -1L) {
-					if (scrollTarget == 0) {
+				if (failTime != -1L) {
+					if (menuCursor == 0) {
 						loadingStep *= -1;
-						exitCode = 5;
+						appState = 5;
 						return;
 					}
 
@@ -2210,32 +2210,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 
-				if (hasSave) {
-					if (newRecord) {
+				if (careerMode) {
+					if (newAchievement) {
 						enterScreen(6);
 						showPanel(350 + levelSettings[levelIndex * 6 + 4]);
-						newRecord = false;
+						newAchievement = false;
 						return;
 					}
 
-					if (soundOn) {
+					if (endingPending) {
 						enterScreen(13);
-						actionCode = 34;
-						bonusTimer3 = 0;
+						panelOpenHeight = 34;
+						menuSpriteX = 0;
 						setupPanel(99, true);
 						setSoftkeyMode(20);
 						return;
 					}
 
-					if (songStartTime == -1L) {
-						scrollY = levelIndex;
-						extraTimer = 0;
-						extraScore = 2;
+					if (failTime == -1L) {
+						countedLevel = levelIndex;
+						countedPercent = 0;
+						levelListPhase = 2;
 						if (isGroupComplete()) {
-							bonusFlag = true;
+							stageUnlockPending = true;
 						}
 					} else {
-						extraScore = 1;
+						levelListPhase = 1;
 					}
 
 					enterScreen(2);
@@ -2246,17 +2246,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				saveProgress();
 				return;
 			case 4:
-				extraScore = 1;
+				levelListPhase = 1;
 				enterScreen(2);
 				return;
 			case 7:
-				lineIndex = scrollTarget;
+				freePlaySong = menuCursor;
 				enterScreen(9);
 				return;
 			case 9:
-				customDifficulty = scrollTarget;
+				freePlayVenue = menuCursor;
 				loadingStep *= -1;
-				exitCode = 5;
+				appState = 5;
 				return;
 			case 10:
 				selectMenuItem();
@@ -2283,59 +2283,59 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void moveCursorHorizontal() {
 		if (isPressed(2304)) {
-			++scrollTarget;
-			// The cursor wraps at both ends. bonusTimer only grows here, which keeps the cursor
+			++menuCursor;
+			// The cursor wraps at both ends. firstVisibleRow only grows here, which keeps the cursor
 			// at most 9 rows past it.
-			if (scrollTarget >= levelFlags[scrollOffset].length - 3 >> 1) {
-				scrollTarget = 0;
+			if (menuCursor >= menuDefinitions[menuScreen].length - 3 >> 1) {
+				menuCursor = 0;
 			}
 
-			while (scrollTarget - bonusTimer > 9) {
-				++bonusTimer;
+			while (menuCursor - firstVisibleRow > 9) {
+				++firstVisibleRow;
 			}
 		}
 
 		if (isPressed(1028)) {
-			--scrollTarget;
-			if (scrollTarget < 0) {
-				scrollTarget = (levelFlags[scrollOffset].length - 3 >> 1) - 1;
+			--menuCursor;
+			if (menuCursor < 0) {
+				menuCursor = (menuDefinitions[menuScreen].length - 3 >> 1) - 1;
 			}
 
-			while (scrollTarget - bonusTimer > 9) {
-				++bonusTimer;
+			while (menuCursor - firstVisibleRow > 9) {
+				++firstVisibleRow;
 			}
 		}
 	}
 
 
 	private static void moveCursorVertical() {
-		// Moving vertically restarts the bonusTimer2 timer at 0.
+		// Moving vertically restarts previewTimer at 0.
 		if (isPressed(8256)) {
-			++scrollTarget;
-			if (scrollTarget >= levelFlags[scrollOffset].length - 3 >> 1) {
-				scrollTarget = 0;
+			++menuCursor;
+			if (menuCursor >= menuDefinitions[menuScreen].length - 3 >> 1) {
+				menuCursor = 0;
 			}
 
-			bonusTimer2 = 0;
+			previewTimer = 0;
 		}
 
 		if (isPressed(4112)) {
-			--scrollTarget;
-			if (scrollTarget < 0) {
-				scrollTarget = (levelFlags[scrollOffset].length - 3 >> 1) - 1;
+			--menuCursor;
+			if (menuCursor < 0) {
+				menuCursor = (menuDefinitions[menuScreen].length - 3 >> 1) - 1;
 			}
 
-			bonusTimer2 = 0;
+			previewTimer = 0;
 		}
 	}
 
 
 	private void handleInput() {
-		switch (levelFlags[scrollOffset][2]) {
+		switch (menuDefinitions[menuScreen][2]) {
 			case 0:
 				moveCursorHorizontal();
 				// Skip over empty entries
-				if (levelFlags[scrollOffset][3 + scrollTarget * 2 + 0] == -1) {
+				if (menuDefinitions[menuScreen][3 + menuCursor * 2 + 0] == -1) {
 					handleInput();
 				}
 				break;
@@ -2344,9 +2344,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 2:
 				update();
-				// A extraScore of 5 means select was already handled in mode 2, so input is
+				// A levelListPhase of 5 means select was already handled in mode 2, so input is
 				// ignored until it changes.
-				if (extraScore == 5) {
+				if (levelListPhase == 5) {
 					return;
 				}
 				break;
@@ -2369,7 +2369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				turnHelpPage();
 				break;
 			case 13:
-				if (achievementMask == 0) {
+				if (endingScreenReady == 0) {
 					return;
 				}
 				break;
@@ -2377,19 +2377,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 		}
 
-		// Without a select press, or while a panel is shown (bonusFactor != -1), or in mode 5, only
+		// Without a select press, or while a panel is shown (panelTextId != -1), or in mode 5, only
 		// back and scrolling are handled.
-		if (!isPressed(65536) && !isReleased(16416) || bonusFactor != -1 || levelFlags[scrollOffset][2] == 5) {
-			if (isPressed(32768) && (navDirection == 2 || navDirection == 3)) {
-				if (levelFlags[scrollOffset][0] != -1) {
-					// In mode 1 without a save, back goes to screen 8 instead of the row's back
+		if (!isPressed(65536) && !isReleased(16416) || panelTextId != -1 || menuDefinitions[menuScreen][2] == 5) {
+			if (isPressed(32768) && (softkeyMode == 2 || softkeyMode == 3)) {
+				if (menuDefinitions[menuScreen][0] != -1) {
+					// In mode 1 outside career mode, back goes to screen 8 instead of the row's back
 					// target.
-					if (levelFlags[scrollOffset][2] == 1 && !hasSave) {
+					if (menuDefinitions[menuScreen][2] == 1 && !careerMode) {
 						enterScreen(8);
 						return;
 					}
 
-					enterScreen(levelFlags[scrollOffset][0]);
+					enterScreen(menuDefinitions[menuScreen][0]);
 					return;
 				}
 			} else {
@@ -2399,11 +2399,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// In mode 3, the first select adds the pending bonus to the total instead of navigating.
-		// gameSpeed 2 stops it from being added twice.
-		if (levelFlags[scrollOffset][2] == 3 && bandTimer != 0 && songStartTime == -1L && gameSpeed <= 1) {
-			confirmTimer += bandTimer;
-			bandTimer = 0;
-			gameSpeed = 2;
+		// resultsPhase 2 stops it from being added twice.
+		if (menuDefinitions[menuScreen][2] == 3 && scoreLeftToCount != 0 && failTime == -1L && resultsPhase <= 1) {
+			totalMoney += scoreLeftToCount;
+			scoreLeftToCount = 0;
+			resultsPhase = 2;
 			return;
 		}
 
@@ -2414,16 +2414,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void dispatchNavigation() {
 		// A length above 4 means the row has at least one entry pair. Entries whose target is -1
 		// fall through to handleSelect.
-		if (levelFlags[scrollOffset].length > 4) {
-			if (levelFlags[scrollOffset][3 + scrollTarget * 2 + 0] == 79) {
-				hasSave = true;
+		if (menuDefinitions[menuScreen].length > 4) {
+			if (menuDefinitions[menuScreen][3 + menuCursor * 2 + 0] == 79) {
+				careerMode = true;
 			}
 
-			if (levelFlags[scrollOffset][2] == 1 && hasSave) {
-				selectedItem = scrollTarget;
+			if (menuDefinitions[menuScreen][2] == 1 && careerMode) {
+				selectedCharacter = menuCursor;
 			}
 
-			if (levelFlags[scrollOffset][3 + scrollTarget * 2 + 1] != -1) {
+			if (menuDefinitions[menuScreen][3 + menuCursor * 2 + 1] != -1) {
 				navigateFromCursor();
 				return;
 			}
@@ -2435,31 +2435,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void paintMenuBackground() {
 		spriteSheets[4].drawFrame(0, 64, 80, 0);
-		cursorSprite.drawFrame(0, 64, 0, 0);
-		cursorSprite.drawFrame(1, 0, 160, 0);
-		if (levelFlags[scrollOffset][2] == 2 || levelFlags[scrollOffset][2] == 5) {
-			drawString(1, spriteSheets[1], formatNumber(confirmTimer), 108, 158, Graphics.BOTTOM | Graphics.RIGHT);
+		menuBarsSprite.drawFrame(0, 64, 0, 0);
+		menuBarsSprite.drawFrame(1, 0, 160, 0);
+		if (menuDefinitions[menuScreen][2] == 2 || menuDefinitions[menuScreen][2] == 5) {
+			drawString(1, spriteSheets[1], formatNumber(totalMoney), 108, 158, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 
 		graphics.setColor(0);
-		graphics.drawLine(0, 160 - cursorSprite.getFrameHeight(1), 128, 160 - cursorSprite.getFrameHeight(1));
+		graphics.drawLine(0, 160 - menuBarsSprite.getFrameHeight(1), 128, 160 - menuBarsSprite.getFrameHeight(1));
 	}
 
 
 	private void paintHeaderText() {
 		String title;
-		if (levelFlags[scrollOffset][2] == 4) {
-			title = new StringBuffer().append(getString(397)).append(" ").append(levelCursor + 1).toString();
-		} else if (levelFlags[scrollOffset][2] != 2 && levelFlags[scrollOffset][2] != 7) {
-			if (levelFlags[scrollOffset][2] == 1 && !hasSave) {
+		if (menuDefinitions[menuScreen][2] == 4) {
+			title = new StringBuffer().append(getString(397)).append(" ").append(stageIndex + 1).toString();
+		} else if (menuDefinitions[menuScreen][2] != 2 && menuDefinitions[menuScreen][2] != 7) {
+			if (menuDefinitions[menuScreen][2] == 1 && !careerMode) {
 				title = getString(82);
 			} else {
-				title = getString(levelFlags[scrollOffset][1]);
+				title = getString(menuDefinitions[menuScreen][1]);
 			}
-		} else if (levelFlags[scrollOffset][2] == 7) {
-			title = getString(393 + pageCount);
+		} else if (menuDefinitions[menuScreen][2] == 7) {
+			title = getString(393 + freePlayDifficulty);
 		} else {
-			title = getString(stageTable[levelCursor * 3 + 2]);
+			title = getString(stageTable[stageIndex * 3 + 2]);
 		}
 
 		drawBoldText(0, title, 64, 2, 126, 10, 0, Graphics.TOP | Graphics.HCENTER);
@@ -2467,16 +2467,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private void paintMenuItems() {
-		int item = bonusTimer;
+		int item = firstVisibleRow;
 
-		// At most 9 rows are drawn from bonusTimer onward. Row y is row × (line height +
+		// At most 9 rows are drawn from firstVisibleRow onward. Row y is row × (line height +
 		// spacing) plus the top bar height on a 128 × 160 screen.
-		for (int row = 0; item < levelFlags[scrollOffset].length - 3 >> 1 && row < 9; row++, item++) {
-			if (levelFlags[scrollOffset][3 + item * 2 + 0] != -1) {
+		for (int row = 0; item < menuDefinitions[menuScreen].length - 3 >> 1 && row < 9; row++, item++) {
+			if (menuDefinitions[menuScreen][3 + item * 2 + 0] != -1) {
 				String label;
-				if (levelFlags[scrollOffset][3 + item * 2 + 0] == 79) {
-					if (fullVersion && menuAction != 0) {
-						label = new StringBuffer().append(getString(levelFlags[scrollOffset][3 + item * 2 + 0])).append(" ").append(menuAction).append("%").toString();
+				if (menuDefinitions[menuScreen][3 + item * 2 + 0] == 79) {
+					if (fullVersion && completionPercent != 0) {
+						label = new StringBuffer().append(getString(menuDefinitions[menuScreen][3 + item * 2 + 0])).append(" ").append(completionPercent).append("%").toString();
 					} else {
 						label = getString(80);
 					}
@@ -2484,23 +2484,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int width = measureText(label, spriteSheets[1]) + spriteSheets[3].getFrameWidth(11);
 					// The two markers sit symmetrically around the label. For a width of 100 they
 					// are at 14 and 114.
-					spriteSheets[3].drawFrame(11, 128 - width >> 1, row * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + (spriteSheets[3].getFrameHeight(11) >> 1) + 0, 0);
-					spriteSheets[3].drawFrame(11, 128 - (128 - width >> 1), row * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + (spriteSheets[3].getFrameHeight(11) >> 1) + 0, 0);
+					spriteSheets[3].drawFrame(11, 128 - width >> 1, row * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + menuBarsSprite.getFrameHeight(0) + (spriteSheets[3].getFrameHeight(11) >> 1) + 0, 0);
+					spriteSheets[3].drawFrame(11, 128 - (128 - width >> 1), row * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + menuBarsSprite.getFrameHeight(0) + (spriteSheets[3].getFrameHeight(11) >> 1) + 0, 0);
 				} else {
-					label = getString(levelFlags[scrollOffset][3 + item * 2 + 0]);
+					label = getString(menuDefinitions[menuScreen][3 + item * 2 + 0]);
 				}
 
-				if (levelFlags[scrollOffset][3 + item * 2 + 0] == 101) {
-					drawString(item == scrollTarget ? 1 : 2, spriteSheets[1], label, 64, row * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + 0, Graphics.TOP | Graphics.HCENTER);
-					// The badge blinks with animFrame and is hidden on the selected row. Screens 3
-					// and 4 of animFrame4 move it up one line and 9 pixels left.
-					if (audioReady && animFrame != 0 && item != scrollTarget) {
+				if (menuDefinitions[menuScreen][3 + item * 2 + 0] == 101) {
+					drawString(item == menuCursor ? 1 : 2, spriteSheets[1], label, 64, row * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + menuBarsSprite.getFrameHeight(0) + 0, Graphics.TOP | Graphics.HCENTER);
+					// The badge blinks with blinkPhase and is hidden on the selected row. Languages 3
+					// and 4 (languageIndex) move it up one line and 9 pixels left.
+					if (promotionBadgeOn && blinkPhase != 0 && item != menuCursor) {
 						String badge = "New!";
 						int badgeX = (128 + measureText(label, spriteSheets[1]) >> 1) + 0;
 						int badgeWidth = measureText(badge, spriteSheets[0]) + spriteSheets[0].spacing;
-						int badgeY = row * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + 0 + 0;
+						int badgeY = row * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + menuBarsSprite.getFrameHeight(0) + 0 + 0;
 						graphics.setColor(16711680);
-						if (animFrame4 == 3 || animFrame4 == 4) {
+						if (languageIndex == 3 || languageIndex == 4) {
 							badgeX -= 9;
 							badgeY -= spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0) - 1;
 						}
@@ -2508,16 +2508,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 						graphics.fillRect(badgeX + 1, badgeY - 2, badgeWidth + 2, spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 + spriteSheets[0].spacing + 2);
 						drawTextLine(0, badge, badgeX + 2, badgeY + spriteSheets[0].spacing - 1, Graphics.TOP | Graphics.LEFT);
 					}
-				} else if (item == scrollTarget) {
-					drawString(1, spriteSheets[1], label, 64, row * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + 0, Graphics.TOP | Graphics.HCENTER);
+				} else if (item == menuCursor) {
+					drawString(1, spriteSheets[1], label, 64, row * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + menuBarsSprite.getFrameHeight(0) + 0, Graphics.TOP | Graphics.HCENTER);
 				} else {
-					drawString(0, spriteSheets[1], label, 64, row * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + 0, Graphics.TOP | Graphics.HCENTER);
+					drawString(0, spriteSheets[1], label, 64, row * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + menuBarsSprite.getFrameHeight(0) + 0, Graphics.TOP | Graphics.HCENTER);
 				}
 
 				// Scroll arrows when the list is longer than the visible rows
-				if (levelFlags[scrollOffset].length - 3 >> 1 > 9) {
-					spriteSheets[3].drawFrame(13 + animFrame, 64, cursorSprite.getFrameHeight(0) - spriteSheets[3].getFrameHeight(13) - 0, 0);
-					spriteSheets[3].drawFrame(15 + animFrame, 64, 160 - cursorSprite.getFrameHeight(1) + 0, 0);
+				if (menuDefinitions[menuScreen].length - 3 >> 1 > 9) {
+					spriteSheets[3].drawFrame(13 + blinkPhase, 64, menuBarsSprite.getFrameHeight(0) - spriteSheets[3].getFrameHeight(13) - 0, 0);
+					spriteSheets[3].drawFrame(15 + blinkPhase, 64, 160 - menuBarsSprite.getFrameHeight(1) + 0, 0);
 				}
 			}
 		}
@@ -2527,95 +2527,95 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void tickOverlay() {
 		// This counts like tickTimer. Reaching 1000 restarts the overlay load at step 0 through
 		// stepOverlay.
-		if (bonusTimer2 != -1) {
-			bonusTimer2 += (int)frameDelta;
-			if (bonusTimer2 >= 1000) {
-				bonusTimer2 = -1;
-				recordSlot = 0;
-				flashValue = 0;
-				loading = true;
+		if (previewTimer != -1) {
+			previewTimer += (int)frameDelta;
+			if (previewTimer >= 1000) {
+				previewTimer = -1;
+				dancerLoadStep = 0;
+				dancerLoadPercent = 0;
+				dancerLoading = true;
 			}
 		}
 	}
 
 
 	private void stepOverlay() {
-		// This runs one load step per call, and flashValue holds the progress percentage: 20, 35,
+		// This runs one load step per call, and dancerLoadPercent holds the progress percentage: 20, 35,
 		// 60, 90, then 100. Any step past 4 ends loading.
-		switch (recordSlot) {
+		switch (dancerLoadStep) {
 			case 0:
 				resetOverlay();
 				break;
 			case 1:
-				animSprite = new Sprite();
-				flashValue = 35;
+				dancerSprite = new Sprite();
+				dancerLoadPercent = 35;
 				break;
 			case 2:
-				// The mask bit and chunk index both use 7 + scrollTarget, so the chunk requested
+				// The mask bit and chunk index both use 7 + menuCursor, so the chunk requested
 				// is the one taken on the next line.
-				loadResourceChunks("/d1", 1 << 7 + scrollTarget);
-				animSprite.load(takeChunk(7 + scrollTarget), 0);
+				loadResourceChunks("/d1", 1 << 7 + menuCursor);
+				dancerSprite.load(takeChunk(7 + menuCursor), 0);
 				unloadResources();
-				flashValue = 60;
+				dancerLoadPercent = 60;
 				break;
 			case 3:
-				animSprite.buildCache(0, 0, -1, -1);
-				flashValue = 90;
+				dancerSprite.buildCache(0, 0, -1, -1);
+				dancerLoadPercent = 90;
 				break;
 			case 4:
-				animSprite.releaseData();
-				flashValue = 100;
+				dancerSprite.releaseData();
+				dancerLoadPercent = 100;
 				break;
 			default:
-				loading = false;
+				dancerLoading = false;
 				animIndex = 0;
 				break;
 		}
 
-		++recordSlot;
+		++dancerLoadStep;
 	}
 
 
 	private static void resetOverlay() {
-		// animSprite is dropped before System.gc so that the previous overlay image can be
+		// dancerSprite is dropped before System.gc so that the previous dancer can be
 		// reclaimed before the next one loads.
-		flashValue = 20;
-		animSprite = null;
+		dancerLoadPercent = 20;
+		dancerSprite = null;
 		System.gc();
 	}
 
   
   private void drawListSelectionMarkers()
   {
-    if (levelFlags[scrollOffset].length != 4)
+    if (menuDefinitions[menuScreen].length != 4)
     {
-      if ((viewMode != 2) && (viewMode != 1))
+      if ((dialogState != 2) && (dialogState != 1))
       {
         String itemLabel = null;
-        if (levelFlags[scrollOffset][(3 + scrollTarget * 2 + 0)] == 79)
+        if (menuDefinitions[menuScreen][(3 + menuCursor * 2 + 0)] == 79)
         {
           // The percentage appears only in the full version once a download percent exists.
           // Otherwise string 80 is shown.
-          if ((fullVersion) && (menuAction != 0)) {
-            itemLabel = new StringBuffer().append(getString(levelFlags[scrollOffset][(3 + scrollTarget * 2 + 0)])).append(" ").append(menuAction).append("%").toString();
+          if ((fullVersion) && (completionPercent != 0)) {
+            itemLabel = new StringBuffer().append(getString(menuDefinitions[menuScreen][(3 + menuCursor * 2 + 0)])).append(" ").append(completionPercent).append("%").toString();
           } else {
             itemLabel = getString(80);
           }
         }
         else
         {
-          itemLabel = getString(levelFlags[scrollOffset][(3 + scrollTarget * 2 + 0)]);
+          itemLabel = getString(menuDefinitions[menuScreen][(3 + menuCursor * 2 + 0)]);
         }
         // Row offset from the scrolled top, plus half a row height, plus the header height.
-        int markerY = (scrollTarget - bonusTimer) * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0) >> 1) + cursorSprite.getFrameHeight(0) + 0;
+        int markerY = (menuCursor - firstVisibleRow) * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0) >> 1) + menuBarsSprite.getFrameHeight(0) + 0;
         int w = measureText(itemLabel, spriteSheets[1]) + spriteSheets[3].getFrameWidth(3);
-        if (levelFlags[scrollOffset][(3 + scrollTarget * 2 + 0)] == 79) {
+        if (menuDefinitions[menuScreen][(3 + menuCursor * 2 + 0)] == 79) {
           // Entry 79 adds 1.5 times the width of frame 11. For a width of 8 this adds 12.
           w += spriteSheets[3].getFrameWidth(11) + (spriteSheets[3].getFrameWidth(11) >> 1);
         }
         // selection markers on both sides of the item text
-        spriteSheets[3].drawFrame(3 + animFrame, 128 - w >> 1, markerY, 0);
-        spriteSheets[3].drawFrame(5 + animFrame, 128 - (128 - w >> 1), markerY, 0);
+        spriteSheets[3].drawFrame(3 + blinkPhase, 128 - w >> 1, markerY, 0);
+        spriteSheets[3].drawFrame(5 + blinkPhase, 128 - (128 - w >> 1), markerY, 0);
       }
     }
   }
@@ -2623,7 +2623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   private void drawScreenContent()
   {
-    switch (levelFlags[scrollOffset][2])
+    switch (menuDefinitions[menuScreen][2])
     {
     case 0: 
       paintMenuItems();
@@ -2674,50 +2674,50 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     tickOverlay();
     // Eases the scroll back by 6 per frame and never below 0.
-    bonusTimer -= 6;
-    if (bonusTimer < 0) {
-      bonusTimer = 0;
+    firstVisibleRow -= 6;
+    if (firstVisibleRow < 0) {
+      firstVisibleRow = 0;
     }
-    if (scrollTarget < hudSprites.length)
+    if (menuCursor < characterSprites.length)
     {
-      hudSprites[scrollTarget].drawFrame(0, 42, cursorSprite.getFrameHeight(0), 0);
-      int itemBottom = cursorSprite.getFrameHeight(0) + hudSprites[scrollTarget].getFrameHeight(0);
+      characterSprites[menuCursor].drawFrame(0, 42, menuBarsSprite.getFrameHeight(0), 0);
+      int itemBottom = menuBarsSprite.getFrameHeight(0) + characterSprites[menuCursor].getFrameHeight(0);
       // Centres the label between the bottom of the item sprite and 116.
-      drawString(1, spriteSheets[1], getString(levelFlags[scrollOffset][(3 + scrollTarget * 2 + 0)]), 42, itemBottom + (116 - itemBottom >> 1) + 0, Graphics.VCENTER | Graphics.HCENTER);
-      if (bonusTimer2 == -1)
+      drawString(1, spriteSheets[1], getString(menuDefinitions[menuScreen][(3 + menuCursor * 2 + 0)]), 42, itemBottom + (116 - itemBottom >> 1) + 0, Graphics.VCENTER | Graphics.HCENTER);
+      if (previewTimer == -1)
       {
         // With no pending action the item's own button (94 + item) is shown. Otherwise no button
         // is shown.
-        actionCode = 34;
-        drawButtonPanel(94 + scrollTarget, false);
+        panelOpenHeight = 34;
+        drawButtonPanel(94 + menuCursor, false);
       }
       else
       {
-        actionCode = 34;
+        panelOpenHeight = 34;
         drawButtonPanel(-1, false);
       }
       if (mode == 0)
       {
-        int itemCenterX = 42 + (hudSprites[scrollTarget].getFrameWidth(0) >> 1);
+        int itemCenterX = 42 + (characterSprites[menuCursor].getFrameWidth(0) >> 1);
         int previewX = itemCenterX + (128 - itemCenterX >> 1);
-        if (loading)
+        if (dancerLoading)
         {
           // progress bar
           graphics.setColor(16036608);
-          // flashValue is read as a percentage of the 32-pixel outline, so 50 fills 16 pixels.
-          graphics.fillRect(previewX - 8, cursorSprite.getFrameHeight(0) - 10 + (116 - (cursorSprite.getFrameHeight(0) - 10) >> 1), flashValue * 32 / 100, 3);
+          // dancerLoadPercent is read as a percentage of the 32-pixel outline, so 50 fills 16 pixels.
+          graphics.fillRect(previewX - 8, menuBarsSprite.getFrameHeight(0) - 10 + (116 - (menuBarsSprite.getFrameHeight(0) - 10) >> 1), dancerLoadPercent * 32 / 100, 3);
           graphics.setColor(0);
-          graphics.drawRect(previewX - 8, cursorSprite.getFrameHeight(0) - 10 + (116 - (cursorSprite.getFrameHeight(0) - 10) >> 1), 32, 3);
+          graphics.drawRect(previewX - 8, menuBarsSprite.getFrameHeight(0) - 10 + (116 - (menuBarsSprite.getFrameHeight(0) - 10) >> 1), 32, 3);
           stepOverlay();
         }
-        else if ((animSprite != null) && (bonusTimer2 == -1))
+        else if ((dancerSprite != null) && (previewTimer == -1))
         {
-          int frame = animSprite.getAnimFrame(0, 0);
-          int y = animSprite.getFrameHeight(frame) + animSprite.getOffset(frame);
-          animSprite.drawAnimFrame(0, animIndex, previewX, cursorSprite.getFrameHeight(0) - 10 + (116 - (cursorSprite.getFrameHeight(0) - 10) >> 1) + (animSprite.getFrameHeight(frame) >> 1) - y, 0);
-          // Advances only when animFrame3 is odd, which halves the animation rate.
-          animIndex += animFrame3 & 0x1;
-          if (animSprite.getAnimLength(0) <= animIndex) {
+          int frame = dancerSprite.getAnimFrame(0, 0);
+          int y = dancerSprite.getFrameHeight(frame) + dancerSprite.getOffset(frame);
+          dancerSprite.drawAnimFrame(0, animIndex, previewX, menuBarsSprite.getFrameHeight(0) - 10 + (116 - (menuBarsSprite.getFrameHeight(0) - 10) >> 1) + (dancerSprite.getFrameHeight(frame) >> 1) - y, 0);
+          // Advances only when paintedFrameCount is odd, which halves the animation rate.
+          animIndex += paintedFrameCount & 0x1;
+          if (dancerSprite.getAnimLength(0) <= animIndex) {
             animIndex = 0;
           }
         }
@@ -2728,21 +2728,21 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   private void drawItemSelectionMarkers()
   {
-    if (levelFlags[scrollOffset].length != 4)
+    if (menuDefinitions[menuScreen].length != 4)
     {
-      String label = getString(levelFlags[scrollOffset][(3 + scrollTarget * 2 + 0)]);
-      int top = cursorSprite.getFrameHeight(0) + hudSprites[scrollTarget].getFrameHeight(0);
+      String label = getString(menuDefinitions[menuScreen][(3 + menuCursor * 2 + 0)]);
+      int top = menuBarsSprite.getFrameHeight(0) + characterSprites[menuCursor].getFrameHeight(0);
       int y = top + (116 - top >> 1);
       int w = measureText(label, spriteSheets[1]) + spriteSheets[3].getFrameWidth(3);
-      spriteSheets[3].drawFrame(5 + animFrame, 42 - (w >> 1) - spriteSheets[3].getFrameWidth(5), y, 0);
-      spriteSheets[3].drawFrame(3 + animFrame, 42 + (w >> 1) + spriteSheets[3].getFrameWidth(5), y, 0);
+      spriteSheets[3].drawFrame(5 + blinkPhase, 42 - (w >> 1) - spriteSheets[3].getFrameWidth(5), y, 0);
+      spriteSheets[3].drawFrame(3 + blinkPhase, 42 + (w >> 1) + spriteSheets[3].getFrameWidth(5), y, 0);
     }
   }
 
   
   private void drawStateOverlay()
   {
-    switch (levelFlags[scrollOffset][2])
+    switch (menuDefinitions[menuScreen][2])
     {
     case 0: 
       drawListSelectionMarkers();
@@ -2784,88 +2784,88 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   
   private void updateMenuScreen() {
-    if (navDirection == -1) {
+    if (softkeyMode == -1) {
       setSoftkeyMode(0);
       // Screen types 2 and 7 override the state just set.
-      if ((scrollOffset == 2) || (scrollOffset == 7)) {
+      if ((menuScreen == 2) || (menuScreen == 7)) {
         setSoftkeyMode(2);
       }
     }
-    if (hasSaveSlot)
+    if (justResumed)
     {
       stopAndReleaseTracks();
       playSelectionTrack();
     }
-    fadeTimer += (int)frameDelta;
-    if ((levelFlags[scrollOffset][2] == 2) && (extraScore == 2))
+    blinkPhaseTimer += (int)frameDelta;
+    if ((menuDefinitions[menuScreen][2] == 2) && (levelListPhase == 2))
     {
-      // On screen type 2 with extraScore 2 the marker blinks twice as fast. Resetting to 0 drops
+      // On screen type 2 with levelListPhase 2 the marker blinks twice as fast. Resetting to 0 drops
       // any overshoot past the threshold.
-      if (fadeTimer >= 250)
+      if (blinkPhaseTimer >= 250)
       {
-        animFrame = (animFrame + 1 & 0x1);
-        fadeTimer = 0;
+        blinkPhase = (blinkPhase + 1 & 0x1);
+        blinkPhaseTimer = 0;
       }
     }
-    else if (fadeTimer >= 500)
+    else if (blinkPhaseTimer >= 500)
     {
-      animFrame = (animFrame + 1 & 0x1);
-      fadeTimer = 0;
-      if ((levelFlags[scrollOffset][2] == 2) && (extraScore == 5)) {
-        // On screen type 2 with extraScore 5, coins counts blinks.
-        coins += 1;
+      blinkPhase = (blinkPhase + 1 & 0x1);
+      blinkPhaseTimer = 0;
+      if ((menuDefinitions[menuScreen][2] == 2) && (levelListPhase == 5)) {
+        // On screen type 2 with levelListPhase 5, selectionBlinkCount counts blinks.
+        selectionBlinkCount += 1;
       }
     }
     tickTimer();
     drawMenuScreen();
-    if (cueCode > 0)
+    if (musicResumeDelay > 0)
     {
-      cueCode -= (int)frameDelta;
-      if (cueCode <= 0)
+      musicResumeDelay -= (int)frameDelta;
+      if (musicResumeDelay <= 0)
       {
-        if ((levelFlags[scrollOffset][2] != 2) && (levelFlags[scrollOffset][2] != 7)) {
+        if ((menuDefinitions[menuScreen][2] != 2) && (menuDefinitions[menuScreen][2] != 7)) {
           queueTrack(0, levelSettings[(levelIndex * 6 + 0)]);
         } else {
           playSelectionTrack();
         }
         // -1 marks the countdown as done, so the block above runs only once.
-        cueCode = -1;
+        musicResumeDelay = -1;
       }
     }
-    // While viewMode is 1 or 2, only updateMenuInput runs. viewMode becoming 3 ends the screen and
+    // While dialogState is 1 or 2, only updateMenuInput runs. dialogState becoming 3 ends the screen and
     // returns early.
-    if ((viewMode == 2) || (viewMode == 1))
+    if ((dialogState == 2) || (dialogState == 1))
     {
       updateMenuInput();
-      if (levelFlags[scrollOffset][2] == 0)
+      if (menuDefinitions[menuScreen][2] == 0)
       {
         drawMenuOptions(422);
-        if (viewMode == 3)
+        if (dialogState == 3)
         {
           saveAndQuit();
           return;
         }
       }
-      else if (levelFlags[scrollOffset][2] == 10)
+      else if (menuDefinitions[menuScreen][2] == 10)
       {
-        if (viewMode == 2)
+        if (dialogState == 2)
         {
           drawMenuOptions(421);
         }
-        else if (viewMode == 1)
+        else if (dialogState == 1)
         {
           drawMenuOptions(423);
           // Returns the selection to the first entry for this dialog.
-          scrollTarget = 0;
+          menuCursor = 0;
         }
-        if (viewMode == 3)
+        if (dialogState == 3)
         {
           resetProgress();
           enterMode(1);
           return;
         }
       }
-      else if (levelFlags[scrollOffset][2] == 2)
+      else if (menuDefinitions[menuScreen][2] == 2)
       {
         drawMenuOptions(398);
         return;
@@ -2881,15 +2881,15 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void resetAboutPages()
   {
     showPanel(-1);
-    depthLevel = 0;
-    if (meterThresholds == null)
+    aboutPage = 0;
+    if (aboutPageStarts == null)
     {
       // Created once with 30 entries. Entry 0 is 0 and -1 marks a page start not yet measured.
-      // drawAboutPage fills entry depthLevel+1 the first time page depthLevel is laid out.
-      meterThresholds = new int[30];
-      meterThresholds[0] = 0;
+      // drawAboutPage fills entry aboutPage+1 the first time page aboutPage is laid out.
+      aboutPageStarts = new int[30];
+      aboutPageStarts[0] = 0;
       for (int pageSlot = 1; pageSlot < 30; pageSlot++) {
-        meterThresholds[pageSlot] = -1;
+        aboutPageStarts[pageSlot] = -1;
       }
     }
   }
@@ -2899,34 +2899,34 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     if (isPressed(2304))
     {
-      depthLevel += 1;
+      aboutPage += 1;
       // Reads the start that drawAboutPage recorded for this page. The call below with false lays
       // the page out without drawing, to record the following page's start.
-      scrollTarget = meterThresholds[depthLevel];
+      menuCursor = aboutPageStarts[aboutPage];
       drawAboutPage(false);
       // Values from 120 up select help pages, one per page-height worth of lines. With 10 lines
       // per page and 5 pageStarts, the cap is 160, so the highest value is 159.
-      if (scrollTarget >= 120 + (pageStarts.length - 1) * ((160 - cursorSprite.getFrameHeight(1) - spriteSheets[3].getFrameHeight(15) - cursorSprite.getFrameHeight(0) + 0) / (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0)))
+      if (menuCursor >= 120 + (pageStarts.length - 1) * ((160 - menuBarsSprite.getFrameHeight(1) - spriteSheets[3].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0) + 0) / (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0)))
       {
-        scrollTarget = (120 + (pageStarts.length - 1) * ((160 - cursorSprite.getFrameHeight(1) - spriteSheets[3].getFrameHeight(15) - cursorSprite.getFrameHeight(0) + 0) / (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0)) - 1);
-        depthLevel -= 1;
+        menuCursor = (120 + (pageStarts.length - 1) * ((160 - menuBarsSprite.getFrameHeight(1) - spriteSheets[3].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0) + 0) / (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0)) - 1);
+        aboutPage -= 1;
       }
       return;
     }
     if (isPressed(1028))
     {
-      depthLevel -= 1;
-      if (depthLevel < 0) {
-        depthLevel = 0;
+      aboutPage -= 1;
+      if (aboutPage < 0) {
+        aboutPage = 0;
       }
-      scrollTarget = meterThresholds[depthLevel];
+      menuCursor = aboutPageStarts[aboutPage];
     }
   }
 
   
   private void drawHelpText(int pageNumber)
   {
-    short pageTitleY = cursorSprite.getFrameHeight(0);
+    short pageTitleY = menuBarsSprite.getFrameHeight(0);
     drawTextLine(1, getString(pageTitleKeys[pageNumber]), 64, pageTitleY, Graphics.TOP | Graphics.HCENTER);
     int y = pageTitleY + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0);
     String info = "";
@@ -2944,33 +2944,33 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     // Indices 117 to 236 are text strings, so values below 120 walk text lines and higher values
     // select help pages.
-    if (scrollTarget + 117 < 237)
+    if (menuCursor + 117 < 237)
     {
-      int y = cursorSprite.getFrameHeight(0);
+      int y = menuBarsSprite.getFrameHeight(0);
       spriteSheets[0].spacing = 1;
       int last = 0;
       String info = null;
-      int i = scrollTarget;
-      for (; (y < cursorSprite.getFrameHeight(0) + (160 - cursorSprite.getFrameHeight(1) - spriteSheets[3].getFrameHeight(15) - cursorSprite.getFrameHeight(0) + 0)) && (i + 117 < 237); i++)
+      int i = menuCursor;
+      for (; (y < menuBarsSprite.getFrameHeight(0) + (160 - menuBarsSprite.getFrameHeight(1) - spriteSheets[3].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0) + 0)) && (i + 117 < 237); i++)
       {
         info = expandPlaceholders(i + 117);
         short[] lineLayout = spriteSheets[0].layoutText(info, 118, spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 << 1);
         // An entry that would cross the page bottom is remembered in last and starts the next
         // page.
-        if (y + lineLayout[0] * (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0) >= cursorSprite.getFrameHeight(0) + (160 - cursorSprite.getFrameHeight(1) - spriteSheets[3].getFrameHeight(15) - cursorSprite.getFrameHeight(0) + 0))
+        if (y + lineLayout[0] * (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0) >= menuBarsSprite.getFrameHeight(0) + (160 - menuBarsSprite.getFrameHeight(1) - spriteSheets[3].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0) + 0))
         {
           last = i;
           break;
         }
         // With shouldDraw false this only measures. Drawing stops at the recorded start of the next
         // page.
-        if ((shouldDraw) && (i < meterThresholds[(depthLevel + 1)])) {
+        if ((shouldDraw) && (i < aboutPageStarts[(aboutPage + 1)])) {
           spriteSheets[0].drawLayout(info, lineLayout, 64, y, 0, 4, Graphics.TOP | Graphics.HCENTER);
         }
         y += lineLayout[0] * (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0);
       }
       spriteSheets[0].spacing = 0;
-      if (meterThresholds[(depthLevel + 1)] == -1)
+      if (aboutPageStarts[(aboutPage + 1)] == -1)
       {
         // step back to the last short (separator) string so a page never starts mid-paragraph
         for (info = getString(i + 117); info.length() > 1; info = getString(i + 117)) {
@@ -2981,23 +2981,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (info.length() <= 1) {
           i++;
         }
-        meterThresholds[(depthLevel + 1)] = i;
+        aboutPageStarts[(aboutPage + 1)] = i;
         // Falls back to cutting at the overflowing entry when stepping back reached the current
         // page's own start or went more than 2 entries back.
-        if ((meterThresholds[depthLevel] == meterThresholds[(depthLevel + 1)]) || (last - i > 2)) {
-          meterThresholds[(depthLevel + 1)] = last;
+        if ((aboutPageStarts[aboutPage] == aboutPageStarts[(aboutPage + 1)]) || (last - i > 2)) {
+          aboutPageStarts[(aboutPage + 1)] = last;
         }
       }
     }
     else
     {
       if (shouldDraw) {
-        // Help page number = (scrollTarget - 120) / lines per page. With 10 lines per page, 130
+        // Help page number = (menuCursor - 120) / lines per page. With 10 lines per page, 130
         // gives page 1.
-        drawHelpText((scrollTarget + 117 - 237) / ((160 - cursorSprite.getFrameHeight(1) - spriteSheets[3].getFrameHeight(15) - cursorSprite.getFrameHeight(0) + 0) / (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0)));
+        drawHelpText((menuCursor + 117 - 237) / ((160 - menuBarsSprite.getFrameHeight(1) - spriteSheets[3].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0) + 0) / (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0)));
       }
-      if (meterThresholds[(depthLevel + 1)] == -1) {
-        meterThresholds[(depthLevel + 1)] = (meterThresholds[depthLevel] + (160 - cursorSprite.getFrameHeight(1) - spriteSheets[3].getFrameHeight(15) - cursorSprite.getFrameHeight(0) + 0) / (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0));
+      if (aboutPageStarts[(aboutPage + 1)] == -1) {
+        aboutPageStarts[(aboutPage + 1)] = (aboutPageStarts[aboutPage] + (160 - menuBarsSprite.getFrameHeight(1) - spriteSheets[3].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0) + 0) / (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0));
       }
     }
     drawScrollArrows();
@@ -3006,18 +3006,18 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   private void drawScrollArrows()
   {
-    if (scrollTarget != 0) {
-      spriteSheets[3].drawFrame(13 + animFrame, 64, cursorSprite.getFrameHeight(0) - spriteSheets[3].getFrameHeight(13), 0);
+    if (menuCursor != 0) {
+      spriteSheets[3].drawFrame(13 + blinkPhase, 64, menuBarsSprite.getFrameHeight(0) - spriteSheets[3].getFrameHeight(13), 0);
     }
-    if (scrollTarget < 120 + (pageStarts.length - 2) * ((160 - cursorSprite.getFrameHeight(1) - spriteSheets[3].getFrameHeight(15) - cursorSprite.getFrameHeight(0) + 0) / (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0))) {
-      spriteSheets[3].drawFrame(15 + animFrame, 64, 160 - cursorSprite.getFrameHeight(1) - spriteSheets[3].getFrameHeight(15) + 0, 0);
+    if (menuCursor < 120 + (pageStarts.length - 2) * ((160 - menuBarsSprite.getFrameHeight(1) - spriteSheets[3].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0) + 0) / (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0))) {
+      spriteSheets[3].drawFrame(15 + blinkPhase, 64, 160 - menuBarsSprite.getFrameHeight(1) - spriteSheets[3].getFrameHeight(15) + 0, 0);
     }
   }
 
   
   private void resetHelpPage()
   {
-    particles = 0;
+    helpPage = 0;
     showPanel(-1);
   }
 
@@ -3026,26 +3026,26 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     if ((isPressed(8256)) || (isPressed(64)))
     {
-      particles += 1;
+      helpPage += 1;
       // Pages map to strings 103 to 115, and page 6 (string 109) is skipped both ways. Turning on
       // past page 12 wraps to 0, and turning back from 0 wraps to 12.
-      if (particles + 103 == 109) {
-        particles += 1;
+      if (helpPage + 103 == 109) {
+        helpPage += 1;
       }
-      if (particles + 103 > 115)
+      if (helpPage + 103 > 115)
       {
-        particles = 0;
+        helpPage = 0;
         return;
       }
     }
     else if ((isPressed(4112)) || (isPressed(16)))
     {
-      particles -= 1;
-      if (particles + 103 == 109) {
-        particles -= 1;
+      helpPage -= 1;
+      if (helpPage + 103 == 109) {
+        helpPage -= 1;
       }
-      if (particles < 0) {
-        particles = 12;
+      if (helpPage < 0) {
+        helpPage = 12;
       }
     }
   }
@@ -3059,43 +3059,43 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   private void selectMenuItem()
   {
-    if (scrollTarget == 4)
+    if (menuCursor == 4)
     {
-      if ((fullVersion) && (viewMode != 2) && (viewMode != 1)) {
+      if ((fullVersion) && (dialogState != 2) && (dialogState != 1)) {
         enterMode(2);
       }
     }
-    else if (scrollTarget == 2)
+    else if (menuCursor == 2)
     {
-      bonusPoints = (bonusPoints + 1 & 0x1);
+      keyLayout = (keyLayout + 1 & 0x1);
     }
-    else if (scrollTarget == 3)
+    else if (menuCursor == 3)
     {
-      animFrame4 += 1;
-      if (animFrame4 >= 7) {
-        animFrame4 = 0;
+      languageIndex += 1;
+      if (languageIndex >= 7) {
+        languageIndex = 0;
       }
-      // Each language owns chunks 2*i and 2*i+1. For animFrame4 2 the mask is bits 4 and 5
+      // Each language owns chunks 2*i and 2*i+1. For languageIndex 2 the mask is bits 4 and 5
       // (0x30). The chunks are taken before unloadResources is called.
-      loadResourceChunks("/str", 1 << 0 + 2 * animFrame4 | 1 << 1 + 2 * animFrame4);
-      storeStringData(0, takeChunk(0 + 2 * animFrame4), takeChunk(1 + 2 * animFrame4));
+      loadResourceChunks("/str", 1 << 0 + 2 * languageIndex | 1 << 1 + 2 * languageIndex);
+      storeStringData(0, takeChunk(0 + 2 * languageIndex), takeChunk(1 + 2 * languageIndex));
       unloadResources();
     }
-    else if (scrollTarget == 0)
+    else if (menuCursor == 0)
     {
-      vibrationOn = !vibrationOn;
-      if (vibrationOn) {
+      musicOn = !musicOn;
+      if (musicOn) {
         // updateMenuScreen counts this down by frameDelta and then queues the track. On screen types 2 and 7
         // it refreshes the selection instead.
-        cueCode = 1500;
+        musicResumeDelay = 1500;
       } else {
         stopPlayer();
       }
     }
-    else if (scrollTarget == 1)
+    else if (menuCursor == 1)
     {
-      firstRun = !firstRun;
-      if (firstRun) {
+      vibrationEnabled = !vibrationEnabled;
+      if (vibrationEnabled) {
         vibrateIfAllowed(100);
       }
     }
@@ -3106,27 +3106,27 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     if (isPressed(2304))
     {
-      scrollTarget += 1;
+      menuCursor += 1;
       // Entry 4 is reachable only when fullVersion is set. Down wraps to 0 and up wraps to the
       // last reachable entry.
-      if ((!fullVersion) && (scrollTarget == 4)) {
-        scrollTarget += 1;
+      if ((!fullVersion) && (menuCursor == 4)) {
+        menuCursor += 1;
       }
-      if (scrollTarget >= 5) {
-        scrollTarget = 0;
+      if (menuCursor >= 5) {
+        menuCursor = 0;
       }
     }
     else if (isPressed(1028))
     {
-      scrollTarget -= 1;
-      if ((!fullVersion) && (scrollTarget == 4)) {
-        scrollTarget -= 1;
+      menuCursor -= 1;
+      if ((!fullVersion) && (menuCursor == 4)) {
+        menuCursor -= 1;
       }
-      if (scrollTarget < 0) {
+      if (menuCursor < 0) {
         if (fullVersion) {
-          scrollTarget = 4;
+          menuCursor = 4;
         } else {
-          scrollTarget = 3;
+          menuCursor = 3;
         }
       }
     }
@@ -3138,72 +3138,72 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Centres four row heights in 80 pixels. A 14-pixel row gives (80 - 56) / 2 = 12.
     int margin = 80 - 4 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) >> 1;
     String soundOnOff = null;
-    if (vibrationOn) {
+    if (musicOn) {
       soundOnOff = new StringBuffer().append(getString(416)).append(" ").append(getString(419)).toString();
     } else {
       soundOnOff = new StringBuffer().append(getString(416)).append(" ").append(getString(420)).toString();
     }
-    if (scrollTarget == 0)
+    if (menuCursor == 0)
     {
-      drawString(1, spriteSheets[1], soundOnOff, 64, 0 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin, Graphics.TOP | Graphics.HCENTER);
-      measureMenuLabel(soundOnOff, 0 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin);
+      drawString(1, spriteSheets[1], soundOnOff, 64, 0 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + menuBarsSprite.getFrameHeight(0) + margin, Graphics.TOP | Graphics.HCENTER);
+      measureMenuLabel(soundOnOff, 0 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + menuBarsSprite.getFrameHeight(0) + margin);
     }
     else
     {
-      drawString(0, spriteSheets[1], soundOnOff, 64, 0 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin, Graphics.TOP | Graphics.HCENTER);
+      drawString(0, spriteSheets[1], soundOnOff, 64, 0 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + menuBarsSprite.getFrameHeight(0) + margin, Graphics.TOP | Graphics.HCENTER);
     }
     String vibrationOnOff;
-    if (firstRun) {
+    if (vibrationEnabled) {
       vibrationOnOff = new StringBuffer().append(getString(417)).append(" ").append(getString(419)).toString();
     } else {
       vibrationOnOff = new StringBuffer().append(getString(417)).append(" ").append(getString(420)).toString();
     }
-    if (scrollTarget == 1)
+    if (menuCursor == 1)
     {
-      drawString(1, spriteSheets[1], vibrationOnOff, 64, 1 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin, Graphics.TOP | Graphics.HCENTER);
-      measureMenuLabel(vibrationOnOff, 1 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin);
+      drawString(1, spriteSheets[1], vibrationOnOff, 64, 1 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + menuBarsSprite.getFrameHeight(0) + margin, Graphics.TOP | Graphics.HCENTER);
+      measureMenuLabel(vibrationOnOff, 1 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + menuBarsSprite.getFrameHeight(0) + margin);
     }
     else
     {
-      drawString(0, spriteSheets[1], vibrationOnOff, 64, 1 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin, Graphics.TOP | Graphics.HCENTER);
+      drawString(0, spriteSheets[1], vibrationOnOff, 64, 1 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + menuBarsSprite.getFrameHeight(0) + margin, Graphics.TOP | Graphics.HCENTER);
     }
     // The key layout is stored as 0 or 1 and shown as 1 or 2.
-    String keyLayoutText = new StringBuffer().append(getString(415)).append(" ").append(bonusPoints + 1).toString();
-    if (scrollTarget == 2)
+    String keyLayoutText = new StringBuffer().append(getString(415)).append(" ").append(keyLayout + 1).toString();
+    if (menuCursor == 2)
     {
-      drawString(1, spriteSheets[1], keyLayoutText, 64, 2 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin, Graphics.TOP | Graphics.HCENTER);
-      measureMenuLabel(keyLayoutText, 2 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin);
+      drawString(1, spriteSheets[1], keyLayoutText, 64, 2 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + menuBarsSprite.getFrameHeight(0) + margin, Graphics.TOP | Graphics.HCENTER);
+      measureMenuLabel(keyLayoutText, 2 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + menuBarsSprite.getFrameHeight(0) + margin);
     }
     else
     {
-      drawString(0, spriteSheets[1], keyLayoutText, 64, 2 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin, Graphics.TOP | Graphics.HCENTER);
+      drawString(0, spriteSheets[1], keyLayoutText, 64, 2 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + menuBarsSprite.getFrameHeight(0) + margin, Graphics.TOP | Graphics.HCENTER);
     }
-    String langString = getString(9 + animFrame4);
-    if (scrollTarget == 3)
+    String langString = getString(9 + languageIndex);
+    if (menuCursor == 3)
     {
-      drawString(1, spriteSheets[1], langString, 64, 3 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin, Graphics.TOP | Graphics.HCENTER);
-      measureMenuLabel(langString, 3 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin);
+      drawString(1, spriteSheets[1], langString, 64, 3 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + menuBarsSprite.getFrameHeight(0) + margin, Graphics.TOP | Graphics.HCENTER);
+      measureMenuLabel(langString, 3 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + menuBarsSprite.getFrameHeight(0) + margin);
     }
     else
     {
-      drawString(0, spriteSheets[1], langString, 64, 3 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin, Graphics.TOP | Graphics.HCENTER);
+      drawString(0, spriteSheets[1], langString, 64, 3 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + menuBarsSprite.getFrameHeight(0) + margin, Graphics.TOP | Graphics.HCENTER);
     }
     String exitGameText = getString(418);
-    if (scrollTarget == 4)
+    if (menuCursor == 4)
     {
-      drawString(1, spriteSheets[1], exitGameText, 64, 4 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin, Graphics.TOP | Graphics.HCENTER);
-      measureMenuLabel(exitGameText, 4 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin);
+      drawString(1, spriteSheets[1], exitGameText, 64, 4 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + menuBarsSprite.getFrameHeight(0) + margin, Graphics.TOP | Graphics.HCENTER);
+      measureMenuLabel(exitGameText, 4 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + menuBarsSprite.getFrameHeight(0) + margin);
     }
     else if (fullVersion)
     {
-      drawString(0, spriteSheets[1], exitGameText, 64, 4 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + margin, Graphics.TOP | Graphics.HCENTER);
+      drawString(0, spriteSheets[1], exitGameText, 64, 4 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + menuBarsSprite.getFrameHeight(0) + margin, Graphics.TOP | Graphics.HCENTER);
     }
   }
 
   
   private void measureMenuLabel(String s, int y)
   {
-    if ((viewMode != 2) && (viewMode != 1))
+    if ((dialogState != 2) && (dialogState != 1))
     {
       measureText(s, spriteSheets[1]);
     }
@@ -3214,40 +3214,40 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     updateAccumulator();
     if ((isPressed(8256)) || (isPressed(4112))) {
-      scrollTarget = (scrollTarget + 1 & 0x1);
+      menuCursor = (menuCursor + 1 & 0x1);
     }
   }
 
   
   private void updateAccumulator()
   {
-    switch (gameSpeed)
+    switch (resultsPhase)
     {
     case 0: 
       // Waits until the summed frameDelta reaches 1200 before any points move. In state 1 with no
       // points left, nothing changes.
-      comboTimer += (int)frameDelta;
-      if (comboTimer >= 1200) {
-        gameSpeed = 1;
+      countUpDelay += (int)frameDelta;
+      if (countUpDelay >= 1200) {
+        resultsPhase = 1;
       }
       break;
     case 1: 
-      if (bandTimer > 0)
+      if (scoreLeftToCount > 0)
       {
-        comboTimer = 0;
+        countUpDelay = 0;
         // move one step of the highest decimal place per frame
         for (int tallyStep = 1000000; tallyStep > 0; tallyStep /= 10) {
-          if (bandTimer / tallyStep >= 1)
+          if (scoreLeftToCount / tallyStep >= 1)
           {
             if (tallyStep != 1) {
               tallyStep >>= 2;
             }
-            confirmTimer += tallyStep;
-            bandTimer -= tallyStep;
-            if (bandTimer == 0)
+            totalMoney += tallyStep;
+            scoreLeftToCount -= tallyStep;
+            if (scoreLeftToCount == 0)
             {
-              bandTimer = 0;
-              gameSpeed = 2;
+              scoreLeftToCount = 0;
+              resultsPhase = 2;
             }
             break;
           }
@@ -3261,114 +3261,114 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	/**
-	 * Rows move down by one line height, which is the sheet 1 width plus its height. songStartTime ==
+	 * Rows move down by one line height, which is the sheet 1 width plus its height. failTime ==
 	 * -1 selects the full results layout; any other value selects the partial layout with a choice
 	 * row.
 	 */
 	private void drawStatsPanel() {
 		int rowOffset = 0;
 
-		if (hasSave) {
+		if (careerMode) {
 			if (levelIndex == 0) {
-				drawString(0, this.spriteSheets[1], getString(274), 64, this.cursorSprite.getFrameHeight(0), Graphics.TOP | Graphics.HCENTER);
+				drawString(0, this.spriteSheets[1], getString(274), 64, this.menuBarsSprite.getFrameHeight(0), Graphics.TOP | Graphics.HCENTER);
 			} else {
 				// levelSettings holds 6 ints per stage. Offset 0 is the stage number, 2 is the divisor
 				// for the percentage, 3 is the theme and 4 is the achievement bit or -1.
-				drawString(0, this.spriteSheets[1], getString(275 + levelSettings[levelIndex * 6 + 0]), 64, this.cursorSprite.getFrameHeight(0), Graphics.TOP | Graphics.HCENTER);
+				drawString(0, this.spriteSheets[1], getString(275 + levelSettings[levelIndex * 6 + 0]), 64, this.menuBarsSprite.getFrameHeight(0), Graphics.TOP | Graphics.HCENTER);
 			}
 		} else {
-			drawString(0, this.spriteSheets[1], getString(275 + lineIndex), 64, this.cursorSprite.getFrameHeight(0), Graphics.TOP | Graphics.HCENTER);
+			drawString(0, this.spriteSheets[1], getString(275 + freePlaySong), 64, this.menuBarsSprite.getFrameHeight(0), Graphics.TOP | Graphics.HCENTER);
 		}
 
 		rowOffset += this.spriteSheets[1].getLineHeight() + (this.spriteSheets[1].spacing << 0);
 
-		if (hasSave) {
-			drawString(0, this.spriteSheets[1], getString(302 + levelSettings[levelIndex * 6 + 3]), 64, (rowOffset) + this.cursorSprite.getFrameHeight(0), Graphics.TOP | Graphics.HCENTER);
+		if (careerMode) {
+			drawString(0, this.spriteSheets[1], getString(302 + levelSettings[levelIndex * 6 + 3]), 64, (rowOffset) + this.menuBarsSprite.getFrameHeight(0), Graphics.TOP | Graphics.HCENTER);
 		} else {
-			drawString(0, this.spriteSheets[1], getString(302 + customDifficulty), 64, (rowOffset) + this.cursorSprite.getFrameHeight(0), Graphics.TOP | Graphics.HCENTER);
+			drawString(0, this.spriteSheets[1], getString(302 + freePlayVenue), 64, (rowOffset) + this.menuBarsSprite.getFrameHeight(0), Graphics.TOP | Graphics.HCENTER);
 		}
 
 		rowOffset += this.spriteSheets[1].getLineHeight() + (this.spriteSheets[1].spacing << 0) + (this.spriteSheets[1].getLineHeight() + (this.spriteSheets[1].spacing << 0)) / 2;
 
-		drawString(0, this.spriteSheets[1], getString(309), 8, this.cursorSprite.getFrameHeight(0) + rowOffset, 0);
+		drawString(0, this.spriteSheets[1], getString(309), 8, this.menuBarsSprite.getFrameHeight(0) + rowOffset, 0);
 
-		if (songStartTime == -1) {
-			drawString(1, this.spriteSheets[1], "100%", 120, this.cursorSprite.getFrameHeight(0) + rowOffset, Graphics.TOP | Graphics.RIGHT);
+		if (failTime == -1) {
+			drawString(1, this.spriteSheets[1], "100%", 120, this.menuBarsSprite.getFrameHeight(0) + rowOffset, Graphics.TOP | Graphics.RIGHT);
 		} else {
-			if (hasSave) {
-				drawString(1, this.spriteSheets[1], "" + (songStartTime * 100 / (levelSettings[levelIndex * 6 + 2])) + "%", 120, this.cursorSprite.getFrameHeight(0) + rowOffset, Graphics.TOP | Graphics.RIGHT);
+			if (careerMode) {
+				drawString(1, this.spriteSheets[1], "" + (failTime * 100 / (levelSettings[levelIndex * 6 + 2])) + "%", 120, this.menuBarsSprite.getFrameHeight(0) + rowOffset, Graphics.TOP | Graphics.RIGHT);
 			} else {
-				drawString(1, this.spriteSheets[1], "" + (songStartTime * 100 / (songLengths[lineIndex])) + "%", 120, this.cursorSprite.getFrameHeight(0) + rowOffset, Graphics.TOP | Graphics.RIGHT);
+				drawString(1, this.spriteSheets[1], "" + (failTime * 100 / (songLengths[freePlaySong])) + "%", 120, this.menuBarsSprite.getFrameHeight(0) + rowOffset, Graphics.TOP | Graphics.RIGHT);
 			}
 		}
 
 		rowOffset += this.spriteSheets[1].getLineHeight() + (this.spriteSheets[1].spacing << 0);
 
-		if (songStartTime == -1) {
-			drawString(0, this.spriteSheets[1], getString(310), 8, this.cursorSprite.getFrameHeight(0) + rowOffset, 0);
-			drawString(1, this.spriteSheets[1], bonusCount + "/" + maxStage, 120, this.cursorSprite.getFrameHeight(0) + rowOffset, Graphics.TOP | Graphics.RIGHT);
+		if (failTime == -1) {
+			drawString(0, this.spriteSheets[1], getString(310), 8, this.menuBarsSprite.getFrameHeight(0) + rowOffset, 0);
+			drawString(1, this.spriteSheets[1], totalHits + "/" + playableNoteCount, 120, this.menuBarsSprite.getFrameHeight(0) + rowOffset, Graphics.TOP | Graphics.RIGHT);
 		}
 
 		rowOffset += this.spriteSheets[1].getLineHeight() + (this.spriteSheets[1].spacing << 0);
 
-		if (songStartTime == -1) {
-			drawString(0, this.spriteSheets[1], getString(311), 8, this.cursorSprite.getFrameHeight(0) + rowOffset, 0);
-			drawString(1, this.spriteSheets[1], scoreValue + "/" + bonusCount, 120, this.cursorSprite.getFrameHeight(0) + rowOffset, Graphics.TOP | Graphics.RIGHT);
+		if (failTime == -1) {
+			drawString(0, this.spriteSheets[1], getString(311), 8, this.menuBarsSprite.getFrameHeight(0) + rowOffset, 0);
+			drawString(1, this.spriteSheets[1], perfectHits + "/" + totalHits, 120, this.menuBarsSprite.getFrameHeight(0) + rowOffset, Graphics.TOP | Graphics.RIGHT);
 		}
 
 		rowOffset += this.spriteSheets[1].getLineHeight() + (this.spriteSheets[1].spacing << 0);
 
-		drawString(0, this.spriteSheets[1], getString(312), 8, this.cursorSprite.getFrameHeight(0) + rowOffset, 0);
-		// maxStage is the divisor here, so it must be nonzero whenever this panel is drawn.
-		drawString(1, this.spriteSheets[1], (scoreValue * 100 / maxStage) + "%", 120, this.cursorSprite.getFrameHeight(0) + rowOffset, Graphics.TOP | Graphics.RIGHT);
+		drawString(0, this.spriteSheets[1], getString(312), 8, this.menuBarsSprite.getFrameHeight(0) + rowOffset, 0);
+		// playableNoteCount is the divisor here, so it must be nonzero whenever this panel is drawn.
+		drawString(1, this.spriteSheets[1], (perfectHits * 100 / playableNoteCount) + "%", 120, this.menuBarsSprite.getFrameHeight(0) + rowOffset, Graphics.TOP | Graphics.RIGHT);
 
 		rowOffset += this.spriteSheets[1].getLineHeight() + (this.spriteSheets[1].spacing << 0);
 
-		// gameSpeed controls how much is shown: below 1 it stops after the percentage, below 2
+		// resultsPhase controls how much is shown: below 1 it stops after the percentage, below 2
 		// after the score and bonus rows.
-		if (gameSpeed < 1) {
+		if (resultsPhase < 1) {
 			return;
 		}
 
-		if (songStartTime == -1) {
-			drawString(0, this.spriteSheets[1], getString(313), 8, this.cursorSprite.getFrameHeight(0) + rowOffset, 0);
-			drawString(1, this.spriteSheets[1], formatNumber(cellY), 120, this.cursorSprite.getFrameHeight(0) + rowOffset, Graphics.TOP | Graphics.RIGHT);
+		if (failTime == -1) {
+			drawString(0, this.spriteSheets[1], getString(313), 8, this.menuBarsSprite.getFrameHeight(0) + rowOffset, 0);
+			drawString(1, this.spriteSheets[1], formatNumber(levelScore), 120, this.menuBarsSprite.getFrameHeight(0) + rowOffset, Graphics.TOP | Graphics.RIGHT);
 		}
 
 		rowOffset += this.spriteSheets[1].getLineHeight() + (this.spriteSheets[1].spacing << 0);
 
-		if (songStartTime == -1) {
-			drawString(0, this.spriteSheets[1], getString(399), 8, this.cursorSprite.getFrameHeight(0) + rowOffset, 0);
-			drawString(1, this.spriteSheets[1], formatNumber(confirmTimer), 120, this.cursorSprite.getFrameHeight(0) + rowOffset, Graphics.TOP | Graphics.RIGHT);
+		if (failTime == -1) {
+			drawString(0, this.spriteSheets[1], getString(399), 8, this.menuBarsSprite.getFrameHeight(0) + rowOffset, 0);
+			drawString(1, this.spriteSheets[1], formatNumber(totalMoney), 120, this.menuBarsSprite.getFrameHeight(0) + rowOffset, Graphics.TOP | Graphics.RIGHT);
 		}
 
-		if (gameSpeed < 2) {
+		if (resultsPhase < 2) {
 			return;
 		}
 
-		if (songStartTime != -1) {
+		if (failTime != -1) {
 			rowOffset -= (this.spriteSheets[1].getLineHeight() + (this.spriteSheets[1].spacing << 0)) / 2;
 
-			drawString(0, this.spriteSheets[1], getString(315), 64, this.cursorSprite.getFrameHeight(0) + rowOffset, Graphics.TOP | Graphics.HCENTER);
+			drawString(0, this.spriteSheets[1], getString(315), 64, this.menuBarsSprite.getFrameHeight(0) + rowOffset, Graphics.TOP | Graphics.HCENTER);
 
 			rowOffset += (this.spriteSheets[1].getLineHeight() + (this.spriteSheets[1].spacing << 0)) << 1;
 
 
 			// The highlighted option is drawn with font 1. The x positions 32 and 96 must match
 			// those used in drawChoiceMarkers.
-			if (scrollTarget == 0) {
-				drawString(1, this.spriteSheets[1], getString(306), 32, this.cursorSprite.getFrameHeight(0) + rowOffset, Graphics.VCENTER | Graphics.HCENTER);
-				drawString(0, this.spriteSheets[1], getString(307), 96, this.cursorSprite.getFrameHeight(0) + rowOffset, Graphics.VCENTER | Graphics.HCENTER);
+			if (menuCursor == 0) {
+				drawString(1, this.spriteSheets[1], getString(306), 32, this.menuBarsSprite.getFrameHeight(0) + rowOffset, Graphics.VCENTER | Graphics.HCENTER);
+				drawString(0, this.spriteSheets[1], getString(307), 96, this.menuBarsSprite.getFrameHeight(0) + rowOffset, Graphics.VCENTER | Graphics.HCENTER);
 			} else {
-				drawString(0, this.spriteSheets[1], getString(306), 32, this.cursorSprite.getFrameHeight(0) + rowOffset, Graphics.VCENTER | Graphics.HCENTER);
-				drawString(1, this.spriteSheets[1], getString(307), 96, this.cursorSprite.getFrameHeight(0) + rowOffset, Graphics.VCENTER | Graphics.HCENTER);
+				drawString(0, this.spriteSheets[1], getString(306), 32, this.menuBarsSprite.getFrameHeight(0) + rowOffset, Graphics.VCENTER | Graphics.HCENTER);
+				drawString(1, this.spriteSheets[1], getString(307), 96, this.menuBarsSprite.getFrameHeight(0) + rowOffset, Graphics.VCENTER | Graphics.HCENTER);
 			}
 		} else {
-			if (bandTimer == 0) {
+			if (scoreLeftToCount == 0) {
 				rowOffset += (this.spriteSheets[1].getLineHeight() + (this.spriteSheets[1].spacing << 0)) << 1;
 
-				drawString(0, this.spriteSheets[1], getString(314), 8, this.cursorSprite.getFrameHeight(0) + rowOffset, 0);
-				drawString(1, this.spriteSheets[1], getString(316 + comboCount), 120, this.cursorSprite.getFrameHeight(0) + rowOffset, Graphics.TOP | Graphics.RIGHT);
+				drawString(0, this.spriteSheets[1], getString(314), 8, this.menuBarsSprite.getFrameHeight(0) + rowOffset, 0);
+				drawString(1, this.spriteSheets[1], getString(316 + resultGrade), 120, this.menuBarsSprite.getFrameHeight(0) + rowOffset, Graphics.TOP | Graphics.RIGHT);
 			}
 		}
 	}
@@ -3377,14 +3377,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawChoiceMarkers() {
 		int py = 0;
 
-		if (songStartTime == -1) {
+		if (failTime == -1) {
 			return;
 		}
 
 		py += 4 * (this.spriteSheets[1].getLineHeight() + (this.spriteSheets[1].spacing << 0));
 		py += this.spriteSheets[1].getLineHeight() + (this.spriteSheets[1].spacing << 0);
 		py += (this.spriteSheets[1].getLineHeight() + (this.spriteSheets[1].spacing << 0)) << 1;
-		py += this.cursorSprite.getFrameHeight(0);
+		py += this.menuBarsSprite.getFrameHeight(0);
 		py -= (this.spriteSheets[1].getLineHeight() + (this.spriteSheets[1].spacing << 0)) / 2;
 		py += 0;
 		py += this.spriteSheets[1].getLineHeight() + (this.spriteSheets[1].spacing << 0);
@@ -3394,15 +3394,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int optionX;
 
 		// The markers sit on either side of whichever option drawStatsPanel highlights, using the
-		// same scrollTarget test and the same x positions.
-		if (scrollTarget == 0) {
+		// same menuCursor test and the same x positions.
+		if (menuCursor == 0) {
 			optionX = 32;
 		} else {
 			optionX = 96;
 		}
 
-		this.spriteSheets[3].drawFrame(3 + animFrame, optionX - (this.spriteSheets[3].getFrameWidth(3) << 1), py, 0);
-		this.spriteSheets[3].drawFrame(5 + animFrame, optionX + (this.spriteSheets[3].getFrameWidth(5) << 1), py, 0);
+		this.spriteSheets[3].drawFrame(3 + blinkPhase, optionX - (this.spriteSheets[3].getFrameWidth(3) << 1), py, 0);
+		this.spriteSheets[3].drawFrame(5 + blinkPhase, optionX + (this.spriteSheets[3].getFrameWidth(5) << 1), py, 0);
 	}
 
 
@@ -3412,33 +3412,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int roomId;
 		int stageNo;
 
-		if (hasSave) {
+		if (careerMode) {
 			roomId = levelIndex + 11;
 			stageNo = levelSettings[levelIndex * 6 + 0];
 		} else {
-			// Free play uses 8 rooms per difficulty, one per lineIndex, which matches the 8
+			// Free play uses 8 rooms per difficulty, one per freePlaySong, which matches the 8
 			// songLengths entries.
-			roomId = 56 + lineIndex + pageCount * 8;
-			stageNo = lineIndex;
+			roomId = 56 + freePlaySong + freePlayDifficulty * 8;
+			stageNo = freePlaySong;
 		}
 
-		this.noteTimes = decodeDeltas(roomId, true);
+		this.noteTriples = decodeDeltas(roomId, true);
 		// The decoded data is read as triples of time, type and length. Any trailing values that
 		// do not form a full triple are ignored.
-		this.streak = this.noteTimes.length / 3;
-		this.noteLanes = new int[this.streak];
-		this.noteLengths = new int[this.streak];
-		this.noteStates = new int[this.streak];
+		this.chartNoteCount = this.noteTriples.length / 3;
+		this.noteStartTimes = new int[this.chartNoteCount];
+		this.noteTypes = new int[this.chartNoteCount];
+		this.noteDurations = new int[this.chartNoteCount];
 
-		for (int i = 0; i < this.streak; i++) {
-			this.noteLanes[i] = this.noteTimes[i * 3];
-			this.noteLengths[i] = this.noteTimes[i * 3 + 1];
-			this.noteStates[i] = this.noteTimes[i * 3 + 2];
+		for (int i = 0; i < this.chartNoteCount; i++) {
+			this.noteStartTimes[i] = this.noteTriples[i * 3];
+			this.noteTypes[i] = this.noteTriples[i * 3 + 1];
+			this.noteDurations[i] = this.noteTriples[i * 3 + 2];
 		}
 
 		// Only the three split arrays are kept, so the combined buffer is dropped.
-		this.noteTimes = null;
-		this.noteColors = decodeDeltas(stageNo, true);
+		this.noteTriples = null;
+		this.chartEvents = decodeDeltas(stageNo, true);
 
 		// The pack opened at the start of this method has to be closed here, after both decodes
 		// have run.
@@ -3447,10 +3447,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private void releaseLayers() {
-		this.noteLanes = null;
-		this.noteLengths = null;
-		this.noteStates = null;
-		this.noteColors = null;
+		this.noteStartTimes = null;
+		this.noteTypes = null;
+		this.noteDurations = null;
+		this.chartEvents = null;
 	}
 
 
@@ -3497,12 +3497,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 8:
 			this.spriteSheets[1] = new Sprite();
 			this.spriteSheets[2] = new Sprite();
-			this.saveData = takeChunk(0);
+			this.charMapData = takeChunk(0);
 			this.spriteSheets[1].load(takeChunk(2), 0);
 			// The palette is set again after each sheet loads, using the bytes from entry 0.
-			Sprite.setCharMap(this.saveData);
+			Sprite.setCharMap(this.charMapData);
 			this.spriteSheets[2].load(takeChunk(3), 0);
-			Sprite.setCharMap(this.saveData);
+			Sprite.setCharMap(this.charMapData);
 			this.spriteSheets[2].spacing = 1;
 			unloadResources();
 			break;
@@ -3599,7 +3599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 23:
 			this.spriteSheets[8].buildCache(0, 0, -1, -1);
 			this.spriteSheets[8].releaseData();
-			this.laneScores = new int[4];
+			this.laneAnims = new int[4];
 			break;
 
 		case 24:
@@ -3607,13 +3607,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 25:
-			this.itemSprites = new Sprite[2];
+			this.meterSprites = new Sprite[2];
 
-			for (int i = 0; i < this.itemSprites.length; i++) {
-				this.itemSprites[i] = new Sprite();
-				this.itemSprites[i].load(takeChunk(1 + i), 0);
-				this.itemSprites[i].buildCache(0, 0, -1, -1);
-				this.itemSprites[i].releaseData();
+			for (int i = 0; i < this.meterSprites.length; i++) {
+				this.meterSprites[i] = new Sprite();
+				this.meterSprites[i].load(takeChunk(1 + i), 0);
+				this.meterSprites[i].buildCache(0, 0, -1, -1);
+				this.meterSprites[i].releaseData();
 			}
 
 			unloadResources();
@@ -3625,7 +3625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 27:
 			this.spriteSheets[12] = new Sprite();
-			this.spriteSheets[12].load(takeChunk(7 + (hasSave ? selectedItem : lineCount)), 0);
+			this.spriteSheets[12].load(takeChunk(7 + (careerMode ? selectedCharacter : freePlayCharacter)), 0);
 			break;
 
 		case 28:
@@ -3678,7 +3678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (mode == 0) {
 				createGradientImages();
-				createOverlay(hasSave ? levelSettings[levelIndex * 6 + 3] : customDifficulty);
+				createOverlay(careerMode ? levelSettings[levelIndex * 6 + 3] : freePlayVenue);
 			}
 
 			break;
@@ -3688,7 +3688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 40: {
-			int theme = hasSave ? levelSettings[levelIndex * 6 + 3] : customDifficulty;
+			int theme = careerMode ? levelSettings[levelIndex * 6 + 3] : freePlayVenue;
 			int first = theme * 3 + 0;
 
 			for (int i = 0; i < 3; i++) {
@@ -3706,7 +3706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 42:
 		case 43:
 		case 44: {
-			int theme = hasSave ? levelSettings[levelIndex * 6 + 3] : customDifficulty;
+			int theme = careerMode ? levelSettings[levelIndex * 6 + 3] : freePlayVenue;
 			int start = sectionStarts[theme];
 			// For theme 3 this gives entries 29..37. The slices are 29..31, 32..34 and 35..37, and
 			// they go into sheets 16..24.
@@ -3735,12 +3735,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 49:
-			if (hasSave) {
+			if (careerMode) {
 				loadTrack(levelSettings[levelIndex * 6 + 0]);
 				break;
 			}
 
-			loadTrack(lineIndex);
+			loadTrack(freePlaySong);
 			break;
 
 		case 50:
@@ -3770,7 +3770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.spriteSheets[6] = null;
 		this.spriteSheets[1] = null;
 		this.spriteSheets[2] = null;
-		this.itemSprites = null;
+		this.meterSprites = null;
 
 		releaseSceneResources();
 		releaseGame();
@@ -3787,7 +3787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		stopPlayer();
 
 		introDone = false;
-		this.footerText = null;
+		this.levelName = null;
 	}
 
 
@@ -3797,7 +3797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		renderFrame();
 
 		// Only the playfield is shifted by the shake; the HUD drawn after the undo is not. The
-		// translate and its undo both use lastTapLane, so its value must be the same at both
+		// translate and its undo both use shakeOffset, so its value must be the same at both
 		// points.
 		applyShakeTranslate();
 
@@ -3813,7 +3813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		updatePopup();
 		drawComboText();
 
-		if (((bonusState == 6) && (screenState == 4)) || (screenState == 5)) {
+		if (((endingStep == 6) && (playPhase == 4)) || (playPhase == 5)) {
 			drawScrollBackdrop();
 		}
 
@@ -3822,85 +3822,85 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private void startShake() {
-		lastTapLane = 2;
+		shakeOffset = 2;
 	}
 
 
 	private void updateShake() {
 		// -20 means no shake. Starting from 2, successive calls give -2, 1, -1 and then -20, so
 		// the offset alternates sides and shrinks.
-		if (lastTapLane != -20) {
-			lastTapLane = -lastTapLane;
+		if (shakeOffset != -20) {
+			shakeOffset = -shakeOffset;
 
-			if (lastTapLane > 0) {
-				--lastTapLane;
+			if (shakeOffset > 0) {
+				--shakeOffset;
 			}
 
-			if (lastTapLane == 0) {
-				lastTapLane = -20;
+			if (shakeOffset == 0) {
+				shakeOffset = -20;
 			}
 		}
 	}
 
 
 	private void applyShakeTranslate() {
-		if (lastTapLane != -20) {
-			graphics.translate(lastTapLane, 0);
+		if (shakeOffset != -20) {
+			graphics.translate(shakeOffset, 0);
 		}
 	}
 
 
 	private void removeShakeTranslate() {
-		if (lastTapLane != -20) {
-			graphics.translate(-lastTapLane, 0);
+		if (shakeOffset != -20) {
+			graphics.translate(-shakeOffset, 0);
 		}
 	}
 
 
 	private void startLevelEnd() {
-		screenState = 4;
-		musicIndex = -1;
+		playPhase = 4;
+		danceMoveIndex = -1;
 
 		loadMusic();
 		// The current volume is kept here so finishLevel can restore it after the fade in state 4.
-		this.cellX = bonusLength;
+		this.savedVolume = currentVolume;
 
-		if (songStartTime != -1) {
-			menuIndex = 8;
+		if (failTime != -1) {
+			lastEventType = 8;
 		}
 
-		this.cellValue = 0;
+		this.endingTimer = 0;
 
-		if (this.barWidth != -1) {
-			this.bannerHeight = 4;
+		if (this.tutorialId != -1) {
+			this.tutorialStep = 4;
 		}
 
-		bonusState = 1;
+		endingStep = 1;
 	}
 
 
 	private void updateLevelEnd() {
-		if (screenState == 5) {
+		if (playPhase == 5) {
 			finishLevel();
 			return;
 		}
 
-		// bonusState runs as a state machine: 1 intro, 2 a one-frame setup, 3 idle, 4 fade, 5 a
+		// endingStep runs as a state machine: 1 intro, 2 a one-frame setup, 3 idle, 4 fade, 5 a
 		// short pause (full results only), 6 scroll-in.
-		if (bonusState != 1) {
+		if (endingStep != 1) {
 			checkTimeout();
 			advanceStep();
 		}
 
-		switch (bonusState) {
+		switch (endingStep) {
 		case 1:
 			scrollNotes();
-			this.cellValue += frameDelta;
+			this.endingTimer += frameDelta;
 
 			// The intro lasts 5000 of accumulated frameDelta, or ends early when a key in mask 16416 is
 			// released.
-			if ((this.cellValue > 5000) || isReleased(16416)) {
-				bonusState = 2;
+			if ((this.endingTimer > 5000) || isReleased(16416)) {
+				endingStep = 2;
 				return;
 			}
 
@@ -3908,57 +3908,57 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 2:
 			clearEvalBuff();
-			this.menuItemHeight = -1;
+			this.judgeTextId = -1;
 
-			if (songStartTime == -1) {
-				menuIndex = 7;
+			if (failTime == -1) {
+				lastEventType = 7;
 			}
 
-			bonusState = 3;
+			endingStep = 3;
 			return;
 
 		case 3:
-			// State 3 keeps the timer at zero; updateGame then moves bonusState on to the fade.
-			this.cellValue = 0;
+			// State 3 keeps the timer at zero; updateGame then moves endingStep on to the fade.
+			this.endingTimer = 0;
 			break;
 
 		case 4:
-			// While a track plays, the volume is set one below bonusLength each frame. When
-			// bonusLength is 0, state 4 ends at once.
-			if (isTrackPlaying() && (bonusLength > 0)) {
-				setVolume(bonusLength - 1);
+			// While a track plays, the volume is set one below currentVolume each frame. When
+			// currentVolume is 0, state 4 ends at once.
+			if (isTrackPlaying() && (currentVolume > 0)) {
+				setVolume(currentVolume - 1);
 			}
 
-			this.cellValue += frameDelta;
+			this.endingTimer += frameDelta;
 
 			if (
-        ((songStartTime == -1) && (this.cellValue >= 5000)) ||
-        ((songStartTime != -1) && (this.cellValue >= 2500)) ||
-        (bonusLength == 0) ||
+        ((failTime == -1) && (this.endingTimer >= 5000)) ||
+        ((failTime != -1) && (this.endingTimer >= 2500)) ||
+        (currentVolume == 0) ||
         isReleased(16416)
 			) {
 				setVolume(0);
 
-				if (songStartTime == -1) {
-					this.menuItemHeight = 51;
-					bonusState = 5;
-					this.cellValue = 0;
+				if (failTime == -1) {
+					this.judgeTextId = 51;
+					endingStep = 5;
+					this.endingTimer = 0;
 					break;
 				}
 
-				bonusState = 6;
+				endingStep = 6;
 				return;
 			}
 
 			break;
 
 		case 5:
-			this.cellValue += frameDelta;
+			this.endingTimer += frameDelta;
 
-			if ((this.cellValue > 1250) || isReleased(16416)) {
-				bonusState = 6;
-				this.menuItemHeight = -1;
-				this.cellValue = 0;
+			if ((this.endingTimer > 1250) || isReleased(16416)) {
+				endingStep = 6;
+				this.judgeTextId = -1;
+				this.endingTimer = 0;
 				return;
 			}
 
@@ -3972,20 +3972,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private void finishLevel() {
-		autoTimer = 1;
+		tutorialSeen = 1;
 
 		// Results are stored only once no track is playing
 		if (!isTrackPlaying() && !isTrackPlaying()) {
-			setVolume(this.cellX);
+			setVolume(this.savedVolume);
 
-			if (songStartTime == -1) {
-				if (hasSave) {
+			if (failTime == -1) {
+				if (careerMode) {
 					// The achievement bit is granted only on the first clear of the stage, and
 					// only when its levelSettings entry is not -1.
 					if (scoreTable[levelIndex] == 0 && levelSettings[levelIndex * 6 + 4] != -1) {
-						if ((iconCount & 1 << levelSettings[levelIndex * 6 + 4]) == 0) {
-							iconCount |= 1 << levelSettings[levelIndex * 6 + 4];
-							newRecord = true;
+						if ((earnedAchievements & 1 << levelSettings[levelIndex * 6 + 4]) == 0) {
+							earnedAchievements |= 1 << levelSettings[levelIndex * 6 + 4];
+							newAchievement = true;
 						}
 					}
 
@@ -4001,33 +4001,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 
 						if (clearedCount == ((levelSettings.length / 6) - 1)) {
-							soundOn = true;
+							endingPending = true;
 						}
 					}
 
 					// This is the best percentage. For example, 45 of 60 gives 75, and it replaces
 					// the stored value only if higher.
-					if (scoreTable[levelIndex] < bonusCount * 100 / maxStage) {
-						scoreTable[levelIndex] = bonusCount * 100 / maxStage;
+					if (scoreTable[levelIndex] < totalHits * 100 / playableNoteCount) {
+						scoreTable[levelIndex] = totalHits * 100 / playableNoteCount;
 					}
 
-					if (scoreTable[levelIndex + (levelSettings.length / 6)] < this.cellY) {
-						scoreTable[levelIndex + (levelSettings.length / 6)] = this.cellY;
+					if (scoreTable[levelIndex + (levelSettings.length / 6)] < this.levelScore) {
+						scoreTable[levelIndex + (levelSettings.length / 6)] = this.levelScore;
 					}
 				} else {
 					// scoreTable layout: N percentages, then N best scores, then free-play scores
-					// at 2N + pageCount * 8 + lineIndex.
+					// at 2N + freePlayDifficulty * 8 + freePlaySong.
 					int slotIndex = (levelSettings.length / 6) * 2;
-					slotIndex += pageCount * 8;
-					slotIndex += lineIndex;
+					slotIndex += freePlayDifficulty * 8;
+					slotIndex += freePlaySong;
 
-					if (scoreTable[slotIndex] < this.cellY) {
-						scoreTable[slotIndex] = this.cellY;
+					if (scoreTable[slotIndex] < this.levelScore) {
+						scoreTable[slotIndex] = this.levelScore;
 					}
 				}
 			}
 
-			cursorY2 = 3;
+			screenAfterLoad = 3;
 			setScreen(7, -loadingStep);
 			return;
 		}
@@ -4037,48 +4037,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private void setupTutorial() {
-		this.barWidth = -1;
-		this.bannerHeight = 0;
+		this.tutorialId = -1;
+		this.tutorialStep = 0;
 
-		if (hasSave) {
-			for (int slotNo = 0; slotNo < groupStarts.length; slotNo++) {
-				if (groupStarts[slotNo] == levelIndex) {
-					// pauseTicks and bannerHeight = -1 are set only on the first pass, while autoTimer
+		if (careerMode) {
+			for (int slotNo = 0; slotNo < tutorialLevels.length; slotNo++) {
+				if (tutorialLevels[slotNo] == levelIndex) {
+					// tutorialShown and tutorialStep = -1 are set only on the first pass, while tutorialSeen
 					// is still 0. Progress is saved whether or not the level matched.
-					if (autoTimer == 0) {
-						this.bannerHeight = -1;
-						this.pauseTicks = 1;
+					if (tutorialSeen == 0) {
+						this.tutorialStep = -1;
+						this.tutorialShown = 1;
 					}
 
-					this.barWidth = slotNo;
-					autoTimer = 1;
+					this.tutorialId = slotNo;
+					tutorialSeen = 1;
 					saveProgress();
 					return;
 				}
 			}
 		}
 
-		if (autoTimer == 0) {
-			this.pauseTicks = 1;
-			this.bannerHeight = -1;
-			this.barWidth = 0;
-			autoTimer = 1;
+		if (tutorialSeen == 0) {
+			this.tutorialShown = 1;
+			this.tutorialStep = -1;
+			this.tutorialId = 0;
+			tutorialSeen = 1;
 			saveProgress();
 		}
 	}
 
 
 	private void advanceTutorialPage() {
-		this.bestStreak += frameDelta;
+		this.introTimer += frameDelta;
 
-		// The timer is reset to 0, not reduced by 3500, so any overshoot is lost. Once bannerHeight
-		// reaches 4, levelSelect is set.
-		if (this.bestStreak >= 3500) {
-			this.bannerHeight++;
-			this.bestStreak = 0;
+		// The timer is reset to 0, not reduced by 3500, so any overshoot is lost. Once tutorialStep
+		// reaches 4, introStep is set.
+		if (this.introTimer >= 3500) {
+			this.tutorialStep++;
+			this.introTimer = 0;
 
-			if (this.bannerHeight >= 4) {
-				levelSelect = 2;
+			if (this.tutorialStep >= 4) {
+				introStep = 2;
 			}
 		}
 	}
@@ -4093,15 +4093,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// 128-pixel screen.
 		graphics.drawRect(0, 40, 127, 34);
 
-		// Text 57 + bannerHeight is only requested for frames 0..3 on screen 1. Other screens can
+		// Text 57 + tutorialStep is only requested for steps 0..3 in phase 1. Other phases can
 		// also request index 61.
-		if ((this.bannerHeight >= 4) && (screenState == 1)) {
+		if ((this.tutorialStep >= 4) && (playPhase == 1)) {
 			return;
 		}
 
-		drawCenteredText(0, getString(57 + this.bannerHeight), 64, 57, 124, 30, 0);
+		drawCenteredText(0, getString(57 + this.tutorialStep), 64, 57, 124, 30, 0);
 
-		if (screenState == 1) {
+		if (playPhase == 1) {
 			drawTextLine(0, getString(62), 64, 74 + (this.spriteSheets[0].getLineHeight() + this.spriteSheets[0].spacing - 0), Graphics.VCENTER | Graphics.HCENTER);
 		}
 	}
@@ -4110,19 +4110,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawTutorialPads() {
 		for (int i = -2; i <= 2; i++) {
 			// The five cells are centred on x 64 and spaced by the width of frame 14. After the
-			// loop, returnState holds the x of the rightmost cell.
-			this.returnState = 64 + (i * this.spriteSheets[5].getFrameWidth(14));
+			// loop, padX holds the x of the rightmost cell.
+			this.padX = 64 + (i * this.spriteSheets[5].getFrameWidth(14));
 
-			if ((this.rankIndex == 0) && ((i == -2) || (i == 2))) {
+			if ((this.outerLanesUsed == 0) && ((i == -2) || (i == 2))) {
 				this.spriteSheets[5].setPalette(this.spriteSheets[5].paletteCount - 2);
-				this.spriteSheets[5].drawFrame(23, this.returnState, lastMenuIndex, 0);
+				this.spriteSheets[5].drawFrame(23, this.padX, padRowY, 0);
 			} else {
 				this.spriteSheets[5].setPalette(i + 2);
-				this.spriteSheets[5].drawFrame(23, this.returnState, lastMenuIndex, 0);
+				this.spriteSheets[5].drawFrame(23, this.padX, padRowY, 0);
 
-				if (animFrame == 0) {
-					// An odd bonusPoints selects texts 63..67, and an even one selects 68..72.
-					drawString(1, this.spriteSheets[1], getString(63 + (i + 2) + (5 * ((bonusPoints + 1) & 1))), this.returnState, lastMenuIndex - 1, Graphics.VCENTER | Graphics.HCENTER);
+				if (blinkPhase == 0) {
+					// An odd keyLayout selects texts 63..67, and an even one selects 68..72.
+					drawString(1, this.spriteSheets[1], getString(63 + (i + 2) + (5 * ((keyLayout + 1) & 1))), this.padX, padRowY - 1, Graphics.VCENTER | Graphics.HCENTER);
 				}
 			}
 		}
@@ -4131,20 +4131,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private void drawLaneLabel(int laneIndex)
   {
-    if (screenState == 3) {
+    if (playPhase == 3) {
       return;
     }
-    if ((this.lengthData[laneIndex] != 0) || (this.tracks[laneIndex][70] != 0)) {
+    if ((this.laneInWindow[laneIndex] != 0) || (this.noteGrid[laneIndex][70] != 0)) {
       // The text id is 63 + lane, plus 5 when keyLayout is even, so layout 0 reads 68..72 and
       // layout 1 reads 63..67. Lane 2 is centred at x 64.
-      drawString(1, spriteSheets[1], getString(63 + laneIndex + 5 * (bonusPoints + 1 & 1)), 64 + (laneIndex - 2) * spriteSheets[5].getFrameWidth(14), lastMenuIndex - 1, Graphics.VCENTER | Graphics.HCENTER);
+      drawString(1, spriteSheets[1], getString(63 + laneIndex + 5 * (keyLayout + 1 & 1)), 64 + (laneIndex - 2) * spriteSheets[5].getFrameWidth(14), padRowY - 1, Graphics.VCENTER | Graphics.HCENTER);
     }
   }
 
 
   private void updateGameIntro()
   {
-    switch (levelSelect) {
+    switch (introStep) {
     case 1:
       advanceTutorialPage();
       paintFrame();
@@ -4153,33 +4153,33 @@ public final class GameCanvas extends Canvas implements Runnable {
       if ((!isPressed(32768)) && (!isReleased(16416))) {
         break;
       }
-      levelSelect = 2;
+      introStep = 2;
       return;
     case 2:
-      this.comboCount2 = 0;
-      this.boardHeight = 1;
-      this.bestStreak = 0;
-      levelSelect = 3;
+      this.countdownStep = 0;
+      this.countdownDirection = 1;
+      this.introTimer = 0;
+      introStep = 3;
       spriteSheets[1].palette = 0;
       paintFrame();
       return;
     case 3:
       paintFrame();
       // The countdown starts once the shadow has scrolled up behind the HUD.
-      if (enemyX <= -(shadowImage.getHeight() - spriteSheets[8].getFrameHeight(0))) {
-        levelSelect = 4;
+      if (shadowY <= -(shadowImage.getHeight() - spriteSheets[8].getFrameHeight(0))) {
+        introStep = 4;
       }
       return;
     case 4:
-      this.bestStreak += (int) frameDelta;
+      this.introTimer += (int) frameDelta;
       // The step climbs every 100 ms up to 5, then counts back down and stops at -1. Going 0..5
       // and back to -1 takes 11 steps, about 1.1 s.
-      if ((this.comboCount2 != -1) && (this.bestStreak >= 100)) {
-        this.comboCount2 += this.boardHeight;
-        if (this.comboCount2 == 5) {
-          this.boardHeight = -1;
+      if ((this.countdownStep != -1) && (this.introTimer >= 100)) {
+        this.countdownStep += this.countdownDirection;
+        if (this.countdownStep == 5) {
+          this.countdownDirection = -1;
         }
-        this.bestStreak = 0;
+        this.introTimer = 0;
       }
       scrollNotes();
       updateLanes();
@@ -4194,23 +4194,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private void drawCountdown()
   {
-    if (levelSelect == 4) {
+    if (introStep == 4) {
       for (int i = -2; i <= 2; i++) {
         // Pads up to the current step are lit. After the turn, the rest switch to frame 23, and
         // unplayed outer pads are greyed.
-        if (this.comboCount2 >= i + 2) {
-          this.returnState = (64 + i * spriteSheets[5].getFrameWidth(14));
+        if (this.countdownStep >= i + 2) {
+          this.padX = (64 + i * spriteSheets[5].getFrameWidth(14));
           spriteSheets[5].setPalette(i + 2);
-          spriteSheets[5].drawFrame(14, 64 + i * spriteSheets[5].getFrameWidth(14), lastMenuIndex, 0);
-        } else if (this.boardHeight == -1) {
-          this.returnState = (64 + i * spriteSheets[5].getFrameWidth(14));
+          spriteSheets[5].drawFrame(14, 64 + i * spriteSheets[5].getFrameWidth(14), padRowY, 0);
+        } else if (this.countdownDirection == -1) {
+          this.padX = (64 + i * spriteSheets[5].getFrameWidth(14));
           // outer lanes are drawn greyed out when they are not played
-          if ((this.rankIndex == 0) && ((i == -2) || (i == 2))) {
+          if ((this.outerLanesUsed == 0) && ((i == -2) || (i == 2))) {
             spriteSheets[5].setPalette(spriteSheets[5].paletteCount - 2);
           } else {
             spriteSheets[5].setPalette(i + 2);
           }
-          spriteSheets[5].drawFrame(23, this.returnState, lastMenuIndex, 0);
+          spriteSheets[5].drawFrame(23, this.padX, padRowY, 0);
         }
       }
     }
@@ -4222,64 +4222,64 @@ public final class GameCanvas extends Canvas implements Runnable {
     resetKeys();
     // Holds are dropped so that a key held across the pause earns no hold points.
     for (int i = 0; i < 5; i++) {
-      this.trackData[i] = 0;
+      this.laneHolds[i] = 0;
     }
     // Resuming into the intro only resets the lead-in time. Otherwise the volume is restored, and
     // the song restarts only if play had not reached phase 4 or later.
-    if (this.hitCount != 1) {
-      if (vibrationOn) {
-        if (this.cellX > 0) {
-          setVolume(this.cellX);
+    if (this.resumePhase != 1) {
+      if (musicOn) {
+        if (this.savedVolume > 0) {
+          setVolume(this.savedVolume);
         }
-        if (this.hitCount < 4) {
-          if (hasSave) {
+        if (this.resumePhase < 4) {
+          if (careerMode) {
             queueTrack(0, levelSettings[levelIndex * 6 + 0]);
           } else {
-            queueTrack(0, this.lineIndex);
+            queueTrack(0, this.freePlaySong);
           }
           Thread.yield();
         }
       }
     } else {
-      lastMeterTime = -1500L;
+      songTime = -1500L;
     }
     setSoftkeyMode(4);
-    screenState = this.hitCount;
+    playPhase = this.resumePhase;
   }
 
 
   private void updateGame()
   {
-    if (exitCode != 8) {
+    if (appState != 8) {
       return;
     }
-    if (navDirection == -1) {
+    if (softkeyMode == -1) {
       setSoftkeyMode(4);
     }
     // After the app was hidden or interrupted, the song is reloaded and the game pauses unless it
     // is already paused.
-    if ((paused) || (hasSaveSlot)) {
+    if ((wasHidden) || (justResumed)) {
       System.gc();
       paintFrame();
       releaseAllTracks();
-      if (hasSave) {
+      if (careerMode) {
         loadTrack(levelSettings[levelIndex * 6 + 0]);
       } else {
-        loadTrack(this.lineIndex);
+        loadTrack(this.freePlaySong);
       }
-      if (screenState != 3) {
+      if (playPhase != 3) {
         pauseGame();
       }
     }
-    fadeTimer += (int) frameDelta;
-    if (fadeTimer >= 500) {
+    blinkPhaseTimer += (int) frameDelta;
+    if (blinkPhaseTimer >= 500) {
       // blinkPhase flips between 0 and 1 every 500 ms.
-      animFrame = animFrame + 1 & 1;
-      fadeTimer = 0;
+      blinkPhase = blinkPhase + 1 & 1;
+      blinkPhaseTimer = 0;
     }
     // While a fade runs, phase logic is skipped, but the pause key below is still read.
     if (level == 0) {
-      switch (screenState) {
+      switch (playPhase) {
       case 1:
         updateGameIntro();
         break;
@@ -4292,7 +4292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         paintFrame();
         break;
       case 3:
-        switch (comboCount3) {
+        switch (pauseSubScreen) {
         case 1:
           drawPanelBackground();
           drawHelpScreen();
@@ -4302,32 +4302,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             setSoftkeyMode(2);
             paintFrame();
             drawPanelBackground();
-            comboCount3 = 0;
+            pauseSubScreen = 0;
           }
           break;
         case 2:
           updateMenuInput();
           drawPauseMenu();
-          // menuResult 2 asks for confirmation, 3 means confirmed, and 4 means cancelled and
+          // dialogState 2 asks for confirmation, 3 means confirmed, and 4 means cancelled and
           // returns to the main pause menu.
-          if (viewMode == 2) {
+          if (dialogState == 2) {
             drawMenuOptions(75);
             break;
           }
-          if (viewMode == 3) {
+          if (dialogState == 3) {
             saveProgress();
             setScreen(7, -loadingStep);
-            if (hasSave) {
-              this.cursorY2 = 2;
-              extraScore = 1;
-              playing = true;
+            if (careerMode) {
+              this.screenAfterLoad = 2;
+              levelListPhase = 1;
+              keepLevelSelection = true;
               return;
             }
-            this.cursorY2 = 7;
+            this.screenAfterLoad = 7;
             return;
           }
-          if (viewMode == 4) {
-            comboCount3 = 0;
+          if (dialogState == 4) {
+            pauseSubScreen = 0;
             paintFrame();
             drawPauseMenu();
           }
@@ -4335,16 +4335,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 3:
           updateMenuInput();
           drawPauseMenu();
-          if (viewMode == 2) {
+          if (dialogState == 2) {
             drawMenuOptions(73);
             break;
           }
-          if (viewMode == 3) {
+          if (dialogState == 3) {
             saveAndQuit();
             return;
           }
-          if (viewMode == 4) {
-            comboCount3 = 0;
+          if (dialogState == 4) {
+            pauseSubScreen = 0;
             paintFrame();
             drawPauseMenu();
           }
@@ -4352,30 +4352,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 4:
           updateMenuInput();
           drawPauseMenu();
-          if (viewMode == 2) {
+          if (dialogState == 2) {
             drawMenuOptions(74);
             break;
           }
-          if (viewMode == 3) {
+          if (dialogState == 3) {
             // restart the song from the beginning
             releaseAllTracks();
-            if (hasSave) {
+            if (careerMode) {
               loadTrack(levelSettings[levelIndex * 6 + 0]);
             } else {
-              loadTrack(this.lineIndex);
+              loadTrack(this.freePlaySong);
             }
             resetKeys();
             initGame();
             resetShadowPosition();
             seekPlayer(0L);
-            bestScore = 1;
-            levelCount = 0;
+            pendingSoundChange = 1;
+            volumeDelay = 0;
             setVolume(100);
             setSoftkeyMode(4);
             return;
           }
-          if (viewMode == 4) {
-            comboCount3 = 0;
+          if (dialogState == 4) {
+            pauseSubScreen = 0;
             paintFrame();
             drawPauseMenu();
           }
@@ -4394,14 +4394,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 5:
         updateLevelEnd();
         // The idle step has zeroed the timer; the fade follows.
-        if ((bonusState == 3) && (this.cellValue == 0)) {
-          bonusState = 4;
+        if ((endingStep == 3) && (this.endingTimer == 0)) {
+          endingStep = 4;
         }
         updateLanes();
         updateShake();
         paintFrame();
         drawHint();
-        if ((this.pauseTicks == 1) && (bonusState > 1) && (bonusState < 6)) {
+        if ((this.tutorialShown == 1) && (endingStep > 1) && (endingStep < 6)) {
           drawBanner();
         }
         break;
@@ -4409,7 +4409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       }
     }
-    if ((isPressed(65536)) && (screenState != 3)) {
+    if ((isPressed(65536)) && (playPhase != 3)) {
       pauseGame();
     }
   }
@@ -4417,87 +4417,87 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private void pauseGame()
   {
-    this.menuX = 0;
-    particles = 0;
+    this.pauseMenuCursor = 0;
+    helpPage = 0;
     // The phase to return to is saved before switching to 3, and the volume is saved before
     // pauseMusic.
-    this.hitCount = screenState;
-    screenState = 3;
+    this.resumePhase = playPhase;
+    playPhase = 3;
     setSoftkeyMode(2);
     resetKeys();
-    comboCount3 = 0;
-    this.cellX = bonusLength;
+    pauseSubScreen = 0;
+    this.savedVolume = currentVolume;
     stopPlayer();
   }
 
 
   private void setPadData()
   {
-    this.hitWindow = (toFixedPoint(80) / 79);
+    this.perspectiveScale = (toFixedPoint(80) / 79);
   }
 
 
   private void updatePadHeight()
   {
-    // padHeight is 46 at padLeft 0 and 112 at padLeft 80.
-    this.noteCount = (46 + this.laneCount * 66 / 80);
+    // rowWidth is 46 at a raw padY of 0 and 112 at 80.
+    this.rowWidth = (46 + this.padY * 66 / 80);
   }
 
 
   private void setPadPos(int laneIndex, int gridRow)
   {
-    this.laneCount = fromFixedRounded(gridRow * (this.hitWindow - (70 - gridRow + 1)));
+    this.padY = fromFixedRounded(gridRow * (this.perspectiveScale - (70 - gridRow + 1)));
     updatePadHeight();
     laneIndex -= 2;
-    this.returnState = (laneIndex * (this.noteCount / 5) + 64);
+    this.padX = (laneIndex * (this.rowWidth / 5) + 64);
 
-    this.noteCursor = (13 - fromFixedRounded(toFixedPoint((110 - this.noteCount) * 13) / 64));
-    // nunWidth never exceeds 13.
-    this.noteCursor = (this.noteCursor > 13 ? 13 : this.noteCursor);
-    // The 80 offset is added only after padHeight and nunWidth have used the raw value.
-    this.laneCount += 80;
+    this.noteFrame = (13 - fromFixedRounded(toFixedPoint((110 - this.rowWidth) * 13) / 64));
+    // noteFrame never exceeds 13.
+    this.noteFrame = (this.noteFrame > 13 ? 13 : this.noteFrame);
+    // The 80 offset is added only after rowWidth and noteFrame have used the raw value.
+    this.padY += 80;
   }
 
 
   private void loadGame()
   {
     for (int i = 0; i < 8; i++) {
-      this.tracks[i] = new byte[84];
+      this.noteGrid[i] = new byte[84];
     }
-    this.trackOffsets = new int[10];
-    this.trackData = new byte[5];
-    this.eventData = new byte[5];
-    this.noteData = new byte[5];
-    this.lengthData = new byte[5];
-    this.laneData = new byte[5];
-    this.laneScores = new int[10];
+    this.holdSpans = new int[10];
+    this.laneHolds = new byte[5];
+    this.laneStates = new byte[5];
+    this.laneJudgements = new byte[5];
+    this.laneInWindow = new byte[5];
+    this.noteEndFlags = new byte[5];
+    this.laneAnims = new int[10];
 
     loadResource("/d2");
 
-    menuScroll = 0;
-    byte[] thresholdData = takeChunk(3 + menuScroll);
-    rankThresholds = new int[thresholdData.length / 2];
+    thresholdTableIndex = 0;
+    byte[] thresholdData = takeChunk(3 + thresholdTableIndex);
+    tuningTable = new int[thresholdData.length / 2];
     for (int i = 0; i < thresholdData.length / 2; i++) {
       // Each entry is a signed 16-bit little-endian value built from two bytes, and an odd
       // trailing byte is ignored. The table is filled before unloadResources is called.
-      rankThresholds[i] = (short)((thresholdData[(2 * i)] & 0xFF) | (
+      tuningTable[i] = (short)((thresholdData[(2 * i)] & 0xFF) | (
         (thresholdData[(2 * i + 1)] & 0xFF) << 8));
     }
     unloadResources();
 
     // Column 5 of the song row gives the beat interval in milliseconds: a value of 120 gives 500.
     // A 0 in that column would throw ArithmeticException here.
-    this.eventIndex = (60000 / levelSettings[(levelIndex * 6 + 5)]);
+    this.beatInterval = (60000 / levelSettings[(levelIndex * 6 + 5)]);
     setPadData();
-    this.pauseTicks = 0;
+    this.tutorialShown = 0;
     initGame();
-    // A padBaseY of -1 means it has not been computed yet; once set, it carries over to later
+    // A padRowY of -1 means it has not been computed yet; once set, it carries over to later
     // loads.
-    if (lastMenuIndex == -1)
+    if (padRowY == -1)
     {
-      this.laneCount = fromFixedRounded(69 * (this.hitWindow - 2));
-      this.laneCount += 80;
-      lastMenuIndex = this.laneCount;
+      this.padY = fromFixedRounded(69 * (this.perspectiveScale - 2));
+      this.padY += 80;
+      padRowY = this.padY;
     }
     loadModels();
   }
@@ -4505,83 +4505,83 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private void initGame()
   {
-    particles = 0;
-    newRecord = false;
+    helpPage = 0;
+    newAchievement = false;
     this.loading2 = false;
-    gameOver = false;
+    feverActive = false;
     introDone = false;
-    bonusMode = true;
-    this.eventCount = 0;
-    this.elapsedTime = 0L;
-    this.lastFeedbackTime = 0L;
-    this.lastTapLane = -20;
-    this.boardWidth = -10;
-    this.countdown2 = 0;
-    bonusCount = 0;
-    this.scoreValue = 0;
-    this.displayScore = 0;
-    this.scoreStep = 0;
-    this.meterValue = 0;
-    this.meterTarget = 0;
-    this.bannerX = 0;
-    this.bannerY = 0;
-    this.bannerWidth = 1;
-    this.panelY = 1;
-    this.cellY = 0;
-    this.panelHeight = 0;
-    downloadPercent = 0;
-    bgTone = -1;
+    songSoundOn = true;
+    this.lastBeatTime = 0;
+    this.vibrationBlockedUntil = 0L;
+    this.missFeedbackEndTime = 0L;
+    this.shakeOffset = -20;
+    this.padNudgeLane = -10;
+    this.framePhase = 0;
+    totalHits = 0;
+    this.perfectHits = 0;
+    this.greatHits = 0;
+    this.goodHits = 0;
+    this.missedNoteCount = 0;
+    this.outerLaneHitCount = 0;
+    this.bestHitStreak = 0;
+    this.hitStreak = 0;
+    this.grooveLevel = 1;
+    this.feverMultiplier = 1;
+    this.levelScore = 0;
+    this.feverMeter = 0;
+    comboBurstTimer = 0;
+    comboBurstLane = -1;
     this.failCount = 0;
-    this.menuY = 0;
-    this.menuWidth = 0;
-    this.menuHeight = 0;
-    screenState = 1;
+    this.popupTextId = 0;
+    this.judgeTextFrames = 0;
+    this.popupTimer = 0;
+    playPhase = 1;
     setupTutorial();
     // A tutorial starts only when tutorialId is set and tutorialStep is still -1. Otherwise the
     // intro goes straight to countdown setup.
-    if ((this.barWidth != -1) && (this.bannerHeight == -1)) {
-      this.bannerHeight = 0;
-      levelSelect = 1;
+    if ((this.tutorialId != -1) && (this.tutorialStep == -1)) {
+      this.tutorialStep = 0;
+      introStep = 1;
     } else {
-      levelSelect = 2;
+      introStep = 2;
     }
-    lastMeterTime = -1500L;
-    this.perfectCount = 0;
-    this.goodCount = 0;
-    this.pauseTime = 0L;
+    songTime = -1500L;
+    this.firstVisibleNote = 0;
+    this.firstVisibleEvent = 0;
+    this.nextDanceMoveTime = 0L;
     // A value of 100 or less gives 125, 101 to 129 or above 300 gives 100, and 130 to 300 gives
     // 75. updateDance scales each move duration by this percentage, so 5000 ms at 125 lasts 6250
     // ms.
     if (levelSettings[(levelIndex * 6 + 5)] <= 100)
-      this.replayCount = 125;
+      this.danceDurationPercent = 125;
     else if ((levelSettings[(levelIndex * 6 + 5)] <= 129) || 
       (levelSettings[(levelIndex * 6 + 5)] > 300))
-      this.replayCount = 100;
+      this.danceDurationPercent = 100;
     else {
-      this.replayCount = 75;
+      this.danceDurationPercent = 75;
     }
-    this.menuItemHeight = -1;
-    this.rankIndex = 0;
-    maxStage = 0;
-    // Any pad 3 or 4 enables the outer lanes, and padHalfNum1 counts entries that are neither 5
+    this.judgeTextId = -1;
+    this.outerLanesUsed = 0;
+    playableNoteCount = 0;
+    // Any pad 3 or 4 enables the outer lanes, and playableNoteCount counts entries that are neither 5
     // nor 6.
-    for (int i = 0; i < this.streak; i++) {
-      if ((this.noteLengths[i] == 3) || (this.noteLengths[i] == 4)) this.rankIndex = 1;
-      if ((this.noteLengths[i] != 5) && (this.noteLengths[i] != 6)) maxStage += 1;
+    for (int i = 0; i < this.chartNoteCount; i++) {
+      if ((this.noteTypes[i] == 3) || (this.noteTypes[i] == 4)) this.outerLanesUsed = 1;
+      if ((this.noteTypes[i] != 5) && (this.noteTypes[i] != 6)) playableNoteCount += 1;
     }
     resetGroove();
-    musicIndex = -1;
+    danceMoveIndex = -1;
     loadMusic();
     seekPlayer(0L);
     // This scales gauge units to the width of sprite 8's frame minus 6 pixels. It needs
-    // timingTable loaded, and a timingTable[5] of 4 would divide by zero.
-    this.resultState = fromFixedRounded(toFixedPoint(1) / (rankThresholds[5] - 4) * (spriteSheets[8].getFrameWidth(0) - 6));
+    // tuningTable loaded, and a tuningTable[5] of 4 would divide by zero.
+    this.gaugeStepWidth = fromFixedRounded(toFixedPoint(1) / (tuningTable[5] - 4) * (spriteSheets[8].getFrameWidth(0) - 6));
     clearEvalBuff();
     resetLaneAnims();
-    menuOffset = 0;
-    this.panelX = 1;
-    resultShown = false;
-    menuIndex = 6;
+    consecutiveMisses = 0;
+    this.streakMultiplier = 1;
+    newBeat = false;
+    lastEventType = 6;
     initNoteQueue();
   }
 
@@ -4590,7 +4590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     for (int i = 83; i >= 0; i--) {
       for (int j = 0; j < 8; j++) {
-        this.tracks[j][i] = 0;
+        this.noteGrid[j][i] = 0;
       }
     }
   }
@@ -4598,60 +4598,60 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private void resetGroove()
   {
-    bonusTotal = rankThresholds[1];
-    this.panelWidth = 0;
-    this.resultTimer = 0;
-    this.songStartTime = -1L;
+    grooveGauge = tuningTable[1];
+    this.grooveProgress = 0;
+    this.gaugeWarningTimer = 0;
+    this.failTime = -1L;
   }
 
 
   private void updateGroove(boolean wasHit)
   {
-    // Every judgement moves progress by timingTable[3]. A hit outside fever adds timingTable[2] on
-    // top. A hit in fever jumps straight to timingTable[4], so the check below always raises the
+    // Every judgement moves progress by tuningTable[3]. A hit outside fever adds tuningTable[2] on
+    // top. A hit in fever jumps straight to tuningTable[4], so the check below always raises the
     // gauge.
-    this.panelWidth += rankThresholds[3];
+    this.grooveProgress += tuningTable[3];
     if (!wasHit) {
-      menuOffset += 1;
-      bonusTotal -= (menuOffset >> 1) - 1;
+      consecutiveMisses += 1;
+      grooveGauge -= (consecutiveMisses >> 1) - 1;
     } else {
-      menuOffset = 0;
-      if (!gameOver) {
-        this.panelWidth += rankThresholds[2];
+      consecutiveMisses = 0;
+      if (!feverActive) {
+        this.grooveProgress += tuningTable[2];
       } else {
-        this.panelWidth = rankThresholds[4];
-        bonusTotal += 1;
+        this.grooveProgress = tuningTable[4];
+        grooveGauge += 1;
       }
     }
-    // When progress crosses timingTable[4] in either direction, the gauge moves one step and
-    // progress restarts. The top of the gauge is clamped at timingTable[5].
-    if (this.panelWidth >= rankThresholds[4]) {
-      this.panelWidth = 0;
-      this.resultTimer = 0;
-      bonusTotal += 1;
-      if (bonusTotal >= rankThresholds[5]) {
-        bonusTotal = rankThresholds[5];
+    // When progress crosses tuningTable[4] in either direction, the gauge moves one step and
+    // progress restarts. The top of the gauge is clamped at tuningTable[5].
+    if (this.grooveProgress >= tuningTable[4]) {
+      this.grooveProgress = 0;
+      this.gaugeWarningTimer = 0;
+      grooveGauge += 1;
+      if (grooveGauge >= tuningTable[5]) {
+        grooveGauge = tuningTable[5];
       }
       updateGrooveLevel();
       return;
     }
-    if (-this.panelWidth >= rankThresholds[4]) {
-      this.panelWidth = 0;
-      this.resultTimer = 0;
-      bonusTotal -= 1;
+    if (-this.grooveProgress >= tuningTable[4]) {
+      this.grooveProgress = 0;
+      this.gaugeWarningTimer = 0;
+      grooveGauge -= 1;
       updateGrooveLevel();
       // an empty gauge ends the song once
-      if (bonusTotal < 0) {
-        bonusTotal = 0;
-        // failTime -1 means no failure yet, and on failure it takes the current banMarginTime. An
-        // exception from startLevelEnd is dropped so that judgeEffectId is still set.
-        if (this.songStartTime == -1L) {
-          this.songStartTime = lastMeterTime;
+      if (grooveGauge < 0) {
+        grooveGauge = 0;
+        // failTime -1 means no failure yet, and on failure it takes the current songTime. An
+        // exception from startLevelEnd is dropped so that judgeTextId is still set.
+        if (this.failTime == -1L) {
+          this.failTime = songTime;
           try {
             startLevelEnd();
           } catch (Exception levelEndError) {
           }
-          this.menuItemHeight = 50;
+          this.judgeTextId = 50;
         }
       }
     }
@@ -4660,49 +4660,49 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static int getGrooveHighLevel()
   {
-    return rankThresholds[7];
+    return tuningTable[7];
   }
 
 
   public static int getGrooveMidLevel()
   {
-    return rankThresholds[6];
+    return tuningTable[6];
   }
 
 
   private void updateGrooveLevel()
   {
-    if (bonusTotal >= rankThresholds[7]) {
-      this.bannerWidth = 3;
+    if (grooveGauge >= tuningTable[7]) {
+      this.grooveLevel = 3;
       return;
     }
-    if (bonusTotal >= rankThresholds[6]) {
-      this.bannerWidth = 2;
+    if (grooveGauge >= tuningTable[6]) {
+      this.grooveLevel = 2;
       return;
     }
-    this.bannerWidth = 1;
+    this.grooveLevel = 1;
   }
 
 
   private void addFeverMeter(int amount)
   {
-    if (gameOver) {
+    if (feverActive) {
       return;
     }
-    if ((this.scrolling) && (amount < 0)) {
+    if ((this.noMissMode) && (amount < 0)) {
       return;
     }
     // Once the meter reaches exactly 6000 it stays frozen, even against negative amounts, until
     // fever spends it. Otherwise it is clamped to 0..6000. While fever runs nothing is added, and
-    // meterLocked blocks only losses.
-    if (this.panelHeight != 6000) {
-      this.panelHeight += amount;
-      if (this.panelHeight < 0) {
-        this.panelHeight = 0;
+    // noMissMode blocks only losses.
+    if (this.feverMeter != 6000) {
+      this.feverMeter += amount;
+      if (this.feverMeter < 0) {
+        this.feverMeter = 0;
         return;
       }
-      if (this.panelHeight > 6000) {
-        this.panelHeight = 6000;
+      if (this.feverMeter > 6000) {
+        this.feverMeter = 6000;
       }
     }
   }
@@ -4710,15 +4710,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private void updateFever()
   {
-    if (gameOver) {
-      this.lifeValue -= (int) frameDelta;
+    if (feverActive) {
+      this.feverTimeLeft -= (int) frameDelta;
       // The meter drains in step with the fever time: with 5000 ms left it shows 6000 / 10000 *
       // 5000 = 3000.
-      this.panelHeight = fromFixedRounded(toFixedPoint(6000) / 10000 * this.lifeValue);
-      if (this.lifeValue <= 0) {
-        this.panelY = 1;
-        gameOver = false;
-        this.panelHeight = 0;
+      this.feverMeter = fromFixedRounded(toFixedPoint(6000) / 10000 * this.feverTimeLeft);
+      if (this.feverTimeLeft <= 0) {
+        this.feverMultiplier = 1;
+        feverActive = false;
+        this.feverMeter = 0;
       }
     }
   }
@@ -4727,27 +4727,27 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void releaseGame()
   {
     releaseLayers();
-    this.laneScores = null;
+    this.laneAnims = null;
     for (int i = 0; i < 8; i++) {
-      this.tracks[i] = null;
+      this.noteGrid[i] = null;
     }
-    this.laneData = null;
-    this.noteData = null;
-    this.lengthData = null;
-    this.trackOffsets = null;
-    this.trackData = null;
-    this.eventData = null;
-    // timingTable is static, so the groove getters throw NullPointerException after this until
+    this.noteEndFlags = null;
+    this.laneJudgements = null;
+    this.laneInWindow = null;
+    this.holdSpans = null;
+    this.laneHolds = null;
+    this.laneStates = null;
+    // tuningTable is static, so the groove getters throw NullPointerException after this until
     // loadGame runs again.
-    rankThresholds = null;
+    tuningTable = null;
   }
 
 
   private static void setSoundEnable(boolean soundEnabled)
   {
     // Volumes change only while playing, after launch, and when the requested state differs. If a
-    // call throws, isSoundOn keeps its old value, so the next call tries again.
-    if ((isTrackPlaying()) && (bonusMode != soundEnabled) && (introDone))
+    // call throws, songSoundOn keeps its old value, so the next call tries again.
+    if ((isTrackPlaying()) && (songSoundOn != soundEnabled) && (introDone))
       try
       {
         if (soundEnabled)
@@ -4760,7 +4760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           setChannelVolume(1, 0);
           setChannelVolume(2, 0);
         }
-        bonusMode = soundEnabled;
+        songSoundOn = soundEnabled;
         return;
       } catch (Exception volumeError) {
         return;
@@ -4770,24 +4770,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private void onMiss(int laneIndex)
   {
-    this.trackData[laneIndex] = 0;
+    this.laneHolds[laneIndex] = 0;
     setSoundEnable(false);
     // Further misses do not extend an active flash; only an expired flash restarts for 500 ms.
-    if (this.lastFeedbackTime < System.currentTimeMillis()) {
-      this.lastFeedbackTime = (System.currentTimeMillis() + 500L);
+    if (this.missFeedbackEndTime < System.currentTimeMillis()) {
+      this.missFeedbackEndTime = (System.currentTimeMillis() + 500L);
     }
     vibrateIfAllowed(500);
     startShake();
     // The lane is stored as lane + 1 so that 0 can mean no lane.
-    this.boardWidth = (laneIndex + 1);
+    this.padNudgeLane = (laneIndex + 1);
   }
 
 
   private void resetLaneAnims()
   {
     for (int i = 0; i < 10; i += 2) {
-      this.laneScores[i] = -1;
-      this.laneScores[(i + 1)] = 0;
+      this.laneAnims[i] = -1;
+      this.laneAnims[(i + 1)] = 0;
     }
   }
 
@@ -4796,17 +4796,17 @@ public final class GameCanvas extends Canvas implements Runnable {
   private int countHoldLength(int laneIndex)
   {
     int holdLength = 0;
-    // The scan covers judge row 70 plus a margin that grows with timingTable[0]. With
-    // timingTable[0] = 0 the margin sums use 80, so rows 71 down to 68 are read. A run of 1 cells
+    // The scan covers judge row 70 plus a margin that grows with tuningTable[0]. With
+    // tuningTable[0] = 0 the margin sums use 80, so rows 71 down to 68 are read. A run of 1 cells
     // counts only when it ends on a 2 or 3 cell. A run that ends on anything else, or that reaches
     // the scan end, yields 0.
-    for (int j = 70 + ((rankThresholds[0] + 80 >> 1) + (rankThresholds[0] + 80) / 3) / 44; j
-        >= 70 - (rankThresholds[0] + 80 + (rankThresholds[0] + 80) / 3) / 44; j--) {
-      this.tmpWidth = this.tracks[laneIndex][j];
-      if (this.tmpWidth == 1) {
+    for (int j = 70 + ((tuningTable[0] + 80 >> 1) + (tuningTable[0] + 80) / 3) / 44; j
+        >= 70 - (tuningTable[0] + 80 + (tuningTable[0] + 80) / 3) / 44; j--) {
+      this.gridCell = this.noteGrid[laneIndex][j];
+      if (this.gridCell == 1) {
         holdLength++;
       } else if (holdLength > 0) {
-        if ((this.tmpWidth != 2) && (this.tmpWidth != 3)) {
+        if ((this.gridCell != 2) && (this.gridCell != 3)) {
           return 0;
         }
         return holdLength;
@@ -4820,18 +4820,18 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     // laneAnims holds one pair per lane: the animation id (-1 for none) and a tick count.
     for (int i = 0; i < 10; i += 2) {
-      if (this.laneScores[i] != -1) {
-        this.laneScores[(i + 1)] += 1;
-        if (this.laneScores[(i + 1)] >= spriteSheets[5].getAnimLength(this.laneScores[i])) {
+      if (this.laneAnims[i] != -1) {
+        this.laneAnims[(i + 1)] += 1;
+        if (this.laneAnims[(i + 1)] >= spriteSheets[5].getAnimLength(this.laneAnims[i])) {
           // Animation 0 plays for one frame delay and then goes idle, while others keep looping
           // with the tick reset.
-          if (this.laneScores[i] == 0) {
-            this.laneScores[i] = -1;
+          if (this.laneAnims[i] == 0) {
+            this.laneAnims[i] = -1;
           }
-          this.laneScores[(i + 1)] = 0;
+          this.laneAnims[(i + 1)] = 0;
         }
       } else {
-        this.laneScores[(i + 1)] = 0;
+        this.laneAnims[(i + 1)] = 0;
       }
     }
   }
@@ -4841,114 +4841,114 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     // A tap uses animation 0. A hold run found by countHoldLength, or a 2 cell at the judge row,
     // uses animation 1.
-    if ((countHoldLength(laneIndex) <= 0) && (this.tracks[laneIndex][70] != 2)) {
-      this.laneScores[(laneIndex << 1)] = 0;
+    if ((countHoldLength(laneIndex) <= 0) && (this.noteGrid[laneIndex][70] != 2)) {
+      this.laneAnims[(laneIndex << 1)] = 0;
     } else {
-      this.laneScores[(laneIndex << 1)] = 1;
+      this.laneAnims[(laneIndex << 1)] = 1;
     }
-    this.laneScores[((laneIndex << 1) + 1)] = 0;
+    this.laneAnims[((laneIndex << 1) + 1)] = 0;
   }
 
 
   private void onGreat(int laneIndex)
   {
-    if (screenState == 2) {
-      this.menuItemHeight = 52;
-      this.menuWidth = 15;
+    if (playPhase == 2) {
+      this.judgeTextId = 52;
+      this.judgeTextFrames = 15;
     }
     setSoundEnable(true);
-    this.trackData[laneIndex] = 3;
+    this.laneHolds[laneIndex] = 3;
     startLaneAnim(laneIndex);
     // Multiplying before dividing matters because the integer division truncates. A perfect (20)
     // with fever 4 and difficulty 0 gives 80 / 10 = 8, while 20 / 10 alone gives 2 and a great
     // gives 18 / 10 = 1. In song mode the divisor is column 1 of the song row, which must not be
     // 0.
-    this.cellY += 18 * this.panelX * this.panelY / (hasSave ? levelSettings[(levelIndex * 6 + 1)] : 
-      this.pageCount == 0 ? 10 : this.pageCount == 1 ? 5 : 1);
+    this.levelScore += 18 * this.streakMultiplier * this.feverMultiplier / (careerMode ? levelSettings[(levelIndex * 6 + 1)] : 
+      this.freePlayDifficulty == 0 ? 10 : this.freePlayDifficulty == 1 ? 5 : 1);
     addFeverMeter(18);
-    this.displayScore += 1;
+    this.greatHits += 1;
     countHit(laneIndex);
-    this.eventData[laneIndex] = 5;
+    this.laneStates[laneIndex] = 5;
   }
 
 
   private void onGood(int laneIndex)
   {
-    if (screenState == 2) {
-      this.menuItemHeight = 52;
-      this.menuWidth = 15;
+    if (playPhase == 2) {
+      this.judgeTextId = 52;
+      this.judgeTextFrames = 15;
     }
     setSoundEnable(true);
-    this.trackData[laneIndex] = 2;
+    this.laneHolds[laneIndex] = 2;
     startLaneAnim(laneIndex);
-    this.cellY += 15 * this.panelX * this.panelY / (hasSave ? levelSettings[(levelIndex * 6 + 1)] : 
-      this.pageCount == 0 ? 10 : this.pageCount == 1 ? 5 : 1);
+    this.levelScore += 15 * this.streakMultiplier * this.feverMultiplier / (careerMode ? levelSettings[(levelIndex * 6 + 1)] : 
+      this.freePlayDifficulty == 0 ? 10 : this.freePlayDifficulty == 1 ? 5 : 1);
     addFeverMeter(15);
-    this.scoreStep += 1;
+    this.goodHits += 1;
     countHit(laneIndex);
-    this.eventData[laneIndex] = 5;
+    this.laneStates[laneIndex] = 5;
   }
 
 
   private void onPerfect(int laneIndex)
   {
-    if (screenState == 2) {
-      this.menuItemHeight = 51;
-      this.menuWidth = 15;
+    if (playPhase == 2) {
+      this.judgeTextId = 51;
+      this.judgeTextFrames = 15;
     }
     setSoundEnable(true);
-    this.trackData[laneIndex] = 1;
+    this.laneHolds[laneIndex] = 1;
     startLaneAnim(laneIndex);
-    this.cellY += 20 * this.panelX * this.panelY / (hasSave ? levelSettings[(levelIndex * 6 + 1)] : 
-      this.pageCount == 0 ? 10 : this.pageCount == 1 ? 5 : 1);
+    this.levelScore += 20 * this.streakMultiplier * this.feverMultiplier / (careerMode ? levelSettings[(levelIndex * 6 + 1)] : 
+      this.freePlayDifficulty == 0 ? 10 : this.freePlayDifficulty == 1 ? 5 : 1);
     addFeverMeter(20);
-    this.scoreValue += 1;
+    this.perfectHits += 1;
     countHit(laneIndex);
-    this.eventData[laneIndex] = 5;
+    this.laneStates[laneIndex] = 5;
   }
 
 
   private void countHit(int laneIndex)
   {
-    bonusCount += 1;
+    totalHits += 1;
     if ((laneIndex == 0) || (laneIndex == 4)) {
-      this.meterTarget += 1;
+      this.outerLaneHitCount += 1;
     }
     registerHit(true, laneIndex);
     // The combo is not raised here; this only records the highest combo reached.
-    if (this.bannerX < this.bannerY) {
-      this.bannerX = this.bannerY;
+    if (this.bestHitStreak < this.hitStreak) {
+      this.bestHitStreak = this.hitStreak;
     }
   }
 
 
   private void checkLanePress(int laneIndex)
   {
-    // A laneHit of 5 marks a lane as already judged, so repeat presses are ignored. Misses count
+    // State 5 in laneStates marks a lane as judged, so repeat presses are ignored. Misses count
     // only in phase 2, so presses during the countdown never break the combo.
-    if ((isPressed(buttonMaskTable[bonusPoints][laneIndex])) && (this.eventData[laneIndex] != 5)) {
-      if (this.noteData[laneIndex] == 1) {
+    if ((isPressed(buttonMaskTable[keyLayout][laneIndex])) && (this.laneStates[laneIndex] != 5)) {
+      if (this.laneJudgements[laneIndex] == 1) {
         onPerfect(laneIndex);
-      } else if (this.noteData[laneIndex] == 3) {
+      } else if (this.laneJudgements[laneIndex] == 3) {
         onGreat(laneIndex);
-      } else if (this.noteData[laneIndex] == 2) {
+      } else if (this.laneJudgements[laneIndex] == 2) {
         onGood(laneIndex);
-      } else if (screenState == 2) {
+      } else if (playPhase == 2) {
         onMiss(laneIndex);
-        this.bannerY = 0;
+        this.hitStreak = 0;
         updateGroove(false);
-        this.menuOpen = false;
+        this.bonusSpanActive = false;
       }
     }
     // a full meter can be spent on fever time
-    if ((isPressed(257)) && (this.panelHeight == 6000) && (screenState == 2)) {
-      gameOver = true;
+    if ((isPressed(257)) && (this.feverMeter == 6000) && (playPhase == 2)) {
+      feverActive = true;
       // Fever gives four times the score for 10000 ms, which updateFever counts down by frame
       // time.
-      this.panelY = 4;
-      this.lifeValue = 10000;
+      this.feverMultiplier = 4;
+      this.feverTimeLeft = 10000;
       showPopup(45);
-      downloadPercent = 10;
+      comboBurstTimer = 10;
     }
   }
 
@@ -4956,12 +4956,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void updateDance()
   {
     long currentTimeMillis = System.currentTimeMillis();
-    if (this.pauseTime <= currentTimeMillis) {
-      musicIndex += 2;
-      if (musicIndex >= musicTimings.length) {
-        musicIndex = 0;
+    if (this.nextDanceMoveTime <= currentTimeMillis) {
+      danceMoveIndex += 2;
+      if (danceMoveIndex >= danceMoveTimings.length) {
+        danceMoveIndex = 0;
       }
-      this.pauseTime = (currentTimeMillis + musicTimings[(musicIndex + 1)] * this.replayCount / 100);
+      this.nextDanceMoveTime = (currentTimeMillis + danceMoveTimings[(danceMoveIndex + 1)] * this.danceDurationPercent / 100);
       loadMusic();
     }
   }
@@ -4969,33 +4969,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private void checkLaneHold(int laneIndex)
   {
-    if (isHeld(buttonMaskTable[bonusPoints][laneIndex])) {
-      if (this.trackData[laneIndex] > 0) {
+    if (isHeld(buttonMaskTable[keyLayout][laneIndex])) {
+      if (this.laneHolds[laneIndex] > 0) {
         // Points accrue on every frame the hold is alive, so the total depends on frame rate. The
         // hold ends when the judge row is empty and no judgement is pending.
-        if ((this.tracks[laneIndex][70] == 0) && (this.noteData[laneIndex] == 0)) {
-          this.trackData[laneIndex] = 0;
+        if ((this.noteGrid[laneIndex][70] == 0) && (this.laneJudgements[laneIndex] == 0)) {
+          this.laneHolds[laneIndex] = 0;
           return;
         }
-        this.cellY += 10 * this.panelX * this.panelY / (hasSave ? levelSettings[(levelIndex * 6 + 1)] : 
-          this.pageCount == 0 ? 10 : this.pageCount == 1 ? 5 : 1);
+        this.levelScore += 10 * this.streakMultiplier * this.feverMultiplier / (careerMode ? levelSettings[(levelIndex * 6 + 1)] : 
+          this.freePlayDifficulty == 0 ? 10 : this.freePlayDifficulty == 1 ? 5 : 1);
         addFeverMeter(10);
         return;
       }
-      this.trackData[laneIndex] = 0;
+      this.laneHolds[laneIndex] = 0;
     }
   }
 
 
   private void checkLaneRelease(int laneIndex)
   {
-    if (isReleased(buttonMaskTable[bonusPoints][laneIndex])) {
+    if (isReleased(buttonMaskTable[keyLayout][laneIndex])) {
       // Releasing on a 3 cell at the judge row pays 10 points, and any release ends the hold.
-      if (this.tracks[laneIndex][70] == 3) {
-        this.cellY += 10 * this.panelX * this.panelY / (hasSave ? levelSettings[(levelIndex * 6 + 1)] : 
-          this.pageCount == 0 ? 10 : this.pageCount == 1 ? 5 : 1);
+      if (this.noteGrid[laneIndex][70] == 3) {
+        this.levelScore += 10 * this.streakMultiplier * this.feverMultiplier / (careerMode ? levelSettings[(levelIndex * 6 + 1)] : 
+          this.freePlayDifficulty == 0 ? 10 : this.freePlayDifficulty == 1 ? 5 : 1);
       }
-      this.trackData[laneIndex] = 0;
+      this.laneHolds[laneIndex] = 0;
     }
   }
 
@@ -5004,9 +5004,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     for (int i = 0; i < 5; i++) {
       // lanes 0 and 4 are only played when the chart uses them
-      if (((i != 0) && (i != 4)) || (this.rankIndex != 0)) {
+      if (((i != 0) && (i != 4)) || (this.outerLanesUsed != 0)) {
         // Hold is checked before press, so a key pressed this frame is not paid hold points before
-        // its judgement sets laneHold.
+        // its judgement sets laneHolds.
         checkLaneHold(i);
         checkLanePress(i);
         checkLaneRelease(i);
@@ -5019,35 +5019,35 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void markGridCell(int note, int row, int value) {
         // Note types map to grid rows as 3→0, 0→1, 1→2, 2→3, 4→4 and 6→6. Any other type writes
         // nothing.
-        if (noteLengths[note] == 0) {
-            tracks[1][row] = (byte) value;
-        } else if (noteLengths[note] == 1) {
-            tracks[2][row] = (byte) value;
-        } else if (noteLengths[note] == 2) {
-            tracks[3][row] = (byte) value;
-        } else if (noteLengths[note] == 3) {
-            tracks[0][row] = (byte) value;
-        } else if (noteLengths[note] == 4) {
-            tracks[4][row] = (byte) value;
-        } else if (noteLengths[note] == 6) {
-            tracks[6][row] = (byte) value;
+        if (noteTypes[note] == 0) {
+            noteGrid[1][row] = (byte) value;
+        } else if (noteTypes[note] == 1) {
+            noteGrid[2][row] = (byte) value;
+        } else if (noteTypes[note] == 2) {
+            noteGrid[3][row] = (byte) value;
+        } else if (noteTypes[note] == 3) {
+            noteGrid[0][row] = (byte) value;
+        } else if (noteTypes[note] == 4) {
+            noteGrid[4][row] = (byte) value;
+        } else if (noteTypes[note] == 6) {
+            noteGrid[6][row] = (byte) value;
         }
     }
 
 
     // Ends the level once the track time has run past its length
     private void checkTimeout() {
-        lastMeterTime += frameDelta;
+        songTime += frameDelta;
         int limit;
-        if (hasSave) {
+        if (careerMode) {
             limit = levelSettings[levelIndex * 6 + 2];
         } else {
-            limit = songLengths[lineIndex];
+            limit = songLengths[freePlaySong];
         }
-        // startLevelEnd is not called again once screenState is 4. The limit is compared against
-        // lastMeterTime in the same units frameDelta adds.
-        if (lastMeterTime > limit && screenState != 4) {
-            menuItemHeight = 54;
+        // startLevelEnd is not called again once playPhase is 4. The limit is compared against
+        // songTime in the same units frameDelta adds.
+        if (songTime > limit && playPhase != 4) {
+            judgeTextId = 54;
             startLevelEnd();
         }
     }
@@ -5055,19 +5055,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Snaps the elapsed time to the beat grid and flags a new beat
     private void advanceStep() {
-        eventTime = 0;
-        resultShown = false;
-        // This finds the largest multiple of eventIndex not above lastMeterTime. For example, delay
-        // 500 and elapsed 1234 leave eventTime at 1000. eventIndex must be positive or this never
-        // ends. A negative lastMeterTime gives -eventIndex.
-        while (eventTime <= lastMeterTime) {
-            eventTime += eventIndex;
+        beatTime = 0;
+        newBeat = false;
+        // This finds the largest multiple of beatInterval not above songTime. For example, delay
+        // 500 and elapsed 1234 leave beatTime at 1000. beatInterval must be positive or this never
+        // ends. A negative songTime gives -beatInterval.
+        while (beatTime <= songTime) {
+            beatTime += beatInterval;
         }
-        eventTime -= eventIndex;
-        // resultShown is true only on the first call after the time crosses into a new beat.
-        if (eventCount != eventTime) {
-            eventCount = eventTime;
-            resultShown = true;
+        beatTime -= beatInterval;
+        // newBeat is true only on the first call after the time crosses into a new beat.
+        if (lastBeatTime != beatTime) {
+            lastBeatTime = beatTime;
+            newBeat = true;
         }
     }
 
@@ -5078,140 +5078,140 @@ public final class GameCanvas extends Canvas implements Runnable {
         checkTimeout();
         // This runs once, when the elapsed time first reaches 0. It queues the track and restarts
         // the clock from 0.
-        if (!introDone && lastMeterTime >= 0L) {
-            screenState = 2;
-            if (hasSave) {
+        if (!introDone && songTime >= 0L) {
+            playPhase = 2;
+            if (careerMode) {
                 queueTrack(0, levelSettings[levelIndex * 6 + 0]);
             } else {
-                queueTrack(0, lineIndex);
+                queueTrack(0, freePlaySong);
             }
             introDone = true;
-            lastMeterTime = 0L;
+            songTime = 0L;
         }
 
-        // Row r covers time lastMeterTime - 616 + (83 - r) * 44, give or take 22 ms. So row 83 is
-        // lastMeterTime - 616, the hit-line row 70 is lastMeterTime - 44, and row 0 is lastMeterTime +
+        // Row r covers time songTime - 616 + (83 - r) * 44, give or take 22 ms. So row 83 is
+        // songTime - 616, the hit-line row 70 is songTime - 44, and row 0 is songTime +
         // 3036.
-        long time = lastMeterTime - 616L;
+        long time = songTime - 616L;
         // This skips notes whose end has scrolled past the bottom row. It stops at the first note
         // still visible, so it relies on notes being ordered by end time.
-        for (int note = perfectCount; note < streak && time > noteLanes[note] + noteStates[note]; note++) {
-            perfectCount++;
+        for (int note = firstVisibleNote; note < chartNoteCount && time > noteStartTimes[note] + noteDurations[note]; note++) {
+            firstVisibleNote++;
         }
 
-        for (int ev = goodCount; ev < noteColors.length / 3; ev++) {
-            if (time > noteColors[ev * 3] + noteColors[ev * 3 + 2]) {
-                goodCount++;
+        for (int ev = firstVisibleEvent; ev < chartEvents.length / 3; ev++) {
+            if (time > chartEvents[ev * 3] + chartEvents[ev * 3 + 2]) {
+                firstVisibleEvent++;
             }
             // An event fires only in the frame whose step (time - frameDelta, time] contains it,
-            // so each event fires once. Type 5 events are bars and are drawn through tracks[5]
+            // so each event fires once. Type 5 events are bars and are drawn through noteGrid[5]
             // instead.
-            if (noteColors[ev * 3 + 1] != 5 && noteColors[ev * 3] > time - frameDelta
-                    && noteColors[ev * 3] <= time) {
-                if (noteColors[ev * 3 + 1] != 6 && noteColors[ev * 3 + 1] != 3) {
-                    if (screenState != 4) {
-                        menuIndex = noteColors[ev * 3 + 1];
+            if (chartEvents[ev * 3 + 1] != 5 && chartEvents[ev * 3] > time - frameDelta
+                    && chartEvents[ev * 3] <= time) {
+                if (chartEvents[ev * 3 + 1] != 6 && chartEvents[ev * 3 + 1] != 3) {
+                    if (playPhase != 4) {
+                        lastEventType = chartEvents[ev * 3 + 1];
                     }
-                } else if (noteColors[ev * 3 + 1] != 6) {
-                    if (screenState != 4) {
+                } else if (chartEvents[ev * 3 + 1] != 6) {
+                    if (playPhase != 4) {
                     }
                 } else {
-                    menuIndex = 6;
-                    musicIndex = -1;
+                    lastEventType = 6;
+                    danceMoveIndex = -1;
                     loadMusic();
                 }
             }
             // Events after the current time are not reached yet, so the scan stops at the first
             // one.
-            if (time < noteColors[ev * 3]) {
+            if (time < chartEvents[ev * 3]) {
                 break;
             }
         }
 
         // The horizon is one row past row 0 (3036 + 44), so events in row 0's window are still
         // visited.
-        long horizon = lastMeterTime + 3080L;
+        long horizon = songTime + 3080L;
         clearLaneFlags();
         // each grid row covers 44 ms, filled from the bottom row upwards
         for (int row = 83; row >= 0; row--) {
             for (int lane = 0; lane < 8; lane++) {
-                tracks[lane][row] = 0;
+                noteGrid[lane][row] = 0;
             }
             // load beatmap events
-            for (int ev = goodCount; ev < noteColors.length / 3 && horizon > noteColors[ev * 3]; ev++) {
+            for (int ev = firstVisibleEvent; ev < chartEvents.length / 3 && horizon > chartEvents[ev * 3]; ev++) {
                 // Bars that fall within this row's 44 ms window are marked. Event 0 gets 3 so that
                 // drawPlayfield skips the half bar below it.
-                if (noteColors[ev * 3] > time - 22L && noteColors[ev * 3] <= time + 22L
-                        && noteColors[ev * 3 + 1] == 5) {
+                if (chartEvents[ev * 3] > time - 22L && chartEvents[ev * 3] <= time + 22L
+                        && chartEvents[ev * 3 + 1] == 5) {
                     if (ev != 0) {
-                        tracks[5][row] = 1;
+                        noteGrid[5][row] = 1;
                     } else {
-                        tracks[5][row] = 3;
+                        noteGrid[5][row] = 3;
                     }
                 }
             }
             // load notes
-            for (int note = perfectCount; note < streak && horizon > noteLanes[note]; note++) {
+            for (int note = firstVisibleNote; note < chartNoteCount && horizon > noteStartTimes[note]; note++) {
                 // 1 = normal, 2 = hold, 3 = end of hold
-                if (noteStates[note] > 75) {
+                if (noteDurations[note] > 75) {
                     // The hold body (2) and hold end (3) are written before the head (1), so a
                     // head in the same row overwrites them.
-                    if (noteLanes[note] < time && noteLanes[note] + noteStates[note] > time) {
+                    if (noteStartTimes[note] < time && noteStartTimes[note] + noteDurations[note] > time) {
                         markGridCell(note, row, 2);
                     }
-                    if (noteLanes[note] + noteStates[note] > time - 22L
-                            && noteLanes[note] + noteStates[note] <= time + 22L) {
+                    if (noteStartTimes[note] + noteDurations[note] > time - 22L
+                            && noteStartTimes[note] + noteDurations[note] <= time + 22L) {
                         markGridCell(note, row, 3);
                     }
                 }
-                if (noteLanes[note] > time - 22L && noteLanes[note] <= time + 22L) {
+                if (noteStartTimes[note] > time - 22L && noteStartTimes[note] <= time + 22L) {
                     markGridCell(note, row, 1);
                 }
 
                 // the hit line
                 if (row == 70) {
-                    // With rankThresholds[0] = 120 the margin is 200. A note within ±100 counts as on
+                    // With tuningTable[0] = 120 the margin is 200. A note within ±100 counts as on
                     // time (1), one 100 to 266 late gets 3, and one 100 to 133 early gets 2.
-                    int margin = rankThresholds[0] + 80;
+                    int margin = tuningTable[0] + 80;
                     // A following note on the same lane less than 500 ms later and under 900 ms
                     // away shrinks the on-time window to ±50. The bound check keeps note + 1 in
                     // range.
-                    if (note < noteLanes.length - 1 && noteLengths[note + 1] == noteLengths[note]
-                            && noteLanes[note + 1] - lastMeterTime < 900L
-                            && noteLanes[note + 1] - noteLanes[note] < 500) {
+                    if (note < noteStartTimes.length - 1 && noteTypes[note + 1] == noteTypes[note]
+                            && noteStartTimes[note + 1] - songTime < 900L
+                            && noteStartTimes[note + 1] - noteStartTimes[note] < 500) {
                         margin = 100;
                     }
 
-                    if (noteLanes[note] > lastMeterTime - (margin >> 1)
-                            && noteLanes[note] < lastMeterTime + (margin >> 1)) {
-                        setKeyFlag(note, 1, noteData, true);
-                        setLaneFlag(note, 1, lengthData);
-                    } else if (noteLanes[note] <= lastMeterTime - (margin >> 1)
-                            && noteLanes[note] >= lastMeterTime - margin - margin / 3) {
-                        setKeyFlag(note, 3, noteData, true);
-                        setLaneFlag(note, 1, lengthData);
-                    } else if (noteLanes[note] > lastMeterTime + (margin >> 1)
-                            && noteLanes[note] <= lastMeterTime + (margin << 1) / 3) {
-                        setKeyFlag(note, 2, noteData, true);
+                    if (noteStartTimes[note] > songTime - (margin >> 1)
+                            && noteStartTimes[note] < songTime + (margin >> 1)) {
+                        setKeyFlag(note, 1, laneJudgements, true);
+                        setLaneFlag(note, 1, laneInWindow);
+                    } else if (noteStartTimes[note] <= songTime - (margin >> 1)
+                            && noteStartTimes[note] >= songTime - margin - margin / 3) {
+                        setKeyFlag(note, 3, laneJudgements, true);
+                        setLaneFlag(note, 1, laneInWindow);
+                    } else if (noteStartTimes[note] > songTime + (margin >> 1)
+                            && noteStartTimes[note] <= songTime + (margin << 1) / 3) {
+                        setKeyFlag(note, 2, laneJudgements, true);
                     }
 
                     // The held flag uses the full margin on both sides, not the half used for the
                     // lock flags.
-                    if (noteLanes[note] > lastMeterTime - (rankThresholds[0] + 80)
-                            && noteLanes[note] <= lastMeterTime + (rankThresholds[0] + 80)) {
-                        setLaneFlag(note, 1, lengthData);
+                    if (noteStartTimes[note] > songTime - (tuningTable[0] + 80)
+                            && noteStartTimes[note] <= songTime + (tuningTable[0] + 80)) {
+                        setLaneFlag(note, 1, laneInWindow);
                     }
 
-                    if (noteStates[note] > 75) {
+                    if (noteDurations[note] > 75) {
                         // A hold end within half a window is unarmed. For lane type 6 this is
                         // where the 2000-point bonus is paid.
-                        if (noteLanes[note] + noteStates[note] >= lastMeterTime - (rankThresholds[0] + 80 >> 1)
-                                && noteLanes[note] + noteStates[note] <= lastMeterTime + (rankThresholds[0] + 80 >> 1)) {
-                            setKeyFlag(note, 1, laneData, false);
+                        if (noteStartTimes[note] + noteDurations[note] >= songTime - (tuningTable[0] + 80 >> 1)
+                                && noteStartTimes[note] + noteDurations[note] <= songTime + (tuningTable[0] + 80 >> 1)) {
+                            setKeyFlag(note, 1, noteEndFlags, false);
                         }
-                    } else if (noteLanes[note] + noteStates[note] > lastMeterTime - (rankThresholds[0] + 80 >> 1)
-                            && noteLanes[note] + noteStates[note] <= lastMeterTime + (rankThresholds[0] + 80 >> 1)) {
-                        setKeyFlag(note, 1, laneData, false);
+                    } else if (noteStartTimes[note] + noteDurations[note] > songTime - (tuningTable[0] + 80 >> 1)
+                            && noteStartTimes[note] + noteDurations[note] <= songTime + (tuningTable[0] + 80 >> 1)) {
+                        setKeyFlag(note, 1, noteEndFlags, false);
                     }
                 }
             }
@@ -5220,15 +5220,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         advanceStep();
 
-        // The phase cycles 0..3, and "countdown2 > 1" is used elsewhere to blink or shake every two
+        // The phase cycles 0..3, and "framePhase > 1" is used elsewhere to blink or shake every two
         // frames.
-        countdown2 = countdown2 + 1 & 3;
-        if (bonusTotal <= 3) {
-            resultTimer++;
-            // Shift binds after +, so the limit is (bonusTotal + 1) * 2. With bonusTotal 2,
-            // resultTimer runs 0..6 and drawHud flashes red for 3..6.
-            if (resultTimer > bonusTotal + 1 << 1) {
-                resultTimer = 0;
+        framePhase = framePhase + 1 & 3;
+        if (grooveGauge <= 3) {
+            gaugeWarningTimer++;
+            // Shift binds after +, so the limit is (grooveGauge + 1) * 2. With grooveGauge 2,
+            // gaugeWarningTimer runs 0..6 and drawHud flashes red for 3..6.
+            if (gaugeWarningTimer > grooveGauge + 1 << 1) {
+                gaugeWarningTimer = 0;
             }
         }
     }
@@ -5236,9 +5236,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void clearLaneFlags() {
         for (int i = 0; i < 5; i++) {
-            noteData[i] = 0;
-            lengthData[i] = 0;
-            laneData[i] = 0;
+            laneJudgements[i] = 0;
+            laneInWindow[i] = 0;
+            noteEndFlags[i] = 0;
         }
     }
 
@@ -5246,16 +5246,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Sets the note's lane in the given flag array
     private void setLaneFlag(int note, int value, byte[] flags) {
         // This uses the same lane mapping as markGridCell, but types 5 and 6 set no flag.
-        if (noteLengths[note] != 3 && noteLengths[note] != 4 && noteLengths[note] != 5 && noteLengths[note] != 6) {
-            flags[noteLengths[note] + 1] = (byte) value;
+        if (noteTypes[note] != 3 && noteTypes[note] != 4 && noteTypes[note] != 5 && noteTypes[note] != 6) {
+            flags[noteTypes[note] + 1] = (byte) value;
             return;
         }
-        if (noteLengths[note] == 3) {
+        if (noteTypes[note] == 3) {
             flags[0] = (byte) value;
             return;
         }
-        if (noteLengths[note] == 4) {
-            flags[noteLengths[note]] = (byte) value;
+        if (noteTypes[note] == 4) {
+            flags[noteTypes[note]] = (byte) value;
         }
     }
 
@@ -5270,28 +5270,28 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param armed Whether the lane is to expect a hit
      */
     private void setKeyFlag(int note, int value, byte[] flags, boolean armed) {
-        if (noteLengths[note] != 3 && noteLengths[note] != 4 && noteLengths[note] != 5 && noteLengths[note] != 6) {
-            flags[noteLengths[note] + 1] = (byte) value;
+        if (noteTypes[note] != 3 && noteTypes[note] != 4 && noteTypes[note] != 5 && noteTypes[note] != 6) {
+            flags[noteTypes[note] + 1] = (byte) value;
             // State 5 is left alone, and only a non-zero armed value sets 4, the "hit expected"
             // state.
-            if (armed && value != 0 && eventData[noteLengths[note] + 1] != 5) {
-                eventData[noteLengths[note] + 1] = 4;
+            if (armed && value != 0 && laneStates[noteTypes[note] + 1] != 5) {
+                laneStates[noteTypes[note] + 1] = 4;
             }
-        } else if (noteLengths[note] != 4 && noteLengths[note] != 5 && noteLengths[note] != 6) {
+        } else if (noteTypes[note] != 4 && noteTypes[note] != 5 && noteTypes[note] != 6) {
             flags[0] = (byte) value;
-            if (armed && value != 0 && eventData[0] != 5) {
-                eventData[0] = 4;
+            if (armed && value != 0 && laneStates[0] != 5) {
+                laneStates[0] = 4;
             }
-        } else if (noteLengths[note] != 5 && noteLengths[note] != 6) {
-            flags[noteLengths[note]] = (byte) value;
-            if (armed && value != 0 && eventData[noteLengths[note]] != 5) {
-                eventData[noteLengths[note]] = 4;
+        } else if (noteTypes[note] != 5 && noteTypes[note] != 6) {
+            flags[noteTypes[note]] = (byte) value;
+            if (armed && value != 0 && laneStates[noteTypes[note]] != 5) {
+                laneStates[noteTypes[note]] = 4;
             }
-        } else if (noteLengths[note] == 6) {
+        } else if (noteTypes[note] == 6) {
             if (armed) {
-                menuOpen = true;
-            } else if (menuOpen) {
-                menuOpen = false;
+                bonusSpanActive = true;
+            } else if (bonusSpanActive) {
+                bonusSpanActive = false;
                 addFeverMeter(2000);
             }
         }
@@ -5301,25 +5301,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Registers misses for lanes that expected a hit but were not locked
     private void resolveLaneStates() {
         for (int i = 0; i < 5; i++) {
-            if (noteData[i] == 0) {
+            if (laneJudgements[i] == 0) {
                 // stop extending held notes
-                if (laneScores[i << 1] == 1 && tracks[i][70] == 0) {
-                    laneScores[i << 1] = -1;
+                if (laneAnims[i << 1] == 1 && noteGrid[i][70] == 0) {
+                    laneAnims[i << 1] = -1;
                 }
                 // Each unlocked lane's state is reset to 0 below. The many calls per frame from
                 // drawLaneNotes therefore count a miss only once.
-                if (eventData[i] == 4 && songStartTime == -1L) {
-                    if (screenState == 2) {
-                        menuItemHeight = 53;
-                        menuWidth = 30;
+                if (laneStates[i] == 4 && failTime == -1L) {
+                    if (playPhase == 2) {
+                        judgeTextId = 53;
+                        judgeTextFrames = 30;
                     }
                     registerHit(false, -1);
                     setSoundEnable(false);
-                    meterValue++;
-                    menuOpen = false;
-                    trackData[i] = 0;
+                    missedNoteCount++;
+                    bonusSpanActive = false;
+                    laneHolds[i] = 0;
                 }
-                eventData[i] = 0;
+                laneStates[i] = 0;
             }
         }
     }
@@ -5332,8 +5332,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param index Value kept for the bonus display
      */
     private void registerHit(boolean hit, int index) {
-        // While input is open, misses are ignored but hits still count.
-        if (scrolling && !hit) {
+        // In noMissMode, misses are ignored but hits still count.
+        if (noMissMode && !hit) {
             return;
         }
         updateGroove(hit);
@@ -5341,68 +5341,68 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (loading2) {
                 failCount++;
             }
-            bannerY++;
+            hitStreak++;
             // every 8 hits in a row
-            if (bannerY - bannerY / 8 * 8 == 0) {
-                // This adds bannerWidth * 40. For example, bannerY 16 then adds a further 20 * 3 = 60
+            if (hitStreak - hitStreak / 8 * 8 == 0) {
+                // This adds grooveLevel * 40. For example, hitStreak 16 then adds a further 20 * 3 = 60
                 // through addFeverMeter.
-                cellY += bannerWidth * 20 << 1;
-                addFeverMeter(20 * (bannerY / 8 + 1));
-                downloadPercent = 10;
-                bgTone = index;
+                levelScore += grooveLevel * 20 << 1;
+                addFeverMeter(20 * (hitStreak / 8 + 1));
+                comboBurstTimer = 10;
+                comboBurstLane = index;
             }
         } else {
-            bannerY = 0;
+            hitStreak = 0;
         }
     }
 
 
     /**
-     * Draws the held part of the notes collected in trackOffsets.
+     * Draws the held part of the notes collected in holdSpans.
      *
      * @param finishNote Whether spans without a start row run to the bottom
      */
     private void drawLaneNotes(boolean finishNote) {
         resolveLaneStates();
         for (int i = 0; i < 10; i += 2) {
-            // trackOffsets holds a pair per lane: [start row, end row], with -1 meaning unset. The
+            // holdSpans holds a pair per lane: [start row, end row], with -1 meaning unset. The
             // final pass with finishNote draws bodies whose start never appeared on screen.
-            if ((trackOffsets[i] != -1 || finishNote) && trackOffsets[i + 1] != -1) {
+            if ((holdSpans[i] != -1 || finishNote) && holdSpans[i + 1] != -1) {
                 int frame = i >> 1;
                 int lanePalette = i >> 1;
-                this.laneCount = fromFixedRounded(trackOffsets[i + 1] * (hitWindow - (70 - trackOffsets[i + 1] + 1)));
-                this.laneCount += 80;
-                int top = this.laneCount;
+                this.padY = fromFixedRounded(holdSpans[i + 1] * (perspectiveScale - (70 - holdSpans[i + 1] + 1)));
+                this.padY += 80;
+                int top = this.padY;
                 int bottom;
-                if (finishNote && trackOffsets[i] == -1) {
+                if (finishNote && holdSpans[i] == -1) {
                     bottom = 160;
                 } else {
-                    this.laneCount = fromFixedRounded(trackOffsets[i] * (hitWindow - (70 - trackOffsets[i] + 1)));
-                    this.laneCount += 80;
-                    bottom = this.laneCount;
+                    this.padY = fromFixedRounded(holdSpans[i] * (perspectiveScale - (70 - holdSpans[i] + 1)));
+                    this.padY += 80;
+                    bottom = this.padY;
                 }
 
                 // hold if held
-                if (trackOffsets[i] >= 70 || trackOffsets[i] == -1) {
-                    if (trackData[i >> 1] > 0) {
-                        frame = 5 + i + (countdown2 > 1 ? 0 : 1);
+                if (holdSpans[i] >= 70 || holdSpans[i] == -1) {
+                    if (laneHolds[i >> 1] > 0) {
+                        frame = 5 + i + (framePhase > 1 ? 0 : 1);
                         bottom = 160;
-                        bestScore = bestScore != 2 ? 1 : 2;
-                    } else if (tracks[i >> 1][70] != 0 && laneData[i >> 1] == 0) {
-                        if (eventData[i >> 1] == 5 || noteData[i >> 1] != 0) {
+                        pendingSoundChange = pendingSoundChange != 2 ? 1 : 2;
+                    } else if (noteGrid[i >> 1][70] != 0 && noteEndFlags[i >> 1] == 0) {
+                        if (laneStates[i >> 1] == 5 || laneJudgements[i >> 1] != 0) {
                             continue;
                         }
                         lanePalette = spriteSheets[6].paletteCount - 1;
-                        bestScore = 2;
-                        menuOpen = false;
-                        laneScores[i] = -1;
+                        pendingSoundChange = 2;
+                        bonusSpanActive = false;
+                        laneAnims[i] = -1;
                     } else {
-                        bottom = lastMenuIndex;
+                        bottom = padRowY;
                     }
                 }
 
                 if (bottom - top > 0) {
-                    int height = trackOffsets[i + 1] * 3 / 100;
+                    int height = holdSpans[i + 1] * 3 / 100;
                     int fade = height >= 2 ? height : 2;
                     // The last frame is drawn first, clipped to start fade pixels higher (at least
                     // 2). Then the chosen frame is drawn over the span itself.
@@ -5416,8 +5416,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // The pair is reset after drawing, so the next note on this lane starts a new
                 // span.
-                trackOffsets[i] = -1;
-                trackOffsets[i + 1] = -1;
+                holdSpans[i] = -1;
+                holdSpans[i + 1] = -1;
             }
         }
     }
@@ -5425,45 +5425,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawPlayfield() {
         // draw timing bars
-        bestScore = 0;
+        pendingSoundChange = 0;
         int lastBarPos = -1;
         for (int i = 83; i >= 0; i--) {
-            if (tracks[5][i] == 1 || tracks[5][i] == 3) {
+            if (noteGrid[5][i] == 1 || noteGrid[5][i] == 3) {
                 graphics.setColor(0xffffff);
-                laneCount = fromFixedRounded(i * (hitWindow - (70 - i + 1)));
+                padY = fromFixedRounded(i * (perspectiveScale - (70 - i + 1)));
                 updatePadHeight();
-                laneCount += 80;
-                graphics.drawLine(64 - (noteCount >> 1), laneCount - 1, 64 + (noteCount >> 1), laneCount - 1);
-                graphics.drawLine(64 - (noteCount >> 1), laneCount, 64 + (noteCount >> 1), laneCount);
+                padY += 80;
+                graphics.drawLine(64 - (rowWidth >> 1), padY - 1, 64 + (rowWidth >> 1), padY - 1);
+                graphics.drawLine(64 - (rowWidth >> 1), padY, 64 + (rowWidth >> 1), padY);
 
                 if (lastBarPos != -1) {
                     graphics.setColor(0x8f8f8f);
                     // Rows run bottom (83) to top (0). This extra half-step line below the lowest
                     // bar is drawn only when a full step would leave the grid and the bar is type
                     // 1.
-                    if (lastBarPos + (lastBarPos - i) >= 84 && tracks[5][lastBarPos] == 1) {
-                        laneCount = fromFixedRounded((lastBarPos + (lastBarPos - i >> 1))
-                                * (hitWindow - (70 - (lastBarPos + (lastBarPos - i >> 1)) + 1)));
+                    if (lastBarPos + (lastBarPos - i) >= 84 && noteGrid[5][lastBarPos] == 1) {
+                        padY = fromFixedRounded((lastBarPos + (lastBarPos - i >> 1))
+                                * (perspectiveScale - (70 - (lastBarPos + (lastBarPos - i >> 1)) + 1)));
                         updatePadHeight();
-                        laneCount += 80;
-                        graphics.drawLine(64 - (noteCount >> 1), laneCount - 1, 64 + (noteCount >> 1), laneCount - 1);
+                        padY += 80;
+                        graphics.drawLine(64 - (rowWidth >> 1), padY - 1, 64 + (rowWidth >> 1), padY - 1);
                     }
                     // This is the grey line halfway between this bar and the previous one.
-                    laneCount = fromFixedRounded((lastBarPos - (lastBarPos - i >> 1))
-                            * (hitWindow - (70 - (lastBarPos - (lastBarPos - i >> 1)) + 1)));
+                    padY = fromFixedRounded((lastBarPos - (lastBarPos - i >> 1))
+                            * (perspectiveScale - (70 - (lastBarPos - (lastBarPos - i >> 1)) + 1)));
                     updatePadHeight();
-                    laneCount += 80;
-                    graphics.drawLine(64 - (noteCount >> 1), laneCount - 1, 64 + (noteCount >> 1), laneCount - 1);
+                    padY += 80;
+                    graphics.drawLine(64 - (rowWidth >> 1), padY - 1, 64 + (rowWidth >> 1), padY - 1);
 
                     // Above the topmost bar, a half-step line is added when a full step would pass
                     // row 0. It is shown only at or below y 80.
                     if (i - (lastBarPos - i) < 0) {
-                        laneCount = fromFixedRounded((i - (lastBarPos - i >> 1))
-                                * (hitWindow - (70 - (i - (lastBarPos - i >> 1)) + 1)));
+                        padY = fromFixedRounded((i - (lastBarPos - i >> 1))
+                                * (perspectiveScale - (70 - (i - (lastBarPos - i >> 1)) + 1)));
                         updatePadHeight();
-                        laneCount += 80;
-                        if (laneCount >= 80) {
-                            graphics.drawLine(64 - (noteCount >> 1), laneCount - 1, 64 + (noteCount >> 1), laneCount - 1);
+                        padY += 80;
+                        if (padY >= 80) {
+                            graphics.drawLine(64 - (rowWidth >> 1), padY - 1, 64 + (rowWidth >> 1), padY - 1);
                         }
                     }
                 }
@@ -5472,30 +5472,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         for (int p = 0; p < 10; ++p) {
-            trackOffsets[p] = -1;
+            holdSpans[p] = -1;
         }
 
         // A hold already running at row 0 starts its span at the top edge.
         for (int laneIndex = 0; laneIndex < 5; laneIndex++) {
-            if (tracks[laneIndex][0] == 2) {
-                trackOffsets[(laneIndex << 1) + 1] = 0;
+            if (noteGrid[laneIndex][0] == 2) {
+                holdSpans[(laneIndex << 1) + 1] = 0;
             }
         }
 
         for (int i = 0; i < 84; i++) {
             for (int laneIndex = 0; laneIndex < 5; laneIndex++) {
-                tmpWidth = tracks[laneIndex][i];
-                if (tmpWidth == 1) {
-                    if (i <= 0 || tracks[laneIndex][i - 1] != 0) {
-                        trackOffsets[laneIndex << 1] = i;
-                        if (trackOffsets[(laneIndex << 1) + 1] == -1) {
-                            trackOffsets[(laneIndex << 1) + 1] = 0;
+                gridCell = noteGrid[laneIndex][i];
+                if (gridCell == 1) {
+                    if (i <= 0 || noteGrid[laneIndex][i - 1] != 0) {
+                        holdSpans[laneIndex << 1] = i;
+                        if (holdSpans[(laneIndex << 1) + 1] == -1) {
+                            holdSpans[(laneIndex << 1) + 1] = 0;
                         }
                     }
                     drawLaneNotes(false);
                 }
-                if (tmpWidth == 3) {
-                    trackOffsets[(laneIndex << 1) + 1] = i;
+                if (gridCell == 3) {
+                    holdSpans[(laneIndex << 1) + 1] = i;
                     drawLaneNotes(false);
                 }
             }
@@ -5503,39 +5503,39 @@ public final class GameCanvas extends Canvas implements Runnable {
         // release!
         drawLaneNotes(true);
 
-        if (bestScore == 1) {
+        if (pendingSoundChange == 1) {
             setSoundEnable(true);
-        } else if (bestScore == 2) {
+        } else if (pendingSoundChange == 2) {
             setSoundEnable(false);
         }
 
         // draw buttons and sliding vertical animation
         graphics.setClip(0, 0, 128, 160);
-        if (screenState != 1) {
+        if (playPhase != 1) {
             for (int i = -2; i <= 2; i++) {
-                returnState = 64 + i * spriteSheets[5].getFrameWidth(14);
-                // A boardWidth of i + 3 nudges lane i's selector left by 5 for one frame. The
+                padX = 64 + i * spriteSheets[5].getFrameWidth(14);
+                // A padNudgeLane of i + 3 nudges lane i's selector left by 5 for one frame. The
                 // negated value then nudges it right, and -10 matches no lane, which ends the
                 // effect.
-                if (boardWidth == i + 3) {
-                    returnState -= 5;
-                    boardWidth = -boardWidth;
-                } else if (boardWidth == -(i + 3)) {
-                    returnState += 5;
-                    boardWidth = -10;
+                if (padNudgeLane == i + 3) {
+                    padX -= 5;
+                    padNudgeLane = -padNudgeLane;
+                } else if (padNudgeLane == -(i + 3)) {
+                    padX += 5;
+                    padNudgeLane = -10;
                 }
                 // alternate button graphics
-                if (rankIndex == 0 && (i == -2 || i == 2)) {
+                if (outerLanesUsed == 0 && (i == -2 || i == 2)) {
                     spriteSheets[5].setPalette(spriteSheets[5].paletteCount - 2);
                 } else {
                     spriteSheets[5].setPalette(i + 2);
                 }
                 // selector
-                spriteSheets[5].drawFrame(23, returnState, lastMenuIndex, 0);
+                spriteSheets[5].drawFrame(23, padX, padRowY, 0);
 
                 // button graphic
-                if (screenState != 4 && screenState != 3 && isHeld(buttonMaskTable[bonusPoints][i + 2])) {
-                    spriteSheets[5].drawFrame(14, 64 + i * spriteSheets[5].getFrameWidth(14), lastMenuIndex, 0);
+                if (playPhase != 4 && playPhase != 3 && isHeld(buttonMaskTable[keyLayout][i + 2])) {
+                    spriteSheets[5].drawFrame(14, 64 + i * spriteSheets[5].getFrameWidth(14), padRowY, 0);
                 }
             }
         } else {
@@ -5546,33 +5546,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int laneIndex = 0; laneIndex < 5; laneIndex++) {
                 // Notes at or below the hit line are drawn only while their lane is still armed
                 // (state 4), so resolved notes vanish.
-                if (tracks[laneIndex][i] == 1 && (i < 70 || i >= 70 && eventData[laneIndex] == 4)) {
+                if (noteGrid[laneIndex][i] == 1 && (i < 70 || i >= 70 && laneStates[laneIndex] == 4)) {
                     setPadPos(laneIndex, i);
                     spriteSheets[5].setPalette(laneIndex);
                     // In bonus mode the sprite index alternates by 33 every two frames.
-                    if (gameOver && countdown2 > 1) {
-                        noteCursor += 33;
+                    if (feverActive && framePhase > 1) {
+                        noteFrame += 33;
                     }
                     // render notes falling
-                    spriteSheets[5].drawFrame(noteCursor, returnState, laneCount, 0);
+                    spriteSheets[5].drawFrame(noteFrame, padX, padY, 0);
                 }
             }
         }
 
         for (int i = -2; i <= 2; i++) {
             // alternate button graphics
-            if (rankIndex == 0 && (i == -2 || i == 2)) {
+            if (outerLanesUsed == 0 && (i == -2 || i == 2)) {
                 spriteSheets[5].setPalette(spriteSheets[5].paletteCount - 2);
             } else {
                 spriteSheets[5].setPalette(i + 2);
             }
 
             // pressed line
-            if (laneScores[i + 2 << 1] != -1 && screenState == 2) {
-                spriteSheets[5].drawAnimFrame(laneScores[i + 2 << 1], laneScores[(i + 2 << 1) + 1],
-                        64 + i * spriteSheets[5].getFrameWidth(14), lastMenuIndex, 0);
+            if (laneAnims[i + 2 << 1] != -1 && playPhase == 2) {
+                spriteSheets[5].drawAnimFrame(laneAnims[i + 2 << 1], laneAnims[(i + 2 << 1) + 1],
+                        64 + i * spriteSheets[5].getFrameWidth(14), padRowY, 0);
             }
-            if (barWidth != -1) {
+            if (tutorialId != -1) {
                 drawLaneLabel(i + 2);
             }
         }
@@ -5580,25 +5580,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void setSoftkeyMode(int value) {
-        navDirection = value;
+        softkeyMode = value;
     }
 
 
     private static void drawSoftkeys() {
-        // && binds before ||, so the null check applies only when exitCode is not 0.
-        if (spriteSheets[3] == null && exitCode != 0 || navDirection == 20 || exitCode == 5) {
+        // && binds before ||, so the null check applies only when appState is not 0.
+        if (spriteSheets[3] == null && appState != 0 || softkeyMode == 20 || appState == 5) {
             return;
         }
-        if (navDirection == 0 || navDirection == 1 || navDirection == 2) {
+        if (softkeyMode == 0 || softkeyMode == 1 || softkeyMode == 2) {
             spriteSheets[3].drawFrame(1, 10, 160, 0);
         }
-        if (navDirection == 1) {
+        if (softkeyMode == 1) {
             spriteSheets[3].drawFrame(0, 10, 160, 0);
         }
-        if (navDirection == 4) {
+        if (softkeyMode == 4) {
             spriteSheets[3].drawFrame(0, 10, 160, 0);
         }
-        if (navDirection == 2 || navDirection == 3) {
+        if (softkeyMode == 2 || softkeyMode == 3) {
             spriteSheets[3].drawFrame(2, 118, 160, 0);
         }
     }
@@ -5609,24 +5609,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 0, 128, spriteSheets[8].getFrameHeight(0));
         graphics.setColor(0xd56a00);
         graphics.drawLine(0, spriteSheets[8].getFrameHeight(0), 128, spriteSheets[8].getFrameHeight(0));
-        drawString(0, spriteSheets[1], "$" + cellY, 126, 1, Graphics.TOP | Graphics.RIGHT);
-        drawString(0, spriteSheets[1], "" + bonusCount,
+        drawString(0, spriteSheets[1], "$" + levelScore, 126, 1, Graphics.TOP | Graphics.RIGHT);
+        drawString(0, spriteSheets[1], "" + totalHits,
                 80 - (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)), 1, Graphics.TOP | Graphics.HCENTER);
         spriteSheets[8].drawFrame(0, 0, 0, 0);
-        if (bonusTotal <= 3 && resultTimer > bonusTotal) {
+        if (grooveGauge <= 3 && gaugeWarningTimer > grooveGauge) {
             graphics.setColor(0xff0000);
             graphics.drawRoundRect(0, 0, spriteSheets[8].getFrameWidth(0) - 2, spriteSheets[8].getFrameHeight(0) - 0, 2, 2);
         }
         int fill;
-        if (bonusTotal > 3) {
-            fill = 3 + resultState * (bonusTotal - 3);
+        if (grooveGauge > 3) {
+            fill = 3 + gaugeStepWidth * (grooveGauge - 3);
         } else {
-            fill = 3 + resultState * bonusTotal / 4;
+            fill = 3 + gaugeStepWidth * grooveGauge / 4;
         }
         int x = fill * spriteSheets[8].getFrameWidth(0) / 50;
-        int jitter = countdown2 > 1 ? 0 : 1;
+        int jitter = framePhase > 1 ? 0 : 1;
         spriteSheets[8].drawFrame(1, x - jitter, 0, 0);
-        if (bonusTotal <= 3 && resultTimer > bonusTotal) {
+        if (grooveGauge <= 3 && gaugeWarningTimer > grooveGauge) {
             graphics.setColor(0xff0000);
             graphics.drawRect(0, 0, 127, 159);
         }
@@ -5638,14 +5638,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         int y;
         // A negative elapsed time keeps the marker at the bottom. The clamp below stops it at the
         // top once the time passes the limit.
-        if (lastMeterTime < 0L) {
+        if (songTime < 0L) {
             y = 53 + (spriteSheets[8].getFrameHeight(2) - 4);
-        } else if (hasSave) {
-            y = 53 + (spriteSheets[8].getFrameHeight(2) - 4) - fromFixedRounded(toFixedPoint((int) lastMeterTime)
+        } else if (careerMode) {
+            y = 53 + (spriteSheets[8].getFrameHeight(2) - 4) - fromFixedRounded(toFixedPoint((int) songTime)
                     / levelSettings[levelIndex * 6 + 2] * (spriteSheets[8].getFrameHeight(2) - 4));
         } else {
-            y = 53 + (spriteSheets[8].getFrameHeight(2) - 4) - fromFixedRounded(toFixedPoint((int) lastMeterTime)
-                    / songLengths[lineIndex] * (spriteSheets[8].getFrameHeight(2) - 4));
+            y = 53 + (spriteSheets[8].getFrameHeight(2) - 4) - fromFixedRounded(toFixedPoint((int) songTime)
+                    / songLengths[freePlaySong] * (spriteSheets[8].getFrameHeight(2) - 4));
         }
         if (y < 53) {
             y = 53;
@@ -5658,33 +5658,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Draws the meter; a full meter (6000) shakes and shows a message
     private void drawMeter() {
         int x = 112;
-        if (panelHeight == 6000 || gameOver) {
-            // A full meter or bonus mode shakes the frame by -2..1 pixels, following countdown2.
-            x = 112 + (countdown2 > 1 ? -countdown2 + 1 : countdown2);
+        if (feverMeter == 6000 || feverActive) {
+            // A full meter or bonus mode shakes the frame by -2..1 pixels, following framePhase.
+            x = 112 + (framePhase > 1 ? -framePhase + 1 : framePhase);
         }
-        itemSprites[0].drawFrame(0, x, 80, 0);
+        meterSprites[0].drawFrame(0, x, 80, 0);
         // The fill scales to the sprite height. For example, 3000 with a 40-pixel sprite shows 20
         // pixels, clipped upward from the middle.
-        int fill = panelHeight * itemSprites[1].getFrameHeight(0) / 6000;
-        graphics.setClip(0, 80 + (itemSprites[1].getFrameHeight(0) >> 1) - fill, 128, fill);
-        if (panelHeight == 6000) {
+        int fill = feverMeter * meterSprites[1].getFrameHeight(0) / 6000;
+        graphics.setClip(0, 80 + (meterSprites[1].getFrameHeight(0) >> 1) - fill, 128, fill);
+        if (feverMeter == 6000) {
             // At full, the fill moves twice the offset in the other direction, so it shakes
             // against the frame.
-            x -= (countdown2 > 1 ? -countdown2 + 1 : countdown2) << 1;
+            x -= (framePhase > 1 ? -framePhase + 1 : framePhase) << 1;
         }
-        itemSprites[1].drawFrame(0, x, 80, 0);
+        meterSprites[1].drawFrame(0, x, 80, 0);
         graphics.setClip(0, 0, 128, 160);
-        if (screenState != 2) {
+        if (playPhase != 2) {
             return;
         }
-        if (panelHeight == 6000) {
+        if (feverMeter == 6000) {
             // -1 means the message has not started. The first text shows for 40 frames, then the
             // second stays while the meter is full.
-            if (menuFirstItem == -1) {
-                menuFirstItem = 40;
+            if (fullMeterTextTimer == -1) {
+                fullMeterTextTimer = 40;
             }
-            if (menuFirstItem > 0) {
-                menuFirstItem--;
+            if (fullMeterTextTimer > 0) {
+                fullMeterTextTimer--;
                 drawOneWordPerLine(0, spriteSheets[2], getString(55), 64, 40, Graphics.VCENTER | Graphics.HCENTER);
                 return;
             }
@@ -5693,39 +5693,39 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Dropping below full resets the timer, so the first message shows again the next time the
         // meter fills.
-        menuFirstItem = -1;
+        fullMeterTextTimer = -1;
     }
 
 
     private void drawStatusIcons() {
         int totalSlots = 8;
-        int fillCount = bannerY / totalSlots;
-        int fillStart = totalSlots - (bannerY - fillCount * totalSlots);
-        this.laneCount = 80;
+        int fillCount = hitStreak / totalSlots;
+        int fillStart = totalSlots - (hitStreak - fillCount * totalSlots);
+        this.padY = 80;
         int filledFrame = (fillCount > 0) ? (fillCount - 1) : fillCount;
         for (int i = 0; i < 3; ++i) {
-            this.laneCount -= spriteSheets[7].getFrameHeight(i) >> 1;
+            this.padY -= spriteSheets[7].getFrameHeight(i) >> 1;
         }
         for (int i = 0; i < totalSlots; ++i) {
-            int frame = (i >= fillStart && filledFrame + 1 < spriteSheets[7].paletteCount && bannerY > 8) ? (filledFrame + 1) : filledFrame;
+            int frame = (i >= fillStart && filledFrame + 1 < spriteSheets[7].paletteCount && hitStreak > 8) ? (filledFrame + 1) : filledFrame;
             if (frame >= spriteSheets[7].paletteCount) {
                 frame = spriteSheets[7].paletteCount - 1;
             }
             if ((i & 1) == 0) {
-                if (i == 6 || (bannerY < 8 && i < fillStart)) {
+                if (i == 6 || (hitStreak < 8 && i < fillStart)) {
                     spriteSheets[7].setPalette(0);
                     spriteSheets[7].drawFrame(i >> 1, 128, 160, 0);
                 }
-                if (bannerY >= 8 || i >= fillStart) {
+                if (hitStreak >= 8 || i >= fillStart) {
                     spriteSheets[7].setPalette(frame);
                     spriteSheets[7].drawFrame(i + totalSlots >> 1, 128, 160, 0);
                 }
             } else {
-                if (i == 7 || (bannerY < 8 && i < fillStart)) {
+                if (i == 7 || (hitStreak < 8 && i < fillStart)) {
                     spriteSheets[7].setPalette(0);
                     spriteSheets[7].drawFrame(i >> 1, 0, 160, 1);
                 }
-                if (bannerY >= 8 || i >= fillStart) {
+                if (hitStreak >= 8 || i >= fillStart) {
                     spriteSheets[7].setPalette(frame);
                     spriteSheets[7].drawFrame(i + totalSlots >> 1, 0, 160, 1);
                 }
@@ -5735,85 +5735,85 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private void drawComboBurst() {
-        if (screenState == 3) {
+        if (playPhase == 3) {
             return;
         }
-        if (downloadPercent > 0) {
-            int frame = downloadPercent % spriteSheets[5].getAnimLength(2);
-            if (gameOver) {
+        if (comboBurstTimer > 0) {
+            int frame = comboBurstTimer % spriteSheets[5].getAnimLength(2);
+            if (feverActive) {
                 for (int i = 0; i < 5; ++i) {
-                    if (((10 - downloadPercent) < 5 || i == 2) && (10 - downloadPercent == i || (10 - downloadPercent) >= 5) && downloadPercent > 8) {
+                    if (((10 - comboBurstTimer) < 5 || i == 2) && (10 - comboBurstTimer == i || (10 - comboBurstTimer) >= 5) && comboBurstTimer > 8) {
                         setPadPos(i, 69);
                         spriteSheets[5].setPalette(i);
-                        spriteSheets[5].drawAnimFrame(2, frame, this.returnState, this.laneCount, 0);
+                        spriteSheets[5].drawAnimFrame(2, frame, this.padX, this.padY, 0);
                     }
                 }
             } else {
-                if (laneScores[bgTone << 1] != -1 && downloadPercent > 8) {
-                    setPadPos(bgTone, 69);
-                    spriteSheets[5].setPalette(bgTone);
-                    spriteSheets[5].drawAnimFrame(2, frame, this.returnState, this.laneCount, 0);
+                if (laneAnims[comboBurstLane << 1] != -1 && comboBurstTimer > 8) {
+                    setPadPos(comboBurstLane, 69);
+                    spriteSheets[5].setPalette(comboBurstLane);
+                    spriteSheets[5].drawAnimFrame(2, frame, this.padX, this.padY, 0);
                 }
-                int textIndex = 40 + (bannerY / 8 - 1);
+                int textIndex = 40 + (hitStreak / 8 - 1);
                 if (textIndex > 43) {
                     textIndex = 43;
                 }
                 if (textIndex < 40) {
                     textIndex = 40;
                 }
-                if (panelHeight == 6000) {
+                if (feverMeter == 6000) {
                     drawString(0, spriteSheets[1], getString(textIndex), 64, spriteSheets[8].getFrameHeight(0) + (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)), Graphics.VCENTER | Graphics.HCENTER);
                 } else {
                     drawString(0, spriteSheets[1], getString(textIndex), 64, 40, Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
-            --downloadPercent;
+            --comboBurstTimer;
         } else {
-            bgTone = -1;
+            comboBurstLane = -1;
         }
     }
 
 
     private void handlePauseSettingsInput() {
         if (isPressed(32768)) {
-            comboCount3 = 0;
+            pauseSubScreen = 0;
         } else if (isPressed(65536) || isReleased(16416)) {
-            if (scrollTarget == 2) {
-                bonusPoints = (bonusPoints + 1 & 0x1);
-            } else if (scrollTarget == 3) {
-                ++animFrame4;
-                if (animFrame4 >= 7) {
-                    animFrame4 = 0;
+            if (menuCursor == 2) {
+                keyLayout = (keyLayout + 1 & 0x1);
+            } else if (menuCursor == 3) {
+                ++languageIndex;
+                if (languageIndex >= 7) {
+                    languageIndex = 0;
                 }
-                loadResourceChunks("/str", 1 << 0 + 2 * animFrame4 | 1 << 1 + 2 * animFrame4);
-                storeStringData(0, takeChunk(0 + 2 * animFrame4), takeChunk(1 + 2 * animFrame4));
+                loadResourceChunks("/str", 1 << 0 + 2 * languageIndex | 1 << 1 + 2 * languageIndex);
+                storeStringData(0, takeChunk(0 + 2 * languageIndex), takeChunk(1 + 2 * languageIndex));
                 unloadResources();
                 paintFrame();
-            } else if (scrollTarget == 0) {
-                vibrationOn = !vibrationOn;
-                if (vibrationOn) {
-                    cueCode = 1500;
+            } else if (menuCursor == 0) {
+                musicOn = !musicOn;
+                if (musicOn) {
+                    musicResumeDelay = 1500;
                 }
-            } else if (scrollTarget == 1) {
-                firstRun = !firstRun;
-                if (firstRun) {
+            } else if (menuCursor == 1) {
+                vibrationEnabled = !vibrationEnabled;
+                if (vibrationEnabled) {
                     vibrateIfAllowed(100);
                 }
             }
         }
         if (isPressed(2304)) {
-            if (++scrollTarget == 4) {
-                ++scrollTarget;
+            if (++menuCursor == 4) {
+                ++menuCursor;
             }
-            if (scrollTarget >= 5) {
-                scrollTarget = 0;
+            if (menuCursor >= 5) {
+                menuCursor = 0;
             }
         } else if (isPressed(1028)) {
-            if (--scrollTarget == 4) {
-                --scrollTarget;
+            if (--menuCursor == 4) {
+                --menuCursor;
             }
-            if (scrollTarget < 0) {
-                scrollTarget = 3;
+            if (menuCursor < 0) {
+                menuCursor = 3;
             }
         }
     }
@@ -5821,47 +5821,47 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawPauseSettings() {
         this.drawPanelBackground();
-        drawString(((scrollTarget == 0) ? 1 : 0), spriteSheets[1], (vibrationOn ? (new StringBuffer().append(getString(33)).append(" ").append(getString(29)).toString()) : (new StringBuffer().append(getString(33)).append(" ").append(getString(30)).toString())), 30 + spriteSheets[3].getFrameWidth(3), 49, Graphics.TOP | Graphics.LEFT);
+        drawString(((menuCursor == 0) ? 1 : 0), spriteSheets[1], (musicOn ? (new StringBuffer().append(getString(33)).append(" ").append(getString(29)).toString()) : (new StringBuffer().append(getString(33)).append(" ").append(getString(30)).toString())), 30 + spriteSheets[3].getFrameWidth(3), 49, Graphics.TOP | Graphics.LEFT);
         int secondRowY = 49 + (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0));
-        drawString(((scrollTarget == 1) ? 1 : 0), spriteSheets[1], (firstRun ? (new StringBuffer().append(getString(34)).append(" ").append(getString(29)).toString()) : (new StringBuffer().append(getString(34)).append(" ").append(getString(30)).toString())), 30 + spriteSheets[3].getFrameWidth(3), secondRowY, Graphics.TOP | Graphics.LEFT);
+        drawString(((menuCursor == 1) ? 1 : 0), spriteSheets[1], (vibrationEnabled ? (new StringBuffer().append(getString(34)).append(" ").append(getString(29)).toString()) : (new StringBuffer().append(getString(34)).append(" ").append(getString(30)).toString())), 30 + spriteSheets[3].getFrameWidth(3), secondRowY, Graphics.TOP | Graphics.LEFT);
         int rowY = secondRowY + (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0));
-        drawString(((scrollTarget == 2) ? 1 : 0), spriteSheets[1], (new StringBuffer().append(getString(32)).append(" ").append(bonusPoints + 1).toString()), 30 + spriteSheets[3].getFrameWidth(3), rowY, Graphics.TOP | Graphics.LEFT);
+        drawString(((menuCursor == 2) ? 1 : 0), spriteSheets[1], (new StringBuffer().append(getString(32)).append(" ").append(keyLayout + 1).toString()), 30 + spriteSheets[3].getFrameWidth(3), rowY, Graphics.TOP | Graphics.LEFT);
         rowY += (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0));
-        drawString(((scrollTarget == 3) ? 1 : 0), spriteSheets[1], getString(9 + animFrame4), 30 + spriteSheets[3].getFrameWidth(3), rowY, Graphics.TOP | Graphics.LEFT);
-        spriteSheets[3].drawFrame(3 + animFrame, 30, 49 + scrollTarget * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + (spriteSheets[3].getFrameHeight(3) >> 1), 0);
+        drawString(((menuCursor == 3) ? 1 : 0), spriteSheets[1], getString(9 + languageIndex), 30 + spriteSheets[3].getFrameWidth(3), rowY, Graphics.TOP | Graphics.LEFT);
+        spriteSheets[3].drawFrame(3 + blinkPhase, 30, 49 + menuCursor * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + (spriteSheets[3].getFrameHeight(3) >> 1), 0);
     }
 
 
     private void handlePauseMenuInput() {
-        if (isPressed(32768) || (isPressed(65536) || isReleased(16416)) && this.menuX == 0) {
+        if (isPressed(32768) || (isPressed(65536) || isReleased(16416)) && this.pauseMenuCursor == 0) {
             this.resumeFromPause();
         } else if (isPressed(65536) || isReleased(16416)) {
-            if (this.menuX == 5) {
-                comboCount3 = 3;
+            if (this.pauseMenuCursor == 5) {
+                pauseSubScreen = 3;
                 this.enterMode(2);
-            } else if (this.menuX == 3) {
+            } else if (this.pauseMenuCursor == 3) {
                 this.enterMode(2);
-                comboCount3 = 4;
-            } else if (this.menuX == 4) {
-                comboCount3 = 2;
+                pauseSubScreen = 4;
+            } else if (this.pauseMenuCursor == 4) {
+                pauseSubScreen = 2;
                 this.enterMode(2);
-            } else if (this.menuX == 2) {
-                comboCount3 = 5;
-                scrollTarget = 0;
-            } else if (this.menuX == 1) {
+            } else if (this.pauseMenuCursor == 2) {
+                pauseSubScreen = 5;
+                menuCursor = 0;
+            } else if (this.pauseMenuCursor == 1) {
                 setSoftkeyMode(3);
                 this.drawPanelBackground();
-                scrollTarget = 0;
-                particles = 0;
+                menuCursor = 0;
+                helpPage = 0;
                 System.gc();
-                missCount = navDirection;
-                comboCount3 = 1;
+                savedSoftkeyMode = softkeyMode;
+                pauseSubScreen = 1;
             }
         }
         if (isPressed(1028)) {
-            this.menuX = ((this.menuX == 0) ? 5 : (this.menuX - 1));
+            this.pauseMenuCursor = ((this.pauseMenuCursor == 0) ? 5 : (this.pauseMenuCursor - 1));
         } else if (isPressed(2304)) {
-            this.menuX = ((this.menuX == 5) ? 0 : (this.menuX + 1));
+            this.pauseMenuCursor = ((this.pauseMenuCursor == 5) ? 0 : (this.pauseMenuCursor + 1));
         }
     }
 
@@ -5876,58 +5876,58 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private void drawPauseMenu() {
-        if (comboCount3 != 1 && comboCount3 != 5) {
+        if (pauseSubScreen != 1 && pauseSubScreen != 5) {
             this.drawPanelBackground();
-            drawString(((this.menuX == 0) ? 1 : 0), spriteSheets[1], getString(35), 30 + spriteSheets[3].getFrameWidth(3), 49, Graphics.TOP | Graphics.LEFT);
+            drawString(((this.pauseMenuCursor == 0) ? 1 : 0), spriteSheets[1], getString(35), 30 + spriteSheets[3].getFrameWidth(3), 49, Graphics.TOP | Graphics.LEFT);
             int rowY = 49 + (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0));
-            drawString(((this.menuX == 1) ? 1 : 0), spriteSheets[1], getString(39), 30 + spriteSheets[3].getFrameWidth(3), rowY, Graphics.TOP | Graphics.LEFT);
+            drawString(((this.pauseMenuCursor == 1) ? 1 : 0), spriteSheets[1], getString(39), 30 + spriteSheets[3].getFrameWidth(3), rowY, Graphics.TOP | Graphics.LEFT);
             rowY += spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0);
-            drawString(((this.menuX == 2) ? 1 : 0), spriteSheets[1], getString(31), 30 + spriteSheets[3].getFrameWidth(3), rowY, Graphics.TOP | Graphics.LEFT);
+            drawString(((this.pauseMenuCursor == 2) ? 1 : 0), spriteSheets[1], getString(31), 30 + spriteSheets[3].getFrameWidth(3), rowY, Graphics.TOP | Graphics.LEFT);
             rowY += spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0);
-            drawString(((this.menuX == 3) ? 1 : 0), spriteSheets[1], getString(36), 30 + spriteSheets[3].getFrameWidth(3), rowY, Graphics.TOP | Graphics.LEFT);
+            drawString(((this.pauseMenuCursor == 3) ? 1 : 0), spriteSheets[1], getString(36), 30 + spriteSheets[3].getFrameWidth(3), rowY, Graphics.TOP | Graphics.LEFT);
             rowY += spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0);
-            drawString(((this.menuX == 4) ? 1 : 0), spriteSheets[1], getString(37), 30 + spriteSheets[3].getFrameWidth(3), rowY, Graphics.TOP | Graphics.LEFT);
+            drawString(((this.pauseMenuCursor == 4) ? 1 : 0), spriteSheets[1], getString(37), 30 + spriteSheets[3].getFrameWidth(3), rowY, Graphics.TOP | Graphics.LEFT);
             rowY += spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0);
-            drawString(((this.menuX == 5) ? 1 : 0), spriteSheets[1], getString(38), 30 + spriteSheets[3].getFrameWidth(3), rowY, Graphics.TOP | Graphics.LEFT);
-            spriteSheets[3].drawFrame(3 + animFrame, 30, 49 + this.menuX * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + (spriteSheets[3].getFrameHeight(3) >> 1), 0);
+            drawString(((this.pauseMenuCursor == 5) ? 1 : 0), spriteSheets[1], getString(38), 30 + spriteSheets[3].getFrameWidth(3), rowY, Graphics.TOP | Graphics.LEFT);
+            spriteSheets[3].drawFrame(3 + blinkPhase, 30, 49 + this.pauseMenuCursor * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + (spriteSheets[3].getFrameHeight(3) >> 1), 0);
         }
     }
 
 
     private void showPopup(int popupValue) {
-        this.menuHeight = 60;
-        this.menuY = popupValue;
+        this.popupTimer = 60;
+        this.popupTextId = popupValue;
     }
 
 
     private void updatePopup() {
-        if (screenState == 3) {
+        if (playPhase == 3) {
             return;
         }
-        if (this.menuHeight > 0) {
+        if (this.popupTimer > 0) {
             setPadPos(2, 70);
-            drawString(0, spriteSheets[1], getString(this.menuY), this.returnState, this.laneCount - (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) - (30 - this.menuHeight), Graphics.VCENTER | Graphics.HCENTER);
-            this.menuHeight -= 2;
+            drawString(0, spriteSheets[1], getString(this.popupTextId), this.padX, this.padY - (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) - (30 - this.popupTimer), Graphics.VCENTER | Graphics.HCENTER);
+            this.popupTimer -= 2;
         }
     }
 
 
     private void drawHint() {
-        if (this.menuItemHeight == -1) {
+        if (this.judgeTextId == -1) {
             return;
         }
         int textY;
-        if (bonusState == 5 && screenState == 4) {
+        if (endingStep == 5 && playPhase == 4) {
             textY = 107;
         } else {
             textY = 53;
         }
-        drawString(0, spriteSheets[2], getString(this.menuItemHeight), 64, textY, Graphics.VCENTER | Graphics.HCENTER);
+        drawString(0, spriteSheets[2], getString(this.judgeTextId), 64, textY, Graphics.VCENTER | Graphics.HCENTER);
     }
 
 
     private static void drawSongStartText() {
-        if (-lastMeterTime > 300L) {
+        if (-songTime > 300L) {
             spriteSheets[2].drawText(getString(48), 64, 32, Graphics.VCENTER | Graphics.HCENTER);
             int y1 = 32 + (spriteSheets[2].getLineHeight() + spriteSheets[2].spacing << 1);
             spriteSheets[2].drawText(getString(47), 64, y1, Graphics.VCENTER | Graphics.HCENTER);
@@ -5941,37 +5941,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private void drawComboText() {
-        if (this.menuWidth > 0 && this.menuItemHeight != -1) {
+        if (this.judgeTextFrames > 0 && this.judgeTextId != -1) {
             spriteSheets[1].setPalette(0);
-            spriteSheets[1].drawText(getString(this.menuItemHeight), 127, 80 + (this.itemSprites[0].getFrameHeight(0) >> 1), Graphics.HCENTER | Graphics.RIGHT);
-            --this.menuWidth;
-        } else if (songStartTime == -1L && screenState != 4) {
-            this.menuItemHeight = -1;
+            spriteSheets[1].drawText(getString(this.judgeTextId), 127, 80 + (this.meterSprites[0].getFrameHeight(0) >> 1), Graphics.HCENTER | Graphics.RIGHT);
+            --this.judgeTextFrames;
+        } else if (failTime == -1L && playPhase != 4) {
+            this.judgeTextId = -1;
         }
-        this.panelX = bannerY / 8 + 1;
-        this.panelX = Math.min(this.panelX, 5);
-        if (this.panelX > 1) {
-            drawString(0, spriteSheets[1], new StringBuffer().append("X").append(this.panelX).toString(), 127, 80 + (this.itemSprites[0].getFrameHeight(0) >> 1) + (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)), Graphics.HCENTER | Graphics.RIGHT);
+        this.streakMultiplier = hitStreak / 8 + 1;
+        this.streakMultiplier = Math.min(this.streakMultiplier, 5);
+        if (this.streakMultiplier > 1) {
+            drawString(0, spriteSheets[1], new StringBuffer().append("X").append(this.streakMultiplier).toString(), 127, 80 + (this.meterSprites[0].getFrameHeight(0) >> 1) + (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)), Graphics.HCENTER | Graphics.RIGHT);
         }
     }
 
 
     private void drawHelpPage() {
-        if (particles + 103 < 110) {
+        if (helpPage + 103 < 110) {
             drawTextLine(1, getString(102), 64, 49, Graphics.VCENTER | Graphics.HCENTER);
         } else {
             drawTextLine(1, getString(109), 64, 49, Graphics.VCENTER | Graphics.HCENTER);
         }
         spriteSheets[0].spacing =  1;
-        drawCenteredText(0, getString(particles + 103), 64, 80, 124, spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 << 1, 0);
+        drawCenteredText(0, getString(helpPage + 103), 64, 80, 124, spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 << 1, 0);
         spriteSheets[0].spacing =  0;
         drawHelpPageArrows();
     }
 
 
     private static void drawHelpPageArrows() {
-        spriteSheets[3].drawFrame(3 + animFrame, 128 - spriteSheets[3].getFrameWidth(3), 49, 0);
-        spriteSheets[3].drawFrame(5 + animFrame, spriteSheets[3].getFrameWidth(5), 49, 0);
+        spriteSheets[3].drawFrame(3 + blinkPhase, 128 - spriteSheets[3].getFrameWidth(3), 49, 0);
+        spriteSheets[3].drawFrame(5 + blinkPhase, spriteSheets[3].getFrameWidth(5), 49, 0);
     }
 
 
@@ -5981,10 +5981,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         spriteSheets[0] = new Sprite();
         this.loadResourceChunks("/d0", 3L);
-        this.saveData = takeChunk(0);
+        this.charMapData = takeChunk(0);
         spriteSheets[0].load(takeChunk(1), 0);
         unloadResources();
-        Sprite.setCharMap(this.saveData);
+        Sprite.setCharMap(this.charMapData);
         spriteSheets[0].buildCache(0, 0, -1, -1);
         spriteSheets[0].spacing =  0;
         Sprite.measuredWidth = 64;
@@ -6060,7 +6060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawStyledText(int color, String text, int x, int y, int width, int layoutHeight, int startLine, int textAnchor) {
         spriteSheets[0].setPalette(color);
         short[] layout = spriteSheets[0].layoutText(text, width, layoutHeight);
-        spriteSheets[0].drawLayout(text, layout, x, y, startLine, (scrollOffset == 11) ? ((160 - cursorSprite.getFrameHeight(1) - spriteSheets[3].getFrameHeight(15) - cursorSprite.getFrameHeight(0) + 0) / (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0)) : 4, textAnchor);
+        spriteSheets[0].drawLayout(text, layout, x, y, startLine, (menuScreen == 11) ? ((160 - menuBarsSprite.getFrameHeight(1) - spriteSheets[3].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0) + 0) / (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0)) : 4, textAnchor);
     }
 
 
@@ -6085,7 +6085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int pos = text.indexOf("NAME");
         while (pos != -1) {
             if (characterName == null) {
-                characterName = getString(89 + selectedItem);
+                characterName = getString(89 + selectedCharacter);
             }
             text = new StringBuffer().append(text.substring(0, pos)).append(characterName).append(text.substring(pos + "NAME".length())).toString();
             pos = text.indexOf("NAME");
@@ -6120,15 +6120,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void resetPanel() {
         menuSprite = null;
-        bonusFactor = -1;
+        panelTextId = -1;
     }
 
 
     private static void initPanel() {
         if (menuSprite != null) {
-            bonusTimer3 = -menuSprite.getFrameWidth(0);
+            menuSpriteX = -menuSprite.getFrameWidth(0);
         }
-        actionCode = 2;
+        panelOpenHeight = 2;
     }
 
 
@@ -6138,72 +6138,72 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private void setupPanel(int textId, boolean fullWidth) {
-        bonusFactor = textId;
-        bestScore2 = 0;
-        comboCount4 = 0;
-        flashTimer3 = (fullWidth ? 124 : 60);
+        panelTextId = textId;
+        panelFirstLine = 0;
+        panelPageTime = 0;
+        panelTextWidth = (fullWidth ? 124 : 60);
         int offset = 0;
-        flashTimer2 = 0;
-        if (animFrame4 == 1 && !fullWidth) {
+        menuSpriteShift = 0;
+        if (languageIndex == 1 && !fullWidth) {
             offset = 5;
         }
-        allCleared = (fullWidth ? 64 : (menuSprite.getFrameWidth(0) + 32 - offset));
-        if (bonusFactor != -1 && levelFlags[scrollOffset][2] != 2) {
-            short[] layout = spriteSheets[0].layoutText(expandPlaceholders(bonusFactor), flashTimer3, 30);
-            hitCount2 = layout[0];
+        panelTextX = (fullWidth ? 64 : (menuSprite.getFrameWidth(0) + 32 - offset));
+        if (panelTextId != -1 && menuDefinitions[menuScreen][2] != 2) {
+            short[] layout = spriteSheets[0].layoutText(expandPlaceholders(panelTextId), panelTextWidth, 30);
+            panelLineCount = layout[0];
         } else {
-            hitCount2 = 0;
+            panelLineCount = 0;
         }
     }
 
 
     private void updateScroll() {
-        comboCount4 += (int)frameDelta;
-        if ((comboCount4 > 500 || hitCount2 <= 4) && (isReleased(16416) || isPressed(65536))) {
-            if (4 >= hitCount2 - bestScore2) {
+        panelPageTime += (int)frameDelta;
+        if ((panelPageTime > 500 || panelLineCount <= 4) && (isReleased(16416) || isPressed(65536))) {
+            if (4 >= panelLineCount - panelFirstLine) {
                 this.dispatchNavigation();
             } else {
-                bestScore2 += 4;
-                comboCount4 = 0;
+                panelFirstLine += 4;
+                panelPageTime = 0;
             }
         }
     }
 
 
     private static void animatePanel() {
-        if (actionCode < 34) {
-            actionCode += 6;
-            if (actionCode > 34) {
-                actionCode = 34;
+        if (panelOpenHeight < 34) {
+            panelOpenHeight += 6;
+            if (panelOpenHeight > 34) {
+                panelOpenHeight = 34;
             }
-        } else if (bonusTimer3 < 0) {
+        } else if (menuSpriteX < 0) {
             if (menuSprite != null) {
-                bonusTimer3 += menuSprite.getFrameWidth(0) / 5;
-                if (bonusTimer3 <= 0) {
+                menuSpriteX += menuSprite.getFrameWidth(0) / 5;
+                if (menuSpriteX <= 0) {
                     return;
                 }
             }
-            bonusTimer3 = 0;
+            menuSpriteX = 0;
         }
     }
 
 
     private void drawPanel() {
-        if (bonusFactor != -1 && (levelFlags[scrollOffset][2] != 2 || extraScore == 1)) {
+        if (panelTextId != -1 && (menuDefinitions[menuScreen][2] != 2 || levelListPhase == 1)) {
             graphics.setColor(0);
-            graphics.fillRect(0, 126 + -cursorSprite.getFrameHeight(1), 128, actionCode);
+            graphics.fillRect(0, 126 + -menuBarsSprite.getFrameHeight(1), 128, panelOpenHeight);
             graphics.setColor(16777215);
-            graphics.drawRect(0, 126 + -cursorSprite.getFrameHeight(1), 127, actionCode);
-            if (actionCode == 34 && bonusTimer3 == 0) {
-                if (levelFlags[scrollOffset][2] != 2 && levelFlags[scrollOffset][2] != 7) {
-                    drawCenteredText(0, expandPlaceholders(bonusFactor), allCleared, 143 + -cursorSprite.getFrameHeight(1), flashTimer3, 30, bestScore2);
+            graphics.drawRect(0, 126 + -menuBarsSprite.getFrameHeight(1), 127, panelOpenHeight);
+            if (panelOpenHeight == 34 && menuSpriteX == 0) {
+                if (menuDefinitions[menuScreen][2] != 2 && menuDefinitions[menuScreen][2] != 7) {
+                    drawCenteredText(0, expandPlaceholders(panelTextId), panelTextX, 143 + -menuBarsSprite.getFrameHeight(1), panelTextWidth, 30, panelFirstLine);
                     this.drawContinueDots();
                 } else {
-                    if (extraScore == 3) {
+                    if (levelListPhase == 3) {
                         return;
                     }
-                    int titleY = 126 + -cursorSprite.getFrameHeight(1) + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 >> 1) - 0;
-                    if (hasSave) {
+                    int titleY = 126 + -menuBarsSprite.getFrameHeight(1) + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 >> 1) - 0;
+                    if (careerMode) {
                         int titleId;
                         if (levelIndex == 0) {
                             titleId = 274;
@@ -6214,13 +6214,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawTextLine(0, getString(titleId), spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0>>2, titleY, Graphics.TOP | Graphics.LEFT);
 
                     }else {
-                        drawTextLine(0, getString(scrollTarget + 375), spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 >> 2, titleY, Graphics.TOP | Graphics.LEFT);
+                        drawTextLine(0, getString(menuCursor + 375), spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 >> 2, titleY, Graphics.TOP | Graphics.LEFT);
                     }
                     int savedSpacing = spriteSheets[0].spacing;
                     spriteSheets[0].spacing =  3;
                     titleY += spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 + 1;
                     int typeKey = 0;
-                    if (hasSave) {
+                    if (careerMode) {
                         if (levelSettings[levelIndex * 6 + 1] == 10) {
                             typeKey = 0;
                         } else if (levelSettings[levelIndex * 6 + 1] == 5) {
@@ -6229,15 +6229,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             typeKey = 2;
                         }
                     }else {
-                        typeKey = pageCount;
+                        typeKey = freePlayDifficulty;
                     }
                     drawTextLine(0, getString(393 + typeKey), spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 >> 2, titleY, Graphics.TOP | Graphics.LEFT);
                     titleY += spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 + 1;
                     drawTextLine(0, getString(396), spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 >> 2, titleY, Graphics.TOP | Graphics.LEFT);
-                    if (hasSave) {
+                    if (careerMode) {
                         drawTextLine(0, formatNumber(scoreTable[levelIndex + levelSettings.length / 6]), 127, titleY, Graphics.TOP | Graphics.RIGHT);
                     } else {
-                        drawTextLine(0, formatNumber(scoreTable[(levelSettings.length / 6 << 1) + pageCount * 8 + scrollTarget]), 127, titleY, Graphics.TOP | Graphics.RIGHT);
+                        drawTextLine(0, formatNumber(scoreTable[(levelSettings.length / 6 << 1) + freePlayDifficulty * 8 + menuCursor]), 127, titleY, Graphics.TOP | Graphics.RIGHT);
                     }
                     spriteSheets[0].spacing =  savedSpacing;
                 }
@@ -6249,15 +6249,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawStatus() {
 
 		// -1 skips the whole status panel, including animatePanel.
-		if (bonusFactor == -1)
+		if (panelTextId == -1)
 			return;
 
-		if ((levelFlags[scrollOffset][2] != 2) && (levelFlags[scrollOffset][2] != 7)
-				&& (levelFlags[scrollOffset][2] != 13)) {
+		if ((menuDefinitions[menuScreen][2] != 2) && (menuDefinitions[menuScreen][2] != 7)
+				&& (menuDefinitions[menuScreen][2] != 13)) {
 
-			if (animFrame4 == 1)
-				flashTimer2 = 14;
-			menuSprite.drawFrame(0, bonusTimer3 - flashTimer2, 160 + -cursorSprite.getFrameHeight(1), 0);
+			if (languageIndex == 1)
+				menuSpriteShift = 14;
+			menuSprite.drawFrame(0, menuSpriteX - menuSpriteShift, 160 + -menuBarsSprite.getFrameHeight(1), 0);
 		}
 
 		animatePanel();
@@ -6268,10 +6268,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawContinueDots() {
 
 		// Drawn only on animation frame 0, which makes the warning blink.
-		if ((comboCount4 > 500) && (animFrame == 0)) {
+		if ((panelPageTime > 500) && (blinkPhase == 0)) {
 			graphics.setColor(0xFF0000);
 			drawTextLine(0, "...", 124,
-					126 + -cursorSprite.getFrameHeight(1) + 34
+					126 + -menuBarsSprite.getFrameHeight(1) + 34
 							- (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0),
 					Graphics.TOP | Graphics.RIGHT);
 		}
@@ -6284,33 +6284,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void resetCheatInput() {
 
-		scrolling = false;
-		confirmShown = false;
-		confirmIndex = 0;
-		pageIndex = 1;
+		noMissMode = false;
+		allStagesOpen = false;
+		cheatDigits = 0;
+		cheatModulus = 1;
 		for (int i = 1; i < 5; i++)
-			pageIndex *= 10;
+			cheatModulus *= 10;
 	}
 
 
 	private void forceSongClear() {
 
-		// Only acts in exit code 8 on screen state 2. A saved game takes the level's own duration
+		// Only acts in exit code 8 in play phase 2. A saved game takes the level's own duration
 		// (field 2); otherwise the stage default is used.
-		if ((exitCode == 8) && (screenState == 2)) {
-			if (hasSave)
-				lastMeterTime = levelSettings[(levelIndex * 6) + 2];
+		if ((appState == 8) && (playPhase == 2)) {
+			if (careerMode)
+				songTime = levelSettings[(levelIndex * 6) + 2];
 			else
-				lastMeterTime = songLengths[lineIndex];
-			bonusCount = maxStage;
+				songTime = songLengths[freePlaySong];
+			totalHits = playableNoteCount;
 		}
 	}
 
 
 	private void forceSongFail() {
 
-		if ((exitCode == 8) && (screenState == 2)) {
-			bonusTotal = -1;
+		if ((appState == 8) && (playPhase == 2)) {
+			grooveGauge = -1;
 			updateGroove(false);
 		}
 	}
@@ -6318,48 +6318,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void enableNoMiss() {
 
-		scrolling = true;
+		noMissMode = true;
 	}
 
 
 	private void disableNoMiss() {
 
-		scrolling = false;
+		noMissMode = false;
 	}
 
 
 	// keeps the last five digits typed
 	private void appendDigit(int digit) {
 
-		confirmIndex %= pageIndex;
-		confirmIndex = (confirmIndex * 10) + digit;
+		cheatDigits %= cheatModulus;
+		cheatDigits = (cheatDigits * 10) + digit;
 	}
 
 
 	private void handleCheatCode() {
 
-		switch (confirmIndex) {
+		switch (cheatDigits) {
 			case 77777 :
 				disableNoMiss();
-				confirmIndex = 0;
+				cheatDigits = 0;
 				break;
 			case 99999 :
 				enableNoMiss();
-				confirmIndex = 0;
+				cheatDigits = 0;
 				break;
 			case 77997 :
 				forceSongClear();
-				confirmIndex = 0;
+				cheatDigits = 0;
 				break;
 			case 79797 :
-				confirmShown = true;
+				allStagesOpen = true;
 				for (int i = 0; i < (levelSettings.length / 6) - 1; i++)
 					scoreTable[i] = 1;
-				confirmIndex = 0;
+				cheatDigits = 0;
 				break;
 			case 99779 :
 				forceSongFail();
-				confirmIndex = 0;
+				cheatDigits = 0;
 				break;
 		}
 
@@ -6370,7 +6370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 		// A zero modulus turns digit entry off entirely.
-		if (pageIndex == 0)
+		if (cheatModulus == 0)
 			return;
 
 		if (isPressed(1))
@@ -6415,50 +6415,50 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// The list has 8 entries shown five at a time, and both directions wrap around.
 		if (isPressed(2304)) {
-			 scrollTarget++;
-			 if ( scrollTarget >= 8) {
-				 scrollTarget = 0;
-				 bonusTimer = 0;
+			 menuCursor++;
+			 if ( menuCursor >= 8) {
+				 menuCursor = 0;
+				 firstVisibleRow = 0;
 			 }
-			 if ( scrollTarget - bonusTimer >= 5)
-				 bonusTimer = ( scrollTarget - 5 + 1);
-			 bonusTimer2 = 0;
-			 showPanel(375 +  scrollTarget);
+			 if ( menuCursor - firstVisibleRow >= 5)
+				 firstVisibleRow = ( menuCursor - 5 + 1);
+			 previewTimer = 0;
+			 showPanel(375 +  menuCursor);
 		 } else if (isPressed(1028)) {
-			 scrollTarget--;
-			 if ( scrollTarget < 0)
-				 scrollTarget = 7;
-			 bonusTimer2 = 0;
-			 showPanel(375 +  scrollTarget);
+			 menuCursor--;
+			 if ( menuCursor < 0)
+				 menuCursor = 7;
+			 previewTimer = 0;
+			 showPanel(375 +  menuCursor);
 		 }
 
-		 // Keeps the selection within the five visible rows: bonusTimer = selection - 4 pins it
+		 // Keeps the selection within the five visible rows: firstVisibleRow = selection - 4 pins it
 		 // to the last row. After wrapping from 0 to 7, the offset becomes 3.
-		 if ( scrollTarget - bonusTimer >= 4)
-			 bonusTimer = ( scrollTarget - 5 + 1);
+		 if ( menuCursor - firstVisibleRow >= 4)
+			 firstVisibleRow = ( menuCursor - 5 + 1);
 
-		 if ( scrollTarget < bonusTimer)
-			 bonusTimer = scrollTarget;
+		 if ( menuCursor < firstVisibleRow)
+			 firstVisibleRow = menuCursor;
 
 	}
 
 
 	private void drawSongList() {
 
-		int index = bonusTimer;
+		int index = firstVisibleRow;
 		int i = 0;
 
-		// Draws at most five rows starting at bonusTimer; the selected row uses style 1.
+		// Draws at most five rows starting at firstVisibleRow; the selected row uses style 1.
 		while ((index < 8) && (i < 5) ) {
-			if (index ==  scrollTarget)
+			if (index ==  menuCursor)
 				drawString(1, spriteSheets[1], getString(275 + index),
 						spriteSheets[3].getFrameWidth(5) << 1,
-						i * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + 2,
+						i * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + menuBarsSprite.getFrameHeight(0) + 2,
 						Graphics.TOP | Graphics.LEFT);
 			else
 				drawString(0, spriteSheets[1], getString(275 + index),
 						spriteSheets[3].getFrameWidth(5) << 1,
-						i * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + cursorSprite.getFrameHeight(0) + 2,
+						i * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + menuBarsSprite.getFrameHeight(0) + 2,
 						Graphics.TOP | Graphics.LEFT);
 			index++;
 			i++;
@@ -6470,32 +6470,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void drawSongListCursor() {
 
-		int y = ( scrollTarget - bonusTimer + 1)
+		int y = ( menuCursor - firstVisibleRow + 1)
 				* (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0))
 				- ((spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) >> 1)
-				+ cursorSprite.getFrameHeight(0) + 2 - 1;
+				+ menuBarsSprite.getFrameHeight(0) + 2 - 1;
 		short cursorLeft = spriteSheets[3].getFrameWidth(5);
 
 		// The selection on a sixth row would be off the window, so the cursor is drawn one row
 		// higher.
-		if ( scrollTarget - bonusTimer == 5)
-			y = ( scrollTarget - bonusTimer)
+		if ( menuCursor - firstVisibleRow == 5)
+			y = ( menuCursor - firstVisibleRow)
 					* (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0))
 					- ((spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) >> 1)
-					+ cursorSprite.getFrameHeight(0) + 2 - 1;
+					+ menuBarsSprite.getFrameHeight(0) + 2 - 1;
 
 		spriteSheets[3]
-				.drawFrame(3 + animFrame, cursorLeft, y, 0);
+				.drawFrame(3 + blinkPhase, cursorLeft, y, 0);
 	}
 
 
 	private void drawSongListArrows() {
 
-		spriteSheets[3].drawFrame(13 + animFrame, 64,
-				cursorSprite.getFrameHeight(0) + 2 - spriteSheets[3].getFrameHeight(13) + 0,
+		spriteSheets[3].drawFrame(13 + blinkPhase, 64,
+				menuBarsSprite.getFrameHeight(0) + 2 - spriteSheets[3].getFrameHeight(13) + 0,
 				0);
-		spriteSheets[3].drawFrame(15 + animFrame, 64,
-				126 + -cursorSprite.getFrameHeight(1) + 2 - spriteSheets[3].getFrameHeight(15) - 10,
+		spriteSheets[3].drawFrame(15 + blinkPhase, 64,
+				126 + -menuBarsSprite.getFrameHeight(1) + 2 - spriteSheets[3].getFrameHeight(15) - 10,
 				0);
 	}
 
@@ -6508,23 +6508,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < scoreTable.length; i++)
 			scoreTable[i] = 0;
 
-		activeLevels = 0;
+		unlockedStage = 0;
 	}
 
 
 	private static boolean isGroupComplete() {
 
 		// The last group always counts as incomplete, so the caller never advances past it.
-		if ( activeLevels >= ( stageTable.length / 3) - 1)
+		if ( unlockedStage >= ( stageTable.length / 3) - 1)
 			return false;
 
 		int count = 0;
-		for (int i = stageTable[( activeLevels * 3) + 0]; i <= stageTable[( activeLevels * 3) + 1]; i++)
+		for (int i = stageTable[( unlockedStage * 3) + 0]; i <= stageTable[( unlockedStage * 3) + 1]; i++)
 			if (scoreTable[i] > 0)
 				count++;
 		// The group is complete only when every level from its first to its last index has a
 		// nonzero score.
-		if (count == stageTable[( activeLevels * 3) + 1] - stageTable[( activeLevels * 3) + 0] + 1)
+		if (count == stageTable[( unlockedStage * 3) + 1] - stageTable[( unlockedStage * 3) + 0] + 1)
 			return true;
 
 		return false;
@@ -6542,15 +6542,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void moveIconCursor() {
 
 		if (isPressed(8256)) {
-			 scrollTarget++;
-			 if ( scrollTarget >= (15 + 7 + 1))
-				 scrollTarget = 0;
+			 menuCursor++;
+			 if ( menuCursor >= (15 + 7 + 1))
+				 menuCursor = 0;
 		 }
 
 		 if (isPressed(4112)) {
-			 scrollTarget--;
-			 if ( scrollTarget < 0)
-				 scrollTarget = (15 + 7 + 1) - 1;
+			 menuCursor--;
+			 if ( menuCursor < 0)
+				 menuCursor = (15 + 7 + 1) - 1;
 		 }
 
 	}
@@ -6560,59 +6560,59 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		int index;
 		// One achievement bit per icon; all 23 fit in the int mask.
-		if ((iconCount & (1 << scrollTarget)) != 0) {
-			index = 350 + scrollTarget;
-			drawTextLine(0, getString(327 + scrollTarget),
-					64, cursorSprite.getFrameHeight(0),
+		if ((earnedAchievements & (1 << menuCursor)) != 0) {
+			index = 350 + menuCursor;
+			drawTextLine(0, getString(327 + menuCursor),
+					64, menuBarsSprite.getFrameHeight(0),
 					Graphics.TOP | Graphics.HCENTER);
 		} else {
 			index = 373;
 			drawTextLine(0, getString(374),
-					64, cursorSprite.getFrameHeight(0),
+					64, menuBarsSprite.getFrameHeight(0),
 					Graphics.TOP | Graphics.HCENTER);
 		}
 
-		iconSprites[ scrollTarget].drawFrame(0, 64, 80, 0);
+		iconSprites[ menuCursor].drawFrame(0, 64, 80, 0);
 		// The width used for wrapping below is computed with spacing 1, and spacing is reset to 0
 		// afterwards because the other text draws assume it.
 		spriteSheets[0].spacing = 1;
 		drawStyledText(0, getString(index),
-				64, 160 - cursorSprite.getFrameHeight(0) - 10,
+				64, 160 - menuBarsSprite.getFrameHeight(0) - 10,
 				86,
 				(spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0) * 10,
 				0, Graphics.TOP | Graphics.HCENTER);
 
 		spriteSheets[0].spacing = 0;
 		drawTextLine(0,
-				new StringBuffer().append("").append( scrollTarget + 1).append("/")
+				new StringBuffer().append("").append( menuCursor + 1).append("/")
 						.append(15 + 7 + 1).toString(),
 				64, 160
 						- (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0)
-						- cursorSprite.getFrameHeight(1),
+						- menuBarsSprite.getFrameHeight(1),
 				Graphics.TOP | Graphics.HCENTER);
 	}
 
 
 	private static void drawIconArrows() {
 
-		spriteSheets[3].drawFrame(5 + animFrame, 32, 80, 0);
-		spriteSheets[3].drawFrame(3 + animFrame, 96, 80, 0);
+		spriteSheets[3].drawFrame(5 + blinkPhase, 32, 80, 0);
+		spriteSheets[3].drawFrame(3 + blinkPhase, 96, 80, 0);
 	}
 
 
 	private void drawSelectedIcon() {
 
 		drawTextLine(0, getString(322),
-					64, cursorSprite.getFrameHeight(0),
+					64, menuBarsSprite.getFrameHeight(0),
 					Graphics.TOP | Graphics.HCENTER);
 		iconSprites[levelSettings[(levelIndex * 6) + 4]].drawFrame(0,
 				32,
-				cursorSprite.getFrameHeight(0) + ((hudSprites[selectedItem].getFrameHeight(0) >> 1))
+				menuBarsSprite.getFrameHeight(0) + ((characterSprites[selectedCharacter].getFrameHeight(0) >> 1))
 						+ ((iconSprites[levelSettings[(levelIndex * 6) + 4]].getFrameHeight(0) >> 1)) - 0,
 				0);
-		hudSprites[selectedItem].drawFrame(0,
-				85 + (hudSprites[selectedItem].getFrameWidth(0) >> 2) + 0,
-				cursorSprite.getFrameHeight(0) + ((hudSprites[selectedItem].getFrameHeight(0) >> 2)) + 0,
+		characterSprites[selectedCharacter].drawFrame(0,
+				85 + (characterSprites[selectedCharacter].getFrameWidth(0) >> 2) + 0,
+				menuBarsSprite.getFrameHeight(0) + ((characterSprites[selectedCharacter].getFrameHeight(0) >> 2)) + 0,
 				0);
 	}
 
@@ -6704,33 +6704,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 
-		audioReady = data[0] == 1;
+		promotionBadgeOn = data[0] == 1;
 
-		firstRun = data[1] == 1;
+		vibrationEnabled = data[1] == 1;
 
-		animFrame4 = data[4];
+		languageIndex = data[4];
 
-		autoTimer = data[2];
+		tutorialSeen = data[2];
 		levelIndex = data[3];
 
 		// Multi-byte fields are little-endian, and the & 0xFF masks stop Java's signed bytes from
 		// sign-extending into the upper bits.
-		confirmTimer = data[5] & 0xFF;
-		confirmTimer |= (data[6] & 0xFF) << 8;
-		confirmTimer |= (data[7] & 0xFF) << 16;
-		confirmTimer |= (data[8] & 0xFF) << 24;
+		totalMoney = data[5] & 0xFF;
+		totalMoney |= (data[6] & 0xFF) << 8;
+		totalMoney |= (data[7] & 0xFF) << 16;
+		totalMoney |= (data[8] & 0xFF) << 24;
 
-		iconCount = data[9] & 0x000000FF;
-		iconCount |= (data[10] & 0x000000FF) << 8;
-		iconCount |= (data[11] & 0x000000FF) << 16;
-		iconCount |= (data[12] & 0x000000FF) << 24;
+		earnedAchievements = data[9] & 0x000000FF;
+		earnedAchievements |= (data[10] & 0x000000FF) << 8;
+		earnedAchievements |= (data[11] & 0x000000FF) << 16;
+		earnedAchievements |= (data[12] & 0x000000FF) << 24;
 
-		bonusPoints = data[13];
+		keyLayout = data[13];
 
 		for (int i = 0; i < ( stageTable.length / 3); i++)
 			if ((levelIndex >= stageTable[(i * 3) + 0])
 					&& (levelIndex <= stageTable[(i * 3) + 1])) {
-				levelCursor = i;
+				stageIndex = i;
 				break;
 			}
 
@@ -6762,7 +6762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					+ 3] & 0xFF) << 24;
 		}
 
-		// Each level with a nonzero flag moves activeLevels to its group, so it ends on the highest
+		// Each level with a nonzero flag moves unlockedStage to its group, so it ends on the highest
 		// group containing any completed level.
 		for (int i = 0; i < (levelSettings.length / 6); i++) {
 			scoreTable[i] = data[14 + i];
@@ -6770,23 +6770,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (scoreTable[i] > 0)
 				for (int j = 0; j < ( stageTable.length / 3); j++)
 					if ((i >= stageTable[(j * 3) + 0]) && (i <= stageTable[(j * 3) + 1])) {
-						 activeLevels = j;
+						 unlockedStage = j;
 						break;
 					}
 		}
 
 		// A fully completed group unlocks the next one. isGroupComplete never reports the last
-		// group, so activeLevels stays a valid group index.
+		// group, so unlockedStage stays a valid group index.
 		if (isGroupComplete())
-			activeLevels++;
+			unlockedStage++;
 
-		// difficulty becomes one less than the largest difficulty value (field 3 of the 6-int level
+		// highestVenue becomes one less than the largest venue value (field 3 of the 6-int level
 		// record) among levels up to the end of the reached group.
-		for (int i = 0; i <= stageTable[( activeLevels * 3) + 1]; i++)
-			if (difficulty < levelSettings[(i * 6) + 3])
-				difficulty = levelSettings[(i * 6) + 3];
+		for (int i = 0; i <= stageTable[( unlockedStage * 3) + 1]; i++)
+			if (highestVenue < levelSettings[(i * 6) + 3])
+				highestVenue = levelSettings[(i * 6) + 3];
 
-		difficulty--;
+		highestVenue--;
 
 		computeCompletion();
 	}
@@ -6800,32 +6800,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// discards existing saves.
 		byte[] data = new byte[14 + (levelSettings.length / 6) + (levelSettings.length / 6) * 4 + 96];
 
-		data[0] = (byte) (audioReady ? 1 : 0);
-		data[1] = (byte) (firstRun ? 1 : 0);
+		data[0] = (byte) (promotionBadgeOn ? 1 : 0);
+		data[1] = (byte) (vibrationEnabled ? 1 : 0);
 
-		data[2] = (byte) autoTimer;
+		data[2] = (byte) tutorialSeen;
 
 		// Byte 3 holds the first level of the current group with a zero score. If every level in
 		// the group is scored, nothing is written and byte 3 stays 0.
-		for (int i = stageTable[( activeLevels * 3) + 0]; i <= stageTable[( activeLevels * 3) + 1]; i++)
+		for (int i = stageTable[( unlockedStage * 3) + 0]; i <= stageTable[( unlockedStage * 3) + 1]; i++)
 			if (scoreTable[i] == 0) {
 				data[3] = (byte) i; // level
 				break;
 			}
 
-		data[4] = (byte) animFrame4;
+		data[4] = (byte) languageIndex;
 
-		data[5] = (byte) (confirmTimer & 0x000000FF);
-		data[6] = (byte) ((confirmTimer & 0x0000FF00) >> 8);
-		data[7] = (byte) ((confirmTimer & 0x00FF0000) >> 16);
-		data[8] = (byte) ((confirmTimer & 0xFF000000) >> 24);
+		data[5] = (byte) (totalMoney & 0x000000FF);
+		data[6] = (byte) ((totalMoney & 0x0000FF00) >> 8);
+		data[7] = (byte) ((totalMoney & 0x00FF0000) >> 16);
+		data[8] = (byte) ((totalMoney & 0xFF000000) >> 24);
 
-		data[9] = (byte) (iconCount & 0x000000FF);
-		data[10] = (byte) ((iconCount & 0x0000FF00) >> 8);
-		data[11] = (byte) ((iconCount & 0x00FF0000) >> 16);
-		data[12] = (byte) ((iconCount & 0xFF000000) >> 24);
+		data[9] = (byte) (earnedAchievements & 0x000000FF);
+		data[10] = (byte) ((earnedAchievements & 0x0000FF00) >> 8);
+		data[11] = (byte) ((earnedAchievements & 0x00FF0000) >> 16);
+		data[12] = (byte) ((earnedAchievements & 0xFF000000) >> 24);
 
-		data[13] = (byte) bonusPoints;
+		data[13] = (byte) keyLayout;
 
 		for (int i = 0; i < (levelSettings.length / 6); i++)
 			data[14 + i] = (byte) scoreTable[i];
@@ -6874,7 +6874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Integer percentage of levels with a nonzero flag, rounded down. With 45 levels and 9
 		// done: 900 / 45 = 20.
-		menuAction = (count * 100) / (levelSettings.length / 6);
+		completionPercent = (count * 100) / (levelSettings.length / 6);
 	}
 
 
@@ -6884,26 +6884,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < scoreTable.length; i++)
 				scoreTable[i] = 0;
 
-		 activeLevels = 0;
-		difficulty = 0;
+		 unlockedStage = 0;
+		highestVenue = 0;
 		levelIndex = 0;
-		levelCursor = 0;
+		stageIndex = 0;
 
-		menuScroll = 0;
-		confirmTimer = 0;
-		selectedItem = -1;
-		bonusPoints = 0;
-		autoTimer = 0;
-		firstRun = true;
+		thresholdTableIndex = 0;
+		totalMoney = 0;
+		selectedCharacter = -1;
+		keyLayout = 0;
+		tutorialSeen = 0;
+		vibrationEnabled = true;
 
-		iconCount = 0;
+		earnedAchievements = 0;
 
-		// iconCount was just zeroed, so every level icon that exists gets state 1 here; an
+		// earnedAchievements was just zeroed, so every level icon that exists gets state 1 here; an
 		// icon index of -1 means the level has none.
 		if (iconSprites != null)
 			for (int i = 0; i < (levelSettings.length / 6); i++)
 				if (levelSettings[(i * 6) + 4] == -1);
-				else if ((iconCount & (1 << levelSettings[(i * 6) + 4])) != 0)
+				else if ((earnedAchievements & (1 << levelSettings[(i * 6) + 4])) != 0)
 					iconSprites[levelSettings[(i * 6) + 4]].setPalette(0);
 				else
 					iconSprites[levelSettings[(i * 6) + 4]].setPalette(1);
@@ -6917,7 +6917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void drawGroupTitle() {
 
-		drawBoldText(0, getString(stageTable[(levelCursor * 3) + 2]), 64, 53,
+		drawBoldText(0, getString(stageTable[(stageIndex * 3) + 2]), 64, 53,
 						128, 40,
 				0, Graphics.TOP | Graphics.HCENTER);
 	}
@@ -6976,10 +6976,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// Header is a 16-bit little-endian entry count followed by that many 32-bit
 			// little-endian offsets.
-			resourceOffset = (in.read() & 0xff);
-			resourceOffset += ((in.read() & 0xff) << 8);
+			resourceEntryCount = (in.read() & 0xff);
+			resourceEntryCount += ((in.read() & 0xff) << 8);
 
-			int[] offsets = new int[resourceOffset];
+			int[] offsets = new int[resourceEntryCount];
 			for (int i = 0; i < offsets.length; i++) {
 				offsets[i] = (in.read() & 0xff);
 				offsets[i] += ((in.read() & 0xff) << 8);
@@ -6987,7 +6987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				offsets[i] += ((in.read() & 0xff) << 24);
 			}
 
-			chunkData = new byte[resourceOffset][];
+			chunkData = new byte[resourceEntryCount][];
 
 			// Chunk i spans offsets[i] to offsets[i + 1], so the last entry only marks the end and
 			// never gets data. Empty chunks stay null.
@@ -7017,7 +7017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static void unloadResources() {
 		currentResource = null;
 		chunkData = null;
-		resourceOffset = 0;
+		resourceEntryCount = 0;
 
 		System.gc();
 	}
@@ -7123,11 +7123,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void resetKeys() {
-        bannerY2 = 0;
-        bandFlag = 0;
-        bandBonus = 0;
-        cheatIndex = 0;
-        cheatTimer = 0;
+        heldKeys = 0;
+        pressedKeys = 0;
+        releasedKeys = 0;
+        pendingPresses = 0;
+        pendingReleases = 0;
     }
 
 
@@ -7136,12 +7136,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * handlers never change the held state directly.
      */
     public final void keyPressed(int key) {
-        cheatIndex |= keyToMask(key);
+        pendingPresses |= keyToMask(key);
     }
 
 
     public final void keyReleased(int key) {
-        cheatTimer |= keyToMask(key);
+        pendingReleases |= keyToMask(key);
     }
 
 
@@ -7202,24 +7202,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Pending releases are removed before pending presses are added, so a key pressed and released
-     * within one frame still counts as held for that frame. Its release stays in cheatTimer and
+     * within one frame still counts as held for that frame. Its release stays in pendingReleases and
      * clears it on the next call.
      */
     private static void updateKeys() {
-        int previous = bannerY2;
-        bannerY2 &= ~cheatTimer;
-        bannerY2 |= cheatIndex;
-        cheatTimer &= cheatIndex;
-        cheatIndex = 0;
-        // bandFlag gets the keys that went down this frame and bandBonus those that went up,
+        int previous = heldKeys;
+        heldKeys &= ~pendingReleases;
+        heldKeys |= pendingPresses;
+        pendingReleases &= pendingPresses;
+        pendingPresses = 0;
+        // pressedKeys gets the keys that went down this frame and releasedKeys those that went up,
         // both as edges against the previous held set.
-        bandFlag = bannerY2 & ~previous;
-        bandBonus = previous & ~bannerY2;
+        pressedKeys = heldKeys & ~previous;
+        releasedKeys = previous & ~heldKeys;
     }
 
 
     private static boolean isPressed(int mask) {
-        if ((bandFlag & mask) != 0) {
+        if ((pressedKeys & mask) != 0) {
             return true;
         }
         return false;
@@ -7227,14 +7227,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static boolean isReleased(int mask) {
-        if ((bandBonus & mask) != 0) {
+        if ((releasedKeys & mask) != 0) {
             return true;
         }
         return false;
     }
 
     private static boolean isHeld(int mask) {
-        if ((bannerY2 & mask) != 0) {
+        if ((heldKeys & mask) != 0) {
             return true;
         }
         return false;
@@ -7243,7 +7243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Builds one 50 by 50 translucent tile with alpha 0x3A in the colour picked by kind.
-     * drawOverlay needs this tile to exist before bonusTotal reaches rankThresholds[6].
+     * drawOverlay needs this tile to exist before grooveGauge reaches tuningTable[6].
      */
     private void createOverlay(int kind) {
         int color;
@@ -7258,28 +7258,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         int[] pixels = new int[2500];
-        scrollX = 0x3A;
+        overlayTileAlpha = 0x3A;
         for (int i = 0; i < pixels.length; i++) {
-            pixels[i] = (scrollX << 24) | color;
+            pixels[i] = (overlayTileAlpha << 24) | color;
         }
 
-        bannerImage = Image.createRGBImage(pixels, 50, 50, true);
+        overlayTile = Image.createRGBImage(pixels, 50, 50, true);
     }
 
 
     private void clearOverlay() {
-        bannerImage = null;
+        overlayTile = null;
     }
 
 
     private void drawOverlay() {
-        if (bonusTotal < rankThresholds[6]) {
+        if (grooveGauge < tuningTable[6]) {
             return;
         }
         // Tiles of 50 at x 0, 50, 100 and y 0 to 150 cover the 128 by 160 area, 12 draws in all.
         for (int x = 0; x < 128; x += 50) {
             for (int y = 0; y < 160; y += 50) {
-                graphics.drawImage(bannerImage, x, y, 0);
+                graphics.drawImage(overlayTile, x, y, 0);
             }
         }
     }
@@ -7314,45 +7314,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * An item counts when its score is above zero. Every stageTable row spans last minus first =
-     * 4, so scrollSpeed becomes 1 once 4 of a stage's 5 items are scored, whichever row activeLevels
+     * 4, so lastLevelOpen becomes 1 once 4 of a stage's 5 items are scored, whichever row unlockedStage
      * picks.
      */
     private void updateCompleteFlag() {
         int count = 0;
-        for (int index = stageTable[levelCursor * 3 + 0]; index <= stageTable[levelCursor * 3 + 1]; index++) {
+        for (int index = stageTable[stageIndex * 3 + 0]; index <= stageTable[stageIndex * 3 + 1]; index++) {
             if (scoreTable[index] > 0) {
                 count++;
             }
         }
-        if (count >= stageTable[activeLevels * 3 + 1] - stageTable[activeLevels * 3 + 0]) {
-            scrollSpeed = 1;
+        if (count >= stageTable[unlockedStage * 3 + 1] - stageTable[unlockedStage * 3 + 0]) {
+            lastLevelOpen = 1;
             return;
         }
-        scrollSpeed = 0;
+        lastLevelOpen = 0;
     }
 
 
     /**
-     * Shows at most three items, starting bonusTimer items into the stage. The last item is
-     * skipped until scrollSpeed is 1, and that skip also jumps past the y advance, so it leaves no
-     * gap. While extraScore is 5 only levelIndex is drawn, but hidden rows still keep their
+     * Shows at most three items, starting firstVisibleRow items into the stage. The last item is
+     * skipped until lastLevelOpen is 1, and that skip also jumps past the y advance, so it leaves no
+     * gap. While levelListPhase is 5 only levelIndex is drawn, but hidden rows still keep their
      * space.
      */
     private void drawItems() {
 
         int shown = 0;
-        int index = stageTable[levelCursor * 3 + 0] + bonusTimer;
-        int y = cursorSprite.getFrameHeight(0) + 0;
+        int index = stageTable[stageIndex * 3 + 0] + firstVisibleRow;
+        int y = menuBarsSprite.getFrameHeight(0) + 0;
 
         int starX;
-        for (; index <= stageTable[levelCursor * 3 + 1] && shown < 3; index++, shown++) {
-            if (extraScore != 5 || index == levelIndex) {
-                if (scrollSpeed == 0 && index == stageTable[levelCursor * 3 + 1]) {
+        for (; index <= stageTable[stageIndex * 3 + 1] && shown < 3; index++, shown++) {
+            if (levelListPhase != 5 || index == levelIndex) {
+                if (lastLevelOpen == 0 && index == stageTable[stageIndex * 3 + 1]) {
                     continue;
                 }
                 int flag;
-                // While extraScore is 5 the selected item blinks with bit 1 of animFrame3.
-                if (index == levelIndex && (extraScore != 5 || (animFrame3 & 0x02) != 0)) {
+                // While levelListPhase is 5 the selected item blinks with bit 1 of paintedFrameCount.
+                if (index == levelIndex && (levelListPhase != 5 || (paintedFrameCount & 0x02) != 0)) {
                     flag = 1;
                 } else {
                     flag = 0;
@@ -7360,11 +7360,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
                 int rating;
-                // The item being scored shows the rating of the rising extraTimer, one star lower
-                // whenever animFrame is non-zero.
-                if (extraScore == 2 && index == scrollY) {
-                    rating = ratingFor(extraTimer);
-                    if (animFrame != 0) {
+                // The item being scored shows the rating of the rising countedPercent, one star lower
+                // whenever blinkPhase is non-zero.
+                if (levelListPhase == 2 && index == countedLevel) {
+                    rating = ratingFor(countedPercent);
+                    if (blinkPhase != 0) {
                         rating--;
                     }
                 } else {
@@ -7400,7 +7400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             y += spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0) + spriteSheets[3].getFrameHeight(11);
         }
-        if (extraScore == 2) {
+        if (levelListPhase == 2) {
             updateParticles();
         }
 
@@ -7410,18 +7410,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private void drawNavArrows() {
-        if (extraScore != 5 && extraScore != 3) {
-            if (levelFlags[scrollOffset].length == 4) {
+        if (levelListPhase != 5 && levelListPhase != 3) {
+            if (menuDefinitions[menuScreen].length == 4) {
                 return;
             }
-            if (activeLevels != 0 || confirmShown) {
-                if (levelCursor != 0) {
-                    spriteSheets[3].drawFrame(9 + animFrame, 0, 80, 0);
+            if (unlockedStage != 0 || allStagesOpen) {
+                if (stageIndex != 0) {
+                    spriteSheets[3].drawFrame(9 + blinkPhase, 0, 80, 0);
                 }
                 // The right arrow follows the same limit as stage stepping in updateInput: up to
-                // activeLevels without confirmShown, or the last stage (8) with it.
-                if ((!confirmShown && levelCursor < activeLevels) || (confirmShown && levelCursor < stageTable.length / 3 - 1)) {
-                    spriteSheets[3].drawFrame(7 + animFrame, 128, 80, 0);
+                // unlockedStage without allStagesOpen, or the last stage (8) with it.
+                if ((!allStagesOpen && stageIndex < unlockedStage) || (allStagesOpen && stageIndex < stageTable.length / 3 - 1)) {
+                    spriteSheets[3].drawFrame(7 + blinkPhase, 128, 80, 0);
                 }
             }
             return;
@@ -7431,46 +7431,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void updateInput() {
         setSoftkeyMode(2);
-        int locked = extraScore == 5 ? 1 : 0;
+        int locked = levelListPhase == 5 ? 1 : 0;
         // Each mask accepts either of two keys from keyToMask, e.g. 0x2040 is 0x2000 (key -4) or
         // 0x0040 ('6').
         if (isPressed(0x2040) && locked == 0) {
-            levelCursor++;
+            stageIndex++;
             // Stepping past the reachable limit is undone. A successful stage change resets the
             // selection to the stage's first item and resets the scroll window.
-            if ((!confirmShown && levelCursor > activeLevels) || (confirmShown && levelCursor >= stageTable.length / 3)) {
-                levelCursor--;
+            if ((!allStagesOpen && stageIndex > unlockedStage) || (allStagesOpen && stageIndex >= stageTable.length / 3)) {
+                stageIndex--;
             } else {
-                levelIndex = stageTable[levelCursor * 3 + 0];
-                scrollTarget = 0;
-                bonusTimer2 = 0;
-                bonusTimer = 0;
+                levelIndex = stageTable[stageIndex * 3 + 0];
+                menuCursor = 0;
+                previewTimer = 0;
+                firstVisibleRow = 0;
             }
             updateCompleteFlag();
             return;
         } else if (isPressed(0x1010) && locked == 0) {
-            levelCursor--;
-            if (levelCursor < 0) {
-                levelCursor = 0;
+            stageIndex--;
+            if (stageIndex < 0) {
+                stageIndex = 0;
             } else {
-                bonusTimer2 = 0;
-                scrollTarget = 0;
-                levelIndex = stageTable[levelCursor * 3 + 0];
-                bonusTimer = 0;
+                previewTimer = 0;
+                menuCursor = 0;
+                levelIndex = stageTable[stageIndex * 3 + 0];
+                firstVisibleRow = 0;
             }
             updateCompleteFlag();
             return;
         } else if (isPressed(0x0900) && locked == 0) {
-            scrollTarget++;
-            if (scrollTarget > stageTable[levelCursor * 3 + 1] - stageTable[levelCursor * 3 + 0]
-                    || (scrollTarget == stageTable[levelCursor * 3 + 1] - stageTable[levelCursor * 3 + 0] && scrollSpeed == 0)) {
-                scrollTarget = 0;
-                bonusTimer = 0;
+            menuCursor++;
+            if (menuCursor > stageTable[stageIndex * 3 + 1] - stageTable[stageIndex * 3 + 0]
+                    || (menuCursor == stageTable[stageIndex * 3 + 1] - stageTable[stageIndex * 3 + 0] && lastLevelOpen == 0)) {
+                menuCursor = 0;
+                firstVisibleRow = 0;
             }
-            levelIndex = stageTable[levelCursor * 3 + 0] + scrollTarget;
-            bonusTimer2 = 0;
-            if (scrollTarget - bonusTimer >= 3) {
-                bonusTimer = scrollTarget - 3 + 1;
+            levelIndex = stageTable[stageIndex * 3 + 0] + menuCursor;
+            previewTimer = 0;
+            if (menuCursor - firstVisibleRow >= 3) {
+                firstVisibleRow = menuCursor - 3 + 1;
             }
             showPanel(375 + levelIndex);
         }
@@ -7478,29 +7478,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Moving up from the first item wraps to the last selectable one and scrolls the window so
         // that item is the bottom row.
         if (isPressed(0x0404) && locked == 0) {
-            scrollTarget--;
-            if (scrollTarget < 0) {
-                scrollTarget = stageTable[levelCursor * 3 + 1] - stageTable[levelCursor * 3 + 0];
-                if (scrollSpeed == 0) {
-                    scrollTarget = stageTable[levelCursor * 3 + 1] - stageTable[levelCursor * 3 + 0] - 1;
+            menuCursor--;
+            if (menuCursor < 0) {
+                menuCursor = stageTable[stageIndex * 3 + 1] - stageTable[stageIndex * 3 + 0];
+                if (lastLevelOpen == 0) {
+                    menuCursor = stageTable[stageIndex * 3 + 1] - stageTable[stageIndex * 3 + 0] - 1;
                 }
-                if (scrollTarget - bonusTimer >= 3) {
-                    bonusTimer = scrollTarget - 3 + 1;
+                if (menuCursor - firstVisibleRow >= 3) {
+                    firstVisibleRow = menuCursor - 3 + 1;
                 }
             }
-            if (scrollTarget - bonusTimer < 0) {
-                bonusTimer = scrollTarget;
+            if (menuCursor - firstVisibleRow < 0) {
+                firstVisibleRow = menuCursor;
             }
-            levelIndex = stageTable[levelCursor * 3 + 0] + scrollTarget;
-            bonusTimer2 = 0;
+            levelIndex = stageTable[stageIndex * 3 + 0] + menuCursor;
+            previewTimer = 0;
             showPanel(375 + levelIndex);
         }
 
-        switch (extraScore) {
+        switch (levelListPhase) {
             case 1: {
-                if (bonusFlag) {
-                    bonusFlag = false;
-                    extraScore = 3;
+                if (stageUnlockPending) {
+                    stageUnlockPending = false;
+                    levelListPhase = 3;
                     enterMode(1);
                     return;
                 }
@@ -7508,52 +7508,52 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 2: {
                 // The shown score counts up by 2 per frame. Once it passes the stored score,
-                // isGroupComplete decides between extraScore 3 and going back to 1.
-                extraTimer += 2;
-                if (extraTimer > scoreTable[scrollY]) {
+                // isGroupComplete decides between levelListPhase 3 and going back to 1.
+                countedPercent += 2;
+                if (countedPercent > scoreTable[countedLevel]) {
                     if (isGroupComplete()) {
-                        bonusFlag = false;
-                        extraScore = 3;
+                        stageUnlockPending = false;
+                        levelListPhase = 3;
                         enterMode(1);
                         return;
                     }
                     releaseParticles();
-                    extraScore = 1;
+                    levelListPhase = 1;
                     return;
                 }
                 break;
             }
             case 3: {
-                // On this step activeLevels advances, which opens the next stage for navigation, and
+                // On this step unlockedStage advances, which opens the next stage for navigation, and
                 // progress is saved.
-                if (viewMode == 5) {
-                    extraScore = 1;
+                if (dialogState == 5) {
+                    levelListPhase = 1;
                     releaseParticles();
-                    activeLevels++;
-                    levelCursor = activeLevels;
-                    levelIndex = stageTable[levelCursor * 3 + 0];
+                    unlockedStage++;
+                    stageIndex = unlockedStage;
+                    levelIndex = stageTable[stageIndex * 3 + 0];
                     enterScreen(4);
-                    showPanel(400 + activeLevels);
-                    bonusTimer2 = 0;
+                    showPanel(400 + unlockedStage);
+                    previewTimer = 0;
                     saveProgress();
                     return;
                 }
                 break;
             }
             case 4: {
-                if (coins == 4) {
-                    bonusTimer2 = 1000;
+                if (selectionBlinkCount == 4) {
+                    previewTimer = 1000;
                     saveProgress();
-                    extraScore = 1;
+                    levelListPhase = 1;
                     return;
                 }
                 break;
             }
             case 5: {
                 setSoftkeyMode(20);
-                if (coins == 4) {
+                if (selectionBlinkCount == 4) {
                     loadingStep *= -1;
-                    exitCode = 5;
+                    appState = 5;
                 }
                 break;
             }
@@ -7561,59 +7561,59 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawLevelListArrows() {
-        if (extraScore == 5) {
+        if (levelListPhase == 5) {
             return;
         }
-        spriteSheets[3].drawFrame(13 + animFrame, 64, cursorSprite.getFrameHeight(0) - 2, 0);
-        spriteSheets[3].drawFrame(15 + animFrame, 64, (126 + -cursorSprite.getFrameHeight(1)) - 10, 0);
+        spriteSheets[3].drawFrame(13 + blinkPhase, 64, menuBarsSprite.getFrameHeight(0) - 2, 0);
+        spriteSheets[3].drawFrame(15 + blinkPhase, 64, (126 + -menuBarsSprite.getFrameHeight(1)) - 10, 0);
     }
 
     private void initParticles() {
-        achievementValues = new int[10];
+        particleData = new int[10];
         randomizeParticles();
     }
 
 
     /**
      * Each particle is packed into one int: bits 0-7 x, bits 8-15 y, bits 16-23 the size phase.
-     * Each mask clears its field before the new byte is ORed in. barHeight allows 15 frames
+     * Each mask clears its field before the new byte is ORed in. scatterCountdown allows 15 frames
      * before the next scatter.
      */
     private void randomizeParticles() {
-        for (int i = 0; i < achievementValues.length; i++) {
+        for (int i = 0; i < particleData.length; i++) {
             // bit field x
-            achievementValues[i] &= 0xFFFFFF00;
-            achievementValues[i] |= ((byte) randomRange(0, 64) & 0xFF);
+            particleData[i] &= 0xFFFFFF00;
+            particleData[i] |= ((byte) randomRange(0, 64) & 0xFF);
 
             // bit field y
-            achievementValues[i] &= 0xFFFF00FF;
-            achievementValues[i] |= (((byte) randomRange(0, 80) & 0xFF) << 8);
+            particleData[i] &= 0xFFFF00FF;
+            particleData[i] |= (((byte) randomRange(0, 80) & 0xFF) << 8);
 
             // bit field delta
-            achievementValues[i] &= 0xFF00FFFF;
-            achievementValues[i] |= (((byte) randomRange(1, 5) & 0xFF) << 16);
+            particleData[i] &= 0xFF00FFFF;
+            particleData[i] |= (((byte) randomRange(1, 5) & 0xFF) << 16);
         }
-        barHeight = 15;
+        scatterCountdown = 15;
     }
 
 
     private static void releaseParticles() {
-        achievementValues = null;
+        particleData = null;
     }
 
     private void updateParticles() {
-        if (achievementValues == null) {
+        if (particleData == null) {
             initParticles();
             return;
         }
 
-        for (int i = 0; i < achievementValues.length; i++) {
+        for (int i = 0; i < particleData.length; i++) {
             // The phase cycles 0, 1, 2, 3, 4 and back to 0.
-            int delta = ((achievementValues[i] & 0x00FF0000) >> 16) + 1;
+            int delta = ((particleData[i] & 0x00FF0000) >> 16) + 1;
             delta %= 5;
 
-            achievementValues[i] &= 0xFF00FFFF;
-            achievementValues[i] |= ((delta & 0xFF) << 16);
+            particleData[i] &= 0xFF00FFFF;
+            particleData[i] |= ((delta & 0xFF) << 16);
         }
         drawParticles();
     }
@@ -7622,69 +7622,69 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawParticles() {
         graphics.setColor(0xFFFFFF);
 
-        for (int i = 0; i < achievementValues.length; i++) {
-            // In "achievementValues[i] & 255 << 8" the shift binds first, so the mask is 0xFF00 and the y
+        for (int i = 0; i < particleData.length; i++) {
+            // In "particleData[i] & 255 << 8" the shift binds first, so the mask is 0xFF00 and the y
             // byte is read. Each particle is a cross centred at (32 + x, 40 + y) whose arms reach
             // delta >> 1 pixels, e.g. delta 4 gives arms of 2.
             graphics.drawLine(
-                    32 + (achievementValues[i] & 255) - ((achievementValues[i] & 0x00FF0000) >> 16 >> 1),
-                    40 + ((achievementValues[i] & 255 << 8) >> 8),
-                    32 + (achievementValues[i] & 255) + ((achievementValues[i] & 0x00FF0000) >> 16 >> 1),
-                    40 + ((achievementValues[i] & 255 << 8) >> 8)
+                    32 + (particleData[i] & 255) - ((particleData[i] & 0x00FF0000) >> 16 >> 1),
+                    40 + ((particleData[i] & 255 << 8) >> 8),
+                    32 + (particleData[i] & 255) + ((particleData[i] & 0x00FF0000) >> 16 >> 1),
+                    40 + ((particleData[i] & 255 << 8) >> 8)
             );
 
             graphics.drawLine(
-                    32 + (achievementValues[i] & 255),
-                    40 + ((achievementValues[i] & 255 << 8) >> 8) - ((achievementValues[i] & 0x00FF0000) >> 16 >> 1),
-                    32 + (achievementValues[i] & 255),
-                    40 + ((achievementValues[i] & 255 << 8) >> 8) + ((achievementValues[i] & 0x00FF0000) >> 16 >> 1)
+                    32 + (particleData[i] & 255),
+                    40 + ((particleData[i] & 255 << 8) >> 8) - ((particleData[i] & 0x00FF0000) >> 16 >> 1),
+                    32 + (particleData[i] & 255),
+                    40 + ((particleData[i] & 255 << 8) >> 8) + ((particleData[i] & 0x00FF0000) >> 16 >> 1)
             );
         }
 
-        barHeight--;
-        if (barHeight <= 0) {
+        scatterCountdown--;
+        if (scatterCountdown <= 0) {
             randomizeParticles();
         }
     }
 
 
     private static void clearIcon() {
-        animSprite = null;
-        soundOn = false;
+        dancerSprite = null;
+        endingPending = false;
     }
 
     /**
-     * blinkTimer adds frame time until 3000 ms. Then achievementMask latches at 1 and
+     * endingScreenTimer adds frame time until 3000 ms. Then endingScreenReady latches at 1 and
      * setSoftkeyMode(0) runs once.
      */
     private void updateClosingScreen() {
         drawClosingScreen();
-        if (achievementMask == 0) {
-            blinkTimer += (int) frameDelta;
-            if (blinkTimer >= 3000) {
-                achievementMask = 1;
+        if (endingScreenReady == 0) {
+            endingScreenTimer += (int) frameDelta;
+            if (endingScreenTimer >= 3000) {
+                endingScreenReady = 1;
                 setSoftkeyMode(0);
             }
         }
     }
 
     private void drawClosingScreen() {
-        hudSprites[selectedItem].drawFrame(0, 42, cursorSprite.getFrameHeight(0), 0);
-        animSprite.drawAnimFrame(7, animIndex, 86 + (animSprite.getFrameWidth(0) >> 1), (cursorSprite.getFrameHeight(0) - 10) + animSprite.getFrameHeight(0), 0);
+        characterSprites[selectedCharacter].drawFrame(0, 42, menuBarsSprite.getFrameHeight(0), 0);
+        dancerSprite.drawAnimFrame(7, animIndex, 86 + (dancerSprite.getFrameWidth(0) >> 1), (menuBarsSprite.getFrameHeight(0) - 10) + dancerSprite.getFrameHeight(0), 0);
         // The animation advances on every other frame, then holds on its last frame.
-        animIndex += (animFrame3 & 0x01);
-        if (animSprite.getAnimLength(7) <= animIndex) {
-            animIndex = animSprite.getAnimLength(7) - 1;
+        animIndex += (paintedFrameCount & 0x01);
+        if (dancerSprite.getAnimLength(7) <= animIndex) {
+            animIndex = dancerSprite.getAnimLength(7) - 1;
         }
     }
 
     private void drawClosingMessage() {
-        viewMode = 5;
-        actionCode = 34;
+        dialogState = 5;
+        panelOpenHeight = 34;
         drawButtonPanel(100, true);
 
-        // The prompt blinks because it is drawn only while animFrame is 0.
-        if (animFrame == 0) {
+        // The prompt blinks because it is drawn only while blinkPhase is 0.
+        if (blinkPhase == 0) {
             drawTextLine(0, getString(434), 64, 113, 3);
         }
     }
@@ -7759,18 +7759,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void queueTrack(int unusedValue, int trackIndex) {
-        if (trackIndex < 0 || !vibrationOn) {
+        if (trackIndex < 0 || !musicOn) {
             return;
         }
         // While a track is queued and not yet played, later requests are dropped.
-        if (soundQueued && bonusLevel != -1) {
+        if (soundQueued && queuedTrack != -1) {
             return;
         }
 
         // Only the second argument selects what playQueued plays; the first is stored in
-        // bonusMultiplier.
-        bonusLevel = trackIndex;
-        bonusMultiplier = unusedValue;
+        // unusedQueueArgument.
+        queuedTrack = trackIndex;
+        unusedQueueArgument = unusedValue;
         soundQueued = true;
     }
 
@@ -7786,7 +7786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadTrack(index);
             }
             streams[index].reset();
-            created = Manager.createPlayer(streams[index], mediaTypes[rowSizes[index]]);
+            created = Manager.createPlayer(streams[index], mediaTypes[trackMediaTypeIndexes[index]]);
             Thread.yield();
             if (created.getState() == Player.UNREALIZED) {
                 created.realize();
@@ -7806,17 +7806,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * other track it is closed so createPlayer builds a new one.
      */
     private static void playQueued() {
-        if (!vibrationOn || bonusLevel < 0) {
+        if (!musicOn || queuedTrack < 0) {
             return;
         }
         rewindPlayer();
-        if (currentTrack != bonusLevel) {
+        if (currentTrack != queuedTrack) {
             closePlayer();
         }
         soundQueued = false;
         try {
             if (player == null) {
-                player = createPlayer(bonusLevel);
+                player = createPlayer(queuedTrack);
             }
             Player current;
             if ((current = player) != null) {
@@ -7825,8 +7825,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } catch (Exception e) {
                 }
                 current.start();
-                bonusLength = 100;
-                currentTrack = bonusLevel;
+                currentVolume = 100;
+                currentTrack = queuedTrack;
                 System.currentTimeMillis();
             }
         } catch (Exception e) {
@@ -7839,7 +7839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 Player current;
                 if ((current = player) != null) {
-                    bonusLength = 100;
+                    currentVolume = 100;
                     current.stop();
                     current.setMediaTime(0);
                 }
@@ -7865,7 +7865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void setVolume(int volume) {
         try {
-            bonusLength = volume;
+            currentVolume = volume;
             Controllable controllable;
             if ((controllable = player) != null) {
                 ((VolumeControl) controllable.getControl("VolumeControl")).setLevel(volume);
@@ -7914,7 +7914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void initAudio() {
         resetAudio();
-        bonusLength = 0;
+        currentVolume = 0;
         // Eleven slots, matching the 0-10 range that releaseAllTracks clears.
         streams = new ByteArrayInputStream[11];
     }
@@ -7933,14 +7933,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * levelCount counts down in milliseconds of frame time. The volume is applied once, on the
+     * volumeDelay counts down in milliseconds of frame time. The volume is applied once, on the
      * frame it reaches zero or below.
      */
     private static void updateFade() {
-        if (levelCount > 0) {
-            levelCount -= frameDelta;
-            if (levelCount <= 0) {
-                setVolume(streamCount);
+        if (volumeDelay > 0) {
+            volumeDelay -= frameDelta;
+            if (volumeDelay <= 0) {
+                setVolume(delayedVolume);
             }
         }
     }
@@ -7949,16 +7949,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void initNoteQueue() {
         clearLaneFlags();
         for (int i = 0; i < 5; i++) {
-            trackData[i] = 0;
-            eventData[i] = 0;
+            laneHolds[i] = 0;
+            laneStates[i] = 0;
         }
-        menuOpen = false;
-        bonusState = 0;
+        bonusSpanActive = false;
+        endingStep = 0;
     }
 
 
     // Leaves the ending: the shadow goes back under the HUD.
     private void resetShadowPosition() {
-        enemyX = spriteSheets[8].getFrameHeight(0);
+        shadowY = spriteSheets[8].getFrameHeight(0);
     }
 }

@@ -1,7 +1,7 @@
 /**
  * One animated element of the venue's current sequence set, built from an entry of /d6:
  * sprite sheet index (into GameCanvas.spriteSheets), animation, x, y and draw flags.
- * play() moves it one step on; stop() draws its current step, held back by GameCanvas.musicTick.
+ * play() moves it one step on; stop() draws its current step, held back by GameCanvas.sequenceStepOffset.
  */
 public final class SpriteSheet {
     private final short[] entry;
@@ -19,7 +19,7 @@ public final class SpriteSheet {
     public void stop() {
         Sprite sheet = GameCanvas.spriteSheets[entry[0]];
         int length = sheet.getAnimLength(entry[1]);
-        int at = ((step + GameCanvas.musicTick) % length + length) % length;
+        int at = ((step + GameCanvas.sequenceStepOffset) % length + length) % length;
         sheet.drawAnimFrame(entry[1], at, entry[2], entry[3], entry[4]);
     }
 }

@@ -35,12 +35,12 @@ public class EndTest {
     private static void startLevel(GameDriver game) throws Exception {
         game.press(GameDriver.FIRE);
         long end = System.currentTimeMillis() + 20000;
-        while (!(game.getInt("exitCode") == 7 && game.getInt("loadingStep") >= 52) && System.currentTimeMillis() < end) {
+        while (!(game.getInt("appState") == 7 && game.getInt("loadingStep") >= 52) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         game.press(GameDriver.FIRE);
-        assertTrue("level running", game.waitFor("exitCode", 8, 5000));
-        assertTrue("play phase", game.waitFor("screenState", 2, 30000));
+        assertTrue("level running", game.waitFor("appState", 8, 5000));
+        assertTrue("play phase", game.waitFor("playPhase", 2, 30000));
     }
 
     /** Main menu, then Career, character, stage card: the level list. */
@@ -48,15 +48,15 @@ public class EndTest {
         for (int i = 0; i < 3; i++) {
             game.press(GameDriver.FIRE);
         }
-        assertTrue("level list", game.waitFor("scrollOffset", 2, 3000));
+        assertTrue("level list", game.waitFor("menuScreen", 2, 3000));
     }
 
     /** Presses the lane key of each note that is on time, until the song clock reaches until. */
     private static void hitNotes(GameDriver game, long until) throws Exception {
-        String keys = LANE_KEYS[game.getInt("bonusPoints")];
-        while (game.getInt("screenState") == 2 && ((Number) game.get("lastMeterTime")).longValue() < until) {
-            byte[] judge = (byte[]) game.get("noteData");
-            byte[] lane = (byte[]) game.get("eventData");
+        String keys = LANE_KEYS[game.getInt("keyLayout")];
+        while (game.getInt("playPhase") == 2 && ((Number) game.get("songTime")).longValue() < until) {
+            byte[] judge = (byte[]) game.get("laneJudgements");
+            byte[] lane = (byte[]) game.get("laneStates");
             for (int i = 0; i < 5; i++) {
                 if (judge[i] == 1 && lane[i] != 5) {
                     game.press(keys.charAt(i));
@@ -68,11 +68,11 @@ public class EndTest {
 
     /** Skips the ending's steps with FIRE and waits for the results screen. */
     private static void skipToResults(GameDriver game) throws Exception {
-        while (game.getInt("screenState") == 4) {
+        while (game.getInt("playPhase") == 4) {
             game.press(GameDriver.FIRE);
         }
-        assertTrue("results screen", game.waitFor("scrollOffset", 3, 20000));
-        assertEquals(6, game.getInt("exitCode"));
+        assertTrue("results screen", game.waitFor("menuScreen", 3, 20000));
+        assertEquals(6, game.getInt("appState"));
     }
 
     private static byte[] savedRecord() throws Exception {
@@ -94,46 +94,46 @@ public class EndTest {
         toLevelList(game);
         startLevel(game);
         hitNotes(game, 10000);
-        assertTrue("notes hit", game.getInt("bonusCount") > 0);
-        int perfects = game.getInt("scoreValue");
+        assertTrue("notes hit", game.getInt("totalHits") > 0);
+        int perfects = game.getInt("perfectHits");
         game.type("77997*");
-        assertEquals("the level ends", 4, game.getInt("screenState"));
-        assertEquals("cleared", -1L, ((Number) game.get("songStartTime")).longValue());
-        assertEquals("77997 counts every note hit", game.getInt("maxStage"), game.getInt("bonusCount"));
+        assertEquals("the level ends", 4, game.getInt("playPhase"));
+        assertEquals("cleared", -1L, ((Number) game.get("failTime")).longValue());
+        assertEquals("77997 counts every note hit", game.getInt("playableNoteCount"), game.getInt("totalHits"));
 
         // The ending plays through on its own: intro, fade, pause, scroll-in, then the results.
         StringBuilder steps = new StringBuilder();
-        while (game.getInt("exitCode") == 8) {
-            int step = game.getInt("bonusState");
+        while (game.getInt("appState") == 8) {
+            int step = game.getInt("endingStep");
             if (steps.length() == 0 || steps.charAt(steps.length() - 1) != (char) ('0' + step)) {
                 steps.append(step);
             }
             Thread.sleep(10);
         }
         assertTrue("ending steps " + steps, steps.toString().matches("1[23]*45+6"));
-        assertTrue("results screen", game.waitFor("scrollOffset", 3, 10000));
+        assertTrue("results screen", game.waitFor("menuScreen", 3, 10000));
 
-        int score = game.getInt("cellY");
+        int score = game.getInt("levelScore");
         assertTrue("score", score > 0);
-        assertEquals("perfects", perfects, game.getInt("scoreValue"));
-        assertEquals("money before the count-up", 0, game.getInt("confirmTimer"));
-        assertEquals("score to count", score, game.getInt("bandTimer"));
-        assertTrue("count-up", game.waitFor("gameSpeed", 2, 10000));
-        assertEquals("money counted up", score, game.getInt("confirmTimer"));
-        assertEquals(0, game.getInt("bandTimer"));
+        assertEquals("perfects", perfects, game.getInt("perfectHits"));
+        assertEquals("money before the count-up", 0, game.getInt("totalMoney"));
+        assertEquals("score to count", score, game.getInt("scoreLeftToCount"));
+        assertTrue("count-up", game.waitFor("resultsPhase", 2, 10000));
+        assertEquals("money counted up", score, game.getInt("totalMoney"));
+        assertEquals(0, game.getInt("scoreLeftToCount"));
 
         int[] best = (int[]) game.get("scoreTable");
         assertEquals("best percentage", 100, best[0]);
         assertEquals("best score", score, best[LEVELS]);
-        assertEquals("award of level 0", 1, game.getInt("iconCount") & 1);
+        assertEquals("award of level 0", 1, game.getInt("earnedAchievements") & 1);
 
         game.press(GameDriver.FIRE);
-        assertEquals("award screen", 6, game.getInt("scrollOffset"));
+        assertEquals("award screen", 6, game.getInt("menuScreen"));
         game.press(GameDriver.FIRE);
-        assertEquals("level list", 2, game.getInt("scrollOffset"));
+        assertEquals("level list", 2, game.getInt("menuScreen"));
         assertEquals("next level", 1, game.getInt("levelIndex"));
-        assertTrue("stars counted up", game.waitFor("extraScore", 1, 10000));
-        assertEquals("stage 0 not done: no unlock", 0, game.getInt("activeLevels"));
+        assertTrue("stars counted up", game.waitFor("levelListPhase", 1, 10000));
+        assertEquals("stage 0 not done: no unlock", 0, game.getInt("unlockedStage"));
 
         byte[] saved = savedRecord();
         assertEquals("saved completion", 100, saved[14]);
@@ -148,26 +148,26 @@ public class EndTest {
         toLevelList(game);
         startLevel(game);
         game.type("99779*");
-        assertEquals("the level ends", 4, game.getInt("screenState"));
-        long failedAt = ((Number) game.get("songStartTime")).longValue();
+        assertEquals("the level ends", 4, game.getInt("playPhase"));
+        long failedAt = ((Number) game.get("failTime")).longValue();
         assertTrue("failed", failedAt >= 0);
-        assertEquals("gauge empty", 0, game.getInt("bonusTotal"));
+        assertEquals("gauge empty", 0, game.getInt("grooveGauge"));
         skipToResults(game);
-        assertEquals("retry and quit shown at once", 2, game.getInt("gameSpeed"));
-        assertEquals("retry selected", 0, game.getInt("scrollTarget"));
+        assertEquals("retry and quit shown at once", 2, game.getInt("resultsPhase"));
+        assertEquals("retry selected", 0, game.getInt("menuCursor"));
         assertEquals("a fail stores no best", 0, ((int[]) game.get("scoreTable"))[0]);
 
         game.press(GameDriver.FIRE);
         long end = System.currentTimeMillis() + 20000;
-        while (!(game.getInt("exitCode") == 7 && game.getInt("loadingStep") >= 52) && System.currentTimeMillis() < end) {
+        while (!(game.getInt("appState") == 7 && game.getInt("loadingStep") >= 52) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         game.press(GameDriver.FIRE);
-        assertTrue("level again", game.waitFor("exitCode", 8, 5000));
+        assertTrue("level again", game.waitFor("appState", 8, 5000));
         assertEquals(0, game.getInt("levelIndex"));
-        assertEquals("fresh run", -1L, ((Number) game.get("songStartTime")).longValue());
-        assertEquals("its intro", 1, game.getInt("screenState"));
-        assertEquals(0, game.getInt("bonusCount"));
+        assertEquals("fresh run", -1L, ((Number) game.get("failTime")).longValue());
+        assertEquals("its intro", 1, game.getInt("playPhase"));
+        assertEquals(0, game.getInt("totalHits"));
     }
 
     @Test
@@ -175,20 +175,20 @@ public class EndTest {
         GameDriver game = toMainMenu();
         // 79797 marks every level but the last as played, so stage 0 is done with this clear.
         game.type("79797*");
-        assertTrue("every stage open", (Boolean) game.get("confirmShown"));
+        assertTrue("every stage open", (Boolean) game.get("allStagesOpen"));
         toLevelList(game);
         startLevel(game);
         game.type("77997*");
         skipToResults(game);
         game.press(GameDriver.FIRE);
-        assertEquals("level list", 2, game.getInt("scrollOffset"));
-        assertTrue("stage done", game.waitFor("extraScore", 3, 10000));
-        assertEquals(0, game.getInt("activeLevels"));
+        assertEquals("level list", 2, game.getInt("menuScreen"));
+        assertTrue("stage done", game.waitFor("levelListPhase", 3, 10000));
+        assertEquals(0, game.getInt("unlockedStage"));
         game.press(GameDriver.FIRE);
-        assertEquals("next stage unlocked", 1, game.getInt("activeLevels"));
-        assertEquals(1, game.getInt("levelCursor"));
+        assertEquals("next stage unlocked", 1, game.getInt("unlockedStage"));
+        assertEquals(1, game.getInt("stageIndex"));
         assertEquals("its first level", 5, game.getInt("levelIndex"));
-        assertEquals("its stage card", 4, game.getInt("scrollOffset"));
+        assertEquals("its stage card", 4, game.getInt("menuScreen"));
         assertEquals("saved", 100, savedRecord()[14]);
     }
 
@@ -207,23 +207,23 @@ public class EndTest {
         startLevel(game);
         game.type("77997*");
         skipToResults(game);
-        assertTrue("every level cleared", (Boolean) game.get("soundOn"));
+        assertTrue("every level cleared", (Boolean) game.get("endingPending"));
         game.press(GameDriver.FIRE);
-        assertEquals("award screen", 6, game.getInt("scrollOffset"));
+        assertEquals("award screen", 6, game.getInt("menuScreen"));
         game.press(GameDriver.FIRE);
-        assertEquals("closing screen", 13, game.getInt("scrollOffset"));
-        assertTrue("closing screen waits", game.waitFor("achievementMask", 1, 5000));
-        Object dancer = game.get("animSprite");
+        assertEquals("closing screen", 13, game.getInt("menuScreen"));
+        assertTrue("closing screen waits", game.waitFor("endingScreenReady", 1, 5000));
+        Object dancer = game.get("dancerSprite");
         int last = (Integer) dancer.getClass().getMethod("getAnimLength", int.class).invoke(dancer, 7) - 1;
         assertEquals("dance holds its last step", last, game.getInt("animIndex"));
         game.press(GameDriver.FIRE);
-        assertEquals("second closing screen", 14, game.getInt("scrollOffset"));
-        assertFalse((Boolean) game.get("soundOn"));
+        assertEquals("second closing screen", 14, game.getInt("menuScreen"));
+        assertFalse((Boolean) game.get("endingPending"));
         assertEquals("saved", 100, savedRecord()[14 + LEVELS - 1]);
         game.press(GameDriver.FIRE);
-        assertEquals("promotion module", 13, game.getInt("exitCode"));
+        assertEquals("promotion module", 13, game.getInt("appState"));
         game.press(GameDriver.FIRE);
-        assertTrue("main menu", game.waitFor("exitCode", 6, 10000));
-        assertEquals(0, game.getInt("scrollOffset"));
+        assertTrue("main menu", game.waitFor("appState", 6, 10000));
+        assertEquals(0, game.getInt("menuScreen"));
     }
 }

@@ -53,13 +53,13 @@ final class GameDriver {
     /** A first run, as FirstRunTest goes: the first language, sound on, the title, the main menu. */
     static GameDriver mainMenu() throws Exception {
         GameDriver game = start();
-        assertTrue("language list", game.waitFor("exitCode", 2, 15000));
+        assertTrue("language list", game.waitFor("appState", 2, 15000));
         game.press(FIRE);
-        assertTrue("sound prompt", game.waitFor("exitCode", 12, 3000));
+        assertTrue("sound prompt", game.waitFor("appState", 12, 3000));
         game.press(SOFT_LEFT);
-        assertTrue("title screen", game.waitFor("exitCode", 10, 20000));
+        assertTrue("title screen", game.waitFor("appState", 10, 20000));
         game.press(FIRE);
-        assertTrue("main menu", game.waitFor("exitCode", 6, 5000));
+        assertTrue("main menu", game.waitFor("appState", 6, 5000));
         return game;
     }
 
@@ -99,9 +99,9 @@ final class GameDriver {
 
     /** Waits for the given number of painted frames. */
     void frames(int count) throws Exception {
-        int target = getInt("animFrame3") + count;
+        int target = getInt("paintedFrameCount") + count;
         long end = System.currentTimeMillis() + 200L * count + 2000;
-        while (getInt("animFrame3") < target && System.currentTimeMillis() < end) {
+        while (getInt("paintedFrameCount") < target && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
     }

@@ -12,11 +12,11 @@ public class OptionsTest {
 
     /** Main menu entry 5 (the empty entry 3 is skipped). */
     static void openOptions(GameDriver game) throws Exception {
-        while (game.getInt("scrollTarget") != 5) {
+        while (game.getInt("menuCursor") != 5) {
             game.press(GameDriver.DOWN);
         }
         game.press(GameDriver.FIRE);
-        assertEquals("options screen", 10, game.getInt("scrollOffset"));
+        assertEquals("options screen", 10, game.getInt("menuScreen"));
     }
 
     private static int playerState(GameDriver game) throws Exception {
@@ -35,10 +35,10 @@ public class OptionsTest {
         openOptions(game);
 
         game.press(GameDriver.FIRE);
-        assertFalse((Boolean) game.get("vibrationOn"));
+        assertFalse((Boolean) game.get("musicOn"));
         assertNotEquals("music stopped", Player.STARTED, playerState(game));
         game.press(GameDriver.FIRE);
-        assertTrue((Boolean) game.get("vibrationOn"));
+        assertTrue((Boolean) game.get("musicOn"));
         long end = System.currentTimeMillis() + 5000;
         while (playerState(game) != Player.STARTED && System.currentTimeMillis() < end) {
             game.frames(1);
@@ -47,25 +47,25 @@ public class OptionsTest {
 
         game.press(GameDriver.DOWN);
         game.press(GameDriver.FIRE);
-        assertFalse("vibration off", (Boolean) game.get("firstRun"));
+        assertFalse("vibration off", (Boolean) game.get("vibrationEnabled"));
         long before = System.currentTimeMillis();
         game.press(GameDriver.FIRE);
-        assertTrue("vibration on", (Boolean) game.get("firstRun"));
-        assertTrue("vibrates once", ((Long) game.get("elapsedTime")) > before);
+        assertTrue("vibration on", (Boolean) game.get("vibrationEnabled"));
+        assertTrue("vibrates once", ((Long) game.get("vibrationBlockedUntil")) > before);
 
         game.press(GameDriver.DOWN);
         game.press(GameDriver.FIRE);
-        assertEquals("key layout 2", 1, game.getInt("bonusPoints"));
+        assertEquals("key layout 2", 1, game.getInt("keyLayout"));
 
-        int language = game.getInt("animFrame4");
+        int language = game.getInt("languageIndex");
         game.press(GameDriver.DOWN);
         game.press(GameDriver.FIRE);
-        assertEquals((language + 1) % 7, game.getInt("animFrame4"));
+        assertEquals((language + 1) % 7, game.getInt("languageIndex"));
         assertEquals("texts reloaded", LANGUAGES[(language + 1) % 7], texts(game));
 
         // Without a save there is no erase entry: down wraps to the first entry.
         game.press(GameDriver.DOWN);
-        assertEquals(0, game.getInt("scrollTarget"));
+        assertEquals(0, game.getInt("menuCursor"));
     }
 
     @Test
@@ -74,55 +74,55 @@ public class OptionsTest {
         game.type("79797*");
         assertEquals(1, ((int[]) game.get("scoreTable"))[0]);
         // The promotion entry saves the progress; back from it, the menu has a save.
-        while (game.getInt("scrollTarget") != 4) {
+        while (game.getInt("menuCursor") != 4) {
             game.press(GameDriver.DOWN);
         }
         game.press(GameDriver.FIRE);
-        assertTrue("promotion", game.waitFor("exitCode", 13, 3000));
+        assertTrue("promotion", game.waitFor("appState", 13, 3000));
         game.press(GameDriver.FIRE);
-        assertTrue("main menu", game.waitFor("exitCode", 6, 15000));
+        assertTrue("main menu", game.waitFor("appState", 6, 15000));
         assertTrue((Boolean) game.get("fullVersion"));
 
         openOptions(game);
         game.press(GameDriver.UP);
-        assertEquals("erase entry", 4, game.getInt("scrollTarget"));
+        assertEquals("erase entry", 4, game.getInt("menuCursor"));
         game.press(GameDriver.FIRE);
-        assertEquals("question", 2, game.getInt("viewMode"));
+        assertEquals("question", 2, game.getInt("dialogState"));
         game.press(GameDriver.FIRE);
-        assertEquals("no", 4, game.getInt("viewMode"));
+        assertEquals("no", 4, game.getInt("dialogState"));
         assertEquals(1, ((int[]) game.get("scoreTable"))[0]);
 
         game.press(GameDriver.FIRE);
-        assertEquals("question", 2, game.getInt("viewMode"));
+        assertEquals("question", 2, game.getInt("dialogState"));
         game.press(GameDriver.DOWN);
         game.press(GameDriver.FIRE);
-        assertEquals("erased notice", 1, game.getInt("viewMode"));
+        assertEquals("erased notice", 1, game.getInt("dialogState"));
         assertEquals(0, ((int[]) game.get("scoreTable"))[0]);
-        assertEquals("completion", 0, game.getInt("menuAction"));
+        assertEquals("completion", 0, game.getInt("completionPercent"));
         assertFalse((Boolean) game.get("fullVersion"));
         game.press(GameDriver.FIRE);
-        assertEquals(5, game.getInt("viewMode"));
-        assertEquals(10, game.getInt("scrollOffset"));
+        assertEquals(5, game.getInt("dialogState"));
+        assertEquals(10, game.getInt("menuScreen"));
     }
 
     @Test
     public void keypadCodes() throws Exception {
         GameDriver game = GameDriver.mainMenu();
         game.type("99999*");
-        assertTrue("no-miss on", (Boolean) game.get("scrolling"));
+        assertTrue("no-miss on", (Boolean) game.get("noMissMode"));
         game.type("77777*");
-        assertFalse("no-miss off", (Boolean) game.get("scrolling"));
+        assertFalse("no-miss off", (Boolean) game.get("noMissMode"));
 
         game.press(GameDriver.FIRE);
         game.press(GameDriver.FIRE);
         game.press(GameDriver.FIRE);
-        assertEquals("stage list", 2, game.getInt("scrollOffset"));
+        assertEquals("stage list", 2, game.getInt("menuScreen"));
         game.press(GameDriver.RIGHT);
-        assertEquals("only stage 1 open", 0, game.getInt("levelCursor"));
+        assertEquals("only stage 1 open", 0, game.getInt("stageIndex"));
         game.type("79797*");
         for (int i = 0; i < 8; i++) {
             game.press(GameDriver.RIGHT);
         }
-        assertEquals("last stage open", 8, game.getInt("levelCursor"));
+        assertEquals("last stage open", 8, game.getInt("stageIndex"));
     }
 }

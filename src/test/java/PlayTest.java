@@ -13,8 +13,8 @@ import org.junit.Test;
 
 /**
  * Plays levels through the lane keys, timing each press from the loaded chart and the song clock
- * (lastMeterTime). After loading, noteLanes holds the note times, noteLengths the lane types
- * (3, 0, 1, 2, 4 for lanes 0-4, 6 for a bonus span) and noteStates the lengths. A press waits
+ * (songTime). After loading, noteStartTimes holds the note times, noteTypes the lane types
+ * (3, 0, 1, 2, 4 for lanes 0-4, 6 for a bonus span) and noteDurations the lengths. A press waits
  * until the next frame reads it, so each is sent between frames, for the clock the next frame is
  * expected to run with, and checked against the clock it ran with.
  */
@@ -50,7 +50,7 @@ public class PlayTest {
      */
     private long frame() throws Exception {
         long end = System.currentTimeMillis() + 3000;
-        while (game.getInt("animFrame3") == frames) {
+        while (game.getInt("paintedFrameCount") == frames) {
             assertTrue("frames run", System.currentTimeMillis() < end);
             Thread.sleep(1);
         }
@@ -64,10 +64,10 @@ public class PlayTest {
         while (painter.getState() != Thread.State.WAITING && System.currentTimeMillis() < end) {
             Thread.sleep(1);
         }
-        int count = game.getInt("animFrame3");
+        int count = game.getInt("paintedFrameCount");
         skipped = count > frames + 1;
         frames = count;
-        long now = ((Number) game.get("lastMeterTime")).longValue();
+        long now = ((Number) game.get("songTime")).longValue();
         if (now - clock > 60 && now - clock < 120) {
             step = (3 * step + now - clock) / 4;
         }
@@ -85,14 +85,14 @@ public class PlayTest {
 
     /** Catches up if a frame began since the last one seen, so that keys sent now reach the next frame. */
     private void resync() throws Exception {
-        while (game.getInt("animFrame3") != frames) {
+        while (game.getInt("paintedFrameCount") != frames) {
             frame();
         }
     }
 
     /** Runs the frame that reads the keys just sent; returns its clock. */
     private long keyFrame() throws Exception {
-        assertEquals("keys sent between frames, clocks" + recent, frames, game.getInt("animFrame3"));
+        assertEquals("keys sent between frames, clocks" + recent, frames, game.getInt("paintedFrameCount"));
         long at = frame();
         assertFalse("the test kept up with the frames, clocks" + recent, skipped);
         return at;
@@ -144,7 +144,7 @@ public class PlayTest {
         return types[note] == 3 ? 0 : types[note] == 4 ? 4 : types[note] + 1;
     }
 
-    /** The judgement the rules give a press at clock now for a note at t (margin = timingTable[0] + 80). */
+    /** The judgement the rules give a press at clock now for a note at t (margin = tuningTable[0] + 80). */
     private int judge(long t, long now) {
         if (t > now - margin / 2 && t < now + margin / 2) {
             return PERFECT;
@@ -163,19 +163,19 @@ public class PlayTest {
         final int perfect, great, good, hits, passed, outer, score, meter, streak, gauge, level, mult, fever;
 
         Snap() throws Exception {
-            perfect = game.getInt("scoreValue");
-            great = game.getInt("displayScore");
-            good = game.getInt("scoreStep");
-            hits = game.getInt("bonusCount");
-            passed = game.getInt("meterValue");
-            outer = game.getInt("meterTarget");
-            score = game.getInt("cellY");
-            meter = game.getInt("panelHeight");
-            streak = game.getInt("bannerY");
-            gauge = game.getInt("bonusTotal");
-            level = game.getInt("bannerWidth");
-            mult = game.getInt("panelX");
-            fever = game.getInt("panelY");
+            perfect = game.getInt("perfectHits");
+            great = game.getInt("greatHits");
+            good = game.getInt("goodHits");
+            hits = game.getInt("totalHits");
+            passed = game.getInt("missedNoteCount");
+            outer = game.getInt("outerLaneHitCount");
+            score = game.getInt("levelScore");
+            meter = game.getInt("feverMeter");
+            streak = game.getInt("hitStreak");
+            gauge = game.getInt("grooveGauge");
+            level = game.getInt("grooveLevel");
+            mult = game.getInt("streakMultiplier");
+            fever = game.getInt("feverMultiplier");
         }
     }
 
@@ -191,7 +191,7 @@ public class PlayTest {
      */
     private void checkHits(Snap before, long at, int... notes) throws Exception {
         Snap after = new Snap();
-        boolean fever = (Boolean) game.get("gameOver");
+        boolean fever = (Boolean) game.get("feverActive");
         int[] kinds = new int[4];
         int points = 0, meter = before.meter, streak = before.streak, outer = 0;
         for (int note : notes) {
@@ -219,7 +219,7 @@ public class PlayTest {
         if (!fever) {
             assertEquals(what + ": fever meter", meter, after.meter);
         }
-        assertTrue(what + ": sound on", (Boolean) game.get("bonusMode"));
+        assertTrue(what + ": sound on", (Boolean) game.get("songSoundOn"));
     }
 
     /** Taps the note at t in the middle of its on-time (perfect) or late (great) window. */
@@ -280,7 +280,7 @@ public class PlayTest {
         while (next() <= end + margin / 2) {
             frame();
         }
-        assertEquals("fever meter after the bonus span ending at " + end, meter, game.getInt("panelHeight"));
+        assertEquals("fever meter after the bonus span ending at " + end, meter, game.getInt("feverMeter"));
     }
 
     /** Lets the note at t pass: a miss that ends the streak and mutes the song, without a shake. */
@@ -292,8 +292,8 @@ public class PlayTest {
         assertEquals("passed note at " + t + " counts as a miss", before.passed + 1, after.passed);
         assertEquals("a miss ends the streak", 0, after.streak);
         assertEquals("gauge after the passed note at " + t, gauge, after.gauge);
-        assertFalse("a miss mutes the song", (Boolean) game.get("bonusMode"));
-        assertEquals("a passed note does not shake", -20, game.getInt("lastTapLane"));
+        assertFalse("a miss mutes the song", (Boolean) game.get("songSoundOn"));
+        assertEquals("a passed note does not shake", -20, game.getInt("shakeOffset"));
     }
 
     /** Presses FIRE through the menus, then once more when the loaded level waits; reads the chart. */
@@ -301,37 +301,37 @@ public class PlayTest {
         for (int i = 0; i < presses; i++) {
             game.press(GameDriver.FIRE);
         }
-        assertTrue("loading", game.waitFor("loadingStep", 52, 15000));
+        assertTrue("dancerLoading", game.waitFor("loadingStep", 52, 15000));
         game.press(GameDriver.FIRE);
-        assertTrue("playing", game.waitFor("exitCode", 8, 3000));
+        assertTrue("keepLevelSelection", game.waitFor("appState", 8, 3000));
         game.frames(1);
-        margin = ((int[]) game.get("rankThresholds"))[0] + 80;
-        times = (int[]) game.get("noteLanes");
-        types = (int[]) game.get("noteLengths");
-        lengths = (int[]) game.get("noteStates");
+        margin = ((int[]) game.get("tuningTable"))[0] + 80;
+        times = (int[]) game.get("noteStartTimes");
+        types = (int[]) game.get("noteTypes");
+        lengths = (int[]) game.get("noteDurations");
     }
 
     /** Skips the tutorial pages and runs the countdown up to the start of the song. */
     private void introAndCountdown() throws Exception {
-        assertEquals("intro", 1, game.getInt("screenState"));
-        assertEquals("tutorial pages", 1, game.getInt("levelSelect"));
-        int shown = game.getInt("bestStreak");
+        assertEquals("intro", 1, game.getInt("playPhase"));
+        assertEquals("tutorial pages", 1, game.getInt("introStep"));
+        int shown = game.getInt("introTimer");
         game.frames(3);
-        assertTrue("the page's time runs", game.getInt("bestStreak") > shown);
-        assertEquals("first page", 0, game.getInt("bannerHeight"));
+        assertTrue("the page's time runs", game.getInt("introTimer") > shown);
+        assertEquals("first page", 0, game.getInt("tutorialStep"));
         game.press(GameDriver.FIRE);
-        assertTrue("FIRE skips the pages", game.getInt("levelSelect") >= 2);
-        assertTrue("the countdown starts", game.waitFor("levelSelect", 4, 3000));
-        clock = ((Number) game.get("lastMeterTime")).longValue();
+        assertTrue("FIRE skips the pages", game.getInt("introStep") >= 2);
+        assertTrue("the countdown starts", game.waitFor("introStep", 4, 3000));
+        clock = ((Number) game.get("songTime")).longValue();
         assertTrue("the lead-in starts at -1500: " + clock, clock < -1300);
         int top = 0;
         boolean turned = false;
         while (clock < 0) {
             frame();
-            int lit = game.getInt("comboCount2");
+            int lit = game.getInt("countdownStep");
             turned |= lit < top;
             top = Math.max(top, lit);
-            assertEquals("in the intro until the clock reaches 0", clock < 0 ? 1 : 2, game.getInt("screenState"));
+            assertEquals("in the intro until the clock reaches 0", clock < 0 ? 1 : 2, game.getInt("playPhase"));
         }
         assertEquals("countdown pads light up to 5", 5, top);
         assertTrue("then turn back", turned);
@@ -349,10 +349,10 @@ public class PlayTest {
         game.press(GameDriver.DOWN);
         game.press(GameDriver.DOWN);
         game.press(GameDriver.FIRE);
-        assertEquals("key layout 2", 1, game.getInt("bonusPoints"));
+        assertEquals("key layout 2", 1, game.getInt("keyLayout"));
         game.press(GameDriver.SOFT_RIGHT);
-        assertEquals("main menu", 0, game.getInt("scrollOffset"));
-        while (game.getInt("scrollTarget") != 0) {
+        assertEquals("main menu", 0, game.getInt("menuScreen"));
+        while (game.getInt("menuCursor") != 0) {
             game.press(GameDriver.UP);
         }
         keys = new int[] {'7', '1', '2', '3', '9'};
@@ -360,12 +360,12 @@ public class PlayTest {
         enterLevel(4); // career, character, stage card, level
         assertEquals("career level 0", 0, game.getInt("levelIndex"));
         assertEquals("first note", 3000, times[0]);
-        assertEquals("the chart uses the outer lanes", 1, game.getInt("rankIndex"));
-        assertEquals("a new gauge", ((int[]) game.get("rankThresholds"))[1], game.getInt("bonusTotal"));
+        assertEquals("the chart uses the outer lanes", 1, game.getInt("outerLanesUsed"));
+        assertEquals("a new gauge", ((int[]) game.get("tuningTable"))[1], game.getInt("grooveGauge"));
         introAndCountdown();
 
         // The first note scrolls down its lane to the hit line (row 70, at clock - 44).
-        byte[][] tracks = (byte[][]) game.get("tracks");
+        byte[][] tracks = (byte[][]) game.get("noteGrid");
         int lastRow = -1;
         while (next() < times[0] - 45) {
             for (int row = 0; row < 84; row++) {
@@ -385,41 +385,41 @@ public class PlayTest {
         Snap before = new Snap();
         pressIn(3250, 3400, 3440, '0');
         release('0');
-        assertFalse("no fever with the meter at " + before.meter, (Boolean) game.get("gameOver"));
-        assertEquals("no miss", before.streak, game.getInt("bannerY"));
+        assertFalse("no fever with the meter at " + before.meter, (Boolean) game.get("feverActive"));
+        assertEquals("no miss", before.streak, game.getInt("hitStreak"));
 
         tap(3600, GREAT);
-        assertEquals("two hits raise the gauge a step", 8, game.getInt("bonusTotal"));
-        assertEquals("groove level 1", 1, game.getInt("bannerWidth"));
+        assertEquals("two hits raise the gauge a step", 8, game.getInt("grooveGauge"));
+        assertEquals("groove level 1", 1, game.getInt("grooveLevel"));
         spreadChord(4400, 4425, 4450, 4475);
-        assertEquals("gauge", 10, game.getInt("bonusTotal"));
-        assertEquals("groove level 2 from timingTable[6]", 2, game.getInt("bannerWidth"));
+        assertEquals("gauge", 10, game.getInt("grooveGauge"));
+        assertEquals("groove level 2 from tuningTable[6]", 2, game.getInt("grooveLevel"));
         assertTrue("perfect, great and good all judged: " + Arrays.toString(seen),
                 seen[PERFECT] > 0 && seen[GREAT] > 0 && seen[GOOD] > 0);
 
         // A press with no note in the lane's windows is a miss: the streak ends, the song mutes,
         // the playfield shakes (2, -2, 1, -1, then -20 for none), the lane's pad is nudged and the
         // phone vibrates. The first miss in a row takes a step off the gauge and gives it back
-        // through `bonusTotal -= (menuOffset >> 1) - 1`.
+        // through `grooveGauge -= (consecutiveMisses >> 1) - 1`.
         before = new Snap();
         pressIn(4620, 5100, 5200, keys[2]);
         release(keys[2]);
-        assertEquals("a wrong press ends the streak", 0, game.getInt("bannerY"));
-        assertEquals("and is no passed note", before.passed, game.getInt("meterValue"));
-        assertEquals("score unchanged", before.score, game.getInt("cellY"));
-        assertEquals("first miss in a row: gauge unchanged", 10, game.getInt("bonusTotal"));
-        assertFalse("a miss mutes the song", (Boolean) game.get("bonusMode"));
-        assertEquals("shake", -2, game.getInt("lastTapLane"));
-        assertEquals("pad of lane 2 nudged left", -3, game.getInt("boardWidth"));
-        long vibrateUntil = ((Number) game.get("elapsedTime")).longValue();
+        assertEquals("a wrong press ends the streak", 0, game.getInt("hitStreak"));
+        assertEquals("and is no passed note", before.passed, game.getInt("missedNoteCount"));
+        assertEquals("score unchanged", before.score, game.getInt("levelScore"));
+        assertEquals("first miss in a row: gauge unchanged", 10, game.getInt("grooveGauge"));
+        assertFalse("a miss mutes the song", (Boolean) game.get("songSoundOn"));
+        assertEquals("shake", -2, game.getInt("shakeOffset"));
+        assertEquals("pad of lane 2 nudged left", -3, game.getInt("padNudgeLane"));
+        long vibrateUntil = ((Number) game.get("vibrationBlockedUntil")).longValue();
         assertTrue("vibrates for 500 ms (blocked for 1000)", vibrateUntil > System.currentTimeMillis() + 500);
         int[] shake = new int[3];
         for (int i = 0; i < 3; i++) {
             frame();
-            shake[i] = game.getInt("lastTapLane");
+            shake[i] = game.getInt("shakeOffset");
         }
         assertArrayEquals("the shake dies out", new int[] {1, -1, -20}, shake);
-        assertEquals("the nudge ends", -10, game.getInt("boardWidth"));
+        assertEquals("the nudge ends", -10, game.getInt("padNudgeLane"));
 
         tap(5400, PERFECT);
         pass(5900, 10);
@@ -433,8 +433,8 @@ public class PlayTest {
         checkHits(before, at, holds);
         boolean[] held = {true, true, true};
         int ticks = 0, tails = 0;
-        byte[] trackData = (byte[]) game.get("trackData");
-        byte[] noteData = (byte[]) game.get("noteData");
+        byte[] trackData = (byte[]) game.get("laneHolds");
+        byte[] noteData = (byte[]) game.get("laneJudgements");
         while (held[0] || held[1] || held[2]) {
             resync();
             boolean[] letGo = new boolean[3];
@@ -462,42 +462,42 @@ public class PlayTest {
                 }
                 held[i] &= !letGo[i];
             }
-            assertEquals("hold points at clock " + clock, before.score + points, game.getInt("cellY"));
-            assertEquals("hold meter at clock " + clock, before.meter + meter, game.getInt("panelHeight"));
+            assertEquals("hold points at clock " + clock, before.score + points, game.getInt("levelScore"));
+            assertEquals("hold meter at clock " + clock, before.meter + meter, game.getInt("feverMeter"));
         }
         assertTrue("holds paid while held: " + ticks, ticks >= 3 * 6);
         assertTrue("a tail paid on release: " + tails, tails >= 1);
-        assertEquals("gauge", 11, game.getInt("bonusTotal"));
+        assertEquals("gauge", 11, game.getInt("grooveGauge"));
 
         // Three bonus spans (type 6) end with no miss: 2000 each to the meter, which then stays
         // full at 6000. Five more hits make a streak of 8 at groove level 3.
         tap(7800, PERFECT);
-        assertEquals("groove level 3 from timingTable[7]", 3, game.getInt("bannerWidth"));
+        assertEquals("groove level 3 from tuningTable[7]", 3, game.getInt("grooveLevel"));
         spanEnd(7600, new Snap().meter + 2000);
         tap(8200, PERFECT);
         tap(8600, PERFECT);
         spanEnd(8400, new Snap().meter + 2000);
         tap(9000, PERFECT);
-        assertEquals("streak", 7, game.getInt("bannerY"));
+        assertEquals("chartNoteCount", 7, game.getInt("hitStreak"));
         tap(9400, PERFECT);
-        assertEquals("streak of 8", 8, game.getInt("bannerY"));
+        assertEquals("streak of 8", 8, game.getInt("hitStreak"));
         spanEnd(9200, 6000);
-        assertEquals("streak factor", 2, game.getInt("panelX"));
+        assertEquals("streak factor", 2, game.getInt("streakMultiplier"));
         tap(9800, PERFECT);
-        assertEquals("a full meter stays full", 6000, game.getInt("panelHeight"));
-        assertEquals("gauge at its top, timingTable[5]", 14, game.getInt("bonusTotal"));
+        assertEquals("a full meter stays full", 6000, game.getInt("feverMeter"));
+        assertEquals("gauge at its top, tuningTable[5]", 14, game.getInt("grooveGauge"));
 
         // '8' spends the full meter on fever: four times the score for 10 s while the meter drains.
         pressIn(9950, 10100, 10200, '8');
         release('8');
-        assertTrue("fever", (Boolean) game.get("gameOver"));
-        assertEquals("fever factor", 4, game.getInt("panelY"));
-        int life = game.getInt("lifeValue");
+        assertTrue("fever", (Boolean) game.get("feverActive"));
+        assertEquals("fever factor", 4, game.getInt("feverMultiplier"));
+        int life = game.getInt("feverTimeLeft");
         assertTrue("fever time " + life, life > 9800 && life < 10000);
         frame();
-        assertTrue("fever counts down", game.getInt("lifeValue") < life);
-        assertEquals("the meter shows the fever time left", game.getInt("lifeValue") * 6000 / 10000,
-                game.getInt("panelHeight"), 60);
+        assertTrue("fever counts down", game.getInt("feverTimeLeft") < life);
+        assertEquals("the meter shows the fever time left", game.getInt("feverTimeLeft") * 6000 / 10000,
+                game.getInt("feverMeter"), 60);
 
         // Misses in a row: the first gives its step back, the next ones do not.
         pass(10300, 14);
@@ -505,14 +505,14 @@ public class PlayTest {
         pass(11000, 12);
         before = new Snap();
         tap(11400, PERFECT);
-        assertEquals("a hit in fever raises the gauge two steps", 14, game.getInt("bonusTotal"));
-        assertTrue("fever on", (Boolean) game.get("gameOver"));
-        assertEquals("fever perfect: 20 x 4 / 10", before.score + 8, game.getInt("cellY"));
+        assertEquals("a hit in fever raises the gauge two steps", 14, game.getInt("grooveGauge"));
+        assertTrue("fever on", (Boolean) game.get("feverActive"));
+        assertEquals("fever perfect: 20 x 4 / 10", before.score + 8, game.getInt("levelScore"));
     }
 
     /** The floor's texture scroll for a frame of d ms, as updateTexCoords works it out. */
     private float scroll(long d) throws Exception {
-        return (((d - (d >> 3)) << 8) / (game.getInt("sceneState") / 1000) + 128 >> 8) / 1000f;
+        return (((d - (d >> 3)) << 8) / (game.getInt("floorScrollDivisor") / 1000) + 128 >> 8) / 1000f;
     }
 
     @Test
@@ -520,13 +520,13 @@ public class PlayTest {
         game = GameDriver.mainMenu();
         game.press(GameDriver.DOWN);
         enterLevel(5); // free play: difficulty, character, song, venue
-        assertFalse("free play", (Boolean) game.get("hasSave"));
+        assertFalse("free play", (Boolean) game.get("careerMode"));
         for (String part : new String[] {"vertexBuffer", "triangleStrip", "camera", "appearance", "texture"}) {
             assertNotNull("floor " + part, game.get(part));
         }
         // The five lane lines on the floor run from the horizon (y 80) to below the screen, the
         // centre one straight, the others fanning out.
-        int[] lines = (int[]) game.get("stripData");
+        int[] lines = (int[]) game.get("laneLines");
         assertArrayEquals("centre line", new int[] {64, 80, 64, lines[11]}, Arrays.copyOfRange(lines, 8, 12));
         assertTrue("down past the screen", lines[11] >= 160);
         for (int lane = 0; lane < 2; lane++) {
@@ -535,18 +535,18 @@ public class PlayTest {
         }
 
         // The outer lanes are not played here: their keys (1 and 3 in the first layout) do nothing.
-        float[] bias = (float[]) game.get("matrixValues");
+        float[] bias = (float[]) game.get("texCoordBias");
         introAndCountdown();
-        assertEquals("this chart keeps to the three inner lanes", 0, game.getInt("rankIndex"));
+        assertEquals("this chart keeps to the three inner lanes", 0, game.getInt("outerLanesUsed"));
         keys = new int[] {'1', '4', '5', '6', '3'};
         pressIn(200, 500, 800, keys[0], keys[4]);
         release(keys[0], keys[4]);
         frame();
-        assertEquals("no miss", 0, game.getInt("menuOffset"));
-        assertEquals("no shake", -20, game.getInt("lastTapLane"));
-        assertEquals("no nudge", -10, game.getInt("boardWidth"));
+        assertEquals("no miss", 0, game.getInt("consecutiveMisses"));
+        assertEquals("no shake", -20, game.getInt("shakeOffset"));
+        assertEquals("no nudge", -10, game.getInt("padNudgeLane"));
 
-        // Every frame scrolls the floor texture (v bias in matrixValues[1]) by its frame time.
+        // Every frame scrolls the floor texture (v bias in texCoordBias[1]) by its frame time.
         int checked = 0;
         while (checked < 8 && next() < times[0] - 200) {
             long before = clock;
@@ -561,11 +561,11 @@ public class PlayTest {
 
         // A hit shows its text for 15 frames, counted down at the end of each frame, after the floor.
         tap(times[0], PERFECT);
-        assertEquals("perfect text", 51, game.getInt("menuItemHeight"));
-        int left = game.getInt("menuWidth") + frames;
+        assertEquals("perfect text", 51, game.getInt("judgeTextId"));
+        int left = game.getInt("judgeTextFrames") + frames;
         while (left - frames > 10) {
             frame();
-            assertEquals("text frames left", left - frames, game.getInt("menuWidth"));
+            assertEquals("text frames left", left - frames, game.getInt("judgeTextFrames"));
         }
     }
 }

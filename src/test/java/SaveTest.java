@@ -68,26 +68,26 @@ public class SaveTest {
     /** Waits for the sound prompt, failing if the language list shows first. */
     private static void soundPromptWithoutLanguageList(GameDriver game) throws Exception {
         long end = System.currentTimeMillis() + 15000;
-        while (game.getInt("exitCode") != 12 && System.currentTimeMillis() < end) {
-            assertNotEquals("language list", 2, game.getInt("exitCode"));
+        while (game.getInt("appState") != 12 && System.currentTimeMillis() < end) {
+            assertNotEquals("language list", 2, game.getInt("appState"));
             Thread.sleep(10);
         }
-        assertEquals("sound prompt", 12, game.getInt("exitCode"));
+        assertEquals("sound prompt", 12, game.getInt("appState"));
         game.frames(1); // the frame that set it loads the texts after
     }
 
     @Test
     public void secondStartReadsTheSave() throws Exception {
         GameDriver game = GameDriver.start("file");
-        assertTrue("language list", game.waitFor("exitCode", 2, 15000));
+        assertTrue("language list", game.waitFor("appState", 2, 15000));
         game.press(GameDriver.DOWN);
         game.press(GameDriver.DOWN);
         game.press(GameDriver.FIRE);
-        assertTrue("sound prompt", game.waitFor("exitCode", 12, 3000));
+        assertTrue("sound prompt", game.waitFor("appState", 12, 3000));
         game.press(GameDriver.SOFT_LEFT);
-        assertTrue("title screen", game.waitFor("exitCode", 10, 20000));
+        assertTrue("title screen", game.waitFor("appState", 10, 20000));
         game.press(GameDriver.FIRE);
-        assertTrue("main menu", game.waitFor("exitCode", 6, 5000));
+        assertTrue("main menu", game.waitFor("appState", 6, 5000));
         OptionsTest.openOptions(game);
         game.press(GameDriver.DOWN);
         game.press(GameDriver.FIRE);
@@ -97,8 +97,8 @@ public class SaveTest {
         game.type("79797*");
         // Money, awards and best scores come only from a level's results, which no key path reaches
         // yet (play stays in its intro): they are set here.
-        game.set("confirmTimer", 123456);
-        game.set("iconCount", 0x400005);
+        game.set("totalMoney", 123456);
+        game.set("earnedAchievements", 0x400005);
         ((int[]) game.get("scoreTable"))[45] = 98765;
         // Exit (the last entry), and yes: the game saves and quits.
         game.press(GameDriver.UP);
@@ -113,12 +113,12 @@ public class SaveTest {
 
         GameDriver second = GameDriver.start("file");
         soundPromptWithoutLanguageList(second);
-        assertEquals("language", 2, second.getInt("animFrame4"));
+        assertEquals("language", 2, second.getInt("languageIndex"));
         assertEquals("texts", "FR", new String(((byte[][]) second.get("stringData"))[0], 0, 2, "US-ASCII"));
-        assertFalse("vibration", (Boolean) second.get("firstRun"));
-        assertEquals("key layout", 1, second.getInt("bonusPoints"));
-        assertEquals("money", 123456, second.getInt("confirmTimer"));
-        assertEquals("awards", 0x400005, second.getInt("iconCount"));
+        assertFalse("vibration", (Boolean) second.get("vibrationEnabled"));
+        assertEquals("key layout", 1, second.getInt("keyLayout"));
+        assertEquals("money", 123456, second.getInt("totalMoney"));
+        assertEquals("awards", 0x400005, second.getInt("earnedAchievements"));
         int[] scores = (int[]) second.get("scoreTable");
         assertEquals("best of level 1", 1, scores[0]);
         assertEquals("best of level 44", 1, scores[43]);
@@ -128,7 +128,7 @@ public class SaveTest {
     @Test
     public void recordOfWrongLengthIsReplacedByDefaults() throws Exception {
         GameDriver game = GameDriver.start("file");
-        assertTrue("language list", game.waitFor("exitCode", 2, 15000));
+        assertTrue("language list", game.waitFor("appState", 2, 15000));
         game.stop();
         // A record that would be a save (key layout 2, vibration off) but one byte short.
         byte[] wrong = Arrays.copyOf(record(), RECORD_LENGTH - 1);
@@ -139,9 +139,9 @@ public class SaveTest {
         store.closeRecordStore();
 
         GameDriver second = GameDriver.start("file");
-        assertTrue("language list", second.waitFor("exitCode", 2, 15000));
-        assertEquals("key layout", 0, second.getInt("bonusPoints"));
-        assertTrue("vibration", (Boolean) second.get("firstRun"));
+        assertTrue("language list", second.waitFor("appState", 2, 15000));
+        assertEquals("key layout", 0, second.getInt("keyLayout"));
+        assertTrue("vibration", (Boolean) second.get("vibrationEnabled"));
         byte[] written = record();
         assertEquals(RECORD_LENGTH, written.length);
         assertEquals(1, written[1]);
