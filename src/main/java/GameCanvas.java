@@ -632,7 +632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 0, 128, 160);
 
                 graphics.setColor(0xFF0000);
-                drawTextLine(0, getString(3), 64, (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0),Graphics.TOP | Graphics.HCENTER);
+                drawTextLine(0, getString(3), 64, (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing),Graphics.TOP | Graphics.HCENTER);
 
                 drawTextLine(0, getString(1), 0, 160, Graphics.BOTTOM | Graphics.LEFT);
 
@@ -641,9 +641,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // One pixel of extra line spacing while the list is drawn.
                 spriteSheets[0].spacing = 1;
                 for (int i = 0; i < 7; i++) {
-                    drawTextLine(0, getString(9 + i), 64, (53 + i * (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0)),Graphics.VCENTER | Graphics.HCENTER);
+                    drawTextLine(0, getString(9 + i), 64, (53 + i * (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing)),Graphics.VCENTER | Graphics.HCENTER);
                     if (i == languageIndex)
-                        spriteSheets[3].drawFrame(3 + blinkPhase, ((128 - measureText(getString(9 + i), spriteSheets[0])) >> 1) - ((spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0) >> 2), (53 + i * (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0)), 0);
+                        spriteSheets[3].drawFrame(3 + blinkPhase, ((128 - measureText(getString(9 + i), spriteSheets[0])) >> 1) - ((spriteSheets[0].getLineHeight() + spriteSheets[0].spacing) >> 2), (53 + i * (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing)), 0);
                 }
                 // Restored before the select branch so later drawing uses normal spacing.
                 spriteSheets[0].spacing = 0;
@@ -1396,7 +1396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (spriteSheets[0] != null) {
             if (loadingTip != null) {
                 if (appState == 7 && loadingStep >= 52) {
-                    drawTextLine(0, continuePrompt, 64 + (paintedFrameCount & 3), 140 + (paintedFrameCount & 3) - 0, Graphics.VCENTER | Graphics.HCENTER);
+                    drawTextLine(0, continuePrompt, 64 + (paintedFrameCount & 3), 140 + (paintedFrameCount & 3), Graphics.VCENTER | Graphics.HCENTER);
                 } else {
                     drawTextLine(0, getString(78), 64, 120, Graphics.VCENTER | Graphics.HCENTER);
                 }
@@ -1479,9 +1479,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (hasSubtitle) {
             // One row is getLineHeight() + spacing. With a subtitle, the panel starts one row
             // above the centre line and gains two rows of height.
-            top = 80 - (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0);
+            top = 80 - (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing);
             extraHeight = spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0
-                + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0);
+                + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing);
         } else {
             top = 116;
             extraHeight = 0;
@@ -1496,7 +1496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (hasSubtitle && (dialogState == 2 || dialogState == 3 || dialogState == 4)) {
             drawCenteredText(0, expandPlaceholders(labelIndex), 64,
-                top + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0) + 9, 124, 30, 0);
+                top + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing) + 9, 124, 30, 0);
         } else {
             drawCenteredText(0, expandPlaceholders(labelIndex), 64, top + (panelOpenHeight + extraHeight >> 1) + 1, 124,
                 panelOpenHeight + extraHeight, 0);
@@ -1512,17 +1512,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        final int baseY = 80 + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 + 3);
+        final int baseY = 80 + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing + 3);
         if (dialogState == 2) {
             int y;
             int textWidth;
             if (dialogChoice == 0) {
-                y = baseY + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 << 1)
-                    + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 >> 2);
+                y = baseY + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing << 1)
+                    + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing >> 2);
                 textWidth = measureText(getString(307), spriteSheets[0]);
             } else {
-                y = baseY + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0) * 3
-                    + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 >> 2);
+                y = baseY + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing) * 3
+                    + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing >> 2);
                 textWidth = measureText(getString(306), spriteSheets[0]);
             }
             // Shift binds looser than subtraction, so x = (128 - textWidth - arrowWidth) / 2. With
@@ -1533,19 +1533,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (appState == 6) {
                 drawTextLine(0, getString(307), 64,
-                    baseY + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 << 1)
-                        + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 >> 2), Graphics.VCENTER | Graphics.HCENTER);
+                    baseY + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing << 1)
+                        + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing >> 2), Graphics.VCENTER | Graphics.HCENTER);
                 drawTextLine(0, getString(306), 64,
-                    baseY + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0) * 3
-                        + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 >> 2), Graphics.VCENTER | Graphics.HCENTER);
+                    baseY + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing) * 3
+                        + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing >> 2), Graphics.VCENTER | Graphics.HCENTER);
                 return;
             }
             drawTextLine(0, getString(77), 64,
-                baseY + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 << 1)
-                    + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 >> 2), Graphics.VCENTER | Graphics.HCENTER);
+                baseY + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing << 1)
+                    + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing >> 2), Graphics.VCENTER | Graphics.HCENTER);
             drawTextLine(0, getString(76), 64,
-                baseY + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0) * 3
-                    + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 >> 2), Graphics.VCENTER | Graphics.HCENTER);
+                baseY + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing) * 3
+                    + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing >> 2), Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
@@ -2484,40 +2484,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int width = measureText(label, spriteSheets[1]) + spriteSheets[3].getFrameWidth(11);
 					// The two markers sit symmetrically around the label. For a width of 100 they
 					// are at 14 and 114.
-					spriteSheets[3].drawFrame(11, 128 - width >> 1, row * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + menuBarsSprite.getFrameHeight(0) + (spriteSheets[3].getFrameHeight(11) >> 1) + 0, 0);
-					spriteSheets[3].drawFrame(11, 128 - (128 - width >> 1), row * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + menuBarsSprite.getFrameHeight(0) + (spriteSheets[3].getFrameHeight(11) >> 1) + 0, 0);
+					spriteSheets[3].drawFrame(11, 128 - width >> 1, row * (spriteSheets[1].getLineHeight() + spriteSheets[1].spacing) + menuBarsSprite.getFrameHeight(0) + (spriteSheets[3].getFrameHeight(11) >> 1), 0);
+					spriteSheets[3].drawFrame(11, 128 - (128 - width >> 1), row * (spriteSheets[1].getLineHeight() + spriteSheets[1].spacing) + menuBarsSprite.getFrameHeight(0) + (spriteSheets[3].getFrameHeight(11) >> 1), 0);
 				} else {
 					label = getString(menuDefinitions[menuScreen][3 + item * 2 + 0]);
 				}
 
 				if (menuDefinitions[menuScreen][3 + item * 2 + 0] == 101) {
-					drawString(item == menuCursor ? 1 : 2, spriteSheets[1], label, 64, row * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + menuBarsSprite.getFrameHeight(0) + 0, Graphics.TOP | Graphics.HCENTER);
+					drawString(item == menuCursor ? 1 : 2, spriteSheets[1], label, 64, row * (spriteSheets[1].getLineHeight() + spriteSheets[1].spacing) + menuBarsSprite.getFrameHeight(0), Graphics.TOP | Graphics.HCENTER);
 					// The badge blinks with blinkPhase and is hidden on the selected row. Languages 3
 					// and 4 (languageIndex) move it up one line and 9 pixels left.
 					if (promotionBadgeOn && blinkPhase != 0 && item != menuCursor) {
 						String badge = "New!";
-						int badgeX = (128 + measureText(label, spriteSheets[1]) >> 1) + 0;
+						int badgeX = (128 + measureText(label, spriteSheets[1]) >> 1);
 						int badgeWidth = measureText(badge, spriteSheets[0]) + spriteSheets[0].spacing;
-						int badgeY = row * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + menuBarsSprite.getFrameHeight(0) + 0 + 0;
+						int badgeY = row * (spriteSheets[1].getLineHeight() + spriteSheets[1].spacing) + menuBarsSprite.getFrameHeight(0);
 						graphics.setColor(16711680);
 						if (languageIndex == 3 || languageIndex == 4) {
 							badgeX -= 9;
-							badgeY -= spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0) - 1;
+							badgeY -= spriteSheets[1].getLineHeight() + spriteSheets[1].spacing - 1;
 						}
 
-						graphics.fillRect(badgeX + 1, badgeY - 2, badgeWidth + 2, spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 + spriteSheets[0].spacing + 2);
+						graphics.fillRect(badgeX + 1, badgeY - 2, badgeWidth + 2, spriteSheets[0].getLineHeight() + spriteSheets[0].spacing + spriteSheets[0].spacing + 2);
 						drawTextLine(0, badge, badgeX + 2, badgeY + spriteSheets[0].spacing - 1, Graphics.TOP | Graphics.LEFT);
 					}
 				} else if (item == menuCursor) {
-					drawString(1, spriteSheets[1], label, 64, row * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + menuBarsSprite.getFrameHeight(0) + 0, Graphics.TOP | Graphics.HCENTER);
+					drawString(1, spriteSheets[1], label, 64, row * (spriteSheets[1].getLineHeight() + spriteSheets[1].spacing) + menuBarsSprite.getFrameHeight(0), Graphics.TOP | Graphics.HCENTER);
 				} else {
-					drawString(0, spriteSheets[1], label, 64, row * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + menuBarsSprite.getFrameHeight(0) + 0, Graphics.TOP | Graphics.HCENTER);
+					drawString(0, spriteSheets[1], label, 64, row * (spriteSheets[1].getLineHeight() + spriteSheets[1].spacing) + menuBarsSprite.getFrameHeight(0), Graphics.TOP | Graphics.HCENTER);
 				}
 
 				// Scroll arrows when the list is longer than the visible rows
 				if (menuDefinitions[menuScreen].length - 3 >> 1 > 9) {
-					spriteSheets[3].drawFrame(13 + blinkPhase, 64, menuBarsSprite.getFrameHeight(0) - spriteSheets[3].getFrameHeight(13) - 0, 0);
-					spriteSheets[3].drawFrame(15 + blinkPhase, 64, 160 - menuBarsSprite.getFrameHeight(1) + 0, 0);
+					spriteSheets[3].drawFrame(13 + blinkPhase, 64, menuBarsSprite.getFrameHeight(0) - spriteSheets[3].getFrameHeight(13), 0);
+					spriteSheets[3].drawFrame(15 + blinkPhase, 64, 160 - menuBarsSprite.getFrameHeight(1), 0);
 				}
 			}
 		}
@@ -2607,7 +2607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           itemLabel = getString(menuDefinitions[menuScreen][(3 + menuCursor * 2 + 0)]);
         }
         // Row offset from the scrolled top, plus half a row height, plus the header height.
-        int markerY = (menuCursor - firstVisibleRow) * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0) >> 1) + menuBarsSprite.getFrameHeight(0) + 0;
+        int markerY = (menuCursor - firstVisibleRow) * (spriteSheets[1].getLineHeight() + spriteSheets[1].spacing) + (spriteSheets[1].getLineHeight() + spriteSheets[1].spacing >> 1) + menuBarsSprite.getFrameHeight(0);
         int w = measureText(itemLabel, spriteSheets[1]) + spriteSheets[3].getFrameWidth(3);
         if (menuDefinitions[menuScreen][(3 + menuCursor * 2 + 0)] == 79) {
           // Entry 79 adds 1.5 times the width of frame 11. For a width of 8 this adds 12.
@@ -2683,7 +2683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       characterSprites[menuCursor].drawFrame(0, 42, menuBarsSprite.getFrameHeight(0), 0);
       int itemBottom = menuBarsSprite.getFrameHeight(0) + characterSprites[menuCursor].getFrameHeight(0);
       // Centres the label between the bottom of the item sprite and 116.
-      drawString(1, spriteSheets[1], getString(menuDefinitions[menuScreen][(3 + menuCursor * 2 + 0)]), 42, itemBottom + (116 - itemBottom >> 1) + 0, Graphics.VCENTER | Graphics.HCENTER);
+      drawString(1, spriteSheets[1], getString(menuDefinitions[menuScreen][(3 + menuCursor * 2 + 0)]), 42, itemBottom + (116 - itemBottom >> 1), Graphics.VCENTER | Graphics.HCENTER);
       if (previewTimer == -1)
       {
         // With no pending action the item's own button (94 + item) is shown. Otherwise no button
@@ -2906,9 +2906,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawAboutPage(false);
       // Values from 120 up select help pages, one per page-height worth of lines. With 10 lines
       // per page and 5 pageStarts, the cap is 160, so the highest value is 159.
-      if (menuCursor >= 120 + (pageStarts.length - 1) * ((160 - menuBarsSprite.getFrameHeight(1) - spriteSheets[3].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0) + 0) / (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0)))
+      if (menuCursor >= 120 + (pageStarts.length - 1) * ((160 - menuBarsSprite.getFrameHeight(1) - spriteSheets[3].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0)) / (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing)))
       {
-        menuCursor = (120 + (pageStarts.length - 1) * ((160 - menuBarsSprite.getFrameHeight(1) - spriteSheets[3].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0) + 0) / (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0)) - 1);
+        menuCursor = (120 + (pageStarts.length - 1) * ((160 - menuBarsSprite.getFrameHeight(1) - spriteSheets[3].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0)) / (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing)) - 1);
         aboutPage -= 1;
       }
       return;
@@ -2928,7 +2928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     short pageTitleY = menuBarsSprite.getFrameHeight(0);
     drawTextLine(1, getString(pageTitleKeys[pageNumber]), 64, pageTitleY, Graphics.TOP | Graphics.HCENTER);
-    int y = pageTitleY + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0);
+    int y = pageTitleY + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing);
     String info = "";
     // Joins strings pageStarts[pageNumber] up to pageStarts[pageNumber + 1] - 1, each followed by
     // a space, so pageNumber must be below pageStarts.length - 1.
@@ -2936,7 +2936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       info = new StringBuffer().append(info).append(getString(i)).append(" ").toString();
     }
     spriteSheets[0].layoutText(info, 126, 160);
-    drawStyledText(0, info, 64, y, 128, spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 << 1, 0, Graphics.TOP | Graphics.HCENTER);
+    drawStyledText(0, info, 64, y, 128, spriteSheets[0].getLineHeight() + spriteSheets[0].spacing << 1, 0, Graphics.TOP | Graphics.HCENTER);
   }
 
   
@@ -2951,13 +2951,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       int last = 0;
       String info = null;
       int i = menuCursor;
-      for (; (y < menuBarsSprite.getFrameHeight(0) + (160 - menuBarsSprite.getFrameHeight(1) - spriteSheets[3].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0) + 0)) && (i + 117 < 237); i++)
+      for (; (y < menuBarsSprite.getFrameHeight(0) + (160 - menuBarsSprite.getFrameHeight(1) - spriteSheets[3].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0))) && (i + 117 < 237); i++)
       {
         info = expandPlaceholders(i + 117);
-        short[] lineLayout = spriteSheets[0].layoutText(info, 118, spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 << 1);
+        short[] lineLayout = spriteSheets[0].layoutText(info, 118, spriteSheets[0].getLineHeight() + spriteSheets[0].spacing << 1);
         // An entry that would cross the page bottom is remembered in last and starts the next
         // page.
-        if (y + lineLayout[0] * (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0) >= menuBarsSprite.getFrameHeight(0) + (160 - menuBarsSprite.getFrameHeight(1) - spriteSheets[3].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0) + 0))
+        if (y + lineLayout[0] * (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing) >= menuBarsSprite.getFrameHeight(0) + (160 - menuBarsSprite.getFrameHeight(1) - spriteSheets[3].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0)))
         {
           last = i;
           break;
@@ -2967,7 +2967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((shouldDraw) && (i < aboutPageStarts[(aboutPage + 1)])) {
           spriteSheets[0].drawLayout(info, lineLayout, 64, y, 0, 4, Graphics.TOP | Graphics.HCENTER);
         }
-        y += lineLayout[0] * (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0);
+        y += lineLayout[0] * (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing);
       }
       spriteSheets[0].spacing = 0;
       if (aboutPageStarts[(aboutPage + 1)] == -1)
@@ -2994,10 +2994,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (shouldDraw) {
         // Help page number = (menuCursor - 120) / lines per page. With 10 lines per page, 130
         // gives page 1.
-        drawHelpText((menuCursor + 117 - 237) / ((160 - menuBarsSprite.getFrameHeight(1) - spriteSheets[3].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0) + 0) / (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0)));
+        drawHelpText((menuCursor + 117 - 237) / ((160 - menuBarsSprite.getFrameHeight(1) - spriteSheets[3].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0)) / (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing)));
       }
       if (aboutPageStarts[(aboutPage + 1)] == -1) {
-        aboutPageStarts[(aboutPage + 1)] = (aboutPageStarts[aboutPage] + (160 - menuBarsSprite.getFrameHeight(1) - spriteSheets[3].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0) + 0) / (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0));
+        aboutPageStarts[(aboutPage + 1)] = (aboutPageStarts[aboutPage] + (160 - menuBarsSprite.getFrameHeight(1) - spriteSheets[3].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0)) / (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing));
       }
     }
     drawScrollArrows();
@@ -3009,8 +3009,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (menuCursor != 0) {
       spriteSheets[3].drawFrame(13 + blinkPhase, 64, menuBarsSprite.getFrameHeight(0) - spriteSheets[3].getFrameHeight(13), 0);
     }
-    if (menuCursor < 120 + (pageStarts.length - 2) * ((160 - menuBarsSprite.getFrameHeight(1) - spriteSheets[3].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0) + 0) / (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0))) {
-      spriteSheets[3].drawFrame(15 + blinkPhase, 64, 160 - menuBarsSprite.getFrameHeight(1) - spriteSheets[3].getFrameHeight(15) + 0, 0);
+    if (menuCursor < 120 + (pageStarts.length - 2) * ((160 - menuBarsSprite.getFrameHeight(1) - spriteSheets[3].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0)) / (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing))) {
+      spriteSheets[3].drawFrame(15 + blinkPhase, 64, 160 - menuBarsSprite.getFrameHeight(1) - spriteSheets[3].getFrameHeight(15), 0);
     }
   }
 
@@ -3136,7 +3136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void drawOptionsScreen()
   {
     // Centres four row heights in 80 pixels. A 14-pixel row gives (80 - 56) / 2 = 12.
-    int margin = 80 - 4 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) >> 1;
+    int margin = 80 - 4 * (spriteSheets[1].getLineHeight() + spriteSheets[1].spacing) >> 1;
     String soundOnOff = null;
     if (musicOn) {
       soundOnOff = new StringBuffer().append(getString(416)).append(" ").append(getString(419)).toString();
@@ -3145,12 +3145,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     if (menuCursor == 0)
     {
-      drawString(1, spriteSheets[1], soundOnOff, 64, 0 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + menuBarsSprite.getFrameHeight(0) + margin, Graphics.TOP | Graphics.HCENTER);
-      measureMenuLabel(soundOnOff, 0 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + menuBarsSprite.getFrameHeight(0) + margin);
+      drawString(1, spriteSheets[1], soundOnOff, 64, 0 * (spriteSheets[1].getLineHeight() + spriteSheets[1].spacing) + menuBarsSprite.getFrameHeight(0) + margin, Graphics.TOP | Graphics.HCENTER);
+      measureMenuLabel(soundOnOff, 0 * (spriteSheets[1].getLineHeight() + spriteSheets[1].spacing) + menuBarsSprite.getFrameHeight(0) + margin);
     }
     else
     {
-      drawString(0, spriteSheets[1], soundOnOff, 64, 0 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + menuBarsSprite.getFrameHeight(0) + margin, Graphics.TOP | Graphics.HCENTER);
+      drawString(0, spriteSheets[1], soundOnOff, 64, 0 * (spriteSheets[1].getLineHeight() + spriteSheets[1].spacing) + menuBarsSprite.getFrameHeight(0) + margin, Graphics.TOP | Graphics.HCENTER);
     }
     String vibrationOnOff;
     if (vibrationEnabled) {
@@ -3160,43 +3160,43 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     if (menuCursor == 1)
     {
-      drawString(1, spriteSheets[1], vibrationOnOff, 64, 1 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + menuBarsSprite.getFrameHeight(0) + margin, Graphics.TOP | Graphics.HCENTER);
-      measureMenuLabel(vibrationOnOff, 1 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + menuBarsSprite.getFrameHeight(0) + margin);
+      drawString(1, spriteSheets[1], vibrationOnOff, 64, 1 * (spriteSheets[1].getLineHeight() + spriteSheets[1].spacing) + menuBarsSprite.getFrameHeight(0) + margin, Graphics.TOP | Graphics.HCENTER);
+      measureMenuLabel(vibrationOnOff, 1 * (spriteSheets[1].getLineHeight() + spriteSheets[1].spacing) + menuBarsSprite.getFrameHeight(0) + margin);
     }
     else
     {
-      drawString(0, spriteSheets[1], vibrationOnOff, 64, 1 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + menuBarsSprite.getFrameHeight(0) + margin, Graphics.TOP | Graphics.HCENTER);
+      drawString(0, spriteSheets[1], vibrationOnOff, 64, 1 * (spriteSheets[1].getLineHeight() + spriteSheets[1].spacing) + menuBarsSprite.getFrameHeight(0) + margin, Graphics.TOP | Graphics.HCENTER);
     }
     // The key layout is stored as 0 or 1 and shown as 1 or 2.
     String keyLayoutText = new StringBuffer().append(getString(415)).append(" ").append(keyLayout + 1).toString();
     if (menuCursor == 2)
     {
-      drawString(1, spriteSheets[1], keyLayoutText, 64, 2 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + menuBarsSprite.getFrameHeight(0) + margin, Graphics.TOP | Graphics.HCENTER);
-      measureMenuLabel(keyLayoutText, 2 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + menuBarsSprite.getFrameHeight(0) + margin);
+      drawString(1, spriteSheets[1], keyLayoutText, 64, 2 * (spriteSheets[1].getLineHeight() + spriteSheets[1].spacing) + menuBarsSprite.getFrameHeight(0) + margin, Graphics.TOP | Graphics.HCENTER);
+      measureMenuLabel(keyLayoutText, 2 * (spriteSheets[1].getLineHeight() + spriteSheets[1].spacing) + menuBarsSprite.getFrameHeight(0) + margin);
     }
     else
     {
-      drawString(0, spriteSheets[1], keyLayoutText, 64, 2 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + menuBarsSprite.getFrameHeight(0) + margin, Graphics.TOP | Graphics.HCENTER);
+      drawString(0, spriteSheets[1], keyLayoutText, 64, 2 * (spriteSheets[1].getLineHeight() + spriteSheets[1].spacing) + menuBarsSprite.getFrameHeight(0) + margin, Graphics.TOP | Graphics.HCENTER);
     }
     String langString = getString(9 + languageIndex);
     if (menuCursor == 3)
     {
-      drawString(1, spriteSheets[1], langString, 64, 3 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + menuBarsSprite.getFrameHeight(0) + margin, Graphics.TOP | Graphics.HCENTER);
-      measureMenuLabel(langString, 3 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + menuBarsSprite.getFrameHeight(0) + margin);
+      drawString(1, spriteSheets[1], langString, 64, 3 * (spriteSheets[1].getLineHeight() + spriteSheets[1].spacing) + menuBarsSprite.getFrameHeight(0) + margin, Graphics.TOP | Graphics.HCENTER);
+      measureMenuLabel(langString, 3 * (spriteSheets[1].getLineHeight() + spriteSheets[1].spacing) + menuBarsSprite.getFrameHeight(0) + margin);
     }
     else
     {
-      drawString(0, spriteSheets[1], langString, 64, 3 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + menuBarsSprite.getFrameHeight(0) + margin, Graphics.TOP | Graphics.HCENTER);
+      drawString(0, spriteSheets[1], langString, 64, 3 * (spriteSheets[1].getLineHeight() + spriteSheets[1].spacing) + menuBarsSprite.getFrameHeight(0) + margin, Graphics.TOP | Graphics.HCENTER);
     }
     String exitGameText = getString(418);
     if (menuCursor == 4)
     {
-      drawString(1, spriteSheets[1], exitGameText, 64, 4 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + menuBarsSprite.getFrameHeight(0) + margin, Graphics.TOP | Graphics.HCENTER);
-      measureMenuLabel(exitGameText, 4 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + menuBarsSprite.getFrameHeight(0) + margin);
+      drawString(1, spriteSheets[1], exitGameText, 64, 4 * (spriteSheets[1].getLineHeight() + spriteSheets[1].spacing) + menuBarsSprite.getFrameHeight(0) + margin, Graphics.TOP | Graphics.HCENTER);
+      measureMenuLabel(exitGameText, 4 * (spriteSheets[1].getLineHeight() + spriteSheets[1].spacing) + menuBarsSprite.getFrameHeight(0) + margin);
     }
     else if (fullVersion)
     {
-      drawString(0, spriteSheets[1], exitGameText, 64, 4 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + menuBarsSprite.getFrameHeight(0) + margin, Graphics.TOP | Graphics.HCENTER);
+      drawString(0, spriteSheets[1], exitGameText, 64, 4 * (spriteSheets[1].getLineHeight() + spriteSheets[1].spacing) + menuBarsSprite.getFrameHeight(0) + margin, Graphics.TOP | Graphics.HCENTER);
     }
   }
 
@@ -4102,7 +4102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawCenteredText(0, getString(57 + this.tutorialStep), 64, 57, 124, 30, 0);
 
 		if (playPhase == 1) {
-			drawTextLine(0, getString(62), 64, 74 + (this.spriteSheets[0].getLineHeight() + this.spriteSheets[0].spacing - 0), Graphics.VCENTER | Graphics.HCENTER);
+			drawTextLine(0, getString(62), 64, 74 + (this.spriteSheets[0].getLineHeight() + this.spriteSheets[0].spacing), Graphics.VCENTER | Graphics.HCENTER);
 		}
 	}
 
@@ -5611,11 +5611,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawLine(0, spriteSheets[8].getFrameHeight(0), 128, spriteSheets[8].getFrameHeight(0));
         drawString(0, spriteSheets[1], "$" + levelScore, 126, 1, Graphics.TOP | Graphics.RIGHT);
         drawString(0, spriteSheets[1], "" + totalHits,
-                80 - (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)), 1, Graphics.TOP | Graphics.HCENTER);
+                80 - (spriteSheets[1].getLineHeight() + spriteSheets[1].spacing), 1, Graphics.TOP | Graphics.HCENTER);
         spriteSheets[8].drawFrame(0, 0, 0, 0);
         if (grooveGauge <= 3 && gaugeWarningTimer > grooveGauge) {
             graphics.setColor(0xff0000);
-            graphics.drawRoundRect(0, 0, spriteSheets[8].getFrameWidth(0) - 2, spriteSheets[8].getFrameHeight(0) - 0, 2, 2);
+            graphics.drawRoundRect(0, 0, spriteSheets[8].getFrameWidth(0) - 2, spriteSheets[8].getFrameHeight(0), 2, 2);
         }
         int fill;
         if (grooveGauge > 3) {
@@ -5762,7 +5762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     textIndex = 40;
                 }
                 if (feverMeter == 6000) {
-                    drawString(0, spriteSheets[1], getString(textIndex), 64, spriteSheets[8].getFrameHeight(0) + (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)), Graphics.VCENTER | Graphics.HCENTER);
+                    drawString(0, spriteSheets[1], getString(textIndex), 64, spriteSheets[8].getFrameHeight(0) + (spriteSheets[1].getLineHeight() + spriteSheets[1].spacing), Graphics.VCENTER | Graphics.HCENTER);
                 } else {
                     drawString(0, spriteSheets[1], getString(textIndex), 64, 40, Graphics.VCENTER | Graphics.HCENTER);
                 }
@@ -5822,13 +5822,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawPauseSettings() {
         this.drawPanelBackground();
         drawString(((menuCursor == 0) ? 1 : 0), spriteSheets[1], (musicOn ? (new StringBuffer().append(getString(33)).append(" ").append(getString(29)).toString()) : (new StringBuffer().append(getString(33)).append(" ").append(getString(30)).toString())), 30 + spriteSheets[3].getFrameWidth(3), 49, Graphics.TOP | Graphics.LEFT);
-        int secondRowY = 49 + (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0));
+        int secondRowY = 49 + (spriteSheets[1].getLineHeight() + spriteSheets[1].spacing);
         drawString(((menuCursor == 1) ? 1 : 0), spriteSheets[1], (vibrationEnabled ? (new StringBuffer().append(getString(34)).append(" ").append(getString(29)).toString()) : (new StringBuffer().append(getString(34)).append(" ").append(getString(30)).toString())), 30 + spriteSheets[3].getFrameWidth(3), secondRowY, Graphics.TOP | Graphics.LEFT);
-        int rowY = secondRowY + (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0));
+        int rowY = secondRowY + (spriteSheets[1].getLineHeight() + spriteSheets[1].spacing);
         drawString(((menuCursor == 2) ? 1 : 0), spriteSheets[1], (new StringBuffer().append(getString(32)).append(" ").append(keyLayout + 1).toString()), 30 + spriteSheets[3].getFrameWidth(3), rowY, Graphics.TOP | Graphics.LEFT);
-        rowY += (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0));
+        rowY += (spriteSheets[1].getLineHeight() + spriteSheets[1].spacing);
         drawString(((menuCursor == 3) ? 1 : 0), spriteSheets[1], getString(9 + languageIndex), 30 + spriteSheets[3].getFrameWidth(3), rowY, Graphics.TOP | Graphics.LEFT);
-        spriteSheets[3].drawFrame(3 + blinkPhase, 30, 49 + menuCursor * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + (spriteSheets[3].getFrameHeight(3) >> 1), 0);
+        spriteSheets[3].drawFrame(3 + blinkPhase, 30, 49 + menuCursor * (spriteSheets[1].getLineHeight() + spriteSheets[1].spacing) + (spriteSheets[3].getFrameHeight(3) >> 1), 0);
     }
 
 
@@ -5869,9 +5869,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawPanelBackground() {
         paintFrame();
         graphics.setColor(6208);
-        graphics.fillRect(0, 49 - (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)), 128, 8 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)));
+        graphics.fillRect(0, 49 - (spriteSheets[1].getLineHeight() + spriteSheets[1].spacing), 128, 8 * (spriteSheets[1].getLineHeight() + spriteSheets[1].spacing));
         graphics.setColor(16777215);
-        graphics.drawRect(0, 49 - (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)), 127, 8 * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)));
+        graphics.drawRect(0, 49 - (spriteSheets[1].getLineHeight() + spriteSheets[1].spacing), 127, 8 * (spriteSheets[1].getLineHeight() + spriteSheets[1].spacing));
     }
 
 
@@ -5879,17 +5879,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (pauseSubScreen != 1 && pauseSubScreen != 5) {
             this.drawPanelBackground();
             drawString(((this.pauseMenuCursor == 0) ? 1 : 0), spriteSheets[1], getString(35), 30 + spriteSheets[3].getFrameWidth(3), 49, Graphics.TOP | Graphics.LEFT);
-            int rowY = 49 + (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0));
+            int rowY = 49 + (spriteSheets[1].getLineHeight() + spriteSheets[1].spacing);
             drawString(((this.pauseMenuCursor == 1) ? 1 : 0), spriteSheets[1], getString(39), 30 + spriteSheets[3].getFrameWidth(3), rowY, Graphics.TOP | Graphics.LEFT);
-            rowY += spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0);
+            rowY += spriteSheets[1].getLineHeight() + spriteSheets[1].spacing;
             drawString(((this.pauseMenuCursor == 2) ? 1 : 0), spriteSheets[1], getString(31), 30 + spriteSheets[3].getFrameWidth(3), rowY, Graphics.TOP | Graphics.LEFT);
-            rowY += spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0);
+            rowY += spriteSheets[1].getLineHeight() + spriteSheets[1].spacing;
             drawString(((this.pauseMenuCursor == 3) ? 1 : 0), spriteSheets[1], getString(36), 30 + spriteSheets[3].getFrameWidth(3), rowY, Graphics.TOP | Graphics.LEFT);
-            rowY += spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0);
+            rowY += spriteSheets[1].getLineHeight() + spriteSheets[1].spacing;
             drawString(((this.pauseMenuCursor == 4) ? 1 : 0), spriteSheets[1], getString(37), 30 + spriteSheets[3].getFrameWidth(3), rowY, Graphics.TOP | Graphics.LEFT);
-            rowY += spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0);
+            rowY += spriteSheets[1].getLineHeight() + spriteSheets[1].spacing;
             drawString(((this.pauseMenuCursor == 5) ? 1 : 0), spriteSheets[1], getString(38), 30 + spriteSheets[3].getFrameWidth(3), rowY, Graphics.TOP | Graphics.LEFT);
-            spriteSheets[3].drawFrame(3 + blinkPhase, 30, 49 + this.pauseMenuCursor * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + (spriteSheets[3].getFrameHeight(3) >> 1), 0);
+            spriteSheets[3].drawFrame(3 + blinkPhase, 30, 49 + this.pauseMenuCursor * (spriteSheets[1].getLineHeight() + spriteSheets[1].spacing) + (spriteSheets[3].getFrameHeight(3) >> 1), 0);
         }
     }
 
@@ -5906,7 +5906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (this.popupTimer > 0) {
             setPadPos(2, 70);
-            drawString(0, spriteSheets[1], getString(this.popupTextId), this.padX, this.padY - (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) - (30 - this.popupTimer), Graphics.VCENTER | Graphics.HCENTER);
+            drawString(0, spriteSheets[1], getString(this.popupTextId), this.padX, this.padY - (spriteSheets[1].getLineHeight() + spriteSheets[1].spacing) - (30 - this.popupTimer), Graphics.VCENTER | Graphics.HCENTER);
             this.popupTimer -= 2;
         }
     }
@@ -5951,7 +5951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.streakMultiplier = hitStreak / 8 + 1;
         this.streakMultiplier = Math.min(this.streakMultiplier, 5);
         if (this.streakMultiplier > 1) {
-            drawString(0, spriteSheets[1], new StringBuffer().append("X").append(this.streakMultiplier).toString(), 127, 80 + (this.meterSprites[0].getFrameHeight(0) >> 1) + (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)), Graphics.HCENTER | Graphics.RIGHT);
+            drawString(0, spriteSheets[1], new StringBuffer().append("X").append(this.streakMultiplier).toString(), 127, 80 + (this.meterSprites[0].getFrameHeight(0) >> 1) + (spriteSheets[1].getLineHeight() + spriteSheets[1].spacing), Graphics.HCENTER | Graphics.RIGHT);
         }
     }
 
@@ -5963,7 +5963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawTextLine(1, getString(109), 64, 49, Graphics.VCENTER | Graphics.HCENTER);
         }
         spriteSheets[0].spacing =  1;
-        drawCenteredText(0, getString(helpPage + 103), 64, 80, 124, spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 << 1, 0);
+        drawCenteredText(0, getString(helpPage + 103), 64, 80, 124, spriteSheets[0].getLineHeight() + spriteSheets[0].spacing << 1, 0);
         spriteSheets[0].spacing =  0;
         drawHelpPageArrows();
     }
@@ -6060,7 +6060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawStyledText(int color, String text, int x, int y, int width, int layoutHeight, int startLine, int textAnchor) {
         spriteSheets[0].setPalette(color);
         short[] layout = spriteSheets[0].layoutText(text, width, layoutHeight);
-        spriteSheets[0].drawLayout(text, layout, x, y, startLine, (menuScreen == 11) ? ((160 - menuBarsSprite.getFrameHeight(1) - spriteSheets[3].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0) + 0) / (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0)) : 4, textAnchor);
+        spriteSheets[0].drawLayout(text, layout, x, y, startLine, (menuScreen == 11) ? ((160 - menuBarsSprite.getFrameHeight(1) - spriteSheets[3].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0)) / (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing)) : 4, textAnchor);
     }
 
 
@@ -6074,7 +6074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (4 > lines) {
             visibleLines = lines;
         }
-        this.drawStyledText(color, text, x, y - ((spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0) * visibleLines >> 1), width, layoutHeight, startLine, Graphics.TOP | Graphics.HCENTER);
+        this.drawStyledText(color, text, x, y - ((spriteSheets[0].getLineHeight() + spriteSheets[0].spacing) * visibleLines >> 1), width, layoutHeight, startLine, Graphics.TOP | Graphics.HCENTER);
     }
 
 
@@ -6202,7 +6202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (levelListPhase == 3) {
                         return;
                     }
-                    int titleY = 126 + -menuBarsSprite.getFrameHeight(1) + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 >> 1) - 0;
+                    int titleY = 126 + -menuBarsSprite.getFrameHeight(1) + (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing >> 1);
                     if (careerMode) {
                         int titleId;
                         if (levelIndex == 0) {
@@ -6214,11 +6214,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawTextLine(0, getString(titleId), spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0>>2, titleY, Graphics.TOP | Graphics.LEFT);
 
                     }else {
-                        drawTextLine(0, getString(menuCursor + 375), spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 >> 2, titleY, Graphics.TOP | Graphics.LEFT);
+                        drawTextLine(0, getString(menuCursor + 375), spriteSheets[0].getLineHeight() + spriteSheets[0].spacing >> 2, titleY, Graphics.TOP | Graphics.LEFT);
                     }
                     int savedSpacing = spriteSheets[0].spacing;
                     spriteSheets[0].spacing =  3;
-                    titleY += spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 + 1;
+                    titleY += spriteSheets[0].getLineHeight() + spriteSheets[0].spacing + 1;
                     int typeKey = 0;
                     if (careerMode) {
                         if (levelSettings[levelIndex * 6 + 1] == 10) {
@@ -6231,9 +6231,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }else {
                         typeKey = freePlayDifficulty;
                     }
-                    drawTextLine(0, getString(393 + typeKey), spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 >> 2, titleY, Graphics.TOP | Graphics.LEFT);
-                    titleY += spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 + 1;
-                    drawTextLine(0, getString(396), spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0 >> 2, titleY, Graphics.TOP | Graphics.LEFT);
+                    drawTextLine(0, getString(393 + typeKey), spriteSheets[0].getLineHeight() + spriteSheets[0].spacing >> 2, titleY, Graphics.TOP | Graphics.LEFT);
+                    titleY += spriteSheets[0].getLineHeight() + spriteSheets[0].spacing + 1;
+                    drawTextLine(0, getString(396), spriteSheets[0].getLineHeight() + spriteSheets[0].spacing >> 2, titleY, Graphics.TOP | Graphics.LEFT);
                     if (careerMode) {
                         drawTextLine(0, formatNumber(scoreTable[levelIndex + levelSettings.length / 6]), 127, titleY, Graphics.TOP | Graphics.RIGHT);
                     } else {
@@ -6272,7 +6272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.setColor(0xFF0000);
 			drawTextLine(0, "...", 124,
 					126 + -menuBarsSprite.getFrameHeight(1) + 34
-							- (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0),
+							- (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing),
 					Graphics.TOP | Graphics.RIGHT);
 		}
 
@@ -6453,12 +6453,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (index ==  menuCursor)
 				drawString(1, spriteSheets[1], getString(275 + index),
 						spriteSheets[3].getFrameWidth(5) << 1,
-						i * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + menuBarsSprite.getFrameHeight(0) + 2,
+						i * (spriteSheets[1].getLineHeight() + spriteSheets[1].spacing) + menuBarsSprite.getFrameHeight(0) + 2,
 						Graphics.TOP | Graphics.LEFT);
 			else
 				drawString(0, spriteSheets[1], getString(275 + index),
 						spriteSheets[3].getFrameWidth(5) << 1,
-						i * (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + menuBarsSprite.getFrameHeight(0) + 2,
+						i * (spriteSheets[1].getLineHeight() + spriteSheets[1].spacing) + menuBarsSprite.getFrameHeight(0) + 2,
 						Graphics.TOP | Graphics.LEFT);
 			index++;
 			i++;
@@ -6472,7 +6472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		int y = ( menuCursor - firstVisibleRow + 1)
 				* (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0))
-				- ((spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) >> 1)
+				- ((spriteSheets[1].getLineHeight() + spriteSheets[1].spacing) >> 1)
 				+ menuBarsSprite.getFrameHeight(0) + 2 - 1;
 		short cursorLeft = spriteSheets[3].getFrameWidth(5);
 
@@ -6481,7 +6481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ( menuCursor - firstVisibleRow == 5)
 			y = ( menuCursor - firstVisibleRow)
 					* (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0))
-					- ((spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) >> 1)
+					- ((spriteSheets[1].getLineHeight() + spriteSheets[1].spacing) >> 1)
 					+ menuBarsSprite.getFrameHeight(0) + 2 - 1;
 
 		spriteSheets[3]
@@ -6492,7 +6492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawSongListArrows() {
 
 		spriteSheets[3].drawFrame(13 + blinkPhase, 64,
-				menuBarsSprite.getFrameHeight(0) + 2 - spriteSheets[3].getFrameHeight(13) + 0,
+				menuBarsSprite.getFrameHeight(0) + 2 - spriteSheets[3].getFrameHeight(13),
 				0);
 		spriteSheets[3].drawFrame(15 + blinkPhase, 64,
 				126 + -menuBarsSprite.getFrameHeight(1) + 2 - spriteSheets[3].getFrameHeight(15) - 10,
@@ -6519,12 +6519,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return false;
 
 		int count = 0;
-		for (int i = stageTable[( unlockedStage * 3) + 0]; i <= stageTable[( unlockedStage * 3) + 1]; i++)
+		for (int i = stageTable[( unlockedStage * 3)]; i <= stageTable[( unlockedStage * 3) + 1]; i++)
 			if (scoreTable[i] > 0)
 				count++;
 		// The group is complete only when every level from its first to its last index has a
 		// nonzero score.
-		if (count == stageTable[( unlockedStage * 3) + 1] - stageTable[( unlockedStage * 3) + 0] + 1)
+		if (count == stageTable[( unlockedStage * 3) + 1] - stageTable[( unlockedStage * 3)] + 1)
 			return true;
 
 		return false;
@@ -6579,7 +6579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawStyledText(0, getString(index),
 				64, 160 - menuBarsSprite.getFrameHeight(0) - 10,
 				86,
-				(spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0) * 10,
+				(spriteSheets[0].getLineHeight() + spriteSheets[0].spacing) * 10,
 				0, Graphics.TOP | Graphics.HCENTER);
 
 		spriteSheets[0].spacing = 0;
@@ -6587,7 +6587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				new StringBuffer().append("").append( menuCursor + 1).append("/")
 						.append(15 + 7 + 1).toString(),
 				64, 160
-						- (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing - 0)
+						- (spriteSheets[0].getLineHeight() + spriteSheets[0].spacing)
 						- menuBarsSprite.getFrameHeight(1),
 				Graphics.TOP | Graphics.HCENTER);
 	}
@@ -6608,11 +6608,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		iconSprites[levelSettings[(levelIndex * 6) + 4]].drawFrame(0,
 				32,
 				menuBarsSprite.getFrameHeight(0) + ((characterSprites[selectedCharacter].getFrameHeight(0) >> 1))
-						+ ((iconSprites[levelSettings[(levelIndex * 6) + 4]].getFrameHeight(0) >> 1)) - 0,
+						+ ((iconSprites[levelSettings[(levelIndex * 6) + 4]].getFrameHeight(0) >> 1)),
 				0);
 		characterSprites[selectedCharacter].drawFrame(0,
-				85 + (characterSprites[selectedCharacter].getFrameWidth(0) >> 2) + 0,
-				menuBarsSprite.getFrameHeight(0) + ((characterSprites[selectedCharacter].getFrameHeight(0) >> 2)) + 0,
+				85 + (characterSprites[selectedCharacter].getFrameWidth(0) >> 2),
+				menuBarsSprite.getFrameHeight(0) + ((characterSprites[selectedCharacter].getFrameHeight(0) >> 2)),
 				0);
 	}
 
@@ -6728,7 +6728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		keyLayout = data[13];
 
 		for (int i = 0; i < ( stageTable.length / 3); i++)
-			if ((levelIndex >= stageTable[(i * 3) + 0])
+			if ((levelIndex >= stageTable[(i * 3)])
 					&& (levelIndex <= stageTable[(i * 3) + 1])) {
 				stageIndex = i;
 				break;
@@ -6769,7 +6769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (scoreTable[i] > 0)
 				for (int j = 0; j < ( stageTable.length / 3); j++)
-					if ((i >= stageTable[(j * 3) + 0]) && (i <= stageTable[(j * 3) + 1])) {
+					if ((i >= stageTable[(j * 3)]) && (i <= stageTable[(j * 3) + 1])) {
 						 unlockedStage = j;
 						break;
 					}
@@ -6807,7 +6807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Byte 3 holds the first level of the current group with a zero score. If every level in
 		// the group is scored, nothing is written and byte 3 stays 0.
-		for (int i = stageTable[( unlockedStage * 3) + 0]; i <= stageTable[( unlockedStage * 3) + 1]; i++)
+		for (int i = stageTable[( unlockedStage * 3)]; i <= stageTable[( unlockedStage * 3) + 1]; i++)
 			if (scoreTable[i] == 0) {
 				data[3] = (byte) i; // level
 				break;
@@ -7342,7 +7342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int shown = 0;
         int index = stageTable[stageIndex * 3 + 0] + firstVisibleRow;
-        int y = menuBarsSprite.getFrameHeight(0) + 0;
+        int y = menuBarsSprite.getFrameHeight(0);
 
         int starX;
         for (; index <= stageTable[stageIndex * 3 + 1] && shown < 3; index++, shown++) {
@@ -7378,7 +7378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         measureMenuLabel(levelTitle, y);
                     }
                 } else if (levelSettings[index * 6 + 0] + 275 == 280) {
-                    drawTextWithFont(flag, spriteSheets[1], getString(levelSettings[index * 6 + 0] + 275), 64, y, 64, (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) << 1,  0, Graphics.TOP | Graphics.HCENTER);
+                    drawTextWithFont(flag, spriteSheets[1], getString(levelSettings[index * 6 + 0] + 275), 64, y, 64, (spriteSheets[1].getLineHeight() + spriteSheets[1].spacing) << 1,  0, Graphics.TOP | Graphics.HCENTER);
                     y += spriteSheets[1].getLineHeight() + spriteSheets[1].spacing;
                 } else {
                     String levelTitle = getString(levelSettings[index * 6 + 0] + 275);
@@ -7393,12 +7393,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int k = -2; k <= 2; k++) {
                     if (rating >= k + 2 + 1) {
                         starX = 64 + (k * spriteSheets[3].getFrameWidth(11));
-                        spriteSheets[3].drawFrame(11, starX, (y + (spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0)) + 1), 0);
+                        spriteSheets[3].drawFrame(11, starX, (y + (spriteSheets[1].getLineHeight() + spriteSheets[1].spacing) + 1), 0);
                     }
                 }
 
             }
-            y += spriteSheets[1].getLineHeight() + (spriteSheets[1].spacing << 0) + spriteSheets[3].getFrameHeight(11);
+            y += spriteSheets[1].getLineHeight() + spriteSheets[1].spacing + spriteSheets[3].getFrameHeight(11);
         }
         if (levelListPhase == 2) {
             updateParticles();
