@@ -811,12 +811,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (sequenceCount > 0) sequences[--sequenceCount] = null;
     }
 
-    private static void playSequences() {
-        for (int i = 0; i < sequenceCount; i++) sequences[i].play();
+    private static void advanceSequences() {
+        for (int i = 0; i < sequenceCount; i++) sequences[i].advance();
     }
 
-    private static void stopSequences() {
-        for (int i = 0; i < sequenceCount; i++) sequences[i].stop();
+    private static void drawSequences() {
+        for (int i = 0; i < sequenceCount; i++) sequences[i].draw();
     }
 
     // ── Resource release ──────────────────────────────────────────────────────
@@ -1045,11 +1045,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             frameCounter = 0;
         }
         if (playPhase != 3) {
-            playSequences();
+            advanceSequences();
         }
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 160);
-        stopSequences();
+        drawSequences();
         if (mode == 0) {
             if (endingStep != 6 && playPhase != 4) {
                 updateScrollPosition();

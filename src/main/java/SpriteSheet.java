@@ -1,7 +1,7 @@
 /**
  * One animated element of the venue's current sequence set, built from an entry of /d6:
  * sprite sheet index (into GameCanvas.spriteSheets), animation, x, y and draw flags.
- * play() moves it one step on; stop() draws its current step, held back by GameCanvas.sequenceStepOffset.
+ * advance() moves it one step on; draw() draws its current step, held back by GameCanvas.sequenceStepOffset.
  */
 public final class SpriteSheet {
     private final short[] entry;
@@ -12,11 +12,11 @@ public final class SpriteSheet {
         System.arraycopy(data, 0, entry, 0, entry.length);
     }
 
-    public void play() {
+    public void advance() {
         step++;
     }
 
-    public void stop() {
+    public void draw() {
         Sprite sheet = GameCanvas.spriteSheets[entry[0]];
         int length = sheet.getAnimLength(entry[1]);
         int at = ((step + GameCanvas.sequenceStepOffset) % length + length) % length;
