@@ -365,13 +365,13 @@ public class PlayTest {
         introAndCountdown();
 
         // The first note scrolls down its lane to the hit line (row 70, at clock - 44).
-        byte[][] tracks = (byte[][]) game.get("noteGrid");
+        byte[][] noteGrid = (byte[][]) game.get("noteGrid");
         int lastRow = -1;
         while (next() < times[0] - 45) {
             for (int row = 0; row < 84; row++) {
                 long cell = clock - 616 + (83 - row) * 44;
                 if (times[0] > cell - 22 && times[0] <= cell + 22) {
-                    assertEquals("the note's cell at clock " + clock, 1, tracks[lane(0)][row]);
+                    assertEquals("the note's cell at clock " + clock, 1, noteGrid[lane(0)][row]);
                     assertTrue("it moves down", row >= lastRow);
                     lastRow = row;
                 }
@@ -433,12 +433,12 @@ public class PlayTest {
         checkHits(before, at, holds);
         boolean[] held = {true, true, true};
         int ticks = 0, tails = 0;
-        byte[] trackData = (byte[]) game.get("laneHolds");
-        byte[] noteData = (byte[]) game.get("laneJudgements");
+        byte[] laneHolds = (byte[]) game.get("laneHolds");
+        byte[] laneJudgements = (byte[]) game.get("laneJudgements");
         while (held[0] || held[1] || held[2]) {
             resync();
             boolean[] letGo = new boolean[3];
-            byte[] alive = trackData.clone();
+            byte[] alive = laneHolds.clone();
             for (int i = 0; i < 3; i++) {
                 long tail = times[holds[i]] + lengths[holds[i]];
                 letGo[i] = held[i] && (next() >= tail + 26 && next() <= tail + 62 || next() > tail + 150);
@@ -452,11 +452,11 @@ public class PlayTest {
             int points = 0, meter = 0;
             for (int i = 0; i < 3; i++) {
                 int lane = lane(holds[i]);
-                if (held[i] && !letGo[i] && alive[lane] > 0 && (tracks[lane][70] != 0 || noteData[lane] != 0)) {
+                if (held[i] && !letGo[i] && alive[lane] > 0 && (noteGrid[lane][70] != 0 || laneJudgements[lane] != 0)) {
                     points += pay;
                     meter += 10;
                     ticks++;
-                } else if (letGo[i] && tracks[lane][70] == 3) {
+                } else if (letGo[i] && noteGrid[lane][70] == 3) {
                     points += pay;
                     tails++;
                 }
