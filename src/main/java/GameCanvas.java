@@ -2594,7 +2594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         String itemLabel = null;
         if (menuDefinitions[menuScreen][(3 + menuCursor * 2 + 0)] == 79)
         {
-          // The percentage appears only in the full version once a download percent exists.
+          // The percentage appears only in the full version once completionPercent is nonzero.
           // Otherwise string 80 is shown.
           if ((fullVersion) && (completionPercent != 0)) {
             itemLabel = new StringBuffer().append(getString(menuDefinitions[menuScreen][(3 + menuCursor * 2 + 0)])).append(" ").append(completionPercent).append("%").toString();
@@ -6295,8 +6295,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void forceSongClear() {
 
-		// Only acts in exit code 8 in play phase 2. A saved game takes the level's own duration
-		// (field 2); otherwise the stage default is used.
+		// Only acts in appState 8 in play phase 2. Career mode takes the level's own duration
+		// (field 2); free play takes the song's length.
 		if ((appState == 8) && (playPhase == 2)) {
 			if (careerMode)
 				songTime = levelSettings[(levelIndex * 6) + 2];
